@@ -1,0 +1,70 @@
+package app.loading
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.dialog.ComposedWebView
+import app.dialog.showFakeSplash
+import org.koin.androidx.compose.koinViewModel
+import r7.q_2
+
+@Composable
+fun LoadingScreen(
+    viewModel: StartupViewModel = koinViewModel(),
+    navigateToLogin: () -> Unit,
+    navigateToHome: () -> Unit,
+    navigateToBeldeRia: () -> Unit,
+) {
+    // The all-false initial value keeps the screen from navigating before the view model emits.
+    val loadingState = viewModel.loadingState.collectAsStateWithLifecycle(LoadingUiState())
+
+    // Remembered so navigation happens at most once, even if later states arrive.
+    var finished by remember { mutableStateOf(false) }
+
+    showFakeSplash()
+
+    // Keyed on the state value, so each new state reruns this block.
+    LaunchedEffect(loadingState.value) {
+        if (finished) {
+            return@LaunchedEffect
+        }
+
+        // These checks are not exclusive: if one state sets several flags, each matching
+        // navigation runs.
+        if (loadingState.value.goToLogin) {
+            val log = ComposedWebView.getLog()
+            val tag = log.c()
+            // The message is logged only when Info passes this comparison.
+            if (log.a().a() <= q_2.Info) {
+                log.b(q_2.Info, tag, null, "Loading finished, going to login")
+            }
+            navigateToLogin()
+            finished = true
+        }
+
+        if (loadingState.value.goToBeldeRia) {
+            val log = ComposedWebView.getLog()
+            val tag = log.c()
+            if (log.a().a() <= q_2.Info) {
+                log.b(q_2.Info, tag, null, "Loading finished, going to language installer")
+            }
+            navigateToBeldeRia()
+            finished = true
+        }
+
+        if (loadingState.value.goToHome) {
+            val log = ComposedWebView.getLog()
+            val tag = log.c()
+            if (log.a().a() <= q_2.Info) {
+                log.b(q_2.Info, tag, null, "Loading finished, going to home")
+            }
+            navigateToHome()
+            finished = true
+        }
+    }
+
+}

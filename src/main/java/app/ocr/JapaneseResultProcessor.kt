@@ -1,0 +1,82 @@
+package app.ocr
+
+import fe.a_2
+import fe.a_2.b_2
+import fe.a_2.e_2
+
+class JapaneseResultProcessor() : ResultProcessor{
+
+    override suspend fun process(result: a_2): Any? {
+
+        val blocks = result.b()
+        println(
+            "JapaneseResultProcessor ----------------------------------------------------------------------"
+        )
+        // a single line whose value lies outside 80..100 means horizontal text
+        for (block in blocks) {
+            if(block.d().isEmpty()){
+                continue
+            }
+            for (line in block.d()) {
+                if(!(line.d() > 80.0f && line.d() < 100.0f)){
+                    println(
+                        "JapaneseResultProcessor HORIZONTAL ------"
+                    )
+                    val finalBlocks = mutableListOf<e_2>()
+                    val furiganaBlockContainers = mutableListOf<e_2>()
+                    for(block2 in blocks){
+                        var breakLines = false
+                        for(line in block2.d()){
+                            // Keeps only blocks with no line valued within 80..100 inclusive.
+                            // Empty blocks have no lines, so they are kept. A line valued exactly
+                            // 80 or 100 triggers this branch yet also drops its own block.
+                            if(!(line.d() < 80.0f) && !(line.d() > 100.0f)) {
+                                breakLines = true
+                                break
+                            }
+                        }
+                        if(breakLines){continue}
+                        furiganaBlockContainers.add(block2)
+                    }
+                    for(block2  in furiganaBlockContainers){
+                        val isFurigana = isFuriganaBlock(block2, furiganaBlockContainers)
+                        if(isFurigana) {
+                            continue
+                        }
+                        finalBlocks.add(block2)
+                    }
+
+                    // Returns at the first qualifying line, so the vertical path below runs only
+                    // when every line lies strictly inside 80..100.
+                    return finalBlocks.joinBlockTexts()
+                }
+            }
+        }
+
+        println(
+            "JapaneseResultProcessor VERTICAL ------"
+        )
+
+        val finalLines = mutableListOf<b_2>()
+        // Columns are read right to left, the reading order of vertical text, and joinLines relies
+        // on this order.
+        val allLines = blocks.flatMap { it.d().toList() }.sortedWith(LeftEdgeComparator())
+
+        allLines.forEach { line ->
+            val isFurigana = isFuriganaLine(line, allLines)
+            if (isFurigana) {
+                println(
+                    "JapaneseResultProcessor Furigana block: ${line.g()}"
+                )
+                return@forEach
+            }
+
+            finalLines.add(line)
+        }
+
+        val finalText = finalLines.joinLines()
+        println("Final VERTICAL text without Furigana: $finalText")
+
+        return finalText
+    }
+}

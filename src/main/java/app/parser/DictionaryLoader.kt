@@ -1,0 +1,72 @@
+package app.parser
+
+import aj.f
+import aj.j
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
+import app.sync.HttpClients
+import app.asset.b
+import xi.e_2
+import xi.f
+import java.io.FileNotFoundException
+
+class DictionaryLoader : n8.b_2 {
+    private var tokenizer: m8.b_2? = null
+    private val resourceMap = mutableMapOf<String, aj.w_2>()
+
+    override fun a(resourceName: String): aj.s_2 {
+        // Each resource can be taken only once: it is removed on lookup, so asking for the same
+        // name again throws.
+        return resourceMap.remove(resourceName)!!
+    }
+
+    suspend fun reset() {
+        tokenizer = null
+        resourceMap.clear()
+    }
+
+    suspend fun load() {
+        // Bundled dictionary files are used when all of them are present and valid;
+        // otherwise the dictionary archive is downloaded and read instead.
+        try {
+            for (name in dictionaryFiles) {
+                val stream = resourcesRoot().b(name).n()
+                if (isHtmlStream(stream)) {
+                    // An HTML page in place of a dictionary file counts as a missing file, so the
+                    // whole set comes from the archive instead.
+                    throw FileNotFoundException("Invalid resource: $name")
+                }
+                resourceMap[name] = stream
+            }
+        } catch (e: FileNotFoundException) {
+            val response = HttpClients.getJsonDefaultClient().get("https://public-data.example/parser-new/ja/zip/kuromoji.zip")
+            if (!response.status.isSuccess()) {
+                throw Exception("Failed to fetch ZIP file because ${response.status}, message: ${response.bodyAsText()}")
+            }
+            val reader = b(response.body<ByteArray>().f())
+            for (name in dictionaryFiles) {
+                resourceMap[name] = reader.b(name).n()
+            }
+        }
+        // Every name in dictionaryFiles must be in resourceMap before the tokenizer is built from
+        // this loader.
+        tokenizer = m8.b_2.a_2().p(this).a()
+    }
+
+    fun isHtmlStream(stream: aj.w_2): Boolean {
+        val s = stream.j(1024).f(e_2.a())
+        stream.h(0L)
+        return s.startsWith("<!DOCTYPE html>") || s.contains("<html>")
+    }
+
+    /**
+     * Throws if load() has not finished, or if reset() was called since.
+     */
+    fun tokenize(text: String) = tokenizer!!.f(text)
+
+    companion object {
+        private val dictionaryFiles = listOf("fst.bin", "connectionCosts.bin", "tokenInfoDictionary.bin", "tokenInfoFeaturesMap.bin", "tokenInfoPartOfSpeechMap.bin", "tokenInfoTargetMap.bin", "characterDefinitions.bin", "unknownDictionary.bin")
+    }
+}

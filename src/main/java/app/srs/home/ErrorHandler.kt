@@ -1,0 +1,20 @@
+package app.srs.home
+
+import app.core.LogLevel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class ErrorHandler(private val viewModel: SrsHomeViewModel) {
+    suspend fun handleError(collector: FlowCollector<*>, error: Throwable) {
+        with(viewModel) {
+            val log = logger
+            val tag = log.tag
+            // Logs only when the configured minimum severity is Error or lower.
+            if (log.config.minSeverity <= LogLevel.Error) {
+                log.processLog(LogLevel.Error, tag, error, "Error in init main SrsHomeViewModel flow")
+            }
+            // The UI state gets the error message whatever the log level.
+            uiStateFlow.update { it.copy(errorMessage = error.message) }
+        }
+    }
+}

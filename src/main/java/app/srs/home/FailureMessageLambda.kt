@@ -1,0 +1,13 @@
+package app.srs.home
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+class FailureMessageLambda(private val viewModel: SrsHomeViewModel) {
+    /**
+     * The flow argument is unused; a throwable without a message sets error to null.
+     */
+    fun setFailureMessage(flow: FlowCollector<*>, throwable: Throwable) {
+        viewModel.uiStateStore.update { it.copy(error = throwable.message) }
+    }
+}

@@ -1,0 +1,23 @@
+package app.srs.home
+
+import app.user.User
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+class ResultCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Result<User?>> {
+    override suspend fun emit(value: Result<User?>) {
+        val user = value.getOrNull()
+
+        // The expiry check runs before the user is stored.
+        if (user != null && viewModel.isExpiredFor(user)) {
+            viewModel.refreshSrs(false)
+        }
+
+        // A failed or null result still clears the stored user and re-observes.
+        viewModel.uiStateStore.update { it.copy(user = user) }
+        viewModel.reobserveRepository()
+
+        // Errors are reported only when a uid is present.
+        user?.uid?.let { viewModel.reportErrorFor(it) }
+    }
+}

@@ -1,0 +1,279 @@
+package app.sync
+
+import android.content.Context
+import android.database.sqlite.SQLiteException
+import at.StatusOriginAdapter
+import du.WordRecordAdapter
+import io.requery.android.database.sqlite.RequerySQLiteOpenHelperFactory
+import io.sentry.instrumentation.file.SentryFileInputStream
+import io.sentry.instrumentation.file.SentryFileOutputStream
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.billing.c_2
+import p7.d_2
+import r7.j_2
+import r7.q_2
+
+// Opens the Android SQLite database and lets its file be exported or replaced
+class AndroidDatabase(
+    private val database: CoreDatabase,
+    platformMiscContext: Any?,
+) {
+    private val context = platformMiscContext as Context
+
+    private val logger = j_2(
+        CoreScope.loggerConfig(),
+        "Core - Android Database"
+    )
+
+    private var driver: Database? = null
+    private var openHelper: o7.d_2? = null
+
+    val driver2: Database
+        get() {
+            // driver2 throws IllegalStateException unless the busy flag is true and a driver
+            // exists; openDatabase sets both, resetDriver clears both.
+            check(database.busyMutableFlow.value && driver != null) { "DB is not ready or initialized!" }
+            return driver!!
+        }
+
+    private var db: n6.g_2? = null
+    private var databaseName: String = "core.db"
+
+    private fun openDatabase() {
+        val name = context.getDatabasePath(databaseName)
+        val schema = m7.b_2.a(Database.Schema)
+        val path = name.path
+        val factory = RequerySQLiteOpenHelperFactory()
+        val databasePublic = object : d_2.a_2(m7.b_2.a(Database.Schema)) {
+
+            // Runs the migrations one version at a time so a duplicate column can be skipped
+            private fun migrateStepwise(db: n6.g_2, oldVersion: Int, newVersion: Int) {
+                var version = oldVersion
+                // Versions are walked one at a time, e.g. old 12 and new 15 run 12→13, 13→14 and
+                // 14→15 as separate steps.
+                while (version < newVersion) {
+                    val next = version + 1
+                    try {
+                        if (logger.a().a() <= q_2.Debug) {
+                            logger.b(q_2.Debug, logger.c(), null, "Migrating schema $version \u2192 $next")
+                        }
+                        super.g(db, version, next)
+                    } catch (e: SQLiteException) {
+                        // Only a duplicate column name error in the step starting from 13 or 14 is
+                        // swallowed; any other SQLiteException is logged and rethrown, ending the
+                        // upgrade.
+                        if (!isIgnorableMigrationError(version, e)) {
+                            if (logger.a().a() <= q_2.Error) {
+                                logger.b(q_2.Error, logger.c(), null, "Migration failed at $version \u2192 $next: $e")
+                            }
+                            throw e
+                        }
+                        if (logger.a().a() <= q_2.Info) {
+                            logger.b(
+                                q_2.Info,
+                                logger.c(),
+                                null,
+                                "Ignoring duplicate\u2010column error in migration $next: ${e.message}"
+                            )
+                        }
+                    }
+                    // After an ignored error the loop still advances, so later steps run.
+                    version = next
+                }
+            }
+
+            // The message is lowercased with Locale.ROOT so matching does not depend on the device
+            // locale; a null message is never ignorable.
+            private fun isIgnorableMigrationError(version: Int, e: SQLiteException): Boolean =
+                e.message?.lowercase(Locale.ROOT)?.let {
+                    listOf(13, 14).contains(version) && it.contains("duplicate column name")
+                } ?: false
+
+            override fun f(db: n6.g_2) {
+                this@AndroidDatabase.db = db
+            }
+
+            override fun d(db: n6.g_2) {
+                if (logger.a().a() <= q_2.Debug) {
+                    logger.b(q_2.Debug, logger.c(), null, "AndroidSqliteDriver database creation.")
+                }
+                super.d(db)
+            }
+
+            // A downgrade only logs, and no schema change runs.
+            override fun e(db: n6.g_2, i: Int, i2: Int) {
+                if (logger.a().a() <= q_2.Warn) {
+                    logger.b(q_2.Warn, logger.c(), null, "Database is downgrading, from version $i to $a")
+                }
+            }
+
+            override fun g(db: n6.g_2, oldVersion: Int, newVersion: Int) {
+                // Sync stays paused for the whole migration, and the finally block resumes it even
+                // when a step throws.
+                database.syncManager.pauseSync()
+                try {
+                    migrateStepwise(db, oldVersion, newVersion)
+                } finally {
+                    database.syncManager.unpause()
+                }
+            }
+        }
+        val openHelper = d_2(schema, context, path, factory, databasePublic)
+
+        val driver = Database(
+            openHelper,
+            WordRecordAdapter(c_2(KnownStatus.values())),
+            MediaTypeAdapter(c_2(MediaType.values())),
+            StatusOriginAdapter(
+                c_2(KnownStatus.values()),
+                c_2(KnownStatus.values()),
+                c_2(Origin.values()),
+            ),
+        )
+
+        this.driver = driver
+        this.openHelper = openHelper
+        // From here databaseName holds the full path, which later getDatabasePath calls receive
+        // instead of the bare name.
+        databaseName = name.path
+        // The flag is set last, so driver2 passes its check only after driver and helper are
+        // assigned.
+        database.busyMutableFlow.value = true
+    }
+
+    suspend fun resetDriver() {
+        // Clearing the flag first makes driver2 fail until openDatabase runs again.
+        database.busyMutableFlow.value = false
+        driver = null
+        openHelper = null
+    }
+
+    suspend fun unsupportedOperation(): Nothing = TODO()
+
+    suspend fun deleteDatabaseFiles() =
+        withContext(Dispatchers.IO) {
+            fun deleteIfCoreDbFile(givenDir: File, filename: String): Boolean {
+                // Only examine files of interest
+                if (filename.startsWith("core") && (filename.endsWith(".db") || filename.endsWith(".db-journal"))) {
+                    val file = givenDir.resolve(filename)
+                    if (file.exists() && file.isFile()) {
+                        file.delete()
+                    }
+                }
+                // Return false so that we never collect any files
+                return false
+            }
+
+            // Every core*.db and core*.db-journal file in the database's directory is removed, not
+            // only the current database.
+            val databasePath = context.getDatabasePath(databaseName)
+            databasePath.parentFile?.let { parent ->
+                if (parent.isDirectory())
+                    parent.listFiles { dir, name -> deleteIfCoreDbFile(dir, name) }
+            }
+        }
+
+    suspend fun readDatabaseBytes(): ByteArray = withContext(Dispatchers.IO) {
+        val databasePath = context.getDatabasePath(databaseName)
+        // The buffer is sized to the file length at call time, narrowed to Int.
+        val size = databasePath.length().toInt()
+        val byteArray = ByteArray(size)
+
+        val inStream = BufferedInputStream(
+            SentryFileInputStream.Factory.create(FileInputStream(databasePath), databasePath)
+        )
+        inStream.read(byteArray, 0, size)
+        inStream.close()
+
+        byteArray
+    }
+
+    suspend fun writeDatabaseBytes(bytes: ByteArray) = withContext(Dispatchers.IO) {
+        if (databaseName.isEmpty()) {
+            error("Path is empty")
+        }
+
+        val dbFile = context.getDatabasePath(databaseName)
+        val path = dbFile.path
+        // A false result means a regular file already exists; a missing file is created and the
+        // branch is skipped.
+        if (!createFileIfMissing(path, true, false)) {
+            // File exists! Delete it & create an empty file
+            dbFile.delete()
+            dbFile.createNewFile()
+        }
+
+        // The database is reset before the file is overwritten.
+        database.resetDatabase()
+
+        val outputStream = SentryFileOutputStream.Factory.create(
+            FileOutputStream(dbFile, false), dbFile, false
+        )
+        outputStream.write(bytes)
+        outputStream.close()
+        // Reopening on the new file makes driver2 usable again.
+        openDatabase()
+    }
+
+    private suspend fun createFileIfMissing(
+        path: String,
+        createIfMissing: Boolean,
+        isDirectory: Boolean
+    ): Boolean =
+        withContext(Dispatchers.IO) {
+            // false means the path already exists with the wanted type, true means it is missing
+            // and not to be created; otherwise the mkdir or createNewFile result is returned.
+            if (fileMatchesType(path, isDirectory)) {
+                return@withContext false // file is the correct type
+            }
+            if (!createIfMissing) {
+                return@withContext true
+            }
+            if (isDirectory) {
+                java.io.File(path).mkdir()
+            } else {
+                java.io.File(path).createNewFile()
+            }
+        }
+
+    private suspend fun fileMatchesType(path: String, isDirectory: Boolean): Boolean =
+        withContext(Dispatchers.IO) {
+            val file = java.io.File(path)
+            return@withContext file.exists() && (isDirectory == file.isDirectory)
+        }
+
+    suspend fun initialize(databaseName: String) {
+        if (logger.a().a() <= q_2.Warn) {
+            logger.b(q_2.Warn, logger.c(), null, "Android database initialize")
+        }
+        database.resetDatabase()
+
+        this.databaseName = databaseName
+        // An existing file is opened directly; otherwise a force pull is tried, and the local
+        // database is opened here only if that throws.
+        if (context.getDatabasePath(databaseName).exists()) {
+            if (logger.a().a() <= q_2.Warn) {
+                logger.b(q_2.Warn, logger.c(), null, "Android database initialize without force pull")
+            }
+            openDatabase()
+        } else {
+            try {
+                if (logger.a().a() <= q_2.Warn) {
+                    logger.b(q_2.Warn, logger.c(), null, "Android database initialize with force pull")
+                }
+                database.syncManager.forcePullSync()
+            } catch (e: Exception) {
+                if (logger.a().a() <= q_2.Warn) {
+                    logger.b(q_2.Warn, logger.c(), null, "WARNING: Force pull sync failed - ${e.message}")
+                }
+                openDatabase()
+            }
+        }
+    }
+}

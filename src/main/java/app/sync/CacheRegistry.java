@@ -1,0 +1,16 @@
+package app.sync;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class CacheRegistry {
+    /**
+     * LinkedHashMap keeps insertion order but is not synchronized; every caller shares this
+     * instance.
+     */
+    private static final Map cache = new LinkedHashMap();
+
+    public static final Map getCache() {
+        return cache;
+    }
+}

@@ -1,0 +1,124 @@
+package app.sync
+
+import app.cash.sqldelight.async.coroutines.awaitAsOne
+import logging.Logger
+
+public class CardManager : BaseRepository() {
+    private val logger = Logger(LogConfig.current(), "Core - CardMgr")
+
+    // Inserts the given cards and keeps their ids so that undo can delete them again.
+    private class CardFlagUpdate(
+        database: CoreDatabase,
+        private val infos: List<CardInfo>,
+        private val replace: Boolean,
+        private val silent: Boolean,
+    ) : CoreDatabase.Migration(database) {
+        // Assigned only by execute, so undo must not run before execute.
+        public lateinit var cardIds: Array<Long?>
+
+        override suspend fun execute() {
+            // One slot per info, in the same order; slots for inserts never reached stay null and
+            // undo skips them.
+            cardIds = arrayOfNulls(infos.size)
+            sqlDatabase.await().transaction {
+                val queries = sqlDatabase.await().cardQueries
+                infos.forEachIndexed { index, info ->
+                    cardIds[index] = queries.insertCard(info, replace, silent)
+                }
+            }
+        }
+
+        override suspend fun undo() {
+            for (cardId in cardIds) {
+                if (cardId != null) {
+                    sqlDatabase.await().cardQueries.deleteById(cardId)
+                }
+            }
+        }
+    }
+
+    private inner class CardPurgeTask(
+        database: CoreDatabase,
+        val infos: List<CardInfo>,
+        val extraInfos: List<CardInfo>? = null,
+        val oldInfos: List<CardInfo>? = null,
+        val newInfos: List<CardInfo>? = null,
+    ) : CoreDatabase.Migration(database) {
+        /**
+         * Sized when the task is built, so ids from an earlier execute stay until they are
+         * overwritten.
+         */
+        public val cardIds: Array<Long?> =
+            arrayOfNulls(
+                infos.size
+            )
+
+        override suspend fun execute() {
+            sqlDatabase.await().transaction {
+                val queries = sqlDatabase.await().cardQueries
+                infos.forEachIndexed { index, info ->
+                    cardIds[index] = queries.insertCard(info)
+                }
+            }
+        }
+
+        override suspend fun undo() {
+            for (cardId in cardIds) {
+                if (cardId != null) {
+                    sqlDatabase.await().cardQueries.deleteById(cardId)
+                }
+            }
+        }
+    }
+
+    // Deletes the given cards and their linked data; undo restores the removed rows.
+    public class CardDeleteTask(
+        database: CoreDatabase,
+        val infos: List<CardInfo>,
+        val extraInfos: List<CardInfo>? = null,
+    ) : CoreDatabase.Migration(database) {
+        // Rows read before the deletion, written back by undo.
+        private var deletedCards: List<CardRow>? = null
+
+        override suspend fun execute() {
+            // Rows are read before deleting so undo can restore them; a null id or a missing row
+            // fails here, before anything is deleted.
+            deletedCards = infos.map { info ->
+                sqlDatabase.await().cardQueries.selectById(info.id!!).awaitAsOne()
+            }
+            sqlDatabase.await().transaction {
+                val queries = sqlDatabase.await().cardQueries
+                for (info in infos) {
+                    queries.deleteById(info.id!!)
+                }
+            }
+            // These reads run before deleteForCards, so they still see the links of the deleted
+            // cards.
+            val secondaryCards = database.managers.cardManager.fetchSecondaryCards(infos.map { it.id!! })
+            val primaryCards = database.managers.cardManager.fetchPrimaryCards(infos.map { it.id!! })
+            // Ids were already forced non-null above, so nothing is dropped here.
+            database.managers.cardLinkManager.deleteForCards(infos.mapNotNull { it.id })
+            sqlDatabase.await().transaction {
+                val queries = sqlDatabase.await().cardQueries
+                for (card in primaryCards) {
+                    queries.updateCard(card)
+                }
+                for (card in secondaryCards) {
+                    queries.updateCard(card)
+                }
+            }
+        }
+
+        /**
+         * Only card rows come back; removed links and the updates made by execute stay.
+         */
+        override suspend fun undo() {
+            sqlDatabase.await().transaction {
+                val queries = sqlDatabase.await().cardQueries
+                deletedCards?.forEach { queries.restoreCard(it) }
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,65 @@
+package app.sync
+
+import app.billing.l_2
+import m7.c
+
+/**
+ * Each pair writes cardIds at its own index, except when a match is found without silent.
+ */
+internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
+    public suspend fun invokeWith(stream: l_2) {
+        flagUpdate.cardPairs.forEachIndexed { index, pair ->
+            var database: Database
+            val card: CardInfo = pair.first
+            val importInfo: CardImportInfo = pair.second
+            if (flagUpdate.replace || flagUpdate.silent) {
+                // Look for an existing card with the same first two fields before inserting
+                database = flagUpdate.pending.await() as Database
+                val id = database.getLessonDao().findCardId(card.fields[0], card.fields[1])
+                val cardId: Long? = id.c()
+                if (cardId == null) {
+                    // The id goes into cardIds first because insertFetched reads it from there.
+                    flagUpdate.cardIds[index] = flagUpdate.manager.nextId()
+                    val pendingDb: Any? = flagUpdate.pending.await()
+                    insertFetched(pendingDb as Database, card, importInfo, index)
+                } else {
+                    // With replace alone, a match leaves cardIds[index] unchanged and inserts
+                    // nothing.
+                    if (flagUpdate.silent) {
+                        flagUpdate.cardIds[index] = cardId
+                    }
+                }
+            } else {
+                flagUpdate.cardIds[index] = flagUpdate.manager.nextId()
+                database = flagUpdate.pending.await() as Database
+                insertFetched(database, card, importInfo, index)
+            }
+        }
+    }
+
+    /**
+     * Needs cardIds[index] already set and at least two fields; with exactly two, the extra fields
+     * are joined from an empty list.
+     */
+    private suspend fun insertFetched(
+        database: Database,
+        card: CardInfo,
+        importInfo: CardImportInfo,
+        index: Int
+    ) {
+        database.getLessonDao().insertCard(
+            flagUpdate.cardIds[index],
+            flagUpdate.now,
+            card.deckId,
+            card.typeId,
+            flagUpdate.now,
+            card.fields[0],
+            card.fields[1],
+            CardManager.joinFields(card.fields.subList(2, card.fields.size)),
+            CardManager.joinWords(importInfo.words),
+            importInfo.due,
+            importInfo.due,
+            importInfo.interval
+        )
+    }
+}

@@ -1,0 +1,118 @@
+package app.sync
+
+import kotlin.jvm.functions.FunctionN
+
+/**
+ * Exposes Card2 construction through FunctionN, Kotlin's interface for calls with more than 22
+ * parameters. This one takes 28.
+ */
+object CardSettingsFactoryA : FunctionN<Card2> {
+
+    /**
+     * Named arguments tie each parameter to the Card2 field with the same name.
+     */
+    fun create(
+        id: Long,
+        mod: Long,
+        serverMod: Long,
+        deleted: Long,
+        deckId: Long,
+        created: Long,
+        due: Long,
+        primaryField: String,
+        secondaryField: String,
+        fields: String,
+        words: String,
+        failCount: Long,
+        pos: Long,
+        factor: Double,
+        ease: Double,
+        interval: Long,
+        lastReview: Long,
+        reviews: Long,
+        lapses: Long,
+        timeSpent: Long,
+        lastReviewId: Long,
+        cardTypeId: Long?,
+        ordinal: Long,
+        notes: String,
+        balancedDue: Long,
+        seedDel: Long,
+        flags: Long,
+        extra: Long
+    ): Card2 = Card2(
+        id = id,
+        mod = mod,
+        serverMod = serverMod,
+        deleted = deleted,
+        deckId = deckId,
+        created = created,
+        due = due,
+        primaryField = primaryField,
+        secondaryField = secondaryField,
+        fields = fields,
+        words = words,
+        failCount = failCount,
+        pos = pos,
+        factor = factor,
+        ease = ease,
+        interval = interval,
+        lastReview = lastReview,
+        reviews = reviews,
+        lapses = lapses,
+        timeSpent = timeSpent,
+        lastReviewId = lastReviewId,
+        cardTypeId = cardTypeId,
+        ordinal = ordinal,
+        notes = notes,
+        balancedDue = balancedDue,
+        seedDel = seedDel,
+        flags = flags,
+        extra = extra
+    )
+
+    /**
+     * Must match both the 28 parameters of create and the size check in invoke.
+     */
+    override val arity: Int
+        get() = 28
+
+    override fun invoke(vararg args: Any?): Card2 {
+        // A wrong count fails here, before any cast runs.
+        if (args.size != 28) {
+            throw IllegalArgumentException("Expected 28 arguments")
+        }
+        // Index order follows create, from id at 0 to extra at 27. Casts do not widen, so a boxed
+        // Int in a Long slot fails. A Float at 13 or 14 also fails. Only index 21 may be null.
+        return create(
+            id = args[0] as Long,
+            mod = args[1] as Long,
+            serverMod = args[2] as Long,
+            deleted = args[3] as Long,
+            deckId = args[4] as Long,
+            created = args[5] as Long,
+            due = args[6] as Long,
+            primaryField = args[7] as String,
+            secondaryField = args[8] as String,
+            fields = args[9] as String,
+            words = args[10] as String,
+            failCount = args[11] as Long,
+            pos = args[12] as Long,
+            factor = args[13] as Double,
+            ease = args[14] as Double,
+            interval = args[15] as Long,
+            lastReview = args[16] as Long,
+            reviews = args[17] as Long,
+            lapses = args[18] as Long,
+            timeSpent = args[19] as Long,
+            lastReviewId = args[20] as Long,
+            cardTypeId = args[21] as Long?,
+            ordinal = args[22] as Long,
+            notes = args[23] as String,
+            balancedDue = args[24] as Long,
+            seedDel = args[25] as Long,
+            flags = args[26] as Long,
+            extra = args[27] as Long
+        )
+    }
+}

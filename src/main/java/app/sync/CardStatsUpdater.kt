@@ -1,0 +1,71 @@
+package app.sync
+
+import app.billing.l_2
+
+internal class CardStatsUpdater(
+    private val purgeTask: CardPurgeTask,
+    private val manager: CardManager
+) {
+    /**
+     * Walks infos in order; index pairs each info with the same slot in cardIds, extraInfos,
+     * newInfos and oldInfos.
+     */
+    public suspend fun invokeWith(stream: l_2) {
+        var index = 0
+        var database: Database
+        for (info in purgeTask.infos) {
+            // Only empty slots get a fresh id, so ids set earlier are kept.
+            if (purgeTask.cardIds[index] == null) {
+                purgeTask.cardIds[index] = purgeTask.manager.nextId()
+            }
+            var extras = purgeTask.extraInfos
+            // A missing or shorter list yields an empty list here, so that card gets no relation
+            // updates or no saved words.
+            val oldInfos = extras?.getOrNull(index) ?: emptyList()
+            val newInfos = purgeTask.newInfos?.getOrNull(index) ?: emptyList()
+            val wordInfos = purgeTask.oldInfos?.getOrNull(index) ?: emptyList()
+            for (newInfo in newInfos) {
+                val map = manager.cardWordRelations
+                map.updateRelation(
+                    purgeTask.cardIds[index] ?: purgeTask.manager.nextId(),
+                    newInfo.dictForm,
+                    newInfo.secondary,
+                    newInfo.partOfSpeech,
+                    purgeTask.manager.database.reviewScheduler.buildCardInfo(info.deckId).lang,
+                    false,
+                    newInfo.occurrences
+                )
+            }
+            // Entries from oldInfos are passed true, entries from newInfos false.
+            for (oldInfo in wordInfos) {
+                val map = manager.cardWordRelations
+                map.updateRelation(
+                    purgeTask.cardIds[index] ?: purgeTask.manager.nextId(),
+                    oldInfo.dictForm,
+                    oldInfo.secondary,
+                    oldInfo.partOfSpeech,
+                    purgeTask.manager.database.reviewScheduler.buildCardInfo(info.deckId).lang,
+                    true,
+                    oldInfo.occurrences
+                )
+            }
+            // Saved words come from extraInfos, not from the lists used for the relations above.
+            database = purgeTask.pending.await() as Database
+            database.getLessonDao()
+                .saveCard(
+                    purgeTask.cardIds[index],
+                    purgeTask.now,
+                    info.deckId,
+                    info.typeId,
+                    purgeTask.now,
+                    info.fields[0],
+                    info.fields[1],
+                    CardManager.joinFields(info.fields.subList(2, info.fields.size)),
+                    CardManager.joinWords(oldInfos),
+                    0L,
+                    null
+                )
+            index++
+        }
+    }
+}

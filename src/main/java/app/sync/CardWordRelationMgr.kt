@@ -1,0 +1,253 @@
+package app.sync
+
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import kotlin.jvm.internal.Ref
+import kotlinx.datetime.Clock
+
+class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
+    private val logger = Logger(defaultLoggerConfig(), "Core - CardWordRelationMgr:")
+    suspend fun updateCardWords(
+        srcCardId: Long,
+        dstLang: String,
+        dstDictForm: String,
+        dstPartOfSpeech: String,
+        dstSecondary: String,
+        isTargetWord: Boolean,
+        occurrences: Long,
+        doPushSync: Boolean = true
+    ) {
+        val addCardWordTimestamp = core().nextUniqueTimestamp()
+        val db = core().awaitDatabaseReady()
+        db.getMediaFileDao()
+            .insertOrUpdate(
+                mod = addCardWordTimestamp,
+                serverMod = -1,
+                del = 0,
+                seedMod = 0,
+                seedDel = 0,
+                cardId = srcCardId,
+                dictForm = dstLang.lowercase(),
+                pos = dstDictForm,
+                secondary = dstPartOfSpeech,
+                language = dstSecondary,
+                isTargetWord = if (isTargetWord) 1 else 0,
+                occurrences = occurrences
+            )
+        val updater = core().getInstance().getWordUpdater()
+        updater.updateWordStats(
+            dstLang,
+            dstDictForm,
+            dstPartOfSpeech,
+            dstSecondary,
+            origin = Origin.STUDY,
+            isTargetWord = isTargetWord,
+            doPushSync = doPushSync,
+        )
+        // The same flag also controls whether the word-stats update pushes a sync.
+        if (doPushSync) {
+            syncManager().requestSync()
+        }
+    }
+    suspend fun loadCardWordCount(): Any? {
+        val db = core().awaitDatabaseReady()
+        val result = db.getMediaFileDao().any().awaitAsOne()
+        return result
+    }
+    suspend fun findRelatedCardIds(
+        dstDictForm: String,
+        lang: String,
+        pos: String,
+        secondary: String
+    ): List<Long> {
+        val db = core().awaitDatabaseReady()
+        val dstLang = lang.lowercase()
+        val l = db.getMediaFileDao().selectByWord(
+            dstLang, pos, secondary, dstDictForm
+        ).awaitAsList()
+        // Both lookups lowercase the language. Only the secondary form differs between them.
+        val result: List<CardWordRelation2> = if (l.isNotEmpty()) {
+            l
+        } else {
+            // Nothing found: retry with an empty secondary form
+            val db2 = core().awaitDatabaseReady()
+            db2.getMediaFileDao().selectByWord(
+                lang.lowercase(), pos, "", dstDictForm
+            ).awaitAsList()
+        }
+        val ids = result.map { t -> t.cardId }
+        return ids
+    }
+    suspend fun getCardWordRelations(timeStamp: Long): List<CardWordRelation> {
+        val db = core().awaitDatabaseReady()
+        val list = db.getMediaFileDao().selectChangedAfter(timeStamp).awaitAsList()
+        return list.map { t -> t.toCardWordRelation() }
+    }
+    suspend fun getAllCardWordRelations(): List<CardWordRelation> {
+        val db = core().awaitDatabaseReady()
+        val all = db.getMediaFileDao().selectForUpload().awaitAsList()
+        return all.map { t -> t.toCardWordRelation() }
+    }
+    suspend fun getLanguageForCard(cardId: Long): String {
+        val db = core().awaitDatabaseReady()
+        val lan = db.getLessonDao().queryFieldsById(cardId).awaitAsOneOrNull()
+        // Never returns an empty result for a missing card; a missing row throws
+        // IllegalArgumentException.
+        return lan ?: throw IllegalArgumentException("No language for card $cardId")
+    }
+    suspend fun hasWordRelation(
+        dictForm: String, language2: String, pos: String, secondary: String
+    ): Boolean {
+        val db = core().awaitDatabaseReady()
+        val target = db.getMediaFileDao().selectIsTarget(
+            language2.lowercase(), pos, secondary, dictForm
+        ).awaitAsOneOrNull()
+        // A missing row counts as not a target word.
+        return target ?: false
+    }
+    suspend fun migrateNotMigratedCards(cb: MigrationReportDelegate?) {
+        val timeMeter = Clock.System.now()
+        // Sync stays paused for the whole migration. The finally block resumes it even when a step
+        // throws.
+        syncManager().pauseSync()
+        try {
+            if (logger.config.minSeverity <= Severity.Debug) {
+                logger.processLog(
+                    Severity.Debug, logger.tag, null, "Deleting cards without deck"
+                )
+            }
+            // Runs before cards are read, so cards it changes are part of the list below.
+            core().awaitDatabaseReady().getLessonDao().restoreOrphanedCards(core().getNowMillis())
+            val f1 = 0.05; core().reportProgress(
+            DataMigrationState.PREPARING, f1, callback = cb
+        )
+            // Get all cards
+            val cards = core().awaitDatabaseReady().getLessonDao().getAllNoDeleted().awaitAsList()
+            val cards2 = CardWordRelationMgr2.asCardList(cards)
+            val f2 = 0.06; core().reportProgress(
+            DataMigrationState.PREPARING, f2, cards2, cb
+        )
+            if (logger.config.minSeverity <= Severity.Info) {
+                logger.processLog(
+                    Severity.Info, logger.tag, null, "Found ${cards2.size} not-migrated cards"
+                )
+            }
+            // Chunk size is one fiftieth of the card count, clamped to 1..2000, because chunked()
+            // rejects a size of zero. For example, 10,000 cards give chunks of 200, and 30 cards
+            // give 30 / 50 = 0, which is raised to 1.
+            val variantSize = (cards2.size / 50).coerceIn(1, 2000)
+            var written = Ref.IntRef()
+            var queueSize = Ref.IntRef()
+
+            // Write missing card-word relations into the database
+            val f3 = 0.06
+            if (logger.config.minSeverity <= Severity.Info) {
+                logger.processLog(
+                    Severity.Info, logger.tag, null, "Inserting missing relations"
+                )
+            }
+            for (each in cards2.chunked(variantSize)) {
+                written.element += each.size
+                CardWordRelationMgr2.insertMissingRelations(each, wordMgr(), cardWordRelationMgr(), core())
+                // queueSize counts cards since the last push and is reset after each one. With
+                // chunks of 200, a push fires after 600 cards rather than exactly 500.
+                queueSize.element += each.size
+                val x = 500
+                if (queueSize.element >= x) { // Only push sync 500 rows at a time
+                    syncManager().pushSync(true)
+                    queueSize.element = 0
+                    if (logger.config.minSeverity <= Severity.Debug) {
+                        logger.processLog(
+                            Severity.Debug, logger.tag, null, "pushSync triggered after processing ${written.element} cards."
+                        )
+                    }
+                }
+                // Progress starts at 0.06 and spreads the remaining 0.94 over the cards written.
+                // For example, 200 of 10,000 gives 0.06 + 0.02 * 0.94 = 0.0788. An empty card list
+                // never enters the loop, so there is no division by zero.
+                val percentage = f3 + ((written.element.toDouble() / cards2.size) * (1.0 - f3))
+                core().reportProgress(
+                    DataMigrationState.DATABASE_INSERT, percentage, cards2, cb
+                )
+                if (logger.config.minSeverity <= Severity.Info) {
+                    val px = Clock.System.now()
+                    val period = px - timeMeter
+                    logger.processLog(
+                        Severity.Info, logger.tag, null, "Processed ${written.element} entries out of ${cards2.size}, time taken: $period"
+                    )
+                }
+            }
+            val db = core().awaitDatabaseReady()
+            // Runs only after every chunk's relations are inserted, and before the final push.
+            db.getTagDao().updateKnownStatus()
+            if (logger.config.minSeverity <= Severity.Info) {
+                logger.processLog(
+                    Severity.Info, logger.tag, null, "Doing pushSync to finish migration."
+                )
+            }
+            // Pushes whatever is left after the last full 500-card batch.
+            syncManager().pushSync(true)
+            val f4 = 1.0; core().reportProgress(
+            DataMigrationState.DONE, f4, cards2, cb
+        )
+            if (logger.config.minSeverity <= Severity.Info) {
+                logger.processLog(
+                    Severity.Info, logger.tag, null, "Inserting missing card-word relations done, time taken: ${Clock.System.now() - timeMeter} for ${cards2.size} cards"
+                )
+            }
+        } finally {
+            syncManager().unpause()
+        }
+    }
+    suspend fun refreshCardIds(cardIds: List<Long>) {
+        for (id in cardIds) {
+            // The time is read anew for each id, so ids in one call can get different deletion
+            // times. An empty list does nothing.
+            val db = core().awaitDatabaseReady()
+            val now = core().getNowMillis()
+            db.getMediaFileDao().markDeletedByCardId(now, id)
+        }
+    }
+
+    /**
+     * Reads always return a lowercase dictForm. A stored isTargetWord above zero maps to true.
+     */
+    private fun CardWordRelation2.toCardWordRelation() = CardWordRelation(
+        mod = mod,
+        serverMod = serverMod,
+        del = del,
+        seedMod = seedMod,
+        seedDel = seedDel,
+        cardId = cardId,
+        dictForm = dictForm.lowercase(),
+        secondary = secondary,
+        partOfSpeech = partOfSpeech,
+        language = language,
+        isTargetWord = isTargetWord > 0,
+        occurrences = occurrences
+    )
+
+    suspend fun insertRelation(rel: CardWordRelation) {
+        val db = core().awaitDatabaseReady()
+        db.getMediaFileDao()
+            .insertOrUpdate(
+                mod = rel.mod,
+                serverMod = rel.serverMod,
+                del = rel.del,
+                seedMod = rel.seedMod,
+                seedDel = rel.seedDel,
+                cardId = rel.cardId,
+                dictForm = rel.dictForm.lowercase(),
+                pos = rel.secondary,
+                secondary = rel.partOfSpeech,
+                language = rel.language,
+                isTargetWord = if (rel.isTargetWord) 1 else 0,
+                occurrences = rel.occurrences
+            )
+        // Every insert requests a sync; no flag turns this off.
+        syncManager().requestSync()
+    }
+}

@@ -1,0 +1,91 @@
+package app.sync
+
+import m7.a
+import m7.c
+import unnamed.IntegrityKeys
+
+class DeconjugationCache(instance: ComponentScope) : Database(instance) {
+
+    // in-memory fallback for lookups; never filled, so it stays empty
+    private val cache = emptyMap<String, String>()
+
+    suspend fun deleteEntry(key: String) {
+        databaseProvider().awaitDatabaseReady().settingsDao.deleteByKey(key)
+    }
+
+    suspend fun deleteAll() {
+        databaseProvider().awaitDatabaseReady().settingsDao.deleteAll()
+    }
+
+    suspend fun getWithCacheFallback(key: String): String? {
+        return try {
+            databaseProvider().awaitDatabaseReady().settingsDao.getByKey(key).c() ?: cache[key]
+        } catch (e: Throwable) {
+            // Only keys with this prefix swallow database errors and fall back to the always-empty
+            // cache, so they yield null; every other error propagates.
+            if (key.startsWith("deconjugationData-cache-")) {
+                e.printStackTrace()
+                cache[key]
+            } else {
+                throw e
+            }
+        }
+    }
+
+    suspend fun getAll(): Map<String, String> {
+        return databaseProvider().awaitDatabaseReady().settingsDao.getAll()
+            .a()
+            .fold(mutableMapOf(), { m, p -> m.apply { put(p.key, p.value) }})
+            .toMap()
+    }
+
+    suspend fun get(key: String, serialized: String): String? {
+        var it = databaseProvider().awaitDatabaseReady().settingsDao.getByKey(key).c()
+
+        if (it == null) {
+            it = cache[key]
+        } else {
+            // the value must match the companion entry derived from key and value
+            val k1 = IntegrityKeys.pair(key, serialized)
+            val k2 = IntegrityKeys.pair(it, serialized)
+            val v1 = databaseProvider().awaitDatabaseReady().settingsDao.getByKey(k1).c()
+
+            // A mismatch throws instead of returning the value, so a value written without its
+            // companion entry is rejected here.
+            if (k2 != v1) {
+                throw IllegalStateException()
+            }
+        }
+
+        return it
+    }
+
+    /**
+     * Writes no companion entry; keys later read through get should be written with atomicPut.
+     */
+    suspend fun put(key: String, data: String) {
+        databaseProvider().awaitDatabaseReady().settingsDao.put(key, data)
+    }
+
+    suspend fun saveEnum(key: String, value: Enum<*>) {
+        put(key, value.name)
+    }
+
+    // writes the entry and its derived companion entry in one transaction
+    suspend fun atomicPut(first: String, second: String, third: String) {
+        // get(first, third) recomputes both pairs, so its serialized argument must equal third.
+        val k1 = IntegrityKeys.pair(first, third)
+        val k2 = IntegrityKeys.pair(second, third)
+
+        databaseProvider().awaitDatabaseReady().a {
+            databaseProvider().awaitDatabaseReady().settingsDao.put(first, second)
+            databaseProvider().awaitDatabaseReady().settingsDao.put(k1, k2)
+        }
+    }
+
+    suspend fun recover(block: suspend () -> Unit) {
+        databaseProvider().awaitDatabaseReady().a {
+            block()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.sync
+
+data class GetAll(
+    val key: String,
+    val entry: String
+)

@@ -1,0 +1,3 @@
+package app.sync
+
+data class GetConfigChangedAfter(val mod: Long, val serverMod: Long, val config: String)

@@ -1,0 +1,33 @@
+package app.sync
+
+import app.billing.BillingEvent
+import kotlin.jvm.internal.Ref
+
+// Class for looping and invoking items import with source operations
+internal class ImportItemsWithSourceLoop(
+    private val records: List<WordRecord>,
+    private val counter: Ref.IntRef,
+    private val owner: CardUpdater,
+    private val source: DeckInfo
+) {
+    /**
+     * Like ImportItemsLoop, but every card takes the source deck's language, not the record's; the
+     * counter rises before each update.
+     */
+    suspend fun invokeTyped(it: BillingEvent) {
+        records.forEach { item ->
+            counter.element++
+
+            owner.updater().updateCard(
+                item.dictForm,
+                item.secondary,
+                item.partOfSpeech,
+                source.lang,
+                KnownStatus.KNOWN,
+                Origin.STUDY,
+                true,
+                item.tracked > 0,
+            )
+        }
+    }
+}

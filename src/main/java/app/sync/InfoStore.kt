@@ -1,0 +1,76 @@
+package app.sync
+
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+class InfoStore(instance: ComponentScope) : ReviewBase(instance) {
+    private val json: Json = Json {
+        this.g = true
+    }
+
+    /**
+     * With no stored row, an all-default ConfigInfo is returned instead of null.
+     */
+    suspend fun loadInfo(): ConfigInfo {
+        val db = this.database().awaitDatabaseReady()
+        return db.cardQueries.getConfig().awaitAsOneOrNull()?.let { input ->
+            this.json.decodeFromString<ConfigInfo>(input)
+        } ?: ConfigInfo()
+    }
+
+    /**
+     * Returns null when the query finds no config changed after modAfter.
+     */
+    suspend fun loadSession(modAfter: Long): SessionState? {
+        val db = this.database().awaitDatabaseReady()
+        val result = db.cardQueries.getConfigChangedAfter(modAfter)
+        val queryResult: CardQuery_getConfigChangedAfter? = result.awaitAsOneOrNull()
+        if (queryResult == null) return null
+        return SessionState(
+            queryResult.mod,
+            queryResult.serverMod,
+            queryResult.config,
+        )
+    }
+
+    suspend fun saveInfo(info: ConfigInfo) {
+        // The save goes through a queued transaction, so a failed save can be rolled back to the
+        // prior info.
+        SaveInfoTransaction(this.database(), info).enqueue()
+    }
+
+    suspend fun updateSession(sp: SessionState) {
+        val db = this.database().awaitDatabaseReady()
+        db.cardQueries.updateConfig(sp.mod, sp.serverMod, sp.config)
+    }
+
+    class SaveInfoTransaction(
+        database: CoreDatabase,
+        private val info: ConfigInfo,
+    ) : CoreDatabase.Migration(database) {
+        // Info stored before this transaction, written back on rollback.
+        private lateinit var oldInfo: ConfigInfo
+
+        override suspend fun run() {
+            // This must be read before the upsert below, or rollback would restore the new info
+            // instead of the old.
+            this.oldInfo = this.database.components.infoStore.loadInfo()
+            val db = this.database.awaitDatabaseReady()
+            val jsonSettings = Json.Default
+            val jsonString = jsonSettings.encodeToString(this.info)
+            db.cardQueries.upsertConfig(this.startTime, jsonString)
+        }
+
+        /**
+         * Writes back the info captured in run, under the same startTime.
+         */
+        override suspend fun rollback() {
+            val db = this.database.awaitDatabaseReady()
+            val jsonSettings = Json.Default
+            val jsonString = jsonSettings.encodeToString(this.oldInfo)
+            db.cardQueries.upsertConfig(this.startTime, jsonString)
+        }
+    }
+}

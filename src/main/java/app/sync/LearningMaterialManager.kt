@@ -1,0 +1,78 @@
+package app.sync
+
+import r7.j_2
+import r7.q_2
+
+class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
+    private val logger = j_2(CoreScope, "Core - LearningMaterialMgr")
+
+    /**
+     * Steps run in order, and the first failure is returned, skipping the rest.
+     */
+    suspend fun storeAnalytics(mod: Long): Result<Unit> {
+        val synced = runCatching {
+            instance.sqBridge.syncUpTo(mod)
+        }
+        if (synced.isFailure) return synced
+
+        // This call returns a Result itself, so it is checked, not wrapped.
+        val pulled = instance.sqBridge.pullLearningMaterials(listOf(mod to 0L))
+        if (pulled.isFailure) return pulled
+
+        val pushed = runCatching {
+            // If pushing throws, pulling is skipped and that failure is returned.
+            instance.sqBridge.pushPending()
+            instance.sqBridge.pullPending()
+        }
+        if (pushed.isFailure) return pushed
+
+        val stored = runCatching {
+            val lm = m7.b(instance.navigator.awaitDatabaseReady().dictionaryDao().learningMaterialById(mod))
+            val attributes = mutableMapOf(
+                "lmId" to lm.id.toString(),
+                "lmName" to lm.name
+            )
+
+            deckRepository.sendEvent(lm.lang, "lmDownload", attributes)
+        }
+        // A failed analytics event is only logged; the call still succeeds
+        if (stored.isFailure) {
+            val tag = logger.c()
+            // The message, with its stack trace, is only built when Warn is enabled.
+            if (logger.a().a() <= q_2.Warn) {
+                logger.b(
+                    q_2.Warn,
+                    tag,
+                    null,
+                    "Error storing analytics: ${stored.exceptionOrNull()}, stacktrace: ${stored.exceptionOrNull()?.stackTraceToString()}"
+                )
+            }
+        }
+        return Result.success(Unit)
+    }
+
+    /**
+     * Same pull and push steps as storeAnalytics, without syncUpTo or the analytics event.
+     */
+    suspend fun purgeStale(mod: Long): Result<Unit> {
+        val pulled = instance.sqBridge.pullLearningMaterials(listOf(mod to 0L))
+        if (pulled.isFailure) return pulled
+
+        val pushed = runCatching {
+            instance.sqBridge.pushPending()
+            instance.sqBridge.pullPending()
+        }
+        if (pushed.isFailure) return pushed
+        return Result.success(Unit)
+    }
+
+    // Ids above 2^53 - 1 are dropped, as they are not safe integers
+    suspend fun loadMaterials(lang: String?) = m7.a(instance.navigator.awaitDatabaseReady().dictionaryDao().learningMaterialsByLang(lang)).map {
+        SyncObject.SerializableLearningMaterial(it, false)
+    }.filter { it.id <= 9007199254740991L }
+
+    suspend fun hasPendingItems(mod: Long): Boolean {
+        // A null count is taken as zero, meaning no pending items.
+        return (m7.c(instance.navigator.awaitDatabaseReady().lessonDao().countLessons(mod)) ?: 0L) > 0L
+    }
+}

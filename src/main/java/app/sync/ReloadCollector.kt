@@ -1,0 +1,14 @@
+package app.sync
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Reloads the syncer whenever the observed flow emits. */
+internal class ReloadCollector(private val syncer: Syncer) : FlowCollector<SyncEvent> {
+
+  /**
+   * The event value is ignored, so every emission of any kind triggers a full reload.
+   */
+  override suspend fun emit(value: SyncEvent) {
+    syncer.reload()
+  }
+}

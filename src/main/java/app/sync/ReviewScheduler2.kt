@@ -1,0 +1,131 @@
+package app.sync
+
+import kotlinx.coroutines.CoroutineScope
+import query.BillingScope
+import queryasync.awaitList
+import queryasync.awaitValue
+
+class ReviewScheduler2 {
+    // 自定义卡组信息加载
+    class InfoLoader(val info: DeckInfo,
+                     val deckId: Long,
+                     var cachedValue: Long?,
+                     ) : ObserveValueF<Any?>() {
+
+        override suspend fun invokeWith(scope: BillingScope) {
+            databaseAsync.await().wordDao.upsertDeckStats(
+                id = cachedValue, deckId = deckId,
+                lang = info.lang,
+                name = info.name,
+                icon = info.icon,
+                newMax = info.newMax,
+                newBatchSize = info.newBatchSize,
+                newGraduateCount = info.newGraduateCount,
+                retention10 = info.schedule.retention10,
+                factorFri = info.schedule.factorFri,
+                factorSat = info.schedule.factorSat,
+                factorMon = info.schedule.factorMon,
+                factorSun = info.schedule.factorSun,
+                factorTue = info.schedule.factorTue,
+                factorWed = info.schedule.factorWed
+            )
+
+            // Read after the upsert and kept, so the next invokeWith passes this value as id
+            // instead of the one given to the constructor.
+            cachedValue = databaseAsync.await().tagDao.asQuery().awaitValue()
+        }
+    }
+
+
+    // 多个自定义卡组信息加载
+    class BatchInfoLoader(val infos: List<DeckInfo>,
+                          ) : ObserveValueFAll2(infos, null)
+    {
+        /**
+         * Writes each old deck back as it stood, replacing what invokeWith stored.
+         */
+        override suspend fun invokeRemoval(scope: BillingScope) {
+            for (deck in oldDecks) {
+                databaseAsync.await().wordDao.upsertDeck(deck)
+            }
+        }
+
+        override suspend fun invokeWith(scope: BillingScope) {
+            // 新的卡组信息与旧卡组按顺序一一对应
+            for (entry in infos zip oldDecks) {
+                // zip stops at the shorter list, so entries without a partner on either side are
+                // never written.
+                val info = entry.first
+                // copy keeps every field of the old deck not named here; every deck in the batch
+                // gets the same deckId and a serverId of -1.
+                entry.second.copy(
+                    deckId = deckId, serverId = -1L, name = info.name, icon = info.icon,
+                    lang = info.lang,
+                    retention10 = info.schedule.retention10,
+                    factorFri = info.schedule.factorFri,
+                    factorSat = info.schedule.factorSat,
+                    factorMon = info.schedule.factorMon,
+                    factorSun = info.schedule.factorSun,
+                    factorTue = info.schedule.factorTue,
+                    factorWed = info.schedule.factorWed,
+                    newMax = info.newMax,
+                    newBatchSize = info.newBatchSize,
+                    newGraduateCount = info.newGraduateCount
+                ).run { databaseAsync.await().wordDao.upsertDeck(this) }
+            }
+
+        }
+    }
+
+    class CardIdLoader(val deckId: Long,
+                       val cardId: Long,
+                       )
+        : ObserveValueF<Any?>() {
+
+        override suspend fun invokeWith(scope: BillingScope) {
+            val db = databaseAsync.await()
+            // 研究时间
+            db.wordDao.syncStudyTime(deckId, cardId)
+            databaseAsync.await().lessonDao.markCardsDeleted(deckId, cardId)
+        }
+
+        override suspend fun invokeUpload(scope: BillingScope) {
+            val db = databaseAsync.await()
+            val cardWordRelations = cardWordRelations.selectForUpload()
+            db.wordDao.markUploadedStudyTime(cardWordRelations, cardId)
+
+            databaseAsync.await().lessonDao.undeleteDeckCards(cardId)
+        }
+    }
+
+    // 删除卡组：先取出卡片 id，再依次处理各表
+    suspend fun BillingScope.deleteDeck(db: Database, userId: Long, deckId: Long) {
+        // Read before any table changes, because the media file step at the end marks files by
+        // this list.
+        val cardIds: List<Long> = db.lessonDao.countModified(deckId).awaitList()
+        db.wordDao.deleteStaleWords(userId, deckId)
+        db.mediaDao.deleteMediaByDeck(userId, deckId)
+        db.lessonDao.setDeckDeleted(userId, deckId)
+        db.materialDao.markDeckReviewsDeleted(
+            userId, deckId, settings.lastSyncTime)
+        db.mediaFileDao.markDeletedByCardIds(userId, cardIds)
+
+    }
+
+    suspend fun CoroutineScope.sendLessonPassed(lessonId: Long) {
+        val mainDb = coreDatabase.awaitDatabaseReady()
+        val lesson = mainDb.mediaDao.mediaOf(lessonId).awaitValue()
+        val material = coreDatabase.awaitDatabaseReady().dictionaryDao.byLearningMaterial(
+            lesson.learningMaterialId).awaitValue()
+        // The event carries the material's language, and the lesson id is sent as a string because
+        // every map value is a String.
+        accountManager.sendEvent(
+            material.lang,
+            "lessonPassed",
+            mapOf("lessonId" to lesson.id.toString(),
+            "lessonTitle" to lesson.title)
+        )
+    }
+
+
+}

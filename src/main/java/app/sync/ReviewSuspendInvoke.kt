@@ -1,0 +1,11 @@
+package app.sync
+
+/**
+ * Runs fn in the caller's coroutine, so its exceptions reach the caller unchanged.
+ */
+suspend fun <T> ReviewSuspendInvoke(
+    fn: suspend (RequestContext) -> T,
+    requestContext: RequestContext
+): T {
+    return fn(requestContext)
+}

@@ -1,0 +1,28 @@
+package app.sync
+
+import app.cash.sqldelight.ColumnAdapter
+
+data class WordHistory (
+    val id: Long,
+    val dictForm: String,
+    val secondary: String,
+    val partOfSpeech: String,
+    val language: String,
+    val mod: Long,
+    val serverMod: Long,
+    val del: Long,
+    val day: Long,
+    val knownStatus: KnownStatus,
+    val prevKnownStatus: KnownStatus?,
+    val origin: Origin
+) {
+    /**
+     * Column adapters SQLDelight uses to store KnownStatus and Origin as Long. prevKnownStatus
+     * reuses a non-null adapter, since null columns are not passed to it.
+     */
+    class WordHistoryAdapters(
+        val knownStatusAdapter: ColumnAdapter<KnownStatus, Long>,
+        val prevKnownStatusAdapter: ColumnAdapter<KnownStatus, Long>,
+        val originAdapter: ColumnAdapter<Origin, Long>
+    )
+}

@@ -1,0 +1,447 @@
+package app.sync
+
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class ReviewScheduler2(instance: ComponentScope) : ReviewBase(instance) {
+    /**
+     * Returns whatever id the loader holds once enqueue returns; this is null if run has not
+     * assigned one yet.
+     */
+    suspend fun prepareInfo(info: DeckInfo): Long? {
+        val migration = InfoLoader(database, info)
+        migration.enqueue()
+        syncer.kickSync()
+        return migration.cachedValue
+    }
+
+    suspend fun getDueCount(cardId: Long): Long {
+        return database.awaitDatabaseReady().lessonDao.countDue(cardId).awaitAsOne()
+    }
+
+    /**
+     * Throws when no deck has this id; getLearnCount is the variant that returns null instead.
+     */
+    suspend fun getNewCount(cardId: Long): Deck {
+        return database.awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOne()
+    }
+
+    suspend fun getLearnCount(cardId: Long): Deck? {
+        return database.awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOneOrNull()
+    }
+
+    suspend fun buildReviewStats(
+        jobId: String,
+        fetch: Boolean
+    ): LangDecksOverview {
+        val now = clock.currentDay()
+        val db = database.awaitDatabaseReady()
+        val hasAccess = entitlements.isActive()
+        // Maps (deck id, answer type) to a count. Pairs the query does not return fall back to 0
+        // below.
+        val tierMap = HashMap<Pair<Long, Int>, Long>()
+
+        // Answer counts keyed by deck id and answer type.
+        val sectionCounts = db.materialDao.materialCounts(now).awaitAsList()
+        for (pl in sectionCounts) {
+            tierMap[Pair(pl.deckId, pl.type.toInt())] = pl.count
+        }
+        db.materialDao.materialCounts(now).awaitAsList()
+
+        val flat = LangDecksOverview()
+        // The flag is passed to the query as 1 or 0.
+        for (deck in db.wordDao.getDecksByLang(jobId, if (fetch) 1L else 0L).awaitAsList()) {
+            val queryCount = db.lessonDao.countByDeckLang(now, deck.id).awaitAsOne()
+            // With an active entitlement and a learning material, every lesson is counted;
+            // otherwise only new ones are.
+            val isFetch = (if (hasAccess && deck.learningMaterialId != null) db.lessonDao.countAllByLang(deck.id) else db.lessonDao.countNewByLang(deck.id)).awaitAsOne()
+            val passCount = tierMap[Pair(deck.id, ReviewResult.PASS.code)] ?: 0L
+            val failCount = tierMap[Pair(deck.id, ReviewResult.FAIL.code)] ?: 0L
+            val learnCount = tierMap[Pair(deck.id, ReviewResult.LEARN.code)] ?: 0L
+            flat.decks.add(
+                DeckOverview(
+                    deck.id,
+                    deck.name,
+                    queryCount,
+                    isFetch,
+                    passCount,
+                    failCount,
+                    learnCount
+                )
+            )
+            // Totals are sums over the decks listed for this language only.
+            flat.totalDue += queryCount
+            flat.totalNew += isFetch
+            flat.totalPass += passCount
+            flat.totalFail += failCount
+            flat.totalLearn += learnCount
+        }
+
+        return flat
+    }
+
+    suspend fun refreshDeck(cardId: Long) {
+        CardIdLoader(database, cardId).enqueue()
+        syncer.kickSync()
+    }
+
+    suspend fun reloadQueue(cardId: Long) {
+        val now = database.nowMillis
+        val db = database.awaitDatabaseReady()
+        // The update runs in a transaction. The method returns only after the sync has finished
+        // and the syncer has stopped.
+        db.transaction {
+            db.wordDao.updateGlobal(cardId, now)
+        }
+
+        syncer.waitForSync()
+        syncer.waitForStop()
+    }
+
+    suspend fun findTopReview(
+        cardId: Long
+    ): String? {
+        val db = database.awaitDatabaseReady()
+        val now = clock.currentDay()
+        val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
+        val someQuery = db.lessonDao.getLessonsForDeck(cardId).awaitAsList()
+        val lessonsByLang = db.lessonDao.getLessonsByLang(now, cardId).awaitAsList()
+        val dueQuery = db.mediaDao.getMediaForDeck(cardId).awaitAsList()
+        // An unset order counts as "REVIEW".
+        return when (reviewOrder ?: "REVIEW") {
+            "REVIEW" -> {
+                // With no due lessons, the media item matching the first lesson is picked.
+                // Otherwise due lessons come first in the joined list, so a due lesson always wins
+                // over the rest.
+                if (lessonsByLang.isEmpty()) dueQuery.firstOrNull { it.id == someQuery.first().lessonId }?.id
+                    ?.toString() else (lessonsByLang + someQuery).firstOrNull()?.id?.toString()
+            }
+
+            else -> if (someQuery.isNotEmpty()) dueQuery.firstOrNull { it.id == someQuery.first().lessonId }?.id
+                ?.toString() else (lessonsByLang + someQuery).firstOrNull()?.id?.toString()
+        }
+    }
+
+    suspend fun buildCardInfo(
+        cardId: Long
+    ): DeckInfo {
+        // The deck must exist, or this throws before anything is built.
+        val deck = getNewCount(cardId)
+        val countSeedChildren = deck.learningMaterialId
+        val material =
+            countSeedChildren?.let { database.awaitDatabaseReady().dictionaryDao.getMaterialById(it).awaitAsOneOrNull() }
+        // Counts as active only when the material exists and its active value is above 0.
+        val isActive = material != null && material.active > 0L
+        val factors = WeekFactors(
+            deck.factorMon,
+            deck.factorTue,
+            deck.factorWed,
+            deck.factorThu,
+            deck.factorFri,
+            deck.factorSat,
+            deck.factorSun
+        )
+        // When newUseGlobal is true, all three limits come from global preferences instead of the
+        // deck. A missing preference throws here.
+        val newBatchMax = if (preferences.lookupValue("newUseGlobal")!!.toBoolean()) {
+            preferences.lookupValue("newMax")!!.toLong()
+        } else {
+            deck.newBatchMax
+        }
+        val newBatchSize = if (preferences.lookupValue("newUseGlobal")!!.toBoolean()) {
+            preferences.lookupValue("newBatchSize")!!.toLong()
+        } else {
+            deck.newBatchSize
+        }
+        val newGraduateCount = if (preferences.lookupValue("newUseGlobal")!!.toBoolean()) {
+            preferences.lookupValue("newGraduateCount")!!.toLong()
+        } else {
+            deck.newGraduateCount
+        }
+        return DeckInfo(
+            deck.id,
+            deck.name,
+            deck.icon,
+            deck.lang,
+            factors,
+            newBatchMax,
+            newBatchSize,
+            newGraduateCount,
+            countSeedChildren,
+            isActive,
+            material?.iconBackgroundColor,
+            material?.studyName
+        )
+    }
+
+    suspend fun buildReviewItems(
+        cardId: Long
+    ): List<CourseItemSummary> {
+        val db = database.awaitDatabaseReady()
+        val hasAccess = entitlements.isActive()
+        val countTotal = db.mediaDao.getMediaForDeck(cardId).awaitAsList()
+        val countSeedChildren = db.lessonDao.getCardLessonsForDeck(cardId).awaitAsList()
+
+        return buildList {
+            // Grouping once lets each lesson be followed directly by its own cards.
+            val cardsByLesson = countSeedChildren.groupBy { it.lessonId }
+            countTotal.forEach { item ->
+                add(
+                    CourseItemSummary(
+                        lesson = CourseLesson(
+                            item.id,
+                            item.title,
+                            item.subtitle,
+                            item.progress > 0L,
+                            hasAccess && item.accessLevel == 0L,
+                            item.counter + 1L
+                        )
+                    )
+                )
+                for (card in cardsByLesson[item.id] ?: emptyList()) {
+                    val lessonId = card.lessonId
+                        ?: throw IllegalStateException("Unexpected scenario. Card lesson without a card id")
+                    add(
+                        CourseItemSummary(
+                            card = CourseCard(
+                                card.id,
+                                lessonId,
+                                card.front,
+                                card.back,
+                                card.reviewCount == 0L,
+                                hasAccess && card.accessLevel == 0L,
+                                "",
+                                card.due
+                            )
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    suspend fun loadCardState(deckId: Long): CourseDeckSummary? {
+        val db = database.awaitDatabaseReady()
+        val output = db.dictionaryDao.getMaterialById(deckId).awaitAsOneOrNull() ?: return null
+        // A missing count yields null, the same as a missing material.
+        val dueLabel = (if (entitlements.isActive()) db.lessonDao.countNotPassedAll(deckId) else db.lessonDao.countNotPassed(deckId))
+            .awaitAsOneOrNull() ?: return null
+        return CourseDeckSummary(
+            deckId = deckId,
+            name = output.name,
+            totalLessons = output.totalLessons,
+            totalCards = output.totalCards,
+            totalRemainingCards = dueLabel,
+            iconColor = output.iconBackgroundColor,
+            iconSvg = output.iconSvg,
+            langCode = output.studyName
+        )
+    }
+
+    suspend fun listCards(
+        cardId: Long
+    ): List<SerializableDeck> {
+        val db = database.awaitDatabaseReady()
+        val someQuery = db.wordDao.getCardsByDeck(cardId).awaitAsList()
+        // Every returned deck is wrapped with the flag false.
+        return someQuery.map { SerializableDeck(it, false) }
+    }
+
+    suspend fun loadAllCards(): List<SerializableDeck> {
+        val db = database.awaitDatabaseReady()
+        val countTotal = db.wordDao.getAllCards().awaitAsList()
+        return countTotal.map { SerializableDeck(it, false) }
+    }
+
+    suspend fun getCardDue(name: String): DeckInfo? {
+        val db = database.awaitDatabaseReady()
+        // An unknown name returns null rather than reaching buildCardInfo, which would throw.
+        val someQuery = db.wordDao.getDueByName(name).awaitAsOneOrNull() ?: return null
+        return buildCardInfo(cardId = someQuery)
+    }
+
+    suspend fun isDeckEmpty(name: String): Boolean {
+        val db = database.awaitDatabaseReady()
+        return db.dictionaryDao.getMaterialByName(name).awaitAsOneOrNull() != null
+    }
+
+    suspend fun getSomeCount() = database.awaitDatabaseReady().wordDao.getSomeCount().awaitAsList()
+
+    suspend fun fetchQueue(name: String, fetch: Boolean = false) = run {
+        val db = database.awaitDatabaseReady()
+        (if (fetch) db.wordDao.getAllQueue(name) else db.wordDao.getFetchQueue(name)).awaitAsList()
+    }
+
+    suspend fun isReviewDone(deckId: Long): Boolean {
+        val db = database.awaitDatabaseReady()
+        val now = clock.currentDay()
+        val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
+        val totalLang = db.lessonDao.getLessonsForDeck(deckId).awaitAsList()
+        val lessonsByLang = db.lessonDao.getLessonsByLang(now, deckId).awaitAsList()
+        // Uses the same "REVIEW" default and the same lists as findTopReview.
+        return when (reviewOrder ?: "REVIEW") {
+            "REVIEW" -> lessonsByLang.isEmpty()
+            else -> totalLang.isNotEmpty()
+        }
+    }
+
+    suspend fun syncNow(deckId: Long) {
+        val now = database.nowMillis
+        val db = database.awaitDatabaseReady()
+        db.mediaDao.purgeDeckMedia(now, deckId)
+        syncer.kickSync()
+    }
+
+    suspend fun scheduleSync(deckId: Long) {
+        val now = database.nowMillis
+        val db = database.awaitDatabaseReady()
+        db.mediaDao.resetDeckMedia(now, deckId)
+        syncer.kickSync()
+        // GlobalScope keeps refreshDeck apart from the caller's lifetime, so the caller does not
+        // wait for it, and cancelling the caller does not cancel it.
+        GlobalScope.launch {
+            refreshDeck(deckId)
+        }
+    }
+
+    suspend fun runInfo(info: DeckInfo) {
+        // A single info goes through the batch path, so it gets the same snapshot and rollback.
+        updateBatch(listOf(info))
+    }
+
+    suspend fun updateBatch(infos: List<DeckInfo>) {
+        BatchInfoLoader(database, infos).enqueue()
+        syncer.kickSync()
+    }
+
+    suspend fun saveReview(deck: SerializableDeck) {
+        val db = database.awaitDatabaseReady()
+        db.wordDao.insertWord(
+            id = deck.id,
+            serverMod = deck.serverMod,
+            mod = deck.mod,
+            del = deck.del,
+            lang = deck.lang,
+            name = deck.name,
+            icon = deck.icon,
+            lastRecalc = deck.lastRecalc,
+            newBatchMax = deck.newBatchMax,
+            newBatchSize = deck.newBatchSize,
+            newGraduateCount = deck.newGraduateCount,
+            factorMon = deck.factorMon,
+            factorTue = deck.factorTue,
+            factorWed = deck.factorWed,
+            factorThu = deck.factorThu,
+            factorFri = deck.factorFri,
+            factorSat = deck.factorSat,
+            factorSun = deck.factorSun,
+            intervalFactor10 = deck.intervalFactor10,
+            intervalFactor35 = deck.intervalFactor35,
+            intervalFactor100 = deck.intervalFactor100,
+            intervalFactor350 = deck.intervalFactor350,
+            intervalFactor1000 = deck.intervalFactor1000,
+            retention10 = deck.retention10,
+            retention35 = deck.retention35,
+            retention100 = deck.retention100,
+            retention350 = deck.retention350,
+            retention1000 = deck.retention1000,
+            learningMaterialId = deck.learningMaterialId,
+            dictionaryId = deck.dictionaryId,
+            clientMod = deck.clientMod,
+            isGroup = deck.isGroup
+        )
+        syncer.kickSync()
+    }
+
+    private class InfoLoader(
+        database: CoreDatabase,
+        val info: DeckInfo
+    ) : CoreDatabase.Migration(database) {
+        var cachedValue: Long? = null
+
+        /**
+         * The id is generated only once and kept in cachedValue, so a repeated run inserts under
+         * the same id instead of minting a new one.
+         */
+        override suspend fun run() {
+            var id = cachedValue
+            if (id == null) {
+                id = database.nextUniqueTimestamp()
+                cachedValue = id
+            }
+
+            val db = scope.await()
+            db.transaction {
+                scope.await().wordDao.insertDeck(cachedValue!!, info)
+            }
+        }
+
+        /**
+         * Nothing to undo when run never assigned an id.
+         */
+        override suspend fun rollback() {
+            val id = cachedValue ?: return
+            val db = scope.await()
+            db.wordDao.updateWordCount(id)
+        }
+    }
+
+    class BatchInfoLoader(
+        database: CoreDatabase,
+        val infos: List<DeckInfo>
+    ) : CoreDatabase.Migration(database) {
+        private var result: List<Deck>? = null
+
+        /**
+         * Every info must carry an id; a null id throws here, before any deck is changed.
+         */
+        override suspend fun run() {
+            // Keep the current state of every deck so that rollback can restore it.
+            val all = infos.map {
+                val db = scope.await()
+                db.wordDao.queryDeck(it.id!!).awaitAsOne()
+            }
+            result = all
+
+            // All snapshots are read before the write transaction opens, so rollback never
+            // restores a half-updated state.
+            val db = scope.await()
+            db.transaction {
+                infos.forEach { scope.await().wordDao.updateDeck(it) }
+            }
+        }
+
+        /**
+         * If run failed before the snapshot was stored, result is null and rollback writes
+         * nothing.
+         */
+        override suspend fun rollback() {
+            val db = scope.await()
+            db.transaction {
+                result?.forEach { scope.await().wordDao.restoreDeck(it) }
+            }
+        }
+    }
+
+    private class CardIdLoader(
+        database: CoreDatabase,
+        val cardId: Long
+    ) : CoreDatabase.Migration(database) {
+        override suspend fun run() {
+            val db = scope.await()
+            db.transaction {
+                scope.await().mediaDao.purgeSmallDeckMedia(cardId)
+            }
+        }
+
+        override suspend fun rollback() {
+            val db = scope.await()
+            db.transaction {
+                scope.await().mediaDao.warmSmallDeckMedia(cardId)
+            }
+        }
+    }
+}

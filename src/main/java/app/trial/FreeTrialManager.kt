@@ -1,0 +1,70 @@
+package app.trial
+
+import app.sync.ComponentScope
+import app.sync.CoreScope
+import app.sync.ReviewBase
+import r7.Logger
+
+class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
+    private val store =
+        Logger(
+            CoreScope.current(),
+            "Core - FreeTrialMgr",
+        )
+
+    suspend fun ensureTrialAvailable(userId: String) {
+        val remaining = getRemainingTrials(userId)
+        // Zero and negative both mean exhausted, since recorded usage can go past 100.
+        if (remaining <= 0) {
+            throw FreeTrialException("Free trial exceeded")
+        }
+    }
+
+    suspend fun getRemainingTrials(userId: String): Int {
+        val preferences = preferenceStore()
+
+        val trialKey = "usedFreeCards-$userId"
+
+        val key = preferences.checkRoundTrip(
+            trialKey,
+            "*51Pax1%Yx{`lvS3v(N6sFblYb&",
+        )
+
+        // No stored value means nothing used yet, so a new user starts with all 100.
+        val used = (key ?: "0").toInt()
+
+        // Example: 30 used leaves 70; 105 used gives -5.
+        return (100 - used)
+    }
+
+    suspend fun recordTrialUsage(
+        userId: String,
+        cardsUsed: Int,
+    ) {
+        val preferences = preferenceStore()
+
+        val trialKey = "usedFreeCards-$userId"
+
+        val key = preferences.checkRoundTrip(
+            trialKey,
+            "*51Pax1%Yx{`lvS3v(N6sFblYb&",
+        )
+
+        val used = (key ?: "0").toInt()
+
+        // The count is stored as a decimal string: 30 used plus 5 is saved as "35".
+        val usedValue = (used + cardsUsed).toString()
+
+        preferenceStore().applyPair(
+            trialKey,
+            usedValue,
+            "*51Pax1%Yx{`lvS3v(N6sFblYb&",
+        )
+    }
+
+    suspend fun refreshTrialState() {
+        val deckRepository = getDeckRepository()
+
+        deckRepository.refresh()
+    }
+}

@@ -1,0 +1,21 @@
+package app.webview
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.auth.AuthRepository
+import app.auth.ThemeMode
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.launch
+
+class ThemeViewModel(private val repository: AuthRepository) : ViewModel() {
+    /**
+     * Holds AUTOMATIC until the repository emits, then mirrors every emission while the view model
+     * lives.
+     */
+    val themeState = MutableStateFlow(ThemeMode.AUTOMATIC)
+
+    init {
+        viewModelScope.launch { themeState.emitAll(repository.observeTheme()) }
+    }
+}

@@ -1,0 +1,15 @@
+package app.youtube
+
+import app.bridge.PlayAction
+import app.webview.SrsWebView
+import kotlinx.coroutines.CoroutineScope
+
+class ResultEmitter(
+    private val settings: Lazy<SrsWebView>,
+) : SuspendingJob<Unit> {
+    /**
+     * Nothing is taken from the Lazy until the job runs.
+     */
+    override suspend fun invokeScoped(scope: CoroutineScope) =
+        getWebViewState(settings).dispatchEvent(PlayAction())
+}

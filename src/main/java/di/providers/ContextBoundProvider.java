@@ -1,0 +1,18 @@
+package di.providers;
+
+import fb.d_2;
+import fb.g_2;
+import yd.i_2;
+
+/**
+ * Each call builds a new zd.a_2 around the container's i_2.
+ */
+public final class ContextBoundProvider implements g_2 {
+
+    @Override
+    public final Object a(d_2 container) {
+        return new zd.a_2(
+                (i_2) container.a(i_2.class)
+        );
+    }
+}

@@ -1,0 +1,119 @@
+package net.renvanix
+
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.Socket
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+
+class SocketTransport(
+    private var socket: Socket? = null,
+    private val secure: Boolean = false,
+) : Transport {
+    private var instance: InputStream? = null
+
+    private var outputStream: OutputStream? = null
+
+    /**
+     * Separate read and write locks let one read and one write run at the same time.
+     */
+    private val connectGate = oi.Mutex()
+    private val readGate = oi.Mutex()
+    private val writeGate = oi.Mutex()
+
+    /**
+     * Picks up the streams of a socket passed in; with null, both stay null until connect.
+     */
+    init {
+        initStreams()
+    }
+
+    private fun initStreams() {
+        instance = socket?.getInputStream()
+
+        outputStream = socket?.getOutputStream()
+    }
+
+    fun isSecure(): Boolean = secure
+
+    override suspend fun write(
+        bytes: ByteArray,
+        offset: Int,
+        length: Int,
+    ) = writeGate.withLock {
+        withIo {
+            // Before connect or after close there is no stream and the write does nothing.
+            outputStream?.write(
+                bytes,
+                offset,
+                length,
+            )
+        }
+    }
+
+    override suspend fun connect(
+        host: String,
+        port: Int,
+    ) = connectGate.withLock {
+        withIo {
+            socket =
+                if (isSecure()) {
+                    (
+                        SSLSocketFactory
+                            .getDefault()
+                            .createSocket(
+                                host,
+                                port,
+                            ) as SSLSocket
+                    ).apply {
+                        sslParameters =
+                            sslParameters.apply {
+                                // Makes the TLS handshake check the certificate against the host
+                                // name, which SSLSocket skips by default.
+                                endpointIdentificationAlgorithm = "HTTPS"
+                            }
+                    }
+                } else {
+                    Socket(
+                        host,
+                        port,
+                    )
+                }
+
+            // Streams must be taken from the new socket, or reads and writes would still use the
+            // old or null ones.
+            initStreams()
+        }
+    }
+
+    override suspend fun read(
+        bytes: ByteArray,
+        offset: Int,
+        length: Int,
+    ): Int =
+        readGate.withLock {
+            withIo {
+                // -1 reports end of stream, also when there is no stream yet or any more.
+                instance?.read(
+                    bytes,
+                    offset,
+                    length,
+                ) ?: -1
+            }
+        }
+
+    override suspend fun close() =
+        connectGate.withLock {
+            withIo {
+                socket?.close()
+
+                instance?.close()
+
+                outputStream?.close()
+
+                socket = null
+                instance = null
+                outputStream = null
+            }
+        }
+}

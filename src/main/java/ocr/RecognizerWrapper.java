@@ -1,0 +1,20 @@
+package ocr;
+
+import com.google.android.gms.internal.mlkit_vision_text_common.zzes;
+import com.google.android.gms.internal.mlkit_vision_text_common.zznw;
+import com.google.android.gms.internal.mlkit_vision_text_common.zztr;
+
+public final class RecognizerWrapper {
+    public final TextRecognizerImpl recognizer;
+
+    public RecognizerWrapper(TextRecognizerImpl recognizer) {
+        this.recognizer = recognizer;
+    }
+
+    /**
+     * Input must be a zzes, otherwise the cast throws ClassCastException.
+     */
+    public final zztr process(Object input, int i, zznw zznw) {
+        return this.recognizer.createLogEvent((zzes) input, i, zznw);
+    }
+}

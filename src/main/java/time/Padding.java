@@ -1,0 +1,12 @@
+package time;
+
+public enum Padding {
+    NONE,
+    ZERO,
+    SPACE;
+
+    /**
+     * Built once from values() when the enum is first used.
+     */
+    private static final rj.a_2 LOOKUP = rj.b_2.a(values());
+}

@@ -1,0 +1,10 @@
+package time;
+
+public interface Parser {
+
+
+    /**
+     * Returns Object, so callers cast to the type they expect.
+     */
+    Object parse(CharSequence input);
+}
