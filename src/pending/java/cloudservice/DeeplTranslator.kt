@@ -1,5 +1,6 @@
 package cloudservice
 
+import app.sync.CoreScope
 import co.touchlab.kermit.Logger
 import io.ktor.client.call.body
 import io.ktor.client.plugins.timeout
@@ -17,7 +18,7 @@ import sync.logScope
 class DeeplTranslator(instance: ComponentScope) :
 	ReviewBase(instance) {
 
-	private val logger = Logger(logScope(), "Core - DeeplTranslator")
+	private val logger = Logger(CoreScope.loggerConfig(), "Core - DeeplTranslator")
 
 	private val cloudFunctionBaseUrl = CoreEnv.getEnv(
 		"RENDALIA_CLOUD_FUNCTION_BASE_URL",

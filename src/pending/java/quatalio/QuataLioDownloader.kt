@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonBuilder
 
 class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 {
-	private val logger = Logger(CoreScope.scope(), "Core - QuataLioDownloadMgr")
+	private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioDownloadMgr")
 	
 	/**
 	 * The environment value, when set, replaces the public base URL that every index and resource

@@ -1,5 +1,6 @@
 package quatalio
 
+import app.sync.CoreScope
 import co.touchlab.kermit.Logger
 import core.BaseRepository
 import core.DebugPrinter
@@ -10,7 +11,6 @@ import core.Repository
 import core.hasMinimumSize
 import core.isZipArchive
 import core.katakanaToHiragana
-import core.loggerConfig
 import core.openZipFileSystem
 import core.runWithContext
 import encoding.decodeBase64
@@ -42,7 +42,7 @@ import kotlin.time.TimeSource
 class QuataLioManager(instance: Repository, private val platformContext: PlatformContext) : BaseRepository(instance) {
     enum class FormatType { JSON_ARRAY, TERM_META_BANK }
 
-    private val logger = Logger(loggerConfig(), "Core - QuataLioMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioMgr")
 
     /**
      * With a SupervisorJob, one failed install does not cancel the other installs running in

@@ -4,7 +4,7 @@ import app.sync.ComponentScope
 import app.sync.CoreScope
 import app.sync.ReviewBase
 import kotlinx.datetime.Clock
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioMgrImpl - nonBrowser:")

@@ -1,5 +1,6 @@
 package sync
 
+import app.sync.CoreScope
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import co.touchlab.kermit.Logger
 import env.Environment
@@ -29,7 +30,7 @@ class SyncHelper(
 {
 
     private val json = Json { prettyPrint = true; encodeDefaults = true }
-    private val logger = Logger(loggerConfig(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     // Push job state; the flags queue a push requested while another one runs or the syncer is paused.
     private var loopJob: Job? = null

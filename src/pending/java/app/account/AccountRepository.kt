@@ -1,5 +1,6 @@
 package app.account
 
+import app.sync.CoreScope
 import app.sync.AppError
 import app.sync.ReferralInfo
 import app.sync.Repository
@@ -17,8 +18,8 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import logging.LogWriter
-import logging.Logger
+import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Logger
 import network.NetworkException
 
 /**
@@ -40,7 +41,7 @@ class AccountRepository(
     /**
      * The logger is created with an empty tag, and logger is the same instance.
      */
-    private val defaultLogger = Logger(defaultLoggerConfig(), "")
+    private val defaultLogger = Logger(CoreScope.loggerConfig(), "")
     private val logger = defaultLogger
 
     /**

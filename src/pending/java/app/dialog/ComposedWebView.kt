@@ -1,5 +1,6 @@
 package app.dialog
 
+import app.sync.CoreScope
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.graphics.Color
@@ -30,9 +31,8 @@ import androidx.lifecycle.LifecycleOwner
 import co.touchlab.kermit.Logger
 import com.rendalia.android.component.webview.AppWebView
 import kotlin.jvm.internal.Ref
-import logging.LogConfigs
 
-private val log = Logger(LogConfigs.config(), "WebView")
+private val log = Logger(CoreScope.loggerConfig(), "WebView")
 private fun handleLifecycleEvent(
     onStart: (WebView?) -> Unit,
     ref: Ref.ObjectRef<AppWebView?>,

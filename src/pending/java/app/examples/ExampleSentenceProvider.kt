@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.serialization.json.Json
 
 object ExampleSentenceProvider {
-    private val logger = Logger(CoreScope.scope(), "Core - ExampleSentenceProvider")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - ExampleSentenceProvider")
 
     private val httpClient = HttpClient {
         // Non-2xx responses throw, so they reach the catch below and yield an empty list.

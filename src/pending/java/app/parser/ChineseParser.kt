@@ -3,7 +3,7 @@ package app.parser
 import dk.m_2
 import app.sync.CoreScope
 import app.sync.WordToken
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int = 10) :
     DatabaseParser(if (cantonese) "yue" else "zh") {
@@ -14,7 +14,7 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
     private val tokenPattern = Regex(
         "(?<html><[^<>]*>)|(?<chinese>[\\u4e00-\\u9fff]+)|(?<other>[^\\[\\]<>\\u4e00-\\u9fff]+(?!\\[))|(?<looseBracket>[<>\\[\\]\\{\\}])",
     )
-    override val logger = Logger(CoreScope.current(), "Core - ChineseParser")
+    override val logger = Logger(CoreScope.loggerConfig(), "Core - ChineseParser")
 
     /**
      * Orders by start only. sortWith is stable, so tokens with equal starts keep their insertion

@@ -1,12 +1,12 @@
 package app.parser
 
+import app.sync.CoreScope
 import co.touchlab.kermit.Logger
 import app.sync.WordToken
-import app.sync.loggerConfig
 
 class EuropeanParser(lang: String) : DatabaseParser(lang) {
 
-  private val log = Logger(loggerConfig(), "Core - EuropeanParser")
+  private val log = Logger(CoreScope.loggerConfig(), "Core - EuropeanParser")
 
   override val logger: Logger
     get() = log

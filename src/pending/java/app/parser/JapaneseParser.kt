@@ -13,7 +13,7 @@ import kotlinx.coroutines.yield
 
 class JapaneseParser : DatabaseParser("ja") {
     private var tokenizer: DictionaryLoader? = null
-    private val logger = Logger(CoreScope.instance(), "Core - JapaneseParser:")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - JapaneseParser:")
 
     private val conjugatingPosTags = listOf(
         "動詞",

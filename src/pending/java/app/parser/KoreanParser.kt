@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
-import logging.Logger
+import co.touchlab.kermit.Logger
 import segmenter.Segmenter
 
 class KoreanParser : DatabaseParser("ko") {
@@ -16,7 +16,7 @@ class KoreanParser : DatabaseParser("ko") {
      */
     lateinit var komoran: Segmenter
 
-    override val logger = Logger(CoreScope.logContext(), "Core - KoreanParser")
+    override val logger = Logger(CoreScope.loggerConfig(), "Core - KoreanParser")
 
     override suspend fun open() {
         val wrapper1 = ResourceReader.instance().load("user_data/fwd.user")

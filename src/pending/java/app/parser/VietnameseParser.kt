@@ -1,13 +1,13 @@
 package app.parser
 
-import app.logging.Logger
+import co.touchlab.kermit.Logger
 import app.sync.CoreScope
 import app.sync.WordToken
 import app.text.NormalizationForm
 import app.text.normalize
 
 class VietnameseParser(lang: String) : DatabaseParser(lang) {
-	override val logger = Logger(CoreScope.logConfig(), "Core - VietnameseParser")
+	override val logger = Logger(CoreScope.loggerConfig(), "Core - VietnameseParser")
 
 	override suspend fun findLexeme(
 		engineID: Int,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.billing.c_2
 import p7.d_2
-import r7.j_2
+import co.touchlab.kermit.Logger
 import r7.q_2
 
 // Opens the Android SQLite database and lets its file be exported or replaced
@@ -26,7 +26,7 @@ class AndroidDatabase(
 ) {
     private val context = platformMiscContext as Context
 
-    private val logger = j_2(
+    private val logger = Logger(
         CoreScope.loggerConfig(),
         "Core - Android Database"
     )

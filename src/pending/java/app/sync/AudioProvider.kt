@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
 
 class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
     private val logger = Logger(
-        loggerConfig(),
+        CoreScope.loggerConfig(),
         "Core - AudioProvider",
     )
     /**

@@ -2,7 +2,7 @@ package app.sync
 
 import java.io.FileNotFoundException
 import java.io.IOException
-import r7.Logger
+import co.touchlab.kermit.Logger
 import uo.Path
 import uo.buffer
 

@@ -1,7 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.async.coroutines.awaitAsOne
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 class CardManager : BaseManager() {
 

@@ -2,11 +2,11 @@ package app.sync
 
 import database.awaitResult
 import database.awaitStringSingle
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 class CardManager(app: Repository): BaseRepository(app) {
 
-    private val logScope = Logger(loggerConfig(), "Core - CardMgr")
+    private val logScope = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     // ---- Card saving ----
 

@@ -2,7 +2,7 @@ package app.sync
 
 import m7.awaitAll
 import m7.awaitSingle
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 // This file shows part of the class CardManager, the card storage repository. This part holds the
 // card save, delete, load and statistics functions. Members declared in other parts of the class
@@ -12,7 +12,7 @@ import r7.Logger
 //   class RemoveCards(database: CoreDatabase, cardIds: List<Long>)
 class CardManager : BaseRepository() {
 
-    private val logger = Logger(rootLogger(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     suspend fun saveCard(card: SerializableCard) {
         val db = coreDatabase().awaitDatabaseReady()

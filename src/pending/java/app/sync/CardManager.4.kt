@@ -1,7 +1,7 @@
 package app.sync
 
 import m7.a
-import r7.j_2
+import co.touchlab.kermit.Logger
 import r7.q_2
 
 /**
@@ -10,7 +10,7 @@ import r7.q_2
  */
 class CardManager: BaseRepository() {
 
-    private val logger = j_2(logConfig(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     /**
      * Each id is looked up separately, so the result keeps the input order and a repeated id is

@@ -2,14 +2,14 @@ package app.sync
 
 import app.billing.ExecutableQuery
 import app.cash.sqldelight.async.coroutines.awaitAsList
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 // The card manager collects search results for a query: it builds the match patterns,
 // gathers the reviewed and learned ids, runs the search kind chosen by the caller for each
 // pattern, and returns the combined results without duplicates.
 class CardManager : BaseRepository() {
 
-    private val logger = Logger(CoreScope.get(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     suspend fun collectCards(
         text: String,

@@ -1,13 +1,13 @@
 package app.sync
 
-import logging.TaggedLogger
+import co.touchlab.kermit.Logger
 import m7.b
 
 class CardManager : BaseManager() {
 
     companion object
 
-    private val logger = TaggedLogger(Environment.current(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     suspend fun searchCards(
         searchText: String,

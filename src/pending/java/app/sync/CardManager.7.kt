@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 @Singleton
 internal class CardManager @Inject constructor(private val baseRepo: BaseRepository) : BaseRepository(baseRepo) {
-    private val logger = Logger(CoreScope.logConfig(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     /**
      * Tracks that a card has been added.

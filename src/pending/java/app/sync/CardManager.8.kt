@@ -1,10 +1,10 @@
 package app.sync
 
 import app.cash.sqldelight.async.coroutines.awaitAsOne
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 public class CardManager : BaseRepository() {
-    private val logger = Logger(LogConfig.current(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     // Inserts the given cards and keeps their ids so that undo can delete them again.
     private class CardFlagUpdate(

@@ -1,11 +1,11 @@
 package app.sync
 
 import app.cash.sqldelight.async.coroutines.awaitAsOne
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 class CardManager(
     private val db: CoreDatabase) : BaseRepository(db) {
-    private val logger = Logger(Threads.background(), "Core - CardMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
     
     companion object {
         fun splitCardFields(fieldsRaw: String): List<String> {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.datetime.Clock
 
 class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
-    private val logger = Logger(defaultLoggerConfig(), "Core - CardWordRelationMgr:")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - CardWordRelationMgr:")
     suspend fun updateCardWords(
         srcCardId: Long,
         dstLang: String,

@@ -2,7 +2,7 @@ package app.sync
 
 import co.touchlab.kermit.Logger
 
-private val LOG = Logger(loggerConfig(), "Core - CardWordRelationMgr - NonBrowser:")
+private val LOG = Logger(CoreScope.loggerConfig(), "Core - CardWordRelationMgr - NonBrowser:")
 
 suspend fun CardWordRelationMgr.insertRelationsForCard(
         db: CoreDatabase, all: List<CardWordRelation>) {

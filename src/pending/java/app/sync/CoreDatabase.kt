@@ -57,7 +57,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
 
     private val completedMigrations: MutableSet<RelationKind> = mutableSetOf<RelationKind>()
 
-    private val logger = Logger(loggerConfig(), "Core - Database:")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Database:")
 
     private var lastTimestamp: Long = 0
 

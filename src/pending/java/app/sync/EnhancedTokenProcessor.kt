@@ -5,7 +5,7 @@ import app.parser.Term
 import app.parser.Token2
 
 class EnhancedTokenProcessor(instance: ComponentScope) : Repository(instance) {
-    private val logger = Logger(CoreScope.scope(), "Core - EnhancedTokenProcessor")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - EnhancedTokenProcessor")
 
     /**
      * For a first term of the form "A B", A is taken as the simplified form and B as the

@@ -1,10 +1,10 @@
 package app.sync
 
-import r7.j_2
+import co.touchlab.kermit.Logger
 import r7.q_2
 
 class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
-    private val logger = j_2(CoreScope, "Core - LearningMaterialMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - LearningMaterialMgr")
 
     /**
      * Steps run in order, and the first failure is returned, skipping the rest.

@@ -4,7 +4,7 @@ import app.cash.sqldelight.async.coroutines.awaitAsList
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 class LegacyMigrationManager(
     instance: Repository
@@ -13,7 +13,7 @@ class LegacyMigrationManager(
 
     // One lock per language code, so the same language is never migrated twice at once
     private val processedCache = mutableMapOf<String, Mutex>()
-    private val scope3 = Logger(Threads.dispatcher(), "Core - LegacyMigrationMgr")
+    private val scope3 = Logger(CoreScope.loggerConfig(), "Core - LegacyMigrationMgr")
 
     /**
      * Runs all three steps in one database transaction. The callback gets PREPARING at 0.0, then

@@ -54,7 +54,7 @@ class MediaDownloader(
     private val enabledFlow: StateFlow<Boolean> = enabledState
     private val downloadingFlow: StateFlow<Boolean> = downloadingState
     private val downloadSizeFlow: StateFlow<Long> = downloadSizeState
-    private val logger = Logger(loggerConfig(), "Core - mobile_observeCards")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - mobile_observeCards")
 
     fun getEnabledFlow(): StateFlow<Boolean> = enabledFlow
 

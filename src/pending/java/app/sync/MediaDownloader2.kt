@@ -11,7 +11,7 @@ import java.io.IOException
 import kotlinx.coroutines.cancel
 
 object MediaDownloader2 {
-    private val logger: Logger = Logger(CoreScope.scope(), "Core - scheduleTask")
+    private val logger: Logger = Logger(CoreScope.loggerConfig(), "Core - scheduleTask")
 
     /**
      * Exceptions are mapped to a SyncResult rather than thrown; only the status and message decide

@@ -1,10 +1,10 @@
 package app.sync
 
-import r7.j_2
+import co.touchlab.kermit.Logger
 
 object NonBrowserSyncer {
 
-    private val logger = j_2(Threads.loggerConfig(), "Core - Syncer - nonBrowser:")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer - nonBrowser:")
 
     suspend fun syncAll(
         sync: SyncObject,

@@ -1,7 +1,7 @@
 package app.sync
 
 import encoding.encodeBase64
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 class OfflineFirstFileSyncer(
     private val fileStorage: PlatformContext,
@@ -9,7 +9,7 @@ class OfflineFirstFileSyncer(
     private val localKeyValueMgr: DeconjugationCache
 ) : FileSyncer {
     private val localFileIndex = NetworkConnectivityMonitor(fileStorage)
-    private val logger = Logger(Threads.loggerConfig(), "OfflineFirstFileSyncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "OfflineFirstFileSyncer")
 
     // Cache for preventing duplicate fetch operations
     private val memoryCache = mutableMapOf<String, FileSyncer.ResolveFileResult>()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import logging.Logger
+import co.touchlab.kermit.Logger
 
 class ParsingMgr(
     private val settings: PlatformContext,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 class PaymentMgr(instance: ComponentScope) : ReviewBase(instance) {
-    private val logger = Logger(loggerConfig(), "Core - PaymentMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - PaymentMgr")
     private val baseUrl = CoreEnv.get("RENDALIA_CLOUD_FUNCTION_BASE_URL", "https://functions.example")
     private val appUrl = CoreEnv.get("RENDALIA_CLOUD_FUNCTION_APP_URL", "$baseUrl/app")
 

@@ -19,7 +19,7 @@ import io.ktor.http.isSuccess
  */
 class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyncer {
 
-    private val logger = Logger(CoreScope.logScope(), "RemoteFileSyncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "RemoteFileSyncer")
     
     companion object {
         // Read once when the companion object is first used; the fallback host applies only when

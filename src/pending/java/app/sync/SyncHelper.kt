@@ -38,7 +38,7 @@ class SyncHelper(
     class SyncRequestException(message: String) : Exception(message)
     class SyncException(message: String) : Exception(message)
 
-    private val logger = Logger(loggerConfig(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
     private val json: Json = Json { }
     private val busyMutable = MutableStateFlow(false)
     private val busy: StateFlow<Boolean> = busyMutable.asStateFlow()

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.Json
 // the pull while more syncing is requested, waiting longer after each failure.
 class Syncer : SyncComponent() {
 
-    val syncThread: Logger = Logger(Threads.loggerConfig(), "Core - Syncer")
+    val syncThread: Logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     val jsonConfig: Json = Json {
         // Unknown server fields are ignored rather than failing the decode.

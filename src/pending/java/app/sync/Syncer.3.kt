@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
-import r7.j_2
+import co.touchlab.kermit.Logger
 import xi.h_2
 import xm.p0_2
 
@@ -96,7 +96,7 @@ class Syncer : CoreService() {
         ))
     }
 
-    private val logger = j_2(loggerConfig(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
     private var isRunning: Boolean
     private val deviceId: String
     private val clientVersion: String

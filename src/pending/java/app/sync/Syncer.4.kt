@@ -26,7 +26,7 @@ class Syncer(
     private val backupStore: p0_2,
 ) : ReviewBase() {
     private var running = false
-    private val logger = Logger(Threads.dispatcher(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
     /**
      * Unknown fields in input are ignored, null properties are left out when encoding, and
      * polymorphic values use the array form.

@@ -1,7 +1,7 @@
 package app.sync
 
 import kotlinx.serialization.json.Json
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 class Syncer : BaseRepository() {
 
@@ -20,7 +20,7 @@ class Syncer : BaseRepository() {
     class SyncRequestException(message: String) : Exception(message)
     class SyncFailureException(message: String) : Exception(message)
 
-    private val logger = Logger(LogConfig.output(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     private val json = Json { configureJsonOptions(this) }
     private val accountId: String

@@ -23,7 +23,7 @@ class Syncer(
 
     class SyncFailureException(message: String) : Exception(message)
 
-    private val logger = r7.j_2(loggerConfig(), "Core - Syncer")
+    private val logger = r7.j_2(CoreScope.loggerConfig(), "Core - Syncer")
 
     private val json = xn.x_2.b { configureJsonOptions(it) }
 

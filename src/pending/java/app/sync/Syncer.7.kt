@@ -29,7 +29,7 @@ class Syncer(
         val defaultTimeout: Long = a_2.a_3.a().o()
     }
 
-    private val logger = Logger(loggerConfig(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     class SyncException(message: String) : Exception(message)
 

@@ -2,7 +2,7 @@ package app.sync
 
 import kotlinx.serialization.json.Json
 import m7.awaitQuery
-import r7.Logger
+import co.touchlab.kermit.Logger
 import um.c2_2
 import xm.b0_2
 import xm.p0_2
@@ -79,7 +79,7 @@ class Syncer : BaseRepository() {
         }
     }
 
-    val threadRoot = Logger(Threads.loggerConfig(), "Core - Syncer")
+    val threadRoot = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     private val json = Json {
         configureJsonOptions(this)

@@ -3,7 +3,7 @@ package app.sync
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import r7.j_2
+import co.touchlab.kermit.Logger
 import r7.q_2
 import xm.b0_2
 import xm.p0_2
@@ -13,7 +13,7 @@ class Syncer : ReviewBase() {
     class SyncException(message: String) : Exception(message)
     class SyncFailureException(message: String) : Exception(message)
     class SyncStateException(message: String) : Exception(message)
-    val logger = j_2(CoreScope.logConfig(), "Core - Syncer")
+    val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
     private val json = x_2.b {
         configureJsonOptions(this)
     }

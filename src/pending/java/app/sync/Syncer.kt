@@ -23,7 +23,7 @@ class Syncer(
     instance: ComponentScope
 ) : ReviewBase(instance) {
     private val logger: Logger =
-        Logger(loggerConfig(), "Core - Syncer")
+        Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
     private val json: Json =
         Json { configureJsonOptions(this) }

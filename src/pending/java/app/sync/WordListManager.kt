@@ -2,7 +2,7 @@ package app.sync
 
 import co.touchlab.kermit.Logger
 
-private val log = Logger(CoreScope.scope(), "Core - WordListMgr - JS:")
+private val log = Logger(CoreScope.loggerConfig(), "Core - WordListMgr - JS:")
 
 suspend fun syncWordList(cardUpdater: CardUpdater, coreDatabase: CoreDatabase, words: List<WordEntry>) {
     val database = coreDatabase.awaitDatabaseReady()

@@ -3,12 +3,12 @@ package app.trial
 import app.sync.ComponentScope
 import app.sync.CoreScope
 import app.sync.ReviewBase
-import r7.Logger
+import co.touchlab.kermit.Logger
 
 class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
     private val store =
         Logger(
-            CoreScope.current(),
+            CoreScope.loggerConfig(),
             "Core - FreeTrialMgr",
         )
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import co.touchlab.kermit.Logger
 import app.resources.SheetValue
 import app.user.Language
 import app.user.User
