@@ -1,15 +1,15 @@
 package dictionary
 
-import a0.o0_2
-import a0.q0_2
 import a0.s0_2
-import a0.u0_2
 import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -27,7 +27,7 @@ import app.bridge.BridgeEvent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.webview.SrsWebViewJsInterface
-import app.webview.rememberJsInterface
+import app.webview.rememberSrsWebViewJsInterface
 import org.koin.androidx.compose.koinViewModel
 import app.dialog.ComposedWebView
 
@@ -51,7 +51,7 @@ fun DictionaryView(
 
     val isDarkThemeState = rememberUpdatedState(isDarkTheme)
     // Result is not used
-    rememberUpdatedState((q0_2.b(u0_2.b(o0_2.a)).a() * 1.0f).toInt())
+    rememberUpdatedState((WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding().value * 1.0f).toInt())
     // Keyed on message as well, so a new token rebuilds the interface and the ready handler below
     // always sees the current token.
     val jsInterfaceFactory = remember(viewModel, scope, onDictionaryMessage, message) { {
@@ -92,7 +92,7 @@ fun DictionaryView(
             }
         )
     } }
-    val jsInterface = rememberJsInterface(jsInterfaceFactory)
+    val jsInterface = rememberSrsWebViewJsInterface(jsInterfaceFactory)
     val jsInterfaceValue = jsInterface.value
 
     // A null message sends nothing. Because the effect is keyed on the value, the same token twice
@@ -183,7 +183,7 @@ fun DictionaryView(
             modifier = s0_2.a(modifier.fillMaxSize()),
             jsInterface = jsInterfaceValue,
             onWebViewStart = { webView ->
-                jsInterfaceValue.setWebView(webView)
+                jsInterfaceValue.webView = webView
                 println("SrsWebViewJsInterface dictionaryWebView onStart")
             },
             onWebViewDispose = {

@@ -1,7 +1,7 @@
 package landara
 
 import app.sync.HttpClients
-import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.setBody
@@ -18,7 +18,7 @@ abstract class AnkiConnectClient {
         // Posts a JSON payload to the local AnkiConnect endpoint and returns the response text
         suspend fun sendAnkiRequest(payload: String?) =
             try {
-                val client = HttpClients.getBasicClient()
+                val client = HttpClients.basicClient
 
                 val resp = HttpStatement(
                     HttpRequestBuilder().apply {
@@ -45,7 +45,7 @@ abstract class AnkiConnectClient {
                 Result.failure(ex)
             }
 
-        private fun applyTimeout(builder: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        private fun applyTimeout(builder: HttpTimeoutConfig) {
             // Caps the whole request at 10 seconds; a slower reply ends as a timeout failure.
             builder.requestTimeoutMillis = 10_000
         }

@@ -1,12 +1,12 @@
 package landara
 
 import app.sync.BaseRepository
-import app.sync.Repository
+import app.sync.ComponentScope
 
 /**
  * On this platform every call throws or reports false; none reaches an addon or Anki.
  */
-class LandaRaMgr(instance: Repository) : BaseRepository(instance) {
+class LandaRaMgr(instance: ComponentScope) : BaseRepository(instance) {
 
     suspend fun checkAddonConnection() {
         throw RuntimeException("LandaRaMgr.checkAddonConnection is not implemented for non-browser platforms")

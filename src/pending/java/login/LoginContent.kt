@@ -53,11 +53,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.component.LoadingIndicator
-import app.component.ToastBanner
+import app.component.RendaliaToast
 import app.core.openUrl
 import app.dialog.LoadingDialog
 import app.dialog.autofill
-import app.theme.brandPrimaryGradientBrush
+import app.theme.brandPrimaryLinearGradient
 import app.theme.primaryButtonTextStyle
 import app.web.script.parseBoldTags
 import app.webview.BuildConfig
@@ -136,15 +136,15 @@ fun LoginContent(
     LaunchedEffect(error) {
         // Generic and invalid-credential errors mark both fields red, but the message is shown
         // only under the username; passwordErrorMessage is left as it is.
-        emailError.value = (state.error == LoginError.LOGIN_ERROR_GENERIC
-                || state.error == LoginError.LOGIN_ERROR_INVALID_CREDENTIALS)
-        passwordError.value = (state.error == LoginError.LOGIN_ERROR_GENERIC
-                || state.error == LoginError.LOGIN_ERROR_INVALID_CREDENTIALS)
+        emailError.value = (state.error == ErrorType.LOGIN_ERROR_GENERIC
+                || state.error == ErrorType.LOGIN_ERROR_INVALID_CREDENTIALS)
+        passwordError.value = (state.error == ErrorType.LOGIN_ERROR_GENERIC
+                || state.error == ErrorType.LOGIN_ERROR_INVALID_CREDENTIALS)
         // For every other error, including ones that show a toast, the username message is
         // cleared.
         usernameErrorMessage = when (state.error) {
-            LoginError.LOGIN_ERROR_INVALID_CREDENTIALS -> context.getString(R.string.error_invalid_credentials)
-            LoginError.LOGIN_ERROR_GENERIC -> context.getString(R.string.error_generic)
+            ErrorType.LOGIN_ERROR_INVALID_CREDENTIALS -> context.getString(R.string.error_invalid_credentials)
+            ErrorType.LOGIN_ERROR_GENERIC -> context.getString(R.string.error_generic)
             else -> ""
         }
     }
@@ -154,45 +154,45 @@ fun LoginContent(
     val toast: ToastData? = when (state.error) {
         // Network-unavailable and not-alpha toasts use the error color, and that color is also
         // used to tint their icon.
-        LoginError.LOGIN_ERROR_NETWORK_UNAVAILABLE -> {
+        ErrorType.LOGIN_ERROR_NETWORK_UNAVAILABLE -> {
             ToastData(
                 text = context.getString(R.string.error_network_unavailable).parseBoldTags(),
-                endIcon = R.drawable.ic_youtube_notice,
-                backgroundTint = MaterialTheme.colorScheme.error,
+                icon = R.drawable.ic_youtube_notice,
+                iconColor = MaterialTheme.colorScheme.error,
             )
         }
 
         // This toast stays for 10 seconds, and it is the only one with an action, so it is the
         // only one that sets actionUrl.
-        LoginError.LOGIN_ERROR_USER_SUBSCRIPTION_EXPIRED -> {
+        ErrorType.LOGIN_ERROR_USER_SUBSCRIPTION_EXPIRED -> {
             ToastData(
                 text = context.getString(R.string.error_subscription_expired).parseBoldTags(),
-                endIcon = R.drawable.ic_pro_crown,
+                icon = R.drawable.ic_pro_crown,
                 duration = 10_000L,
-                actionText = stringResource(R.string.subscription_expired_action),
-                actionUrl = "https://www.app.example/pricing",
+                buttonText = stringResource(R.string.subscription_expired_action),
+                buttonLink = "https://www.app.example/pricing",
             )
         }
 
         // This toast dismisses itself after 5 seconds.
-        LoginError.LOGIN_ERROR_USER_NOT_ALPHA -> {
+        ErrorType.LOGIN_ERROR_USER_NOT_ALPHA -> {
             ToastData(
                 text = context.getString(R.string.error_user_not_alpha).parseBoldTags(),
-                endIcon = R.drawable.ic_youtube_notice,
-                backgroundTint = MaterialTheme.colorScheme.error,
+                icon = R.drawable.ic_youtube_notice,
+                iconColor = MaterialTheme.colorScheme.error,
                 duration = 5_000L
             )
         }
 
         // No duration is set here, so whether it dismisses itself depends on the ToastData
         // default.
-        LoginError.LOGIN_ERROR_TOO_MANY_REQUESTS -> {
+        ErrorType.LOGIN_ERROR_TOO_MANY_REQUESTS -> {
             ToastData(
                 text = context.getString(R.string.error_too_many_requests).parseBoldTags(),
             )
         }
 
-        LoginError.LOGIN_ERROR_USER_EMAIL_NOT_VERIFIED -> {
+        ErrorType.LOGIN_ERROR_USER_EMAIL_NOT_VERIFIED -> {
             ToastData(
                 text = context.getString(R.string.error_email_not_verified).parseBoldTags()
             )
@@ -315,7 +315,7 @@ fun LoginContent(
                     onClick = { onSubmit() },
                     modifier = modifier
                         .align(Alignment.CenterHorizontally)
-                        .background(brush = brandPrimaryGradientBrush(), shape = CircleShape)
+                        .background(brush = brandPrimaryLinearGradient(), shape = CircleShape)
                         .fillMaxWidth()
                         .height(40.dp),
                     enabled = !state.loading,
@@ -410,32 +410,32 @@ fun LoginContent(
         // During the exit animation the content is still composed after toast has become null, so
         // every field below needs a fallback for null.
         AnimatedVisibility(visible = toast != null) {
-            ToastBanner(
+            RendaliaToast(
                 modifier = Modifier
                     .padding(horizontal = 16.dp)
                     .padding(WindowInsets.systemBars.asPaddingValues()),
                 text = toast?.text ?: AnnotatedString(""),
-                icon = if (toast?.endIcon == null) null else {
+                icon = if (toast?.icon == null) null else {
                     {
-                        // backgroundTint, when set, is reused as the icon tint; otherwise the Icon
+                        // iconColor, when set, is reused as the icon tint; otherwise the Icon
                         // uses its default tint.
-                        if (toast.backgroundTint != null) {
+                        if (toast.iconColor != null) {
                             Icon(
-                                painter = painterResource(toast.endIcon),
+                                painter = painterResource(toast.icon),
                                 contentDescription = null,
-                                tint = toast.backgroundTint
+                                tint = toast.iconColor
                             )
                         } else {
                             Icon(
-                                painter = painterResource(toast.endIcon),
+                                painter = painterResource(toast.icon),
                                 contentDescription = null
                             )
                         }
                     }
                 },
-                actionText = toast?.actionText,
-                onActionClick = {
-                    openUrl(context, requireNotNull(toast?.actionUrl))
+                actionLabel = toast?.buttonText,
+                onAction = {
+                    openUrl(context, requireNotNull(toast?.buttonLink))
                 }
             )
         }

@@ -56,8 +56,8 @@ class LoginViewModel(
                     loginScreenStateFlow.update { currentState ->
                         currentState.copy(
                             navigateToHome = true,
-                            requestVerificationMessageSent = false,
-                            isUserRegistered = false,
+                            resent = false,
+                            registered = false,
                             loading = true
                         )
                     }
@@ -150,8 +150,8 @@ class LoginViewModel(
                         loginScreenStateFlow.update { currentState ->
                             currentState.copy(
                                 navigateToHome = true,
-                                requestVerificationMessageSent = false,
-                                isUserRegistered = false,
+                                resent = false,
+                                registered = false,
                                 loading = true
                             )
                         }
@@ -159,8 +159,8 @@ class LoginViewModel(
                         loginScreenStateFlow.update { currentState ->
                             currentState.copy(
                                 navigateToBeldeRia = true,
-                                requestVerificationMessageSent = false,
-                                isUserRegistered = false,
+                                resent = false,
+                                registered = false,
                                 loading = true
                             )
                         }
@@ -175,7 +175,7 @@ class LoginViewModel(
      */
     fun reset() {
         loginScreenStateFlow.update { currentState ->
-            currentState.copy(requestVerificationMessageSent = false)
+            currentState.copy(resent = false)
         }
     }
 
@@ -191,8 +191,8 @@ class LoginViewModel(
                         loginScreenStateFlow.update { currentState ->
                             currentState.copy(
                                 navigateToHome = false,
-                                requestVerificationMessageSent = true,
-                                isUserRegistered = false,
+                                resent = true,
+                                registered = false,
                                 loading = false
                             )
                         }
@@ -201,7 +201,7 @@ class LoginViewModel(
                         loginScreenStateFlow.update { currentState ->
                             currentState.copy(
                                 navigateToHome = false,
-                                isUserRegistered = false,
+                                registered = false,
                                 loading = false,
                                 error = ErrorType.RESET_ERROR
                             )
@@ -217,13 +217,13 @@ class LoginViewModel(
             loginScreenStateFlow.update { currentState ->
                 currentState.copy(loading = true)
             }
-            // loading stays true for 500 ms, then isUserRegistered is set and loading is cleared.
+            // loading stays true for 500 ms, then registered is set and loading is cleared.
             delay(500.milliseconds)
             loginScreenStateFlow.update { currentState ->
                 currentState.copy(
                     navigateToHome = false,
-                    requestVerificationMessageSent = false,
-                    isUserRegistered = true,
+                    resent = false,
+                    registered = true,
                     loading = false
                 )
             }

@@ -37,10 +37,10 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
-import app.autofill.autofill
+import app.dialog.autofill
 import app.component.LoadingSpinner
-import app.theme.brandDisabledButtonBrush
-import app.theme.brandPrimaryGradientBrush
+import app.theme.disabledBrandLinearGradient
+import app.theme.brandPrimaryLinearGradient
 import app.theme.primaryButtonTextStyle
 import app.webview.R
 
@@ -222,7 +222,7 @@ fun RegisterContent(
                         modifier
                             .align(Alignment.CenterHorizontally)
                             .background(
-                                brush = if (canSubmit) brandPrimaryGradientBrush() else brandDisabledButtonBrush(),
+                                brush = if (canSubmit) brandPrimaryLinearGradient() else disabledBrandLinearGradient(),
                                 shape = registerButtonShape,
                                 alpha = if (canSubmit) 1f else 0.33f,
                             ).fillMaxWidth()

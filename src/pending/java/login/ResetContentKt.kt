@@ -38,8 +38,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.R
 import app.component.ComponentContainer
-import app.theme.buttonTextStyle
-import app.theme.primaryGradient
+import app.theme.primaryButtonTextStyle
+import app.theme.brandPrimaryLinearGradient
 
 /**
  * Reset-password form that passes the e-mail to onSubmit only when it matches emailPattern;
@@ -155,7 +155,7 @@ fun ResetContent(
                         },
                         modifier = modifier
                             .align(Alignment.CenterHorizontally)
-                            .background(primaryGradient(), CircleShape)
+                            .background(brandPrimaryLinearGradient(), CircleShape)
                             .fillMaxWidth()
                             .height(40.dp),
                         shape = CircleShape,
@@ -170,7 +170,7 @@ fun ResetContent(
                                 stringResource(R.string.reset_submit).uppercase(),
                                 modifier = modifier,
                                 color = MaterialTheme.colorScheme.onPrimary,
-                                style = buttonTextStyle()
+                                style = primaryButtonTextStyle()
                             )
                         }
                     }

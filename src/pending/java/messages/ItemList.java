@@ -5,14 +5,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
 /**
  * Message holding a repeated list of Item as field 1. Once built or parsed, its list is
  * unmodifiable or the shared empty list.
  */
-public final class ItemList extends ol.i_2 implements ol.q_2 {
-    public static ol.r_2 PARSER = new ol.b_2() {
+public final class ItemList extends GeneratedMessageLite implements MessageLiteOrBuilder {
+    public static Parser PARSER = new AbstractParser() {
         @Override
-        public ItemList c(ol.e_2 input, ol.g_2 extensionRegistry) throws ol.k_2 {
+        public ItemList parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
             return new ItemList(input, extensionRegistry);
         }
     };
@@ -25,7 +37,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
     private int memoizedSerializedSize;
     private byte memoizedIsInitialized;
     private List items;
-    private final ol.d_2 unknownFields;
+    private final ByteString unknownFields;
 
     static {
         DEFAULT_INSTANCE.initFields();
@@ -39,23 +51,23 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
         memoizedIsInitialized = -1;
         memoizedSerializedSize = -1;
 
-        unknownFields = ol.d_2.a;
+        unknownFields = ByteString.EMPTY;
     }
 
-    private ItemList(ol.e_2 input, ol.g_2 extensionRegistry) throws ol.k_2 {
+    private ItemList(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         memoizedIsInitialized = -1;
         memoizedSerializedSize = -1;
         initFields();
 
-        ol.d_2.b_2 unknownFieldsOutput = ol.d_2.G();
-        ol.f_2 unknownFieldsCodedOutput = ol.f_2.I(unknownFieldsOutput, 1);
+        ByteString.Output unknownFieldsOutput = ByteString.newOutput();
+        CodedOutputStream unknownFieldsCodedOutput = CodedOutputStream.newInstance(unknownFieldsOutput, 1);
 
         int mutableBitField = 0;
         boolean done = false;
 
         try {
             while (!done) {
-                int tag = input.J();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 10) {
@@ -67,17 +79,17 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
                         items = new ArrayList();
                     }
 
-                    items.add(input.t(Item.PARSER, extensionRegistry));
-                } else if (!p(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
+                    items.add(input.readMessage(Item.PARSER, extensionRegistry));
+                } else if (!parseUnknownField(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
                     done = true;
                 }
             }
-        } catch (ol.k_2 e) {
-            // Attaches this partly filled message, so e0 can still merge what was read before the
+        } catch (InvalidProtocolBufferException e) {
+            // Attaches this partly filled message, so mergeFrom can still merge what was read before the
             // failure.
-            throw (e.i(this));
+            throw (e.setUnfinishedMessage(this));
         } catch (IOException e) {
-            throw (new ol.k_2(e.getMessage()).i(this));
+            throw (new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
         } finally {
             // This also runs on failure, so a partial message still exposes a read-only list.
             if ((mutableBitField & 1) == 1) {
@@ -85,25 +97,25 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
             }
 
             try {
-                unknownFieldsCodedOutput.H();
+                unknownFieldsCodedOutput.flush();
             } catch (IOException e) {
 
             } finally {
                 // unknownFields is final and must be assigned on every path, including after a
                 // flush error.
-                unknownFields = unknownFieldsOutput.r();
+                unknownFields = unknownFieldsOutput.toByteString();
             }
 
-            m();
+            makeExtensionsImmutable();
         }
     }
 
-    private ItemList(ol.i_2.b_2 builder) {
+    private ItemList(GeneratedMessageLite.Builder builder) {
         super(builder);
 
         this.memoizedIsInitialized = -1;
         this.memoizedSerializedSize = -1;
-        this.unknownFields = builder.j();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     public static ItemList getDefaultInstance() {
@@ -120,7 +132,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
     // New empty builder for this message type.
     @Override
-    public ItemList.Builder e() {
+    public ItemList.Builder newBuilderForType() {
         return newBuilder();
     }
 
@@ -130,13 +142,13 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
     // Builder prefilled with this message.
     @Override
-    public ItemList.Builder f() {
+    public ItemList.Builder toBuilder() {
         return newBuilder(this);
     }
 
     // Whether the message is initialized; the result is memoized.
     @Override
-    public final boolean b() {
+    public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized == 1) {
             return true;
@@ -152,7 +164,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
     // Serialized size in bytes; the result is memoized.
     @Override
-    public int d() {
+    public int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
@@ -162,7 +174,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
             int index;
             for (index = 0; index < items.size(); ++index) {
-                total += ol.f_2.r(1, (ol.p_2) items.get(index));
+                total += CodedOutputStream.computeMessageSize(1, (MessageLite) items.get(index));
             }
 
             int result = total + unknownFields.size();
@@ -173,14 +185,14 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
     // Writes every item as field 1, then the unknown fields.
     @Override
-    public void h(ol.f_2 output) {
-        d();
+    public void writeTo(CodedOutputStream output) {
+        getSerializedSize();
 
         for (int index = 0; index < items.size(); ++index) {
-            output.c0(1, (ol.p_2) items.get(index));
+            output.writeMessage(1, (MessageLite) items.get(index));
         }
 
-        output.h0(unknownFields);
+        output.writeRawBytes(unknownFields);
     }
 
     public int getItemsCount() {
@@ -194,7 +206,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
     /**
      * Bit 1 of bitField0_ means items is a private ArrayList this builder may change in place.
      */
-    public static final class Builder extends ol.i_2.b_2 implements ol.q_2 {
+    public static final class Builder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
         private int bitField0_;
         private List items;
 
@@ -219,12 +231,12 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
         // Builds the message and fails if it is not initialized.
         @Override
-        public ItemList a() {
+        public ItemList build() {
             ItemList result = buildPartial();
-            if (result.b()) {
+            if (result.isInitialized()) {
                 return result;
             } else {
-                throw (ol.a_2.a_3.i(result));
+                throw (AbstractMessageLite.Builder.newUninitializedMessageException(result));
             }
         }
 
@@ -244,7 +256,7 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
 
         // Merges a message of this type.
         @Override
-        public ol.i_2.b_2 k(ol.i_2 other) {
+        public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite other) {
             return mergeFrom((ItemList) other);
         }
 
@@ -265,21 +277,21 @@ public final class ItemList extends ol.i_2 implements ol.q_2 {
                 }
             }
 
-            l(j().n(other.unknownFields));
+            setUnknownFields(getUnknownFields().concat(other.unknownFields));
             return this;
         }
 
         // Parses a message from the input and merges it, also when parsing fails part way.
         @Override
-        public ItemList.Builder e0(ol.e_2 input, ol.g_2 extensionRegistry) throws ol.k_2 {
+        public ItemList.Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
             ItemList parsedMessage = null;
 
             try {
-                parsedMessage = (ItemList) ItemList.PARSER.c(input, extensionRegistry);
-            } catch (ol.k_2 e) {
+                parsedMessage = (ItemList) ItemList.PARSER.parsePartialFrom(input, extensionRegistry);
+            } catch (InvalidProtocolBufferException e) {
                 // Takes the partial message from the exception. The finally block merges it before
                 // the exception is rethrown.
-                parsedMessage = (ItemList) e.a();
+                parsedMessage = (ItemList) e.getUnfinishedMessage();
                 throw e;
             } finally {
                 if (parsedMessage != null) {

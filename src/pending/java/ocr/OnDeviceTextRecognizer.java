@@ -9,45 +9,48 @@ import com.google.android.gms.internal.mlkit_vision_text_common.zzuc;
 import com.google.android.gms.internal.mlkit_vision_text_common.zzuf;
 import com.google.android.gms.tasks.Task;
 
-import image.InputImage;
-import playservices.Feature;
-import text.RecognitionOptions;
-import text.Recognizer;
-import vision.TaskRunner;
+import com.google.android.gms.common.Feature;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.common.internal.MobileVisionBase;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+import com.google.mlkit.vision.text.internal.LoggingUtils;
+import com.google.mlkit.vision.text.internal.TextOptionalModuleUtils;
+import com.google.mlkit.vision.text.internal.TextRecognizerTaskWithResource;
 
 import java.util.concurrent.Executor;
 
 /**
- * Public recognizer that runs recognition through TaskRunner on the given executor, and logs its
+ * Public recognizer that runs recognition through MobileVisionBase on the given executor, and logs its
  * own creation.
  */
-public final class OnDeviceTextRecognizer extends TaskRunner implements Recognizer {
-    private final RecognitionOptions options;
+public final class OnDeviceTextRecognizer extends MobileVisionBase implements TextRecognizer {
+    private final TextRecognizerOptionsInterface options;
 
-    OnDeviceTextRecognizer(TextRecognizerImpl textRecognizerImpl, Executor executor, zzuc zzuc1, RecognitionOptions textRecognizerOptions) {
+    OnDeviceTextRecognizer(TextRecognizerTaskWithResource textRecognizerImpl, Executor executor, zzuc zzuc1, TextRecognizerOptionsInterface textRecognizerOptions) {
         super(textRecognizerImpl, executor);
         this.options = textRecognizerOptions;
         // Every construction sends one ON_DEVICE_TEXT_CREATE event. The event records thick or
-        // thin, and the language option mapped by OptionsMapper.toLogValue.
+        // thin, and the language option mapped by LoggingUtils.zza.
         zzow m2 = new zzow();
-        m2.zze(textRecognizerOptions.isThick() ? zzot.TYPE_THICK : zzot.TYPE_THIN);
+        m2.zze(textRecognizerOptions.getIsThickClient() ? zzot.zzc : zzot.zzb);
         zzrx zzrxVar = new zzrx();
         zzsa zzsaVar = new zzsa();
-        zzsaVar.zza(OptionsMapper.toLogValue(textRecognizerOptions.getLanguageOption()));
+        zzsaVar.zza(LoggingUtils.zza(textRecognizerOptions.getLoggingLanguageOption()));
         zzrxVar.zze(zzsaVar.zzc());
         m2.zzh(zzrxVar.zzf());
-        zzuc1.zzd(zzuf.zzg(m2, 1), zzov.ON_DEVICE_TEXT_CREATE);
+        zzuc1.zzd(zzuf.zzg(m2, 1), zzov.zzg);
     }
 
     @Override
-    public final Feature[] getFeatures() {
+    public final Feature[] getOptionalFeatures() {
         // The required features depend only on the options given at construction.
-        return TrieCursor.requiredFeatures(this.options);
+        return TextOptionalModuleUtils.zza(this.options);
     }
 
     @Override
     public final Task process(InputImage inputImage) {
         // Work runs on the executor passed to the constructor.
-        return super.runTask(inputImage);
+        return super.processBase(inputImage);
     }
 }

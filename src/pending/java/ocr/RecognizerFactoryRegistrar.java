@@ -1,18 +1,18 @@
 package ocr;
 
-import components.ComponentRegistrar;
-import components.ComponentResolver;
-import sdk.DependencyProvider;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
 
 /**
  * The factory needs both the resolved TextRecognizerProvider and the resolved DependencyProvider.
  */
-public final class RecognizerFactoryRegistrar implements ComponentRegistrar {
+public final class RecognizerFactoryRegistrar implements ComponentFactory {
     public RecognizerFactoryRegistrar() {
     }
 
     @Override
-    public final Object create(ComponentResolver resolver) {
-        return new TextRecognizerFactory((TextRecognizerProvider) resolver.get(TextRecognizerProvider.class), (DependencyProvider) resolver.get(DependencyProvider.class));
+    public final Object create(ComponentContainer resolver) {
+        return new TextRecognizerFactory((TextRecognizerProvider) resolver.get(TextRecognizerProvider.class), (ExecutorSelector) resolver.get(ExecutorSelector.class));
     }
 }

@@ -1,18 +1,18 @@
 package ocr;
 
-import components.ComponentRegistrar;
-import components.ComponentResolver;
-import sdk.ComponentContainer;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 /**
- * Builds TextRecognizerProvider from the resolved ComponentContainer, which supplies the Context.
+ * Builds TextRecognizerProvider from the resolved MlKitContext, which supplies the Context.
  */
-public final class RecognizerProviderRegistrar implements ComponentRegistrar {
+public final class RecognizerProviderRegistrar implements ComponentFactory {
     public RecognizerProviderRegistrar() {
     }
 
     @Override
-    public final Object create(ComponentResolver resolver) {
-        return new TextRecognizerProvider((ComponentContainer) resolver.get(ComponentContainer.class));
+    public final Object create(ComponentContainer resolver) {
+        return new TextRecognizerProvider((MlKitContext) resolver.get(MlKitContext.class));
     }
 }

@@ -3,11 +3,12 @@ package ocr;
 import com.google.android.gms.internal.mlkit_vision_text_common.zzes;
 import com.google.android.gms.internal.mlkit_vision_text_common.zznw;
 import com.google.android.gms.internal.mlkit_vision_text_common.zztr;
+import com.google.mlkit.vision.text.internal.TextRecognizerTaskWithResource;
 
 public final class RecognizerWrapper {
-    public final TextRecognizerImpl recognizer;
+    public final TextRecognizerTaskWithResource recognizer;
 
-    public RecognizerWrapper(TextRecognizerImpl recognizer) {
+    public RecognizerWrapper(TextRecognizerTaskWithResource recognizer) {
         this.recognizer = recognizer;
     }
 
@@ -15,6 +16,6 @@ public final class RecognizerWrapper {
      * Input must be a zzes, otherwise the cast throws ClassCastException.
      */
     public final zztr process(Object input, int i, zznw zznw) {
-        return this.recognizer.createLogEvent((zzes) input, i, zznw);
+        return this.recognizer.zzd((zzes) input, i, zznw);
     }
 }

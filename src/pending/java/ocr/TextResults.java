@@ -12,7 +12,8 @@ import com.google.android.gms.internal.mlkit_vision_text_common.zzl;
 import com.google.android.gms.internal.mlkit_vision_text_common.zzv;
 import com.google.android.gms.internal.mlkit_vision_text_common.zzy;
 
-import text.TextRecognitionResult;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.internal.zzh;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +34,11 @@ abstract class TextResults {
    * between items.
    */
   static final zzv LINE_SEPARATOR = zzv.zza("\n");
-  private static final Comparator FREQUENCY_ORDER = new ImageRequest();
+  private static final Comparator FREQUENCY_ORDER = new com.google.mlkit.vision.text.internal.zzf();
 
   // Groups the recognized lines by block and builds one text block per group, with the
   // block's corner points computed in the rotated frame of the block's first line.
-  static TextRecognitionResult buildResult(zzl[] components, Matrix matrix) {
+  static Text buildResult(zzl[] components, Matrix matrix) {
     // Outer keys are block ids (zzj) and inner keys are line ids (zzk). SparseArray keeps keys
     // sorted, so blocks and lines come out in ascending id order whatever the input order. A
     // repeated pair of ids replaces the earlier line.
@@ -58,7 +59,7 @@ abstract class TextResults {
         linesBuilder.zza((zzl) lines.valueAt(j));
       }
       zzbk line = linesBuilder.zzb();
-      List elements = zzbu.zza(line, new MatrixPointTransform(matrix));
+      List elements = zzbu.zza(line, new zzh(matrix));
       // Every block holds at least one line, so index 0 exists. The first line's origin and angle
       // serve as the reference frame for the whole block.
       zzf rect = ((zzl) line.get(0)).zzb;
@@ -116,10 +117,10 @@ abstract class TextResults {
         corner.offset(originX, originY);
       }
       List cornerList = Arrays.asList(corners);
-      textBlocks.zza(new TextRecognitionResult.TextBlock(LINE_SEPARATOR.zzb(zzbu.zza(elements, given0 -> ((TextRecognitionResult.TextElement2) given0).getText())), BoundingBoxCalculator.fromPoints(cornerList), cornerList, dominantLanguage(elements), matrix, elements));
+      textBlocks.zza(new Text.TextBlock(LINE_SEPARATOR.zzb(zzbu.zza(elements, given0 -> ((Text.Line) given0).getText())), com.google.mlkit.vision.text.internal.zza.zza(cornerList), cornerList, dominantLanguage(elements), matrix, elements));
     }
     zzbk blockList = textBlocks.zzb();
-    return new TextRecognitionResult(LINE_SEPARATOR.zzb(zzbu.zza(blockList, given0 -> ((TextRecognitionResult.TextBlock) given0).getText())), blockList);
+    return new Text(LINE_SEPARATOR.zzb(zzbu.zza(blockList, given0 -> ((Text.TextBlock) given0).getText())), blockList);
   }
 
   /**
@@ -130,7 +131,7 @@ abstract class TextResults {
     HashMap hashMap = new HashMap();
     Iterator it = list.iterator();
     while (it.hasNext()) {
-      String language = ((TextRecognitionResult.TextElement2) it.next()).getRecognizedLanguage();
+      String language = ((Text.Line) it.next()).getRecognizedLanguage();
       // A null language is counted like any other key, because HashMap accepts null.
       hashMap.put(language, Integer.valueOf(hashMap.containsKey(language) ? ((Integer) hashMap.get(language)).intValue() + 1 : 1));
     }

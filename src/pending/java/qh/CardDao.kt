@@ -5,6 +5,11 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import app.sync.GetLatestReviewByType
+import app.sync.LongTriple
+import app.sync.Review
+import app.sync.TimeTakenAfter
+import app.sync.TripleRow
 
 class CardDao(driver: SqlDriver) : TransacterImpl(driver) {
     
@@ -213,8 +218,8 @@ class CardDao(driver: SqlDriver) : TransacterImpl(driver) {
         }
     }
     
-    fun selectPairsByIdQuery(cardId: Long): Query<LatestReviewByType> = selectPairsById(cardId) { long1, long2 ->
-        LatestReviewByType(
+    fun selectPairsByIdQuery(cardId: Long): Query<GetLatestReviewByType> = selectPairsById(cardId) { long1, long2 ->
+        GetLatestReviewByType(
             long1,
             long2
         )

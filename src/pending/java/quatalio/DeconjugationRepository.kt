@@ -7,9 +7,9 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import app.sync.ComponentScope
 import app.sync.CoreScope
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 
-class DeconjugationRepository(instance: ComponentScope) : ReviewBase(instance) {
+class DeconjugationRepository(instance: ComponentScope) : BaseRepository(instance) {
 
     private val deconjugations: MutableMap<String, Map<String, List<DeconjugationData>>> = mutableMapOf()
 
@@ -23,7 +23,7 @@ class DeconjugationRepository(instance: ComponentScope) : ReviewBase(instance) {
         val timeKey = "deconjugationData-cache-$lang-timestamp"
         // A missing timestamp counts as 0, so the first load for a language always tries the
         // download.
-        val cachedTs = offlineCache().lookupCached(timeKey)?: "0"
+        val cachedTs = getDeconjugationCache().getWithCacheFallback(timeKey)?: "0"
 
         // cached data is refreshed from the server after 14 days
         val validTimespan = cachedTs.toLong() + 14 * 24 * 60 * 60
@@ -43,14 +43,14 @@ class DeconjugationRepository(instance: ComponentScope) : ReviewBase(instance) {
 
                 // A failed download falls back to the cached text, or to an empty string when
                 // nothing is cached.
-                val cached = offlineCache().lookupCached("deconjugationData-cache-$lang") ?: ""
-                offlineCache().saveEntry("deconjugationData-cache-$lang", cached)
+                val cached = getDeconjugationCache().getWithCacheFallback("deconjugationData-cache-$lang") ?: ""
+                getDeconjugationCache().put("deconjugationData-cache-$lang", cached)
                 cached
             }
 
             if (downloadedText.isNotBlank()) {
-                offlineCache().saveEntry("deconjugationData-cache-$lang", downloadedText)
-                offlineCache().saveEntry("deconjugationData-cache-$lang-timestamp", now.toString())
+                getDeconjugationCache().put("deconjugationData-cache-$lang", downloadedText)
+                getDeconjugationCache().put("deconjugationData-cache-$lang-timestamp", now.toString())
             }
             downloadedText
         } else {
@@ -58,15 +58,15 @@ class DeconjugationRepository(instance: ComponentScope) : ReviewBase(instance) {
 
             // A fresh timestamp without cached text reads the uncompressed file, and that result
             // is not cached.
-            offlineCache().lookupCached("deconjugationData-cache-$lang")
+            getDeconjugationCache().getWithCacheFallback("deconjugationData-cache-$lang")
                 ?: UrlVfs(baseUrl + lang + "_conjugations.json").readString()
         }
 
         // Clearing both keys when every source comes up blank makes the next call try the download
         // again.
         if(deconjugationText.isBlank()) {
-            offlineCache().removeEntry("deconjugationData-cache-$lang")
-            offlineCache().removeEntry("deconjugationData-cache-$lang-timestamp")
+            getDeconjugationCache().deleteEntry("deconjugationData-cache-$lang")
+            getDeconjugationCache().deleteEntry("deconjugationData-cache-$lang-timestamp")
             throw(Exception("Error loading deconjugation data from all sources, device is probably offline and no data is cached. Please check previous logs to investigate the issue"))
         }
 

@@ -4,14 +4,14 @@ import app.sync.BaseRepository
 import app.sync.CoreEnv
 import app.sync.CoreScope
 import app.sync.HttpClients
-import app.sync.Repository
+import app.sync.ComponentScope
 import co.touchlab.kermit.Logger
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
-class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
+class QuataLioDownloader(instance: ComponentScope) : BaseRepository(instance)
 {
 	private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioDownloadMgr")
 	
@@ -19,9 +19,9 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 	 * The environment value, when set, replaces the public base URL that every index and resource
 	 * path is resolved against.
 	 */
-	private val baseUrl = CoreEnv.instance.getEnv(
+	private val baseUrl = CoreEnv.getEnv(
 		key = "RENDALIA_DICTIONARY_BASE_URL",
-		defaultValue = "https://public-data.example/dicts"
+		default = "https://public-data.example/dicts"
 	)
 
 	private fun JsonBuilder.configureJson() {
@@ -41,7 +41,7 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 		
 		result.toLanguages.forEach { lang ->
 			lang.dictionaries.forEach { dict ->
-				if(dict.isDefault)
+				if(dict.default)
 				{
 					installs += DefaultQuataLio(
 						name = dict.name,
@@ -54,7 +54,7 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 		}
 
 		result.dictionaries?.forEach { dict ->
-			if(dict.isDefault)
+			if(dict.default)
 			{
 				// Top-level dictionaries get no description, unlike the per-target-language ones
 				// above.
@@ -63,7 +63,7 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 		}
 
 		result.frequencyLists?.forEach { freq ->
-			if(freq.isDefault)
+			if(freq.default)
 			{
 				installs += DefaultQuataLio(freq.name, freq.url, QuataLioType.FREQUENCY, description = freq.description ?: "")
 			}
@@ -111,7 +111,7 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 	}
 	
 	/**
-	 * Each path is appended to baseUrl with no separator added, and a non-blank urlZip replaces a
+	 * Each path is appended to baseUrl with no separator added, and a non-blank url_zip replaces a
 	 * frequency list's url. Returns null when the code is absent.
 	 */
 	suspend fun fetchLanguageResource(code: String): DownloadableQuataLio?
@@ -150,7 +150,7 @@ class QuataLioDownloader(instance: Repository) : BaseRepository(instance)
 			},
 			frequencyLists = lang.frequencyLists?.map { frequencyLIst ->
 				frequencyLIst.copy(
-					url = baseUrl + frequencyLIst.urlZip.ifBlank { frequencyLIst.url }
+					url = baseUrl + frequencyLIst.url_zip.ifBlank { frequencyLIst.url }
 				)
 			},
 			wordLists = lang.wordLists?.map { wordList ->

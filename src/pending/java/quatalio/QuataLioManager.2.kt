@@ -2,17 +2,17 @@ package quatalio
 
 import app.sync.CoreScope
 import co.touchlab.kermit.Logger
-import core.BaseRepository
+import app.sync.BaseRepository
 import core.DebugPrinter
 import core.JapaneseNormalizer
 import app.sync.NamedContent
 import app.sync.PlatformContext
-import core.Repository
-import core.hasMinimumSize
-import core.isZipArchive
+import app.sync.ComponentScope
+import app.sync.checkStreamSize
+import app.sync.isZipFile
 import core.katakanaToHiragana
 import core.openZipFileSystem
-import core.runWithContext
+import app.sync.runWithContext
 import encoding.decodeBase64
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +39,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import kotlin.time.TimeSource
 
-class QuataLioManager(instance: Repository, private val platformContext: PlatformContext) : BaseRepository(instance) {
+class QuataLioManager(instance: ComponentScope, private val platformContext: PlatformContext) : BaseRepository(instance) {
     enum class FormatType { JSON_ARRAY, TERM_META_BANK }
 
     private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioMgr")
@@ -61,12 +61,12 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         type: QuataLioType,
         onProgress: ((QuataLioProgress) -> Unit)?
     ): String {
-        if (!hasMinimumSize(content)) {
+        if (!checkStreamSize(content)) {
             throw ResourceException("Invalid data, size is less than 4 bytes")
         }
 
         // Non-ZIP content is installed as one file of the given type, with its BOM removed.
-        return if (!isZipArchive(content)) {
+        return if (!isZipFile(content)) {
             installByType(normalizeLangCode(langCode), stripBom(content.content), name, tag, type, onProgress)
         } else {
             installZipArchive(normalizeLangCode(langCode), content, name, tag, type, onProgress)
@@ -225,10 +225,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         var info = QuataLioInfo(
             name = name.substringBeforeLast('.'),
             type = QuataLioType.FREQUENCY,
-            langCode = langCode,
+            languageSrc = langCode,
             version = type,
             tagName = tag,
-            isComplete = false
+            installationFinished = false
         )
 
         // The record is stored as incomplete first so that every entry can carry its id. It is
@@ -245,10 +245,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             onProgress?.invoke(
                 QuataLioProgress(
                     name = info.name,
-                    type = "FREQUENCY",
+                    resourceType = "FREQUENCY",
                     state = QuataLioInstallState.DATABASE_INSERT,
                     progress = rank.toDouble() / total,
-                    totalBytes = total.toLong()
+                    totalSize = total.toLong()
                 )
             )
 
@@ -272,9 +272,9 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                             val reading = katakanaToHiragana(rawReading)
                             val altTerm = if (size > 2) element[1].jsonPrimitive.content else ""
                             QuataLioEntry(
-                                resourceId = resourceId,
+                                quataLioId = resourceId,
                                 term = term,
-                                altTerm = altTerm,
+                                termAlt = altTerm,
                                 reading = reading,
                                 frequency = rank++
                             )
@@ -284,18 +284,18 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                         // throws NumberFormatException, and a non-primitive there throws
                         // IllegalArgumentException.
                         FormatType.TERM_META_BANK -> QuataLioEntry(
-                            resourceId = info.id,
+                            quataLioId = info.id,
                             term = element[0].jsonPrimitive.content,
-                            altTerm = "",
+                            termAlt = "",
                             reading = "",
                             frequency = element[2].jsonPrimitive.content.toLong()
                         )
                     }
 
                     is JsonPrimitive -> QuataLioEntry(
-                        resourceId = info.id,
+                        quataLioId = info.id,
                         term = element.content,
-                        altTerm = "",
+                        termAlt = "",
                         reading = "",
                         frequency = rank++
                     )
@@ -307,12 +307,12 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             saveFrequencyEntries(langCode, entries)
         }
 
-        persistResourceInfo(info.copy(isComplete = true))
+        persistResourceInfo(info.copy(installationFinished = true))
 
         onProgress?.invoke(
             QuataLioProgress(
                 name = info.name,
-                type = "FREQUENCY",
+                resourceType = "FREQUENCY",
                 state = QuataLioInstallState.DONE,
                 progress = 1.0
             )
@@ -360,10 +360,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         var info = QuataLioInfo(
             name = name.substringBeforeLast('.'),
             type = QuataLioType.ENTRIES,
-            langCode = langCode,
+            languageSrc = langCode,
             version = type,
             tagName = tag,
-            isComplete = false
+            installationFinished = false
         )
         logger.d { "Putting info for language $langCode: ${DebugPrinter.toJson(info)}" }
 
@@ -381,10 +381,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             onProgress?.invoke(
                 QuataLioProgress(
                     name = info.name,
-                    type = "ENTRIES",
+                    resourceType = "ENTRIES",
                     state = QuataLioInstallState.DATABASE_INSERT,
                     progress = inserted.toDouble() / estimatedEntries,
-                    totalBytes = estimatedEntries.toLong()
+                    totalSize = estimatedEntries.toLong()
                 )
             )
 
@@ -397,9 +397,9 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                         val definition = element["definition"]?.jsonPrimitive?.content ?: ""
                         val altTerm = element["altterm"]?.jsonPrimitive?.content ?: ""
                         QuataLioEntry(
-                            resourceId = resourceId,
+                            quataLioId = resourceId,
                             term = term,
-                            altTerm = altTerm,
+                            termAlt = altTerm,
                             reading = reading,
                             definition = definition
                         )
@@ -417,12 +417,12 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             inserted += entries.size
         }
 
-        persistResourceInfo(info.copy(isComplete = true))
+        persistResourceInfo(info.copy(installationFinished = true))
 
         onProgress?.invoke(
             QuataLioProgress(
                 name = info.name,
-                type = "ENTRIES",
+                resourceType = "ENTRIES",
                 state = QuataLioInstallState.DONE,
                 progress = 1.0
             )
@@ -459,10 +459,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         var info = QuataLioInfo(
             name = name,
             type = QuataLioType.ENTRIES,
-            langCode = langCode,
+            languageSrc = langCode,
             version = type,
             tagName = tag,
-            isComplete = false
+            installationFinished = false
         )
 
         // Yomichan term banks store entries as arrays, Rendalia files as objects
@@ -517,10 +517,10 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                 onProgress?.invoke(
                     QuataLioProgress(
                         name = name,
-                        type = "ENTRIES",
+                        resourceType = "ENTRIES",
                         state = QuataLioInstallState.DATABASE_INSERT,
                         progress = (fileIndex + processed.toDouble() / entryCount) / fileCount,
-                        totalBytes = entryCount.toLong() * fileCount
+                        totalSize = entryCount.toLong() * fileCount
                     )
                 )
 
@@ -557,7 +557,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                             // nothing.
                             if (!definition.isNullOrBlank()) {
                                 QuataLioEntry(
-                                    resourceId = info.id,
+                                    quataLioId = info.id,
                                     term = term,
                                     reading = katakanaToHiragana(reading),
                                     definition = definition
@@ -578,9 +578,9 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                             val definition = entry["definition"]?.jsonPrimitive?.content
                                 ?: throw ResourceException("Invalid definition format, couldn't find definition in JsonObject entry")
                             QuataLioEntry(
-                                resourceId = info.id,
+                                quataLioId = info.id,
                                 term = term,
-                                altTerm = altTerm,
+                                termAlt = altTerm,
                                 reading = katakanaToHiragana(pronunciation),
                                 definition = definition
                             )
@@ -597,15 +597,15 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             }
         }
 
-        persistResourceInfo(info.copy(isComplete = true))
+        persistResourceInfo(info.copy(installationFinished = true))
 
         onProgress?.invoke(
             QuataLioProgress(
                 name = name,
-                type = "ENTRIES",
+                resourceType = "ENTRIES",
                 state = QuataLioInstallState.DONE,
                 progress = 1.0,
-                totalBytes = null
+                totalSize = null
             )
         )
 
@@ -788,16 +788,16 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
     }
 
     public suspend fun getSearchProfile(langCode: String, secondary: Boolean): QuataLioSearchProfile {
-        val preferences = settings
+        val preferences = getPreferenceStore()
         // The secondary profile is stored under its own keys
         val suffix = if (secondary) ".secondary" else ""
         // Lists are stored comma-separated, so ids must not contain commas. A missing key gives
         // null, while an empty stored string gives an empty list.
-        val entryIds = preferences.getString("dict.$langCode.profile.entryIds$suffix")
+        val entryIds = preferences.lookupValue("dict.$langCode.profile.entryIds$suffix")
             ?.split(",")?.filter { !it.isBlank() }
-        val frequencyIds = preferences.getString("dict.$langCode.profile.frequencyIds$suffix")
+        val frequencyIds = preferences.lookupValue("dict.$langCode.profile.frequencyIds$suffix")
             ?.split(",")?.filter { !it.isBlank() }
-        val vocabularyIds = preferences.getString("dict.$langCode.profile.vocabularyIds$suffix")
+        val vocabularyIds = preferences.lookupValue("dict.$langCode.profile.vocabularyIds$suffix")
             ?.split(",")?.filter { !it.isBlank() }
         val profile = QuataLioSearchProfile(entryIds, frequencyIds, vocabularyIds)
         logger.v { "getSearchProfile: $profile" }
@@ -805,18 +805,18 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
     }
 
     public suspend fun saveProfile(langCode: String, profile: QuataLioSearchProfile, secondary: Boolean) {
-        val preferences = settings
+        val preferences = getPreferenceStore()
         val suffix = if (secondary) ".secondary" else ""
         // A null list is written as "", which reads back as an empty list rather than null.
-        preferences.putString(
+        preferences.setValue(
             "dict.$langCode.profile.entryIds$suffix",
             profile.entryIds?.joinToString(",") ?: ""
         )
-        preferences.putString(
+        preferences.setValue(
             "dict.$langCode.profile.frequencyIds$suffix",
             profile.frequencyIds?.joinToString(",") ?: ""
         )
-        preferences.putString(
+        preferences.setValue(
             "dict.$langCode.profile.vocabularyIds$suffix",
             profile.vocabularyIds?.joinToString(",") ?: ""
         )
@@ -842,26 +842,26 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             listOfNotNull(
                 entry.copy(
                     term = entry.term.trim(),
-                    altTerm = entry.altTerm.trim(),
+                    termAlt = entry.termAlt.trim(),
                     reading = if (entry.reading.isBlank() && isKana(entry.term)) {
                         katakanaToHiragana(entry.term.trim())
                     } else {
                         entry.reading.trim()
                     },
                     definition = entry.definition?.trim(),
-                    tags = entry.tags?.map { it.trim() }
+                    vocabularyTags = entry.vocabularyTags?.map { it.trim() }
                 ),
-                if (!entry.altTerm.isBlank()) {
+                if (!entry.termAlt.isBlank()) {
                     entry.copy(
-                        term = entry.altTerm.trim(),
-                        altTerm = entry.term.trim(),
-                        reading = if (entry.reading.isBlank() && isKana(entry.altTerm)) {
-                            katakanaToHiragana(entry.altTerm.trim())
+                        term = entry.termAlt.trim(),
+                        termAlt = entry.term.trim(),
+                        reading = if (entry.reading.isBlank() && isKana(entry.termAlt)) {
+                            katakanaToHiragana(entry.termAlt.trim())
                         } else {
                             entry.reading.trim()
                         },
                         definition = entry.definition?.trim(),
-                        tags = entry.tags?.map { it.trim() }
+                        vocabularyTags = entry.vocabularyTags?.map { it.trim() }
                     )
                 } else {
                     null
@@ -952,7 +952,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
 
         val deconjugationMark = TimeSource.Monotonic.markNow()
         var wordsToSearch = if (deconjugate) {
-            wordsToDeconjugate.flatMap { deconjugator.deconjugate(langCode, it) }.toSet()
+            wordsToDeconjugate.flatMap { getDeconjugationRepository().deconjugate(langCode, it) }.toSet()
         } else {
             wordsToDeconjugate.toSet()
         }
@@ -964,7 +964,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
 
         val readingsSearchMark = TimeSource.Monotonic.markNow()
         val readingsToSearch = if (deconjugate) {
-            readingsToDeconjugate.flatMap { deconjugator.deconjugate(langCode, it) }.toSet()
+            readingsToDeconjugate.flatMap { getDeconjugationRepository().deconjugate(langCode, it) }.toSet()
         } else {
             readingsToDeconjugate.toSet()
         }
@@ -1015,18 +1015,18 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         for (entry in dictionarySearchResults) {
             // Groups are keyed by term, altTerm and reading. The LinkedHashMap keeps first-seen
             // order, which is what stable sorting falls back on for ties.
-            val key = Triple(entry.term, entry.altTerm, entry.reading)
+            val key = Triple(entry.term, entry.termAlt, entry.reading)
             val group = groups.getOrPut(key) {
-                logger.d { "Adding group for ${entry.term} ${entry.altTerm} ${entry.reading}" }
-                DictionarySearchResultGroup(entry.term, entry.altTerm, entry.reading)
+                logger.d { "Adding group for ${entry.term} ${entry.termAlt} ${entry.reading}" }
+                DictionarySearchResultGroup(entry.term, entry.termAlt, entry.reading)
             }
             // Definitions are de-duplicated per resource id, and a null definition is stored as
             // "".
-            group.definitions.getOrPut(entry.resourceId) { LinkedHashSet() }.add(entry.definition ?: "")
+            group.definitions.getOrPut(entry.quataLioId) { LinkedHashSet() }.add(entry.definition ?: "")
             if (runEnhancedTokenSearch) {
-                group.tokenResults = tokenResults[entry.term] ?: emptyList()
+                group.enhancedTokens = tokenResults[entry.term] ?: emptyList()
                 if (entry.term != searchWord) {
-                    group.searchWordTokenResults = tokenResults[searchWord] ?: emptyList()
+                    group.surfaceEnhancedTokens = tokenResults[searchWord] ?: emptyList()
                 }
             }
         }
@@ -1050,17 +1050,17 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             val key = if (entry.reading.isBlank()) {
                 groups.keys.firstOrNull { it.first == entry.term }
             } else {
-                Triple(entry.term, entry.altTerm, entry.reading)
+                Triple(entry.term, entry.termAlt, entry.reading)
             }
             if (key != null) {
                 // A missing frequency is stored as 0 in the per-resource map, but primaryFrequency
                 // stays null.
-                groups[key]?.frequencies?.put(entry.resourceId, entry.frequency ?: 0L)
-                if (primaryFrequencyResourceId == entry.resourceId) {
+                groups[key]?.frequencies?.put(entry.quataLioId, entry.frequency ?: 0L)
+                if (primaryFrequencyResourceId == entry.quataLioId) {
                     groups[key]?.primaryFrequency = entry.frequency
                 }
             }
-            logger.d { "Frequency ${entry.term} ${entry.altTerm} ${entry.reading} ${entry.frequency}" }
+            logger.d { "Frequency ${entry.term} ${entry.termAlt} ${entry.reading} ${entry.frequency}" }
         }
         logger.d { "frequencySearchResults: ${DebugPrinter.toJson(frequencySearchResults)}; Time taken: ${frequencyMark.elapsedNow()}" }
 
@@ -1076,8 +1076,8 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         for (entry in vocabularySearchResults) {
             // Vocabulary tags attach only to groups that already exist with the exact same key; no
             // group is created here.
-            groups[Triple(entry.term, entry.altTerm, entry.reading)]?.vocabularies?.let { vocabularies ->
-                vocabularies.getOrPut(entry.resourceId) { ArrayList() }.addAll(entry.tags ?: emptyList())
+            groups[Triple(entry.term, entry.termAlt, entry.reading)]?.vocabularies?.let { vocabularies ->
+                vocabularies.getOrPut(entry.quataLioId) { ArrayList() }.addAll(entry.vocabularyTags ?: emptyList())
             }
         }
         logger.d { "Vocabulary Search Time taken: ${vocabularyMark.elapsedNow()}" }
@@ -1138,7 +1138,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         langCode: String, url: String, name: String,
         tagName: String, type: QuataLioType, onProgress: ((QuataLioProgress) -> Unit)?
     ): String {
-        onProgress?.invoke(QuataLioProgress(name = name, type = type.name, state = QuataLioInstallState.DOWNLOAD, progress = 0.0))
+        onProgress?.invoke(QuataLioProgress(name = name, resourceType = type.name, state = QuataLioInstallState.DOWNLOAD, progress = 0.0))
 
         logger.i { "Core - installFromUrl: Installing $name from url $url with type $type" }
 
@@ -1153,17 +1153,17 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
                     onProgress?.invoke(
                         QuataLioProgress(
                             name = name,
-                            type = type.name,
+                            resourceType = type.name,
                             state = QuataLioInstallState.DOWNLOAD,
                             progress = receivedBytes / total,
-                            totalBytes = total
+                            totalSize = total
                         )
                     )
                 }
             }
         }
 
-        onProgress?.invoke(QuataLioProgress(name = name, type = type.name, state = QuataLioInstallState.DOWNLOAD, progress = 1.0))
+        onProgress?.invoke(QuataLioProgress(name = name, resourceType = type.name, state = QuataLioInstallState.DOWNLOAD, progress = 1.0))
 
         if (bytes.size < 4) {
             throw ResourceException("Invalid data, size is less than 4 bytes")
@@ -1179,7 +1179,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
             // unchanged.
             installByType(normalizeLangCode(langCode), stripBom(bytes), name, tagName, type, onProgress)
         } else {
-            installZipArchive(normalizeLangCode(langCode), NamedContent.fromBytes(bytes), name, tagName, type, onProgress)
+            installZipArchive(normalizeLangCode(langCode), NamedContent.fromContent(bytes), name, tagName, type, onProgress)
         }
     }
 
@@ -1197,7 +1197,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         val deferred = scope2.async {
             installFromZipDataStatic(
                 langCode = normalizeLangCode(langCode),
-                content = NamedContent.fromBytes(decodeBase64(base64Data)),
+                content = NamedContent.fromContent(decodeBase64(base64Data)),
                 name = name, tag = installType,
                 type = type,
                 onProgress = onProgress)
@@ -1239,7 +1239,7 @@ class QuataLioManager(instance: Repository, private val platformContext: Platfor
         onProgress: ((QuataLioProgress) -> Unit)?
     ) {
         val resources =
-            quataLioDownloader.getDefaultInstallEntries(langCode)
+            getQuataLioDownloader().getDefaultInstallEntries(langCode)
 
         logger.i { "Installing default resources for $langCode: $resources" }
 

@@ -1,9 +1,9 @@
 package quatalio
 
 import app.sync.NamedContent
-import app.sync.ZipUtils
+import app.sync.prepareInstallation
 import app.sync.toResourceName
-import r7.q_2
+import co.touchlab.kermit.Severity
 
 class QuataLioManager {
     // Tie-breakers that rank groups matching the word exactly before the others
@@ -133,11 +133,11 @@ class QuataLioManager {
         onProgress: (QuataLioProgress) -> Unit,
     ) {
         // A preparation failure is rethrown, so callers see the error instead of a silent return.
-        val content = ZipUtils.prepareInstallation(source, "file", listOf("zip", "json"))
+        val content = prepareInstallation(source, "file", listOf("zip", "json"))
             .onFailure { throw it }
             .getOrElse { return }
         // Installation starts only after preparation has succeeded.
-        installZipDataAsyncStatic(language, content, name, type, onProgress)
+        installRawResource(language, content, name, type, onProgress)
     }
 
     private suspend fun installDefaultResources(
@@ -147,14 +147,14 @@ class QuataLioManager {
     ) {
         for (entry in defaults) {
             // Vocabulary defaults are never installed here; every other type goes through
-            // installFromUrlStatic.
+            // installFromUrl.
             if (entry.type == QuataLioType.VOCABULARY) continue
             val log = logger
-            val tag = log.c()
+            val tag = log.tag
             // The log message, which includes the URL, is built only when this Info check passes.
-            if (log.a().a() <= q_2.Info) {
-                log.b(
-                    q_2.Info,
+            if (log.config.minSeverity <= Severity.Info) {
+                log.processLog(
+                    Severity.Info,
                     tag,
                     null,
                     "Installing default resource ${entry.name} for ${language} with type ${entry.type} and url ${entry.url}"
@@ -162,7 +162,7 @@ class QuataLioManager {
             }
             // Each entry is installed under the normalized code, not the raw language passed in.
             val normalizedLang = normalizeLangCode(language)
-            installFromUrlStatic(
+            installFromUrl(
                 normalizedLang,
                 entry.url,
                 entry.name,

@@ -2,11 +2,11 @@ package quatalio
 
 import app.sync.ComponentScope
 import app.sync.CoreScope
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 import kotlinx.datetime.Clock
 import co.touchlab.kermit.Logger
 
-class SearchService(instance: ComponentScope) : ReviewBase(instance) {
+class SearchService(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - QuataLioMgrImpl - nonBrowser:")
 
     /**
@@ -14,16 +14,16 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
      * touched.
      */
     private suspend fun storeChunk(lang: String, entries: List<QuataLioEntry>, resourceType: QuataLioType) {
-        logger.info { "first entry: ${entries[0]} of chunk with size ${entries.size}" }
-        val db = instance.navigator.awaitDatabaseReady()
+        logger.i { "first entry: ${entries[0]} of chunk with size ${entries.size}" }
+        val db = getInstance().navigator.awaitDatabaseReady()
 
         // All rows of a chunk go in one transaction, so a failing insert (for example a
         // quataLioId that is not numeric) stores none of them.
-        db.withTransactionAsync {
+        db.transaction {
             entries.forEach {
                 db.syncDao.insert(
                     lang,
-                    resourceType.value,
+                    resourceType.value.toLong(),
                     it.term,
                     it.reading,
                     it.termAlt,
@@ -53,8 +53,8 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     }
 
     suspend fun clear() {
-        val db = instance.navigator.awaitDatabaseReady()
-        db.withTransactionAsync {
+        val db = getInstance().navigator.awaitDatabaseReady()
+        db.transaction {
             // Entries are deleted before their info row inside one transaction, so no partially
             // installed info is left with or without its entries.
             db.deckDao.getInfosWithPartialInstalls().executeAsList().forEach {
@@ -65,26 +65,26 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     }
 
     suspend fun listActive(lang: String): List<QuataLioInfo> {
-        val db = instance.navigator.awaitDatabaseReady()
+        val db = getInstance().navigator.awaitDatabaseReady()
 
         // Only infos whose installation finished are returned.
         return db.deckDao.getInfosForLang(lang).executeAsList().map { it.toResourceSummary() }.filter { it.installationFinished }
     }
 
     suspend fun putInfo(info: QuataLioInfo): String {
-        logger.info { "Core - putInfo: setting $info" }
-        val db = instance.navigator.awaitDatabaseReady()
+        logger.i { "Core - putInfo: setting $info" }
+        val db = getInstance().navigator.awaitDatabaseReady()
         // A blank id means a new info: it is inserted and the generated row id is returned as a
         // string. Any other id must parse as a Long and is updated in place.
         if (info.id.isBlank()) {
-            return db.withTransactionResultAsync {
+            return db.transactionWithResult {
                 db.deckDao.insert(
                     info.name,
                     info.description,
                     info.languageSrc,
                     info.url,
-                    info.type.value,
-                    info.version,
+                    info.type.value.toLong(),
+                    info.version.toLong(),
                     if (info.installationFinished) 1 else 0
                 )
                 // This reads the row id in the same transaction as the insert, so it refers to
@@ -96,8 +96,8 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
                 info.name,
                 info.description,
                 info.languageSrc,
-                info.type.value,
-                info.version,
+                info.type.value.toLong(),
+                info.version.toLong(),
                 if (info.installationFinished) 1 else 0,
                 info.id.toLong()
             )
@@ -106,16 +106,16 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     }
 
     suspend fun deleteByName(lang: String) {
-        val db = instance.navigator.awaitDatabaseReady()
-        db.withTransactionAsync {
+        val db = getInstance().navigator.awaitDatabaseReady()
+        db.transaction {
             db.syncDao.deleteByLang(lang)
             db.deckDao.deleteByLanguageSrc(lang)
         }
     }
 
     suspend fun deleteById(lang: String, id: String) {
-        val db = instance.navigator.awaitDatabaseReady()
-        db.withTransactionAsync {
+        val db = getInstance().navigator.awaitDatabaseReady()
+        db.transaction {
             db.syncDao.deleteByInfoId(id.toLong())
             db.deckDao.deleteById(id.toLong())
         }
@@ -130,7 +130,7 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     ): List<QuataLioEntry> {
         val start = Clock.System.now()
 
-        val db = instance.navigator.awaitDatabaseReady()
+        val db = getInstance().navigator.awaitDatabaseReady()
 
         // EXACT and REDUCE send the same trimmed term. FORWARD and BACKWARD put % after or before
         // it, e.g. " cat " becomes "cat%" or "%cat".
@@ -147,7 +147,7 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
         val byTerm = db.syncDao.searchTerm(
             idsSearch,
             lang,
-            resourceType.value,
+            resourceType.value.toLong(),
             termSearch
         ).executeAsList().map {
             QuataLioEntry(
@@ -164,13 +164,13 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
         // matching on both appears twice.
         val entries = byTerm.toMutableList()
 
-        logger.debug { "Searching in $lang for $term with ids $idsSearch, mode $mode, type $resourceType" }
+        logger.d { "Searching in $lang for $term with ids $idsSearch, mode $mode, type $resourceType" }
         // also match the search string against readings
         entries.addAll(
             db.syncDao.searchReading(
                 idsSearch,
                 lang,
-                resourceType.value,
+                resourceType.value.toLong(),
                 termSearch
             ).executeAsList().map {
                 QuataLioEntry(
@@ -183,8 +183,8 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
                 )
             })
 
-        logger.info { "Query result: $entries" }
-        logger.debug { "search for $term in resourceType $resourceType took: ${Clock.System.now() - start}" }
+        logger.i { "Query result: $entries" }
+        logger.d { "search for $term in resourceType $resourceType took: ${Clock.System.now() - start}" }
         return entries
     }
 
@@ -229,7 +229,7 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
     ): List<List<QuataLioEntry>> {
         val start = Clock.System.now()
 
-        val db = instance.navigator.awaitDatabaseReady()
+        val db = getInstance().navigator.awaitDatabaseReady()
 
         val termSearch = terms.map {
             val v = when (mode) {
@@ -246,7 +246,7 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
         val entries = db.syncDao.searchTermMany(
             idsSearch,
             lang,
-            resourceType.value,
+            resourceType.value.toLong(),
             termSearch
         ).executeAsList().map {
             QuataLioEntry(
@@ -259,14 +259,14 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
             )
         }.toMutableList()
 
-        logger.debug { "Searching in $lang for $terms with ids $idsSearch, mode $mode, type $resourceType" }
+        logger.d { "Searching in $lang for $terms with ids $idsSearch, mode $mode, type $resourceType" }
 
         if (includeReading) {
             entries.addAll(
                 db.syncDao.searchReadingMany(
                     idsSearch,
                     lang,
-                    resourceType.value,
+                    resourceType.value.toLong(),
                     termSearch
                 ).executeAsList().map {
                     QuataLioEntry(
@@ -280,8 +280,8 @@ class SearchService(instance: ComponentScope) : ReviewBase(instance) {
                 })
         }
 
-        logger.info { "Query result: $entries" }
-        logger.debug { "search for $terms in resourceType $resourceType took: ${Clock.System.now() - start}" }
+        logger.i { "Query result: $entries" }
+        logger.d { "search for $terms in resourceType $resourceType took: ${Clock.System.now() - start}" }
 
         // The result has one list per input term, in input order. Duplicate terms get equal lists.
         // Term matches come first, then reading matches when includeReading is set.

@@ -14,7 +14,6 @@ import korean.ResourceLoader
 import korean.TextBuffer
 import lattice.Config
 import lattice.LatticeBuilder
-import lj.v_2
 import model.MorphTag
 import model.SegmentedSentence
 import resource.ResourceReader
@@ -146,12 +145,12 @@ private constructor(
     ) {
         val morphId =
             when {
-                HangulChars.isAsciiLetter(onePass) -> "SL"
-                HangulChars.isDigit(onePass) -> "SN"
-                HangulChars.isCjk(onePass) -> "SH"
+                HangulChars.INSTANCE.isAsciiLetter(onePass) -> "SL"
+                HangulChars.INSTANCE.isDigit(onePass) -> "SN"
+                HangulChars.INSTANCE.isCjk(onePass) -> "SH"
                 // Japanese is tagged SL like ASCII letters, so a mixed Latin and Japanese sequence
                 // forms a single run.
-                HangulChars.isJapanese(onePass) -> "SL"
+                HangulChars.INSTANCE.isJapanese(onePass) -> "SL"
                 else -> ""
             }
 
@@ -375,8 +374,8 @@ private constructor(
         // Digits, ASCII letters, spaces, Hangul, kana and CJK never get an SW node here. Other
         // basic Latin chars get one only when they have no dictionary entry, and any other char
         // always does, at score -10000.
-        val currBlock = HangulChars.blockOf(onePass)
-        if (HangulChars.isDigit(onePass)) return
+        val currBlock = HangulChars.INSTANCE.blockOf(onePass)
+        if (HangulChars.INSTANCE.isDigit(onePass)) return
 
         if (currBlock == CharBlock.BASIC_LATIN) {
             if (isAsciiLetter(onePass) or isSpace(onePass)) return
@@ -393,10 +392,10 @@ private constructor(
             )
             return
         }
-        if (HangulChars.isHangul(onePass)) return
+        if (HangulChars.INSTANCE.isHangul(onePass)) return
 
-        if (HangulChars.isKana(onePass)) return
-        if (HangulChars.isCjk(onePass)) return
+        if (HangulChars.INSTANCE.isKana(onePass)) return
+        if (HangulChars.INSTANCE.isCjk(onePass)) return
         ceil.o(
             pos,
             pos + 1,
@@ -537,7 +536,7 @@ private constructor(
         if (bestPaths != null) {
             for (howMany in bestPaths) {
                 val nodes: MutableList<LatticeNode> =
-                    ArrayList<LatticeNode>(v_2.O0(howMany))
+                    ArrayList<LatticeNode>(howMany.reversed())
                 segmentations.add(SegmentedSentence(nodes, sentenceWithoutWS))
             }
         } else {

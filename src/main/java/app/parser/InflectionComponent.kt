@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("io.rendalia.srscore.parsing.InflectionComponent")
-internal class InflectionComponent(var term: String, var pos: String, var reading: String = "") {
+class InflectionComponent(var term: String, var pos: String, var reading: String = "") {
 
   override fun equals(other: Any?) = when {
     this === other -> true

@@ -477,14 +477,14 @@ class LearningMaterialQueries(driver: SqlDriver) : SuspendingTransacterImpl(driv
         studyName: String,
         excludeWordStats: Long
     ) {
-        // 38 = 20 VALUES placeholders plus 18 SET placeholders. Binds 20–37 follow the SET list
+        // 39 = 20 VALUES placeholders plus 19 SET placeholders. Binds 20–38 follow the SET list
         // exactly as written, so adding or removing a column means shifting every later index.
         driver.execute(-1486481999, """INSERT
             |INTO learningMaterial(id, mod, serverMod, seedMod, seedDel, del, lang, type, pos, name, totalLessons, totalCards, totalTrialLessons, totalTrialCards, description, prerequisite, madeByRendalia, iconSvg, iconBackgroundColor, studyName, excludeWordStats)
             |VALUES (?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             |ON CONFLICT(id) DO UPDATE SET
-            |mod = ?, serverMod = ?, seedMod = ?, seedDel = ?, lang = ?, type = ?, pos = ?, name = ?, totalLessons = ?, totalCards = ?, totalTrialLessons = ?, totalTrialCards = totalTrialCards, description = ?, prerequisite = ?, madeByRendalia = ?, iconSvg = ?, iconBackgroundColor = ?, studyName = ?, excludeWordStats = ?
-            """.trimMargin(), 38) {
+            |mod = ?, serverMod = ?, seedMod = ?, seedDel = ?, lang = ?, type = ?, pos = ?, name = ?, totalLessons = ?, totalCards = ?, totalTrialLessons = ?, totalTrialCards = ?, description = ?, prerequisite = ?, madeByRendalia = ?, iconSvg = ?, iconBackgroundColor = ?, studyName = ?, excludeWordStats = ?
+            """.trimMargin(), 39) {
             bindLong(0, id)
             bindLong(1, mod)
             bindLong(2, serverMod)
@@ -516,13 +516,14 @@ class LearningMaterialQueries(driver: SqlDriver) : SuspendingTransacterImpl(driv
             bindLong(28, totalLessons)
             bindLong(29, totalCards)
             bindLong(30, totalTrialLessons)
-            bindString(31, description)
-            bindString(32, prerequisite)
-            bindLong(33, madeByPublisher)
-            bindString(34, iconSvg)
-            bindLong(35, iconBackgroundColor)
-            bindString(36, studyName)
-            bindLong(37, excludeWordStats)
+            bindLong(31, totalTrialCards)
+            bindString(32, description)
+            bindString(33, prerequisite)
+            bindLong(34, madeByPublisher)
+            bindString(35, iconSvg)
+            bindLong(36, iconBackgroundColor)
+            bindString(37, studyName)
+            bindLong(38, excludeWordStats)
         }.await()
         notifyQueries(-1486481999) { emit ->
             emit("learningMaterial")
@@ -556,7 +557,7 @@ class LearningMaterialQueries(driver: SqlDriver) : SuspendingTransacterImpl(driv
         // Wrapping the statement in a transaction lets it join a transaction the caller already
         // has open.
         transaction {
-            // Binds 0–19 fill VALUES, 20–38 fill the SET list in its written order, and 39–40 feed
+            // Binds 0–19 fill VALUES, 20–39 fill the SET list in its written order, and 40–41 feed
             // the WHERE guard. When the guard is false, the conflicting row is left as it is and
             // no error is raised. For example, a stored mod of 50 with incoming mod 40 and del 0
             // against a stored del of 0 changes nothing.
@@ -564,9 +565,9 @@ class LearningMaterialQueries(driver: SqlDriver) : SuspendingTransacterImpl(driv
                 |INTO learningMaterial( id, mod, serverMod, seedMod, seedDel, del, lang, type, pos, name, totalLessons, totalCards, totalTrialLessons, totalTrialCards, description, prerequisite, madeByRendalia, iconSvg, iconBackgroundColor, studyName, excludeWordStats )
                 |VALUES ( ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )
                 |ON CONFLICT(id) DO UPDATE SET
-                |mod = ?, serverMod = ?, seedMod = ?, seedDel = ?, del = ?, lang = ?, type = ?, pos = ?, name = ?, totalLessons = ?, totalCards = ?, totalTrialLessons = ?, totalTrialCards = totalTrialCards, description = ?, prerequisite = ?, madeByRendalia = ?, iconSvg = ?, iconBackgroundColor = ?, studyName = ?, excludeWordStats = ?
+                |mod = ?, serverMod = ?, seedMod = ?, seedDel = ?, del = ?, lang = ?, type = ?, pos = ?, name = ?, totalLessons = ?, totalCards = ?, totalTrialLessons = ?, totalTrialCards = ?, description = ?, prerequisite = ?, madeByRendalia = ?, iconSvg = ?, iconBackgroundColor = ?, studyName = ?, excludeWordStats = ?
                 |WHERE ? > mod OR ? > del
-                """.trimMargin(), 41) {
+                """.trimMargin(), 42) {
                 bindLong(0, id)
                 bindLong(1, mod)
                 bindLong(2, serverMod)
@@ -599,15 +600,16 @@ class LearningMaterialQueries(driver: SqlDriver) : SuspendingTransacterImpl(driv
                 bindLong(29, totalLessons)
                 bindLong(30, totalCards)
                 bindLong(31, totalTrialLessons)
-                bindString(32, description)
-                bindString(33, prerequisite)
-                bindLong(34, madeByPublisher)
-                bindString(35, iconSvg)
-                bindLong(36, iconBackgroundColor)
-                bindString(37, studyName)
-                bindLong(38, excludeWordStats)
-                bindLong(39, mod)
-                bindLong(40, del)
+                bindLong(32, totalTrialCards)
+                bindString(33, description)
+                bindString(34, prerequisite)
+                bindLong(35, madeByPublisher)
+                bindString(36, iconSvg)
+                bindLong(37, iconBackgroundColor)
+                bindString(38, studyName)
+                bindLong(39, excludeWordStats)
+                bindLong(40, mod)
+                bindLong(41, del)
             }.await()
         }
         // This call sits after the transaction block, so listeners are notified once the write has

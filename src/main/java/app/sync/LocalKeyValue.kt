@@ -3,4 +3,4 @@ package app.sync
 /**
  * Pairs a key with its entry string; equality compares both fields.
  */
-internal data class LocalKeyValue(val key: String, val entry: String)
+data class LocalKeyValue(val key: String, val entry: String)

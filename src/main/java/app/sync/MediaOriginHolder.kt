@@ -3,6 +3,6 @@ package app.sync
 import app.cash.sqldelight.ColumnAdapter
 
 /**
- * Holds a column adapter whose value and database types are left unspecified.
+ * Holds the column adapter of localOfflineMediaSync.mediaOrigin, a TEXT column.
  */
-internal class MediaOriginHolder(private val mediaOriginAdapter: ColumnAdapter<*, *>)
+class MediaOriginHolder(val mediaOriginAdapter: ColumnAdapter<OfflineMediaOrigin, String>)

@@ -1,16 +1,16 @@
 package app.account
 
+import app.sync.ComponentScope
 import app.sync.CoreScope
 import app.sync.AppError
 import app.sync.ReferralInfo
-import app.sync.Repository
 import app.sync.addLogWriter
 import app.sync.setLogLevel
 import app.user.IdTokenInfo
 import app.user.ReferralState
 import app.user.Subscription
 import app.user.User
-import app.user.parsePlatform
+import app.user.toPlatformName
 import app.user.referralStateOf
 import com.google.firebase.firestore.FirebaseFirestoreException
 import kotlinx.datetime.Instant
@@ -23,11 +23,11 @@ import co.touchlab.kermit.Logger
 import network.NetworkException
 
 /**
- * Account, subscription and settings operations backed by [Repository].
+ * Account, subscription and settings operations backed by [ComponentScope].
  */
 class AccountRepository(
     private val context: PlatformInfo,
-    private val coreInstance: Repository,
+    private val coreInstance: ComponentScope,
     loggerLevel: LogLevel
 ) {
     /**
@@ -168,9 +168,9 @@ class AccountRepository(
     @Throws(NotSignedInException::class)
     private suspend fun loadAccountState(): Subscription {
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        // The plan string must match a Subscription.Plan constant name exactly, or valueOf throws
+        // The plan string must match a Subscription.ValidityStatus constant name exactly, or valueOf throws
         // IllegalArgumentException.
-        val plan = Subscription.Plan.valueOf(coreInstance.accountManager.getSubscriptionPlan())
+        val plan = Subscription.ValidityStatus.valueOf(coreInstance.accountManager.getSubscriptionPlan())
         val provider = coreInstance.accountManager.getSubscriptionProvider()
         val timeZone = TimeZone.currentSystemDefault()
         val renewalTimestamp = idTokenClaims()["subscriptionRenewalUnixTimestamp"]?.toString()?.toLong()
@@ -184,7 +184,7 @@ class AccountRepository(
         // The end timestamp is also in seconds. Only the calendar date in the device's current
         // time zone is kept, so the same instant can give different dates on different devices.
         val endDate = Instant.fromEpochMilliseconds(endTimestamp * 1000).toLocalDateTime(timeZone).date
-        val platform = parsePlatform(coreInstance.accountManager.getPaymentPlatform())
+        val platform = coreInstance.accountManager.getPaymentPlatform().toPlatformName()
 
         // Each remote read below is cached locally; on Firestore, network or offline
         // errors the cached copy is used instead.
@@ -266,7 +266,7 @@ class AccountRepository(
             provider,
             renewalDate,
             endDate,
-            Subscription.Payment(platform, manageUrl),
+            Subscription.Platform(platform, manageUrl),
             referralState
         )
     }

@@ -16,10 +16,10 @@ class AccountExpiryChecker(
         return (timestamp + REFRESH_INTERVAL_MS) < currentTime
     }
 
-    private suspend fun loadLastCheckTime(): Long? = try { clockUtils.readLastCheckTime(); } catch (e: Exception) { null }
+    private suspend fun loadLastCheckTime(): Long? = try { clockUtils.fetchServerTime(); } catch (e: Exception) { null }
 
     private suspend fun checkAccountExpired(): Boolean {
-        val now = clockUtils.currentTimeMillis() + clockUtils.getClockOffset()
+        val now = clockUtils.getNowMillis() + clockUtils.computeElapsedSinceSync()
         val accountExpirationTime = getAccountExpirationTime.getAccountExpirationTime()
 
         // we should not have a new app launch more than two weeks (in ms) after the expiration date
@@ -28,38 +28,38 @@ class AccountExpiryChecker(
     }
 
     private suspend fun checkSubscriptionWindow(storedCheckTime : Long): Boolean {
-        val now = clockUtils.currentTimeMillis()
+        val now = clockUtils.getNowMillis()
         val accountExpirationTime = getAccountExpirationTime.getAccountExpirationTime()
 
-        clockUtils.storeLastCheckTime(storedCheckTime)
-        clockUtils.storeVerifiedTime(now)
-        clockUtils.setAccountRevoked(false)
+        clockUtils.saveServerTime(storedCheckTime)
+        clockUtils.saveLastCheckedDeviceTime(now)
+        clockUtils.saveGoneBackward(false)
 
         return storedCheckTime > accountExpirationTime
     }
 
     private suspend fun verifyAccountNotRevoked() {
-        val now = clockUtils.currentTimeMillis()
-        val isTimeBackwards = clockUtils.isDeviceTimeBackwards()
+        val now = clockUtils.getNowMillis()
+        val isTimeBackwards = clockUtils.readGoneBackward()
         if (isTimeBackwards) throw DeviceTimeBackwardsError
 
-        val refreshMs = clockUtils.readLastRefreshTime() ?: return
+        val refreshMs = clockUtils.readDeviceTime() ?: return
 
         // the last refresh lies more than a day ahead of the current time
         if (isOlderThanOneDay(now, refreshMs)) {
-            clockUtils.setAccountRevoked(true)
+            clockUtils.saveGoneBackward(true)
             throw DeviceTimeBackwardsError
         }
     }
 
     private suspend fun scheduleRefresh() {
-        val now = clockUtils.currentTimeMillis()
-        val last = clockUtils.readLastRefreshTime() ?: 0L
+        val now = clockUtils.getNowMillis()
+        val last = clockUtils.readDeviceTime() ?: 0L
 
         if (now <= last) return
 
-        val ts = clockUtils.currentTimeMillis()
-        clockUtils.storeRefreshTime(ts)
+        val ts = clockUtils.getNowMillis()
+        clockUtils.saveDeviceTime(ts)
     }
 
     suspend fun refreshAccountExpiry() : Boolean {

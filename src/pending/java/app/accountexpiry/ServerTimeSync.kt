@@ -6,21 +6,21 @@ import io.ktor.client.plugins.timeout
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import kotlinx.coroutines.CoroutineScope
-import timekeeping.ClockSource.ClockProvider
+import kotlinx.datetime.Clock
 
 class ServerTimeSync(
     scope: CoroutineScope,
     private val localKeyValueMgr: DeconjugationCache,
 ) : ClockUtils {
-    private val baseUrl = app.sync.CoreEnv.instance.getEnv(
+    private val baseUrl = app.sync.CoreEnv.getEnv(
         key = "RENDALIA_CLOUD_FUNCTION_BASE_URL",
-        fallback = "https://cloud-functions.example",
+        default = "https://cloud-functions.example",
     )
 
     private val currentTimeUrl = "$baseUrl/app/currentUnixMillis"
 
     override suspend fun saveDeviceTime(deviceTime: Long) {
-        localKeyValueMgr.collectEntries(
+        localKeyValueMgr.atomicPut(
             "lastDeviceTime",
             deviceTime.toString(),
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
@@ -29,29 +29,29 @@ class ServerTimeSync(
 
     override suspend fun readDeviceTime(): Long? {
         // Returns null when nothing is stored; throws if the stored text is not a number.
-        return localKeyValueMgr.lookupPair(
+        return localKeyValueMgr.get(
             "lastDeviceTime",
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
             )?.toLong()
     }
 
     override suspend fun saveGoneBackward(goneBackward: Boolean) {
-        // Stored without the third argument the time keys use, and read back through lookupCached.
-        localKeyValueMgr.saveEntry("hasDeviceGoneBackward", goneBackward.toString())
+        // Stored without the third argument the time keys use, and read back through getWithCacheFallback.
+        localKeyValueMgr.put("hasDeviceGoneBackward", goneBackward.toString())
     }
 
     override fun getNowMillis(): Long {
-        return ClockProvider.instance.now().toEpochMillis()
+        return Clock.System.now().toEpochMilliseconds()
     }
 
     override suspend fun readGoneBackward(): Boolean {
         // An absent value reads as false, and so does any text other than "true" in any letter
         // case.
-        return localKeyValueMgr.lookupCached("hasDeviceGoneBackward")?.toBoolean() ?: false
+        return localKeyValueMgr.getWithCacheFallback("hasDeviceGoneBackward")?.toBoolean() ?: false
     }
 
     override suspend fun saveLastCheckedDeviceTime(deviceTime: Long) {
-        localKeyValueMgr.collectEntries(
+        localKeyValueMgr.atomicPut(
             "lastDeviceTimeWhenServerTimeWasChecked",
             deviceTime.toString(),
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
@@ -79,11 +79,11 @@ class ServerTimeSync(
 
     // Asks the server for its current Unix time in milliseconds
     override suspend fun fetchServerTime(): Long = HttpClients.instance.getClient().get(currentTimeUrl) {
-        timeout { f(3000L) }
+        timeout { requestTimeoutMillis = 3000L }
     }.bodyAsText().toLong()
 
     override suspend fun saveServerTime(serverTime: Long) {
-        localKeyValueMgr.collectEntries(
+        localKeyValueMgr.atomicPut(
             "lastServerTime",
             serverTime.toString(),
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
@@ -91,14 +91,14 @@ class ServerTimeSync(
     }
 
     private suspend fun readLastChecked(): Long? {
-        return localKeyValueMgr.lookupPair(
+        return localKeyValueMgr.get(
                 "lastDeviceTimeWhenServerTimeWasChecked",
                 "*51Pax1%Yx{`lvS3v(N6sFblYb&",
             )?.toLong()
     }
 
     private suspend fun readLastServerTime(): Long? {
-        return localKeyValueMgr.lookupPair(
+        return localKeyValueMgr.get(
             "lastServerTime",
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
             )?.toLong()

@@ -16,6 +16,7 @@ import app.user.Language
 import app.user.User
 import app.user.toDeck
 import app.user.toLanguage
+import co.touchlab.kermit.LogWriter
 import com.google.firebase.auth.n_2
 import com.google.firebase.auth.o_2
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -35,7 +36,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import r7.h_2
 import ua.q_2
 
 class SettingsRepository(
@@ -85,10 +85,10 @@ class SettingsRepository(
             }
             // A user who may not use the app is signed out again
             val failure = when {
-                user.subscription == User.Subscription.EXPIRED -> AuthException.SubscriptionExpiredException
-                isEarlyAccessBuild.isEnabled() && user.subscription != User.Subscription.ALPHA ->
-                    AuthException.EarlyAccessOnlyException
-                !user.isVerified -> {
+                user.plan == User.PlanTier.EXPIRED -> AuthException.SubscriptionExpiredException
+                isEarlyAccessBuild.enabled && user.plan != User.PlanTier.ALPHA ->
+                    AuthException.AlphaAccessRequiredException
+                !user.isEmailVerified -> {
                     try {
                         // Only the first result is taken and its value is ignored. A thrown error
                         // is returned without clearing the session.
@@ -175,7 +175,7 @@ class SettingsRepository(
         emit(runCatching { core.clearSession() })
     }
 
-    override fun writeDiagnostics(writer: h_2) {
+    override fun writeDiagnostics(writer: LogWriter) {
         core.writeDiagnostics(writer)
     }
 

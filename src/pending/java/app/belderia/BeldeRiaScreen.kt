@@ -19,7 +19,7 @@ import app.bridge.BridgeEvent
 import app.srs.home.AssetPathHandler
 import app.srs.home.AssetWebViewClient
 import app.webview.SrsWebView
-import app.webview.rememberSrsWebView
+import app.webview.rememberSrsWebViewJsInterface
 import app.dialog.ComposedWebView
 import app.dialog.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +35,7 @@ public fun BeldeRiaScreen(viewModel: BeldeRiaViewModel=koinViewModel(), isDarkTh
         // The navigation-bar inset in dp, truncated to a whole number and kept current for the
         // page callback.
         val bottomMargin = rememberUpdatedState((WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding().value * 1.0f).toInt())
-        val webViewRef = rememberSrsWebView({ ->
+        val webViewRef = rememberSrsWebViewJsInterface({ ->
             SrsWebView("languageWebView", "rendaliaCoreApiTransmit", viewModel.srsApiHandler) { event: BridgeEvent ->
                 if (event is BridgeEvent.RequestLanguage) {
                     // Launched in the composition scope, so a pending dispatch is cancelled when
@@ -61,7 +61,7 @@ public fun BeldeRiaScreen(viewModel: BeldeRiaViewModel=koinViewModel(), isDarkTh
            }), onLoaded = { webView: WebView ->
                 sendDarkThemeUpdate(scope, webViewRef, isDarkTheme2, webView)
            }, onPageAttached = { webView: WebView ->
-               webViewRef.value.setWebView(webView)
+               webViewRef.value.webView = webView
             }, onPageResetForReload = { ->
             webViewRef.value.destroy()
             })

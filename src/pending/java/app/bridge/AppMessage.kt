@@ -7,7 +7,7 @@ import app.model.ShowCriticalAlertPayload
 import app.model.ShowMMPayload
 import kotlinx.serialization.json.Json
 
-sealed class AppMessage(
+abstract class AppMessage @JvmOverloads constructor(
     private val code: String, val payload: String? = null
 ) {
     data object AppInitialized : AppMessage(code = "APP_INITIALIZED")
@@ -103,7 +103,7 @@ sealed class AppMessage(
             get() = parsed.title
 
         val message: String
-            get() = parsed.message
+            get() = parsed.body
     }
 
     class OpenLanguageSelect : AppMessage(
@@ -139,7 +139,7 @@ sealed class AppMessage(
         }
 
         val result: Boolean?
-            get() = parsed?.show
+            get() = parsed?.showMm
 
     }
 
@@ -177,7 +177,7 @@ sealed class AppMessage(
         }
 
         val result: Boolean?
-            get() = parsed?.show
+            get() = parsed?.showMm
 
     }
 

@@ -18,6 +18,6 @@ internal class RecordVideoMessage(payload: String) : AppMessage("RECORD_VIDEO") 
         get() = parsed.video.endTime
 
     val format: String
-        get() = parsed.video.format
+        get() = parsed.video.url
 
 }

@@ -6,18 +6,18 @@ import app.model.SrsMethod
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import xm.g_2
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Links the page and SessionSource. Messages from the API go out on receiveFlow. Posted messages
  * either become AppMessage values on messageFlow or are forwarded to the API unchanged.
  */
-internal class SrsApiHandler(
+class SrsApiHandler(
     private val api: SessionSource,
     private val json: Json,
     private val debug: Boolean,
 ) {
-    val messageFlow: g_2<AppMessage>
+    val messageFlow: SharedFlow<AppMessage>
         get() = _messageFlow
     /**
      * With no collectors, tryEmit succeeds and the value is dropped. With a slow collector, up to
@@ -25,7 +25,7 @@ internal class SrsApiHandler(
      */
     private val _messageFlow = MutableSharedFlow<AppMessage>(extraBufferCapacity = 1000)
 
-    val receiveFlow: g_2<String>
+    val receiveFlow: SharedFlow<String>
         get() = _receiveFlow
     private val _receiveFlow = MutableSharedFlow<String>(extraBufferCapacity = 1000)
 
@@ -184,26 +184,4 @@ internal class SrsApiHandler(
         return "window.rendaliaCoreApiReceive('${escapeForJs(result)}');"
     }
 
-
-    /**
-     * Works one character at a time, so text that is already escaped gets escaped again. For
-     * example, the two characters \n become the three characters \\n.
-     */
-    private fun escapeForJs(msg: String): String {
-        val sb = StringBuilder()
-        for (ch in msg) {
-            when (ch) {
-                '\'' -> sb.append("\\\'") // Escape single quotes
-                '\"' -> sb.append("\\\"") // Escape double quotes
-                '\\' -> sb.append("\\\\") // Escape backslashes
-                '\b' -> sb.append("\\b") // Escape backspace
-                '\r' -> sb.append("\\r") // Escape carriage returns
-                '\n' -> sb.append("\\n") // Escape new lines
-                '\t' -> sb.append("\\t") // Escape horizontal tabs
-                '\u000C' -> sb.append("\\f") // Escape form feeds
-                else -> sb.append(ch)
-            }
-        }
-        return sb.toString()
-    }
 }

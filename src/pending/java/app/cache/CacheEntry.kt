@@ -1,6 +1,6 @@
 package app.cache
 
-import app.util.addHeaderLine
+import coil.util.addUnsafeNonAscii
 import kotlin.LazyThreadSafetyMode.NONE
 import okhttp3.CacheControl
 import okhttp3.Headers
@@ -43,7 +43,7 @@ internal class CacheEntry {
         val lines = source.readUtf8LineStrict().toInt()
         val headersBuilder = Headers.Builder()
         repeat(lines) {
-            headersBuilder.addHeaderLine(source.readUtf8LineStrict())
+            headersBuilder.addUnsafeNonAscii(source.readUtf8LineStrict())
         }
         headers = headersBuilder.build()
     }

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import coil.network.NetworkObserver
 
 class NetworkMonitor(
     private val connectivityManager: ConnectivityManager,
@@ -49,10 +50,10 @@ class NetworkMonitor(
         }
         // Reports whether any network has internet, so losing one network still reports true if
         // another remains.
-        listener.onStateChanged(hasInternet)
+        listener.onConnectivityChange(hasInternet)
     }
 
-    override fun isNetworkAvailable(): Boolean {
+    override fun isOnline(): Boolean {
         var hasInternet = false
         for (network in connectivityManager.allNetworks) {
             if (hasInternetCapability(network)) {

@@ -52,7 +52,7 @@ fun AppDialog(
         contentAlignment = Alignment.Center
     ) {
         // Scrim behind the dialog; tapping it dismisses the dialog
-        ScrimBackground(show = true, onClick = onDismiss)
+        ScrimBackground(visible = true, onClick = onDismiss)
 
         // Tapping the scrim calls onDismiss, while the dismiss button calls onCancel. Neither
         // button calls onDismiss, so the caller has to hide the dialog itself after a confirm or

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.theme.brandPrimaryGradientBrush
+import app.theme.brandPrimaryLinearGradient
 import app.theme.primaryButtonTextStyle
 
 /**
@@ -33,7 +33,7 @@ internal fun GradientButton(
         onClick = onClick,
         modifier = modifier
             .background(
-                brush = brandPrimaryGradientBrush(),
+                brush = brandPrimaryLinearGradient(),
                 shape = CircleShape,
             )
             .height(40.dp),

@@ -20,7 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import app.theme.brandPrimaryGradientBrush
+import app.theme.brandPrimaryLinearGradient
 import kotlin.math.roundToInt
 
 @Composable
@@ -77,7 +77,7 @@ fun Switch(
                         .copy(alpha = 0.35f),
                 )
                 .background(
-                    brush = brandPrimaryGradientBrush(),
+                    brush = brandPrimaryLinearGradient(),
                     alpha = gradientProgress.value,
                 ),
         )

@@ -1,11 +1,11 @@
 package app.core
 
-import r7.d_2
-import r7.h_2
-import r7.l_2
-import r7.m_2
-import r7.q_2
-import r7.r_2
+import co.touchlab.kermit.DefaultFormatter
+import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Message
+import co.touchlab.kermit.MessageStringFormatter
+import co.touchlab.kermit.Severity
+import co.touchlab.kermit.Tag
 
 @Suppress("unused")
 /**
@@ -16,10 +16,10 @@ import r7.r_2
  * @property messageStringFormatter formatter to build log message string.
  **/
 class SeverityLogTree(
-    minSeverity: q_2 = q_2.Info,
-    private val minCrashSeverity: q_2? = q_2.Error,
-    private val messageStringFormatter: m_2 = d_2
-) : h_2() {
+    minSeverity: Severity = Severity.Info,
+    private val minCrashSeverity: Severity? = Severity.Error,
+    private val messageStringFormatter: MessageStringFormatter = DefaultFormatter
+) : LogWriter() {
     init {
         // minSeverity is only validated here, never stored; a crash threshold below it is rejected
         // at construction.
@@ -31,12 +31,12 @@ class SeverityLogTree(
      * The formatted message is always logged; the throwable reaches Crashlytics only when present
      * and severity is at least minCrashSeverity.
      */
-    override fun b(severity: q_2, message: String, tag: String, throwable: Throwable?) {
+    override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
         AppLogger.log(
-            messageStringFormatter.c(
+            messageStringFormatter.formatMessage(
                 severity,
-                r_2(tag),
-                l_2(message),
+                Tag(tag),
+                Message(message),
             )
         )
 

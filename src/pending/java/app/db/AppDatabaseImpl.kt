@@ -1,6 +1,6 @@
 package app.db
 
-import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.SuspendingTransacterImpl
 import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
@@ -20,7 +20,6 @@ import app.sync.MediaDao
 import app.sync.MediaOriginHolder
 import app.sync.OfflineMediaSyncQueries
 import app.sync.ReviewHistoryQueries
-import app.sync.ReviewQueries
 import app.sync.VacationQueries
 import app.sync.WordDao
 import app.sync.WordHistory
@@ -28,10 +27,11 @@ import app.sync.WordHistoryQueries
 import app.sync.WordListQueries
 import app.sync.WordListQueries2
 import app.sync.WordRecord
+import qh.CardDao
 
 /**
  * The Database implementation over one driver. Each query object shares this driver and the
- * transactions of TransacterImpl. The three adapters go only to the query objects whose tables
+ * transactions of SuspendingTransacterImpl. The three adapters go only to the query objects whose tables
  * need them.
  */
 internal class AppDatabaseImpl(
@@ -39,7 +39,7 @@ internal class AppDatabaseImpl(
   WordListAdapter: WordRecord.KnownStatusAdapter,
   localOfflineMediaSyncAdapter: MediaOriginHolder,
   wordHistoryAdapter: WordHistory.WordHistoryAdapters,
-) : TransacterImpl(driver), Database {
+) : SuspendingTransacterImpl(driver), Database {
 
   /**
    * version must stay one above the highest step in migrateBlock, which is currently 16 <
@@ -1183,27 +1183,27 @@ internal class AppDatabaseImpl(
     }
   }
 
-  override val cardQueries: CardQueries = CardQueries(driver)
+  override val lessonDao: CardQueries = CardQueries(driver)
 
-  override val cardTypeQueries: CardTypeQueries = CardTypeQueries(driver)
+  override val srsDao: CardTypeQueries = CardTypeQueries(driver)
 
-  override val configQueries: CardWordRelationQueries = CardWordRelationQueries(driver)
+  override val mediaFileDao: CardWordRelationQueries = CardWordRelationQueries(driver)
 
-  override val deckQueries: ConfigQueries = ConfigQueries(driver)
+  override val cardDao: ConfigQueries = ConfigQueries(driver)
 
-  override val keyValueQueries: WordDao = WordDao(driver)
+  override val wordDao: WordDao = WordDao(driver)
 
-  override val quataLioEntryQueries: WordListQueries2 = WordListQueries2(driver)
+  override val tagDao: WordListQueries2 = WordListQueries2(driver)
 
-  override val quataLioInfoQueries: KeyValueQueries = KeyValueQueries(driver)
+  override val preferenceDao: KeyValueQueries = KeyValueQueries(driver)
 
-  override val learningMaterialQueries: QuataLioInfoQueries = QuataLioInfoQueries(driver)
+  override val deckDao: QuataLioInfoQueries = QuataLioInfoQueries(driver)
 
-  override val lessonQueries: LearningMaterialQueries = LearningMaterialQueries(driver)
+  override val dictionaryDao: LearningMaterialQueries = LearningMaterialQueries(driver)
 
-  override val reviewQueries: MediaDao = MediaDao(driver)
+  override val mediaDao: MediaDao = MediaDao(driver)
 
-  override val reviewHistoryQueries: LocalKeyValueQueries = LocalKeyValueQueries(driver)
+  override val settingsDao: LocalKeyValueQueries = LocalKeyValueQueries(driver)
 
   /**
    * Private, so reachable only from this class and not through Database.
@@ -1211,17 +1211,17 @@ internal class AppDatabaseImpl(
   private val localOfflineMediaSyncQueries: OfflineMediaSyncQueries =
       OfflineMediaSyncQueries(driver, localOfflineMediaSyncAdapter)
 
-  override val localDataQueries: LocalDataQueries = LocalDataQueries(driver)
+  override val offlineDao: LocalDataQueries = LocalDataQueries(driver)
 
-  override val cardWordRelationQueries: ReviewQueries = ReviewQueries(driver)
+  override val materialDao: CardDao = CardDao(driver)
 
-  override val vacationQueries: ReviewHistoryQueries = ReviewHistoryQueries(driver)
+  override val characterDao: ReviewHistoryQueries = ReviewHistoryQueries(driver)
 
-  override val wordQueries: VacationQueries = VacationQueries(driver)
+  override val wordListDao: VacationQueries = VacationQueries(driver)
 
-  override val wordHistoryQueries: WordHistoryQueries = WordHistoryQueries(driver, wordHistoryAdapter)
+  override val wordHistoryDao: WordHistoryQueries = WordHistoryQueries(driver, wordHistoryAdapter)
 
-  override val wordListQueries: WordListQueries = WordListQueries(driver, WordListAdapter)
+  override val statDao: WordListQueries = WordListQueries(driver, WordListAdapter)
 
-  override val statusQueries: QuataLioEntryQueries = QuataLioEntryQueries(driver)
+  override val syncDao: QuataLioEntryQueries = QuataLioEntryQueries(driver)
 }

@@ -110,7 +110,7 @@ private fun createWebView(
     webChromeClient = webViewChromeClient
 
     // Pages see the bridge only after the next load, so it is added before loadUrl.
-    addJavascriptInterface(webViewJsInterface, webViewJsInterface.interfaceName())
+    addJavascriptInterface(webViewJsInterface, webViewJsInterface.name)
     with(settings) {
         javaScriptEnabled = true
         domStorageEnabled = true
@@ -206,7 +206,7 @@ fun ComposedWebView(
                     ||
                     consoleMessage?.messageLevel() == ConsoleMessage.MessageLevel.ERROR
                 ) {
-                    val logString = "${webViewJsInterface.interfaceName()} WebView ${consoleMessage.messageLevel()}: ${consoleMessage.message()}, sourceId: ${consoleMessage.sourceId()}, lineNumber: ${consoleMessage.lineNumber()}"
+                    val logString = "${webViewJsInterface.name} WebView ${consoleMessage.messageLevel()}: ${consoleMessage.message()}, sourceId: ${consoleMessage.sourceId()}, lineNumber: ${consoleMessage.lineNumber()}"
                     if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.WARNING) {
                         log.w { logString }
                     } else {

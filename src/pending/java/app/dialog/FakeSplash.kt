@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import app.R
-import app.theme.brandPrimaryGradientBrush
+import app.theme.brandPrimaryLinearGradient
 
 @Composable
 fun showFakeSplash2() {
@@ -20,7 +20,7 @@ fun showFakeSplash2() {
         contentAlignment = Alignment.Center,
         modifier = Modifier
             .fillMaxSize()
-            .background(brush = brandPrimaryGradientBrush)
+            .background(brush = brandPrimaryLinearGradient())
             .wrapContentSize()
     ) {
         // A null contentDescription marks the image as decorative, so accessibility services skip

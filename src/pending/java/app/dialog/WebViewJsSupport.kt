@@ -11,10 +11,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import app.component.DialogLayout
+import app.component.AppDialog
 import app.core.AppLogger
 import app.core.openUrl
-import app.web.script.WebViewScriptSupport
+import app.web.script.supportsCssLayers
+import app.web.script.supportsFontFace
+import app.web.script.supportsNullishCoalescing
+import app.web.script.supportsOptionalChaining
 import kotlinx.coroutines.launch
 
 @Composable
@@ -33,18 +36,18 @@ fun CheckWebViewJavascriptSupport() {
         scope.launch {
             // Stops at the first unsupported feature; the per-feature report is only built when
             // something fails.
-            if (WebViewScriptSupport.supportsOptionalChaining(webView) &&
-                WebViewScriptSupport.supportsNullishCoalescing(webView) &&
-                WebViewScriptSupport.supportsFontFace(webView) &&
-                WebViewScriptSupport.supportsCssLayers(webView)
+            if (webView.supportsOptionalChaining() &&
+                webView.supportsNullishCoalescing() &&
+                webView.supportsFontFace() &&
+                webView.supportsCssLayers()
             ) {
                 return@launch
             }
             // Run every check again so the report lists each result
-            val supportsOptionalChaining = WebViewScriptSupport.supportsOptionalChaining(webView)
-            val supportsNullishCoalescing = WebViewScriptSupport.supportsNullishCoalescing(webView)
-            val supportsFontFace = WebViewScriptSupport.supportsFontFace(webView)
-            val supportsCssLayers = WebViewScriptSupport.supportsCssLayers(webView)
+            val supportsOptionalChaining = webView.supportsOptionalChaining()
+            val supportsNullishCoalescing = webView.supportsNullishCoalescing()
+            val supportsFontFace = webView.supportsFontFace()
+            val supportsCssLayers = webView.supportsCssLayers()
             val exception = IllegalStateException(
                 "WebView does not support required JavaScript features. Optional chaining: $supportsOptionalChaining, Nullish coalescing: $supportsNullishCoalescing, CSS font face: $supportsFontFace, CSS layer: $supportsCssLayers",
             )
@@ -59,16 +62,16 @@ fun CheckWebViewJavascriptSupport() {
         remindLater = true
         // Read here because composition locals cannot be read inside the click callbacks.
         val ctx = LocalContext.current
-        DialogLayout(title = "Update WebView Required", body = "It looks like your Android WebView is outdated. This may cause some features of the app to not work correctly. To ensure the best experience, please update WebView through the Play Store.", positiveText = "Update now", negativeText = "Remind me later", onPositiveClick = {
+        AppDialog(title = "Update WebView Required", text = "It looks like your Android WebView is outdated. This may cause some features of the app to not work correctly. To ensure the best experience, please update WebView through the Play Store.", confirmButtonText = "Update now", dismissText = "Remind me later", onConfirm = {
             showDialog = false
             openUrl(
                 ctx,
                 "https://play.google.com/store/apps/details?id=com.google.android.webview",
             )
-        }, onNegativeClick = {
+        }, onCancel = {
             showDialog = false
-        }, onDismissRequest = {
+        }, onDismiss = {
             showDialog = false
-        }, dismissible = true)
+        })
     }
 }

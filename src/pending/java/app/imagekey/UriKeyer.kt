@@ -2,23 +2,23 @@ package app.imagekey
 
 import android.content.ContentResolver
 import android.net.Uri
-import app.image.request.l_2
-import g8.j_2
-import app.imagekey.b_2
+import coil.key.Keyer
+import coil.request.Options
+import coil.util.nightMode
 
-class UriKeyer : b_2<Uri> {
+class UriKeyer : Keyer<Uri> {
 
-    override fun a(data: Uri, options: l_2): String {
+    override fun key(data: Uri, options: Options): String {
         return buildKey(data, options)
     }
 
-    fun buildKey(uri: Uri, options: l_2): String {
+    fun buildKey(uri: Uri, options: Options): String {
         // Resource URIs get a configuration-dependent suffix in their key
         return if (uri.scheme == ContentResolver.SCHEME_ANDROID_RESOURCE) {
-            val context = options.g()
+            val context = options.context
             // Resources can resolve differently per configuration, so the key must change with it.
             val config = context.resources.configuration
-            "$uri-${j_2.k(config)}"
+            "$uri-${config.nightMode}"
         } else {
             uri.toString()
         }

@@ -155,7 +155,7 @@ object AppModules {
      * flag stays fixed for the module's life.
      */
     private fun providePlatformInfo(isForTesting: Boolean, scope: Scope, params: ParametersHolder) = FlagHolder(
-        isTesting = isForTesting
+        isForTesting
     )
 
     /**

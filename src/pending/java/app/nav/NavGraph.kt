@@ -70,9 +70,9 @@ fun NavGraph(
     ) {
         composable("loading") {
             LoadingScreen(
-                onPopUp = { navigator.navigateToLogin(it) },
-                onLoggedIn = { navigator.navigateToSrsHome(it) },
-                onLogout = { navigator.navigateLoadingOrPopUp(it) },
+                navigateToLogin = { navigator.navigateToLogin(it) },
+                navigateToHome = { navigator.navigateToSrsHome(it) },
+                navigateToBeldeRia = { navigator.navigateToBeldeRia(it) },
             )
         }
         composable("login") {
@@ -80,7 +80,7 @@ fun NavGraph(
                 isDarkTheme = isDarkTheme,
                 modifier = modifier,
                 navigateToLoggedInView = { navigator.navigateToSrsHome(it) },
-                navigateToWeb = { navigator.navigateLoadingOrPopUp(it) },
+                navigateToWeb = { navigator.navigateToBeldeRia(it) },
             )
         }
         composable("srsHome") { navBackStackEntry ->
@@ -104,14 +104,14 @@ fun NavGraph(
 
             BeldeRiaScreen(
                 isDarkTheme = isDarkTheme,
-                languageCode = languageCode,
-                handleBack = { navigator.navigateToSrsHome(navBackStackEntry) },
+                language = languageCode,
+                navigateToHome = { navigator.navigateToSrsHome(navBackStackEntry) },
             )
         }
         composable("somethingWrong") {
             SomethingWrongScreen(
-                onPopUp = { navigator.navigateToLogin(it) },
-                onRetry = { navigator.navigateToSrsHome(it) },
+                navigateToLogin = { navigator.navigateToLogin(it) },
+                navigateToHome = { navigator.navigateToSrsHome(it) },
             )
         }
     }

@@ -1,26 +1,25 @@
 package app.ocr
 
-import fe.a_2
-import fe.a_2.e_2
+import com.google.mlkit.vision.text.Text
 
 class HangulResultProcessor() : ResultProcessor {
 
-    override suspend fun process(result: a_2): Any? {
-        val blocks = result.b()
-        val finalBlocks = mutableListOf<e_2>()
+    override suspend fun process(result: Text): Any? {
+        val blocks = result.textBlocks
+        val finalBlocks = mutableListOf<Text.TextBlock>()
 
         blocks@ for (block in blocks) {
-            if (block.d().isEmpty()) {
+            if (block.lines.isEmpty()) {
                 continue
             }
 
-            for (line in block.d()) {
-                if (line.f().isEmpty()) {
+            for (line in block.lines) {
+                if (line.elements.isEmpty()) {
                     continue
                 }
 
-                for(element in line.f()) {
-                    val s = element.d()
+                for(element in line.elements) {
+                    val s = element.text
                     // This is the Hangul syllables block, so jamo alone do not count. Only each
                     // element's first code point is tested.
                     val hangulArea = 0xAC00 until 0xD7B0

@@ -1,36 +1,34 @@
 package app.ocr
 
-import fe.a_2
-import fe.a_2.b_2
-import fe.a_2.e_2
+import com.google.mlkit.vision.text.Text
 
 class JapaneseResultProcessor() : ResultProcessor{
 
-    override suspend fun process(result: a_2): Any? {
+    override suspend fun process(result: Text): Any? {
 
-        val blocks = result.b()
+        val blocks = result.textBlocks
         println(
             "JapaneseResultProcessor ----------------------------------------------------------------------"
         )
         // a single line whose value lies outside 80..100 means horizontal text
         for (block in blocks) {
-            if(block.d().isEmpty()){
+            if(block.lines.isEmpty()){
                 continue
             }
-            for (line in block.d()) {
-                if(!(line.d() > 80.0f && line.d() < 100.0f)){
+            for (line in block.lines) {
+                if(!(line.angle > 80.0f && line.angle < 100.0f)){
                     println(
                         "JapaneseResultProcessor HORIZONTAL ------"
                     )
-                    val finalBlocks = mutableListOf<e_2>()
-                    val furiganaBlockContainers = mutableListOf<e_2>()
+                    val finalBlocks = mutableListOf<Text.TextBlock>()
+                    val furiganaBlockContainers = mutableListOf<Text.TextBlock>()
                     for(block2 in blocks){
                         var breakLines = false
-                        for(line in block2.d()){
+                        for(line in block2.lines){
                             // Keeps only blocks with no line valued within 80..100 inclusive.
                             // Empty blocks have no lines, so they are kept. A line valued exactly
                             // 80 or 100 triggers this branch yet also drops its own block.
-                            if(!(line.d() < 80.0f) && !(line.d() > 100.0f)) {
+                            if(!(line.angle < 80.0f) && !(line.angle > 100.0f)) {
                                 breakLines = true
                                 break
                             }
@@ -57,16 +55,16 @@ class JapaneseResultProcessor() : ResultProcessor{
             "JapaneseResultProcessor VERTICAL ------"
         )
 
-        val finalLines = mutableListOf<b_2>()
+        val finalLines = mutableListOf<Text.Line>()
         // Columns are read right to left, the reading order of vertical text, and joinLines relies
         // on this order.
-        val allLines = blocks.flatMap { it.d().toList() }.sortedWith(LeftEdgeComparator())
+        val allLines = blocks.flatMap { it.lines.toList() }.sortedWith(LeftEdgeComparator())
 
         allLines.forEach { line ->
             val isFurigana = isFuriganaLine(line, allLines)
             if (isFurigana) {
                 println(
-                    "JapaneseResultProcessor Furigana block: ${line.g()}"
+                    "JapaneseResultProcessor Furigana block: ${line.text}"
                 )
                 return@forEach
             }

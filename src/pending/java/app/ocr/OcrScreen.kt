@@ -36,7 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.component.InfoToast
+import app.component.RendaliaToast
 import app.theme.primaryButtonTextStyle
 import app.webview.WebViewStrings
 import app.webview.YoutubeStrings
@@ -162,11 +162,11 @@ fun OcrScreen(
         )
         // The hint hides while cropping, leaving the bottom for the progress bar.
         if (!isCropping) {
-            InfoToast(
+            RendaliaToast(
                 modifier = Modifier
                     .padding(16.dp)
                     .align(Alignment.BottomCenter),
-                message = AnnotatedString(stringResource(WebViewStrings.ocrHint)))
+                text = AnnotatedString(stringResource(WebViewStrings.ocrHint)))
         }
     }
 }

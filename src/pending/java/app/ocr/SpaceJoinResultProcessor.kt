@@ -1,11 +1,11 @@
 package app.ocr
 
-import fe.a_2
+import com.google.mlkit.vision.text.Text
 
 class SpaceJoinResultProcessor() : ResultProcessor {
     /**
      * A space goes between blocks and between lines; a broken line gets the space followed by a
      * newline.
      */
-    override suspend fun process(result: a_2): Any? = result.b().joinBlockTexts(separator = " ")
+    override suspend fun process(result: Text): Any? = result.textBlocks.joinBlockTexts(separator = " ")
 }

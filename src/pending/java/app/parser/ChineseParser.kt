@@ -1,6 +1,5 @@
 package app.parser
 
-import dk.m_2
 import app.sync.CoreScope
 import app.sync.WordToken
 import co.touchlab.kermit.Logger
@@ -77,9 +76,9 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
 
             words.add(
                 Token2(
-                    surfaceForm = bestMatch,
+                    surface = bestMatch,
                     start = currentStart,
-                    readings = readings,
+                    terms = readings,
                     unrecognized = unrecognized
                 )
             )
@@ -173,9 +172,9 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
                     html != null -> {
                         tokens[line].add(
                             Token2(
-                                surfaceForm = html,
+                                surface = html,
                                 start = offset,
-                                readings = listOf(),
+                                terms = listOf(),
                                 html = true
                             )
                         )
@@ -189,9 +188,9 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
                     other != null -> {
                         tokens[line].add(
                             Token2(
-                                surfaceForm = other,
+                                surface = other,
                                 start = offset,
-                                readings = listOf()
+                                terms = listOf()
                             )
                         )
                         offset += other.length
@@ -224,8 +223,8 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
                 val features: String
                 val properties = mutableListOf<String>()
 
-                if (!token.unrecognized && token.readings.isNotEmpty()) {
-                    for (reading in token.readings) {
+                if (!token.unrecognized && token.terms.isNotEmpty()) {
+                    for (reading in token.terms) {
                         properties.add("${reading.surfaceReading};${reading.pos}")
                     }
                 }
@@ -233,11 +232,11 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
                 // Gives e.g. "surface[reading;pos]" with readings joined by the tag separator.
                 // Tokens without readings print the surface alone.
                 features = if (properties.isNotEmpty())
-                    "[${properties.joinToString(Word.tagSeparator(this))}]"
+                    "[${properties.joinToString(separator())}]"
                 else
                     ""
 
-                clauseDetails.add("${token.surfaceForm}$features")
+                clauseDetails.add("${token.surface}$features")
             }
 
             annotatedClauses.add(clauseDetails.joinToString(""))
@@ -257,10 +256,10 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
             val wordTokenSentence = mutableListOf<WordToken>()
 
             for (token in lemma) {
-                val term = if (token.readings.isNotEmpty())
-                    token.readings[0]
+                val term = if (token.terms.isNotEmpty())
+                    token.terms[0]
                 else if (token.unrecognized)
-                    Term(token.surfaceForm, "")
+                    Term(token.surface, "")
                 else
                     null
 
@@ -269,7 +268,7 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
                     if (!existing.containsKey(key)) {
                         wordTokenSentence.add(
                             WordToken(
-                                token.surfaceForm,
+                                token.surface,
                                 term.cnCharForm?.ordinal.toString(),
                                 term.pos,
                                 occurrences = 1
@@ -307,8 +306,7 @@ class ChineseParser(cantonese: Boolean = false, private val maxWordLength: Int =
             while (remainingText.isNotEmpty()) {
                 var bestMatch = remainingText.take(maxWordLength)
                 while (bestMatch.isNotEmpty()) {
-                    uniqueTerms[bestMatch] = m_2.d(
-                        maxWordLength,
+                    uniqueTerms[bestMatch] = maxWordLength.coerceAtLeast(
                         uniqueTerms[bestMatch] ?: 0
                     )
                     bestMatch = bestMatch.dropLast(1)

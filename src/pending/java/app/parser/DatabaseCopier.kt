@@ -10,8 +10,8 @@ import java.security.MessageDigest
 import ni.getAppContext
 import p8.createDBComponent
 import p8.releaseDBComponent
-import r7.Severity
-import cloudservice.getLogger
+import co.touchlab.kermit.Severity
+import app.core.logger
 
 /*
  * Ensures that the app's internal database is present and up to date.
@@ -61,7 +61,7 @@ private suspend fun copyDatabase(name: String) {
     // A missing asset is only logged; execution continues and opening the asset below then throws
     // IOException.
     if (!assetExists(assets, assetPath)) {
-        val logger = getLogger()
+        val logger = logger()
         val message = "Something is wrong. File $name does not exist in the Android assets folder."
         val tag = logger.tag
         if (logger.config.minSeverity <= Severity.Error) {

@@ -10,7 +10,7 @@ abstract class DatabaseParser(private val lang: String) {
     private var databaseConnection: DatabaseConnection? = null
     private var lexemeConnection: DatabaseConnection? = null
 
-    abstract fun logger(): Logger
+    abstract val logger: Logger
 
     fun getLanguage(): String {
         return this.lang
@@ -41,7 +41,7 @@ abstract class DatabaseParser(private val lang: String) {
             val databaseConnection = this.lexemeConnection
             cursor = databaseConnection!!.query("SELECT ind FROM lexemes WHERE pos = ? AND lemma = ?", strArr)
         } catch (th: Throwable) {
-            logger().e(th) { "Failed to query lexeme database. Something is probably wrong with the sqlite file" }
+            logger.e(th) { "Failed to query lexeme database. Something is probably wrong with the sqlite file" }
             return emptyList()
         }
         val lexemes = ArrayList<List<String>>()
@@ -60,7 +60,7 @@ abstract class DatabaseParser(private val lang: String) {
     fun lookupTerms(words: List<String>): List<List<Term>> {
         val databaseConnection = this.databaseConnection
         if (databaseConnection == null) {
-            logger().w { "getTermsMany called without an initialized database connection. Returning empty list." }
+            logger.w { "getTermsMany called without an initialized database connection. Returning empty list." }
             return emptyList()
         }
         val distinctWords = words.distinct()
@@ -74,7 +74,7 @@ abstract class DatabaseParser(private val lang: String) {
         try {
             cursor = databaseConnection.query(sql, array)
         } catch (th: Throwable) {
-            logger().e(th) { "Failed to query parser database. Something is probably wrong with the sqlite file" }
+            logger.e(th) { "Failed to query parser database. Something is probably wrong with the sqlite file" }
             return emptyList()
         }
         // The map is pre-filled with every requested word, so collectTermRow drops rows whose word
@@ -95,20 +95,20 @@ abstract class DatabaseParser(private val lang: String) {
             databaseConnection?.close()
             databaseConnection = null
         } catch (th: Throwable) {
-            logger().e(th) { "Failed to close databaseConnection" }
+            logger.e(th) { "Failed to close databaseConnection" }
         }
         try {
             lexemeConnection?.close()
             lexemeConnection = null
         } catch (th2: Throwable) {
-            logger().e(th2) { "Failed to close lexemeConnection" }
+            logger.e(th2) { "Failed to close lexemeConnection" }
         }
         // Runs even if both closes failed.
         DatabaseCopier.cleanUp()
     }
 
     open suspend fun open() {
-        logger().i { "Initializing Parser for $lang" }
+        logger.i { "Initializing Parser for $lang" }
         val str = "$lang.sqlite"
         databaseConnection = Databases.open(DatabaseConfig(str, DatabaseCopier.openDatabase(str), 1, true))
         // Lexeme databases exist only for some languages

@@ -1,22 +1,24 @@
 package app.parser
 
-import aj.f
-import aj.j
+import korlibs.io.stream.openSync
+import korlibs.io.stream.readBytes
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import app.sync.HttpClients
 import app.asset.b
-import xi.e_2
-import xi.f
+import korlibs.io.lang.Charsets
+import korlibs.io.lang.toString
+import korlibs.io.stream.SyncInputStream
+import korlibs.io.stream.SyncStream
 import java.io.FileNotFoundException
 
 class DictionaryLoader : n8.b_2 {
     private var tokenizer: m8.b_2? = null
-    private val resourceMap = mutableMapOf<String, aj.w_2>()
+    private val resourceMap = mutableMapOf<String, SyncStream>()
 
-    override fun a(resourceName: String): aj.s_2 {
+    override fun a(resourceName: String): SyncInputStream {
         // Each resource can be taken only once: it is removed on lookup, so asking for the same
         // name again throws.
         return resourceMap.remove(resourceName)!!
@@ -41,11 +43,11 @@ class DictionaryLoader : n8.b_2 {
                 resourceMap[name] = stream
             }
         } catch (e: FileNotFoundException) {
-            val response = HttpClients.getJsonDefaultClient().get("https://public-data.example/parser-new/ja/zip/kuromoji.zip")
+            val response = HttpClients.jsonDefaultClient.get("https://public-data.example/parser-new/ja/zip/kuromoji.zip")
             if (!response.status.isSuccess()) {
                 throw Exception("Failed to fetch ZIP file because ${response.status}, message: ${response.bodyAsText()}")
             }
-            val reader = b(response.body<ByteArray>().f())
+            val reader = b(response.body<ByteArray>().openSync())
             for (name in dictionaryFiles) {
                 resourceMap[name] = reader.b(name).n()
             }
@@ -55,9 +57,9 @@ class DictionaryLoader : n8.b_2 {
         tokenizer = m8.b_2.a_2().p(this).a()
     }
 
-    fun isHtmlStream(stream: aj.w_2): Boolean {
-        val s = stream.j(1024).f(e_2.a())
-        stream.h(0L)
+    fun isHtmlStream(stream: SyncStream): Boolean {
+        val s = stream.readBytes(1024).toString(Charsets.UTF8)
+        stream.position = 0L
         return s.startsWith("<!DOCTYPE html>") || s.contains("<html>")
     }
 

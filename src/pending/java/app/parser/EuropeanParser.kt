@@ -11,7 +11,7 @@ class EuropeanParser(lang: String) : DatabaseParser(lang) {
   override val logger: Logger
     get() = log
 
-  override suspend fun findLexeme(id: Int, term: String) = queryLexemes(id, term)
+  override suspend fun findLexeme(id: Int, term: String) = lexemeQuery(id, term)
 
   override suspend fun parseWords(sentences: List<String>): List<String> =
     parseClauses(parseLemmas(sentences))
@@ -89,8 +89,8 @@ class EuropeanParser(lang: String) : DatabaseParser(lang) {
       it.joinToString("") { word ->
         val terms = if (word.unrecognized || word.terms.isEmpty()) ""
         else word.terms.map { term ->
-          "${term.term},${term.pos}," + (if (lang == "en") term.englishDetail else term.detail)
-        }.joinToString(termSeparator()).let { "[$it]" }
+          "${term.term},${term.pos}," + (if (getLanguage() == "en") term.englishDetail else term.detail)
+        }.joinToString(separator()).let { "[$it]" }
         word.surface + terms
       }
     }

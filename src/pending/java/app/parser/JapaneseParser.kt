@@ -13,7 +13,7 @@ import kotlinx.coroutines.yield
 
 class JapaneseParser : DatabaseParser("ja") {
     private var tokenizer: DictionaryLoader? = null
-    private val logger = Logger(CoreScope.loggerConfig(), "Core - JapaneseParser:")
+    override val logger = Logger(CoreScope.loggerConfig(), "Core - JapaneseParser:")
 
     private val conjugatingPosTags = listOf(
         "動詞",
@@ -160,7 +160,7 @@ class JapaneseParser : DatabaseParser("ja") {
             logger.v { "unrecognized: $surface" }
             return Token2(
                 surface = surface,
-                index = index,
+                start = index,
                 terms = listOf(
                     Term(
                         surface,
@@ -183,10 +183,10 @@ class JapaneseParser : DatabaseParser("ja") {
         val wordParts = if (z) reading.wordParts else null
         return Token2(
             surface = surface,
-            index = index,
+            start = index,
             terms = listOf(
                 Term(
-                    word = pos,
+                    term = pos,
                     reading = "",
                     pos = baseForm,
                     surfaceReading = reading.surfaceReading,
@@ -307,10 +307,6 @@ class JapaneseParser : DatabaseParser("ja") {
         super.close()
     }
 
-    override fun getLogger(): Logger? {
-        return logger
-    }
-
     override suspend fun open() {
         val loader = DictionaryLoader()
         tokenizer = loader
@@ -414,7 +410,7 @@ class JapaneseParser : DatabaseParser("ja") {
                 val terms = when {
                     token.terms.isNotEmpty() -> token.terms[0]
                     token.unrecognized -> Term(
-                        word = token.surface,
+                        term = token.surface,
                         reading = ""
                     )
                     else -> null
@@ -428,13 +424,13 @@ class JapaneseParser : DatabaseParser("ja") {
 
                 // Words are deduplicated by word plus reading. The first occurrence keeps its
                 // position in the list and later ones only raise its occurrences.
-                val wordId = terms.word + terms.reading
+                val wordId = terms.term + terms.reading
 
                 if (!wordCountMap.containsKey(wordId)) {
                     wordList.add(WordToken(
-                        word = terms.word,
-                        reading = terms.reading,
-                        pos = terms.pos
+                        dictForm = terms.term,
+                        secondary = terms.reading,
+                        partOfSpeech = terms.pos
                     ))
                     wordCountMap[wordId] = wordList.size - 1
                 } else {
@@ -474,7 +470,7 @@ class JapaneseParser : DatabaseParser("ja") {
                             logger.v { "html: '$html'" }
                             token = Token2(
                                 surface = html,
-                                index = index,
+                                start = index,
                                 terms = emptyList(),
                                 html = true
                             )
@@ -495,7 +491,7 @@ class JapaneseParser : DatabaseParser("ja") {
                                 logger.v { "other: '$other'" }
                                 token = Token2(
                                     surface = other,
-                                    index = index,
+                                    start = index,
                                     terms = emptyList()
                                 )
                                 index += other.length
@@ -503,7 +499,7 @@ class JapaneseParser : DatabaseParser("ja") {
                                 logger.v { "looseBracket: '$looseBracket'" }
                                 token = Token2(
                                     surface = looseBracket,
-                                    index = index,
+                                    start = index,
                                     terms = emptyList()
                                 )
                                 index += looseBracket.length

@@ -158,7 +158,7 @@ class KoreanParser : DatabaseParser("ko") {
         return parsed
     }
 
-    override suspend fun countWords(sentences: List<String>): List<List<WordToken>> {
+    override suspend fun parseSentences(sentences: List<String>): List<List<WordToken>> {
         val lemmatized = parseLemmas(sentences)
         val counted = mutableListOf<List<WordToken>>()
         for (words in lemmatized) {
@@ -183,7 +183,7 @@ class KoreanParser : DatabaseParser("ko") {
                         indexByKey[term.term + term.reading] = entries.size - 1
                         continue
                     }
-                    entries[indexByKey[term.term + term.reading]!!].count++
+                    entries[indexByKey[term.term + term.reading]!!].occurrences++
                 }
             }
             counted.add(entries)
@@ -372,7 +372,7 @@ class KoreanParser : DatabaseParser("ko") {
 
                 val lemma =
                     InflectionComponent(
-                        substring = adjusted,
+                        term = adjusted,
                         pos = pos
                     )
                 lastEntry.construction.add(lemma)

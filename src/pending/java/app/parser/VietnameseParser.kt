@@ -3,8 +3,7 @@ package app.parser
 import co.touchlab.kermit.Logger
 import app.sync.CoreScope
 import app.sync.WordToken
-import app.text.NormalizationForm
-import app.text.normalize
+import java.text.Normalizer
 
 class VietnameseParser(lang: String) : DatabaseParser(lang) {
 	override val logger = Logger(CoreScope.loggerConfig(), "Core - VietnameseParser")
@@ -13,28 +12,28 @@ class VietnameseParser(lang: String) : DatabaseParser(lang) {
 		engineID: Int,
 		lexeme: String,
 	) = run<List<Term>> {
-		queryLexemes(engineID, lexeme)
+		lexemeQuery(engineID, lexeme)
 	}
 
 	override suspend fun parseWords(text: List<String>): List<String> = parseClauses(parseLemmas(text))
 
 	override suspend fun parseLemmas(text: List<String>): List<List<Token2>> {
 		val segmentLines = text.map { line ->
-			val normalized = normalize(line, NormalizationForm.NFC)
-			val tokens = Tokenizer.tokenize(normalized)
+			val normalized = Normalizer.normalize(line, Normalizer.Form.NFC)
+			val tokens = tokenize(normalized)
 			// Candidates start at this token and may extend to the end of the line.
 			tokens.mapIndexed { idx, token ->
 				when (token) {
-					is Token.Break -> ParseSegment.HtmlSegment(token.index, token.value)
-					is Token.Whitespace, is Token.Ignore -> ParseSegment.TextSegment(token.index, token.value)
-					else -> ParseSegment.SyntaxSegment(token.index, token.value,
-						Tokenizer.collectCandidates(tokens.subList(idx, tokens.size)))
+					is Token.Break -> ParseSegment.HTML(token.index, token.value)
+					is Token.Whitespace, is Token.Ignore -> ParseSegment.Text(token.index, token.value)
+					else -> ParseSegment.Syntax(token.index, token.value,
+						collectCandidates(tokens.subList(idx, tokens.size)))
 				}
 			}
 		}
 		// Every distinct candidate query is looked up in a single batch.
 		val uniqueQueries = segmentLines.flatten().asSequence()
-			.filterIsInstance<ParseSegment.SyntaxSegment>()
+			.filterIsInstance<ParseSegment.Syntax>()
 			.flatMap { it.queries }
 			.map { it.query }
 			.distinct()
@@ -49,18 +48,18 @@ class VietnameseParser(lang: String) : DatabaseParser(lang) {
 					skip--
 					null
 				} else when (segment) {
-					is ParseSegment.TextSegment -> Token2(segment.text, segment.index, emptyList())
-					is ParseSegment.HtmlSegment -> Token2(segment.text, segment.index, emptyList(), isHtml = true)
-					is ParseSegment.SyntaxSegment -> {
+					is ParseSegment.Text -> Token2(segment.text, segment.index, emptyList())
+					is ParseSegment.HTML -> Token2(segment.text, segment.index, emptyList(), html = true)
+					is ParseSegment.Syntax -> {
 						// We can resolve the first candidate that has terms
 						var found: Token2? = null
 						// Candidate order sets priority; the first one with any terms wins.
 						for (candidate in segment.queries) {
 							val terms = termMap[candidate.query]
 							if (!terms.isNullOrEmpty()) {
-								// Segments map one-to-one to tokens, so the next extraTokens
+								// Segments map one-to-one to tokens, so the next reach
 								// segments, whitespace included, are dropped.
-								skip = candidate.extraTokens
+								skip = candidate.reach
 								found = Token2(candidate.text, segment.index, terms)
 								break
 							}
@@ -76,10 +75,10 @@ class VietnameseParser(lang: String) : DatabaseParser(lang) {
 	override suspend fun parseClauses(text: List<List<Token2>>): List<String> {
 		return text.map { tokens ->
 			tokens.joinToString("") { token ->
-				if (!token.unrecognized && !token.isHtml && token.terms.isNotEmpty()) {
+				if (!token.unrecognized && !token.html && token.terms.isNotEmpty()) {
 					// Empty fields are dropped: term "nhà", pos "n", no gender or reading gives
 					// "nhà,n".
-					val terms = token.terms.joinToString(termSeparator()) { term ->
+					val terms = token.terms.joinToString(separator()) { term ->
 						listOf(term.term, term.pos, term.gender, term.reading)
 							.filter { it.length > 0 }
 							.joinToString(",")

@@ -79,7 +79,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun getReviewHistoryChangedAfter(mod: Long): List<ReviewHistoryEntry> {
         logger.i { "Getting review history changed after timestamp: $mod" }
         val database = instance.databaseProvider.awaitDatabaseReady()
-        val history = database.characterDao.queryChangedAfter(mod).awaitAsList().map {
+        val history = database.characterDao.getReviewHistoryChangedAfterCards(mod).awaitAsList().map {
             toHistoryEntry(it)
         }
         logger.i { "Retrieved ${history.size} review history entries changed after $mod" }
@@ -89,7 +89,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun getReviewHistoryToUpload(): List<ReviewHistoryEntry> {
         logger.i { "Getting review history to upload" }
         val database = instance.databaseProvider.awaitDatabaseReady()
-        val history = database.characterDao.queryReviewHistoryToUpload().awaitAsList().map {
+        val history = database.characterDao.getReviewHistoryToUploadCards().awaitAsList().map {
             toHistoryEntry(it)
         }
         logger.i { "Retrieved ${history.size} review history entries to upload" }
@@ -108,16 +108,16 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         logger.i { "Getting statistics overview for lang: $lang, startDate: $startDate, endDate: $endDate, reviewTypes: $reviewTypes" }
         val database = instance.databaseProvider.awaitDatabaseReady()
 
-        val existingReviews = database.materialDao.countReviewsPerDay(
-            fromDay = startDate,
-            toDay = endDate,
+        val existingReviews = database.materialDao.selectCountsByLang(
+            minDay = startDate,
+            today = endDate,
             lang = lang,
-            reviewTypes = reviewTypes
+            type = reviewTypes
         ).awaitAsList()
 
-        val history = database.characterDao.selectDayStatuses(
-            fromDay = startDate,
-            toDay = endDate,
+        val history = database.characterDao.getReviewsHistory(
+            modFrom = startDate,
+            modTo = endDate,
             lang = lang
         ).awaitAsList()
 
@@ -133,8 +133,8 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
             val his = history.firstOrNull { it.day == date }
             reviews += ReviewStatistic(
                 date2 = formatElapsed(date),
-                total = res?.count ?: 0L,
-                status = his?.status ?: ReviewStatus.NotStarted.value
+                total = res?.reviewCount ?: 0L,
+                status = his?.type ?: ReviewStatus.NotStarted.value
             )
             // Stops right after the end day is added, so the increment never steps past it.
             if (date == end) {
@@ -155,7 +155,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
     ): Long {
         val database = instance.databaseProvider.awaitDatabaseReady()
         // No result counts as zero.
-        return database.materialDao.countReviewsBetween(fromDay, toDay, reviewTypes).awaitAsOneOrNull() ?: 0
+        return database.materialDao.selectLongByType(fromDay, toDay, reviewTypes).awaitAsOneOrNull() ?: 0
     }
 
     suspend fun countReviewsForLang(
@@ -164,12 +164,12 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         reviewTypes: List<String>
     ): Long {
         val database = instance.databaseProvider.awaitDatabaseReady()
-        return database.materialDao.countReviewsForLangSince(lang, reviewTypes, startDate).awaitAsOneOrNull() ?: 0
+        return database.materialDao.selectLongByLang(lang, reviewTypes, startDate).awaitAsOneOrNull() ?: 0
     }
 
     suspend fun pruneOldStatistics(count: Int) {
         // Compare against the size stored on the previous run, then store the new size
-        val debugCount = instance.settingsStore.lookupCached(
+        val debugCount = instance.settingsStore.getWithCacheFallback(
             key = "statistics.oldStatisticsSize",
         )?.toIntOrNull() ?: 10
         // Nothing is removed here. A drop below the previous size is only logged. The baseline is
@@ -177,9 +177,9 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         if (count < debugCount) {
             logger.e("Statistics count is less than debug count: $count < $debugCount")
         }
-        instance.settingsStore.saveEntry(
+        instance.settingsStore.put(
             key = "statistics.oldStatisticsSize",
-            value = count.toString()
+            data = count.toString()
         )
     }
 
@@ -190,7 +190,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         val day = date?.let {
             toDayNumber(it)
         }
-        database.characterDao.deleteReviewHistory(
+        database.characterDao.deleteForDay(
             day = day ?: scheduler.currentDayStart(),
             lang = lang
         )

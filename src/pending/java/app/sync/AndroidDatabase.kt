@@ -2,8 +2,11 @@ package app.sync
 
 import android.content.Context
 import android.database.sqlite.SQLiteException
-import at.StatusOriginAdapter
-import du.WordRecordAdapter
+import androidx.sqlite.db.SupportSQLiteDatabase
+import app.cash.sqldelight.EnumColumnAdapter
+import app.cash.sqldelight.async.coroutines.synchronous
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import io.requery.android.database.sqlite.RequerySQLiteOpenHelperFactory
 import io.sentry.instrumentation.file.SentryFileInputStream
 import io.sentry.instrumentation.file.SentryFileOutputStream
@@ -14,10 +17,8 @@ import java.io.FileOutputStream
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.billing.c_2
-import p7.d_2
 import co.touchlab.kermit.Logger
-import r7.q_2
+import co.touchlab.kermit.Severity
 
 // Opens the Android SQLite database and lets its file be exported or replaced
 class AndroidDatabase(
@@ -32,7 +33,7 @@ class AndroidDatabase(
     )
 
     private var driver: Database? = null
-    private var openHelper: o7.d_2? = null
+    private var openHelper: SqlDriver? = null
 
     val driver2: Database
         get() {
@@ -42,42 +43,40 @@ class AndroidDatabase(
             return driver!!
         }
 
-    private var db: n6.g_2? = null
+    private var db: SupportSQLiteDatabase? = null
     private var databaseName: String = "core.db"
 
     private fun openDatabase() {
         val name = context.getDatabasePath(databaseName)
-        val schema = m7.b_2.a(Database.Schema)
+        val schema = Database.Schema.synchronous()
         val path = name.path
         val factory = RequerySQLiteOpenHelperFactory()
-        val databasePublic = object : d_2.a_2(m7.b_2.a(Database.Schema)) {
+        val databasePublic = object : AndroidSqliteDriver.Callback(Database.Schema.synchronous()) {
 
             // Runs the migrations one version at a time so a duplicate column can be skipped
-            private fun migrateStepwise(db: n6.g_2, oldVersion: Int, newVersion: Int) {
+            private fun migrateStepwise(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
                 var version = oldVersion
                 // Versions are walked one at a time, e.g. old 12 and new 15 run 12→13, 13→14 and
                 // 14→15 as separate steps.
                 while (version < newVersion) {
                     val next = version + 1
                     try {
-                        if (logger.a().a() <= q_2.Debug) {
-                            logger.b(q_2.Debug, logger.c(), null, "Migrating schema $version \u2192 $next")
+                        if (logger.config.minSeverity <= Severity.Debug) {
+                            logger.processLog(Severity.Debug, logger.tag, null, "Migrating schema $version \u2192 $next")
                         }
-                        super.g(db, version, next)
+                        super.onUpgrade(db, version, next)
                     } catch (e: SQLiteException) {
                         // Only a duplicate column name error in the step starting from 13 or 14 is
                         // swallowed; any other SQLiteException is logged and rethrown, ending the
                         // upgrade.
                         if (!isIgnorableMigrationError(version, e)) {
-                            if (logger.a().a() <= q_2.Error) {
-                                logger.b(q_2.Error, logger.c(), null, "Migration failed at $version \u2192 $next: $e")
+                            if (logger.config.minSeverity <= Severity.Error) {
+                                logger.processLog(Severity.Error, logger.tag, null, "Migration failed at $version \u2192 $next: $e")
                             }
                             throw e
                         }
-                        if (logger.a().a() <= q_2.Info) {
-                            logger.b(
-                                q_2.Info,
-                                logger.c(),
+                        if (logger.config.minSeverity <= Severity.Info) {
+                            logger.processLog(Severity.Info, logger.tag,
                                 null,
                                 "Ignoring duplicate\u2010column error in migration $next: ${e.message}"
                             )
@@ -95,25 +94,25 @@ class AndroidDatabase(
                     listOf(13, 14).contains(version) && it.contains("duplicate column name")
                 } ?: false
 
-            override fun f(db: n6.g_2) {
+            override fun onOpen(db: SupportSQLiteDatabase) {
                 this@AndroidDatabase.db = db
             }
 
-            override fun d(db: n6.g_2) {
-                if (logger.a().a() <= q_2.Debug) {
-                    logger.b(q_2.Debug, logger.c(), null, "AndroidSqliteDriver database creation.")
+            override fun onCreate(db: SupportSQLiteDatabase) {
+                if (logger.config.minSeverity <= Severity.Debug) {
+                    logger.processLog(Severity.Debug, logger.tag, null, "AndroidSqliteDriver database creation.")
                 }
-                super.d(db)
+                super.onCreate(db)
             }
 
             // A downgrade only logs, and no schema change runs.
-            override fun e(db: n6.g_2, i: Int, i2: Int) {
-                if (logger.a().a() <= q_2.Warn) {
-                    logger.b(q_2.Warn, logger.c(), null, "Database is downgrading, from version $i to $a")
+            override fun onDowngrade(db: SupportSQLiteDatabase, i: Int, i2: Int) {
+                if (logger.config.minSeverity <= Severity.Warn) {
+                    logger.processLog(Severity.Warn, logger.tag, null, "Database is downgrading, from version $i to $i2")
                 }
             }
 
-            override fun g(db: n6.g_2, oldVersion: Int, newVersion: Int) {
+            override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
                 // Sync stays paused for the whole migration, and the finally block resumes it even
                 // when a step throws.
                 database.syncManager.pauseSync()
@@ -124,16 +123,16 @@ class AndroidDatabase(
                 }
             }
         }
-        val openHelper = d_2(schema, context, path, factory, databasePublic)
+        val openHelper = AndroidSqliteDriver(schema, context, path, factory, databasePublic)
 
         val driver = Database(
             openHelper,
-            WordRecordAdapter(c_2(KnownStatus.values())),
-            MediaTypeAdapter(c_2(MediaType.values())),
-            StatusOriginAdapter(
-                c_2(KnownStatus.values()),
-                c_2(KnownStatus.values()),
-                c_2(Origin.values()),
+            WordRecord.KnownStatusAdapter(EnumColumnAdapter<KnownStatus>()),
+            MediaOriginHolder(EnumColumnAdapter<OfflineMediaOrigin>()),
+            WordHistory.WordHistoryAdapters(
+                EnumColumnAdapter<KnownStatus>(),
+                EnumColumnAdapter<KnownStatus>(),
+                EnumColumnAdapter<Origin>(),
             ),
         )
 
@@ -249,8 +248,8 @@ class AndroidDatabase(
         }
 
     suspend fun initialize(databaseName: String) {
-        if (logger.a().a() <= q_2.Warn) {
-            logger.b(q_2.Warn, logger.c(), null, "Android database initialize")
+        if (logger.config.minSeverity <= Severity.Warn) {
+            logger.processLog(Severity.Warn, logger.tag, null, "Android database initialize")
         }
         database.resetDatabase()
 
@@ -258,19 +257,19 @@ class AndroidDatabase(
         // An existing file is opened directly; otherwise a force pull is tried, and the local
         // database is opened here only if that throws.
         if (context.getDatabasePath(databaseName).exists()) {
-            if (logger.a().a() <= q_2.Warn) {
-                logger.b(q_2.Warn, logger.c(), null, "Android database initialize without force pull")
+            if (logger.config.minSeverity <= Severity.Warn) {
+                logger.processLog(Severity.Warn, logger.tag, null, "Android database initialize without force pull")
             }
             openDatabase()
         } else {
             try {
-                if (logger.a().a() <= q_2.Warn) {
-                    logger.b(q_2.Warn, logger.c(), null, "Android database initialize with force pull")
+                if (logger.config.minSeverity <= Severity.Warn) {
+                    logger.processLog(Severity.Warn, logger.tag, null, "Android database initialize with force pull")
                 }
                 database.syncManager.forcePullSync()
             } catch (e: Exception) {
-                if (logger.a().a() <= q_2.Warn) {
-                    logger.b(q_2.Warn, logger.c(), null, "WARNING: Force pull sync failed - ${e.message}")
+                if (logger.config.minSeverity <= Severity.Warn) {
+                    logger.processLog(Severity.Warn, logger.tag, null, "WARNING: Force pull sync failed - ${e.message}")
                 }
                 openDatabase()
             }

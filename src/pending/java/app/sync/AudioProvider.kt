@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
+class AudioProvider(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(
         CoreScope.loggerConfig(),
         "Core - AudioProvider",
@@ -59,19 +59,19 @@ class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
                         AudioHost(
                             host = "https://forvo-worker.example/search",
                             pathSegments = listOf("%LANG%", "%WORD%"),
-                            sendCredentials = true,
+                            sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS = true,
                             timeoutMillis = 4000L,
                         ),
                         AudioHost(
                             host = "https://azure-tts-worker.example/search",
                             pathSegments = listOf("%LANG%", "%WORD%"),
-                            sendCredentials = true,
+                            sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS = true,
                             timeoutMillis = 2000L,
                         ),
                         AudioHost(
                             host = "https://google-tts-worker.example/search",
                             pathSegments = listOf("%LANG%", "%WORD%", "%READING%"),
-                            sendCredentials = true,
+                            sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS = true,
                             timeoutMillis = 4000L,
                         ),
                     ),
@@ -92,13 +92,13 @@ class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
                         AudioHost(
                             host = "https://azure-tts-worker.example/search",
                             pathSegments = listOf("%LANG%", "%WORD%"),
-                            sendCredentials = true,
+                            sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS = true,
                             timeoutMillis = 4000L,
                         ),
                         AudioHost(
                             host = "https://google-tts-worker.example/search",
                             pathSegments = listOf("%LANG%", "%WORD%"),
-                            sendCredentials = true,
+                            sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS = true,
                             timeoutMillis = 4000L,
                         ),
                     ),
@@ -205,12 +205,12 @@ class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
                 .orEmpty()
 
             val response = HttpClients.jsonDefaultClient.request(requestUrl) {
-                method = HttpMethod(source.method)
+                method = HttpMethod(source.httpMethod)
                 url {
                     pathSegments.forEach { appendPathSegments(it) }
                     queryParams.forEach { (key, value) -> parameters.append(key, value) }
                 }
-                if (source.sendCredentials) {
+                if (source.sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS) {
                     bearerAuth(core.auth.getAccessToken())
                 }
                 // Without a per-source value, the client's own timeout applies.
@@ -229,7 +229,7 @@ class AudioProvider(instance: ComponentScope) : ReviewBase(instance) {
 
             var results = response.body<List<AudioResult>>()
             // Optional per-language filter on the returned results
-            source.resultFilters?.get(lang)?.let { filter ->
+            source.filters?.get(lang)?.let { filter ->
                 results = results.filter { result ->
                     (filter.source == null || result.source.equals(filter.source, ignoreCase = true)) &&
                         (filter.speakers == null || filter.speakers.any { result.speaker?.contains(it, ignoreCase = true) == true }) &&

@@ -28,9 +28,9 @@ class AuthStateHandler constructor(
             // sign-out included.
             accountManager.signedIn = false
             // Database, dictionary and listener setup only run when a user is present and
-            // CoreDatabaseFlag.enableDatabase is set. Otherwise a signed-in user only updates ad
+            // CoreDatabaseFlag.INSTANCE.isEnabled() is set. Otherwise a signed-in user only updates ad
             // offers and the sync message.
-            if (auth != null && CoreDatabaseFlag.enableDatabase) {
+            if (auth != null && CoreDatabaseFlag.INSTANCE.isEnabled()) {
                 accountManager.logger.i { "User is signed in as ${auth.b()} with uid ${auth.f()}" }
                 accountManager.syncer.resume()
 

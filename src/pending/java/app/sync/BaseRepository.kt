@@ -9,7 +9,7 @@ import kotlinx.coroutines.SupervisorJob
  * Base for repositories that share one Repository: each accessor reads through to it, and
  * coroutines launched here run in its context.
  */
-abstract class BaseRepository(private val instance: Repository): CoroutineScope {
+abstract class BaseRepository(private val instance: ComponentScope): CoroutineScope {
     // Supervised child of the repository's context, named after the concrete class
     private val scope = instance.coroutineContext +
             SupervisorJob(instance.coroutineContext[Job]) +
@@ -30,7 +30,7 @@ abstract class BaseRepository(private val instance: Repository): CoroutineScope 
 
     fun getInstance() = instance
 
-    fun getIndex() = instance.index
+    fun getIndex() = instance.contentIndex
     fun getRpcDispatcher() = instance.rpcDispatcher
     fun getPreferenceStore() = instance.preferenceStore
     fun getQuataLioDownloader() = instance.quataLioDownloader
@@ -39,26 +39,26 @@ abstract class BaseRepository(private val instance: Repository): CoroutineScope 
     fun getLegacyMigrationMgr() = instance.legacyMigrationMgr
     fun getDeconjugationCache() = instance.deconjugationCache
     fun getParsingMgr() = instance.parsingMgr
-    fun getCache() = instance.cache
+    fun getCache() = instance.localCache
     fun getPaymentMgr() = instance.paymentMgr
     fun getReviewScheduler() = instance.reviewScheduler
     fun getReviewRepository() = instance.reviewRepository
-    fun getSyncHelper() = instance.syncHelper
+    fun getSyncHelper() = instance.syncer
     fun getSrsRepository() = instance.srsRepository
-    fun getService() = instance.service
+    fun getService() = instance.coreService
     fun getSyncRepository() = instance.syncRepository
-    fun getLandaRaMgr() = instance.landaRaMgr
+    fun getLandaRaMgr() = instance.getHelper()
     fun getAudioProvider() = instance.audioProvider
-    fun getCardManager() = instance.cardManager
+    fun getCardManager() = instance.sessionState
     fun getPageRepository() = instance.pageRepository
     fun getCardWordRelationMgr() = instance.cardWordRelationMgr
     fun getClickMagickService() = instance.clickMagickService
     fun getInfoStore() = instance.infoStore
-    fun getCoreDatabase() = instance.coreDatabase
+    fun getCoreDatabase() = instance.navigator
     fun getReviewScheduler2() = instance.reviewScheduler2
     fun getDeconjugationRepository() = instance.deconjugationRepository
     fun getDeeplTranslator() = instance.deeplTranslator
-    fun getFactory() = instance.factory
+    fun getFactory() = instance.componentFactory
     fun getEnhancedTokenProcessor() = instance.enhancedTokenProcessor
     fun getJsonApiHolder() = instance.jsonApiHolder
 }

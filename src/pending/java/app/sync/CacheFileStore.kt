@@ -3,8 +3,8 @@ package app.sync
 import java.io.FileNotFoundException
 import java.io.IOException
 import co.touchlab.kermit.Logger
-import uo.Path
-import uo.buffer
+import okio.Path
+import okio.buffer
 
 private val logger = Logger(CoreScope.loggerConfig(), "Core - filesystem")
 
@@ -29,16 +29,16 @@ fun cleanCachedFiles(context: PlatformContext, directoryPath: String) {
     val path = dbDir.resolve(directoryPath, false)
 
     val directoryFiles = listEntries(context, directoryPath)
-    // Only regular files are deleted; subdirectories stay. The deletes run before h0 is called on
+    // Only regular files are deleted in this loop; it runs before deleteRecursively is called on
     // the directory.
     directoryFiles.forEach { file ->
         if (fileSystem.metadata(file).isRegularFile) {
             fileSystem.delete(file)
         }
     }
-    // An IOException from h0 is only logged, while errors from the deletes above reach the caller.
+    // An IOException from deleteRecursively is only logged, while errors from the deletes above reach the caller.
     try {
-        fileSystem.h0(path)
+        fileSystem.deleteRecursively(path)
     } catch (ex: IOException) {
         logger.w { "cleanCachedFiles: Clean on directory exception $ex, stacktrace: ${ex.stackTraceToString()}" }
     }
@@ -116,7 +116,7 @@ fun saveFile(context: PlatformContext, filePath: String, byteArray: ByteArray) {
         val directoryPath = path.parent
         if (directoryPath != null) {
             logger.d { "saveCachingFile: User directory = ${directoryPath.name}" }
-            fileSystem.q(directoryPath)
+            fileSystem.createDirectories(directoryPath)
         }
 
         logger.d { "saveCachingFile: File is writing in = $path, size = ${byteArray.size}" }

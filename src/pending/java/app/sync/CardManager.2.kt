@@ -4,7 +4,7 @@ import database.awaitResult
 import database.awaitStringSingle
 import co.touchlab.kermit.Logger
 
-class CardManager(app: Repository): BaseRepository(app) {
+class CardManager(app: ComponentScope): BaseRepository(app) {
 
     private val logScope = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
@@ -17,17 +17,17 @@ class CardManager(app: Repository): BaseRepository(app) {
 
     // ---- Card loaders ----
 
-    suspend fun loadCard(cardId: Long) = coreDatabase().awaitDatabaseReady()
-        .getLessonDao().queryCardsByDefault(cardId).awaitResult()
+    suspend fun loadCard(cardId: Long) = getCoreDatabase().awaitDatabaseReady()
+        .lessonDao.queryCardsByDefault(cardId).awaitResult()
 
-    suspend fun loadAll() = coreDatabase().awaitDatabaseReady()
-        .getLessonDao().hasAnyActiveCard().awaitResult()
+    suspend fun loadAll() = getCoreDatabase().awaitDatabaseReady()
+        .lessonDao.hasAnyActiveCard().awaitResult()
 
     // ---- SR stat tool ----
 
     suspend fun syncStudyStats(stats: SerializableReview) {
-        val db = coreDatabase().awaitDatabaseReady()
-        db.getMaterialDao().insertReviewSuspend(
+        val db = getCoreDatabase().awaitDatabaseReady()
+        db.materialDao.insertReviewSuspend(
             cardId = stats.cardId,
             deckId = stats.deckId,
             id = stats.id,
@@ -43,7 +43,7 @@ class CardManager(app: Repository): BaseRepository(app) {
         )
         // The sync is requested only after the insert returns, so a failed insert never triggers a
         // sync.
-        syncHelper().requestSync()
+        getSyncHelper().requestSync()
     }
 
     // Wraps the value in % wildcards for a LIKE query
@@ -57,13 +57,13 @@ class CardManager(app: Repository): BaseRepository(app) {
     // ---- Misc methods ----
 
     suspend fun updateLanguage(cardId: Long, language: String) {
-        val db = coreDatabase().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         // The language comes first and the card id second in this call.
-        db.getLessonDao().updateNotes(language, cardId)
+        db.lessonDao.updateNotes(language, cardId)
 
         // A sync is requested after every language change, including one that leaves the value
         // unchanged.
-        syncHelper().requestSync()
+        getSyncHelper().requestSync()
     }
 
     // ---- Helper methods ----
@@ -76,15 +76,15 @@ class CardManager(app: Repository): BaseRepository(app) {
         // instead of from the database.
         if (cardId == null) {
             logScope.info { "First card id null, this should only happen during card creation" }
-            return reviewScheduler()
+            return getReviewScheduler()
                 .buildCardInfo(cards.first().deckId)
                 .lang
         } else {
             // A stored card with no language row fails with IllegalArgumentException rather than
             // returning an empty string.
-            return coreDatabase()
+            return getCoreDatabase()
                 .awaitDatabaseReady()
-                .getLessonDao()
+                .lessonDao
                 .queryFieldsById(cardId)
                 .awaitStringSingle() ?: throw IllegalArgumentException("No language for card $cardId")
         }
@@ -99,7 +99,7 @@ class CardManager(app: Repository): BaseRepository(app) {
         val lang = findCardLanguage(cards)
 
         val input = cards.map(mapping)
-        val words = parsingMgr().parseWords(lang, input)
+        val words = getParsingMgr().parseWords(lang, input)
 
         logScope.verbose { "Getting words" }
         logScope.verbose { "input: $input" }
@@ -113,7 +113,7 @@ class CardManager(app: Repository): BaseRepository(app) {
         // An empty id list returns an empty list without calling the function, so callers receive
         // a List in that case and must cast the Any result.
         if (cardIds.isEmpty()) return emptyList<Any>()
-        return function(cardManager().fetchCardsByIds(cardIds))
+        return function(getCardManager().fetchCardsByIds(cardIds))
     }
 
     // ---- Companion ----

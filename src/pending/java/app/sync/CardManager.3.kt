@@ -1,14 +1,14 @@
 package app.sync
 
-import m7.awaitAll
-import m7.awaitSingle
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
 import co.touchlab.kermit.Logger
 
 // This file shows part of the class CardManager, the card storage repository. This part holds the
 // card save, delete, load and statistics functions. Members declared in other parts of the class
 // and used here:
 //   companion object, holding fun splitFields(fields: String): List<String>
-//   suspend fun loadCard(cardId: Long): Card2
+//   suspend fun loadCard(cardId: Long): Card
 //   class RemoveCards(database: CoreDatabase, cardIds: List<Long>)
 class CardManager : BaseRepository() {
 
@@ -16,7 +16,7 @@ class CardManager : BaseRepository() {
 
     suspend fun saveCard(card: SerializableCard) {
         val db = coreDatabase().awaitDatabaseReady()
-        val dao = db.cardDao()
+        val dao = db.lessonDao
 
         dao.insertOrUpdateCard(
             card.id,
@@ -65,7 +65,7 @@ class CardManager : BaseRepository() {
             // empty list deletes nothing but still requests a sync.
             db.transaction {
                 for (id in cardIds) {
-                    db.cardDao().deleteCardById(id)
+                    db.lessonDao.deleteCardById(id)
                 }
             }
         } else {
@@ -96,7 +96,7 @@ class CardManager : BaseRepository() {
 
     suspend fun getCardInfos(): List<CardInfo> {
         val db = coreDatabase().awaitDatabaseReady()
-        val cards = db.cardDao().loadAllCards().awaitAll<Card2>()
+        val cards = db.lessonDao.loadAllCards().awaitAsList<Card>()
 
         return cards.map { card ->
             val fieldValues = arrayListOf(
@@ -117,14 +117,14 @@ class CardManager : BaseRepository() {
 
     suspend fun getCardsForDeck(deckId: Long): List<SerializableCard> {
         val db = coreDatabase().awaitDatabaseReady()
-        val cards = db.cardDao().loadCardsForDeck(deckId).awaitAll<Card2>()
+        val cards = db.lessonDao.loadCardsForDeck(deckId).awaitAsList<Card>()
 
         return cards.map { SerializableCard(it, false) }
     }
 
     suspend fun getCardItems(): List<SerializableCard> {
         val db = coreDatabase().awaitDatabaseReady()
-        val cards = db.cardDao().loadCardsForSync().awaitAll<Card2>()
+        val cards = db.lessonDao.loadCardsForSync().awaitAsList<Card>()
 
         return cards.map { SerializableCard(it, false) }
     }
@@ -149,7 +149,7 @@ class CardManager : BaseRepository() {
 
     suspend fun getCardStat(cardId: Long, lang: Boolean): CourseLessonDetail {
         val db = coreDatabase().awaitDatabaseReady()
-        val lesson = db.getMediaDao().loadLesson(cardId).awaitSingle<Lesson>()
+        val lesson = db.mediaDao.loadLesson(cardId).awaitAsOne<Lesson>()
 
         return CourseLessonDetail(
             id = lesson.id,
@@ -162,8 +162,8 @@ class CardManager : BaseRepository() {
     suspend fun getReviewStatsForCard(cardId: Long): CardLatestReviewInfo {
         val card = loadCard(cardId)
         val db = coreDatabase().awaitDatabaseReady()
-        val stats = db.getMaterialDao().loadLatestReviews(cardId)
-            .awaitAll<LatestReviewByType>()
+        val stats = db.materialDao.loadLatestReviews(cardId)
+            .awaitAsList<LatestReviewByType>()
 
         // Each value stays 0 when no review of that type exists or its due is null.
         var lastSeen: Long = 0

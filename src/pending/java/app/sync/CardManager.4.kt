@@ -1,8 +1,8 @@
 package app.sync
 
-import m7.a
+import app.cash.sqldelight.async.coroutines.awaitAsList
 import co.touchlab.kermit.Logger
-import r7.q_2
+import co.touchlab.kermit.Severity
 
 /**
  * Suspending queries that fetch cards, card items, scheduling details, words and
@@ -23,7 +23,7 @@ class CardManager: BaseRepository() {
         .awaitDatabaseReady()
         .materialDao
         .fetchItems(time)
-        .a()
+        .awaitAsList()
         .map { mi ->
             with(mi) {
                 // Arguments are positional, so their order must match the SerializableReview
@@ -49,7 +49,7 @@ class CardManager: BaseRepository() {
         .awaitDatabaseReady()
         .materialDao
         .fetchAllItems()
-        .a()
+        .awaitAsList()
         .map { mi ->
             with(mi) {
                 // Same positional field order as in fetchCardItemsForTime.
@@ -92,10 +92,10 @@ class CardManager: BaseRepository() {
     suspend fun fetchSecondaryTexts(cards: List<CardInfo>) = getWords(cards) { firstValue(it) }
 
     suspend fun fetchWordsForInfos(infos: List<CardInfo>) = run {
-        val tag = logger.c()
+        val tag = logger.tag
         // Log only when verbose output is enabled
-        if (logger.a().a() <= q_2.Verbose) {
-            logger.b(q_2.Verbose, tag, null, "Getting words for infos $infos")
+        if (logger.config.minSeverity <= Severity.Verbose) {
+            logger.processLog(Severity.Verbose, tag, null, "Getting words for infos $infos")
         }
         // An empty list returns at once without querying words.
         if (infos.isEmpty()) emptyList() else getWords(infos) { pairToString(it) }
@@ -124,7 +124,7 @@ class CardManager: BaseRepository() {
             ) { id, dueDay, factor, primary, secondary, interval, lapse, pass ->
                 createCardOne(this, id, dueDay, factor, primary, secondary, interval, lapse, pass)
             }
-            .a()
+            .awaitAsList()
     }
 
     companion object

@@ -1,7 +1,7 @@
 package app.sync
 
 import co.touchlab.kermit.Logger
-import m7.b
+import app.cash.sqldelight.async.coroutines.awaitAsOne
 
 class CardManager : BaseManager() {
 
@@ -63,7 +63,7 @@ class CardManager : BaseManager() {
             CardFilter.LESSONS_NEW -> cardDatabase().database().lessonQueries().newLessonCards(pattern, selectedWordIds)
             CardFilter.LESSONS_KNOWN -> cardDatabase().database().lessonQueries().knownLessonCards(pattern, selectedWordIds)
         }
-        return b(query)
+        return query.awaitAsOne()
     }
 
     suspend fun reloadCard(card: NewCard): Long {

@@ -1,7 +1,7 @@
 package app.sync
 
 import kotlinx.coroutines.coroutineScope
-import m7.b
+import app.cash.sqldelight.async.coroutines.awaitAsOne
 
 /** Card operations and the undoable commands that change cards. */
 class CardManager {
@@ -68,7 +68,7 @@ class CardManager {
                 val card = Card(
                     oldCard.id,
                     targetId,
-                    database.await().cardQueries.selectById(oldCard.id).b().version,
+                    database.await().cardQueries.selectById(oldCard.id).awaitAsOne().version,
                     oldCard.createdAt,
                     oldCard.updatedAt,
                     oldCard.dueAt,

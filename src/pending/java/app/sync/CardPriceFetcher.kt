@@ -1,13 +1,13 @@
 package app.sync
 
-import app.billing.l_2
-import m7.c
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 
 /**
  * Each pair writes cardIds at its own index, except when a match is found without silent.
  */
 internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
-    public suspend fun invokeWith(stream: l_2) {
+    public suspend fun invokeWith(stream: SuspendingTransactionWithoutReturn) {
         flagUpdate.cardPairs.forEachIndexed { index, pair ->
             var database: Database
             val card: CardInfo = pair.first
@@ -15,8 +15,8 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
             if (flagUpdate.replace || flagUpdate.silent) {
                 // Look for an existing card with the same first two fields before inserting
                 database = flagUpdate.pending.await() as Database
-                val id = database.getLessonDao().findCardId(card.fields[0], card.fields[1])
-                val cardId: Long? = id.c()
+                val id = database.lessonDao.findCardId(card.fields[0], card.fields[1])
+                val cardId: Long? = id.awaitAsOneOrNull()
                 if (cardId == null) {
                     // The id goes into cardIds first because insertFetched reads it from there.
                     flagUpdate.cardIds[index] = flagUpdate.manager.nextId()
@@ -47,7 +47,7 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
         importInfo: CardImportInfo,
         index: Int
     ) {
-        database.getLessonDao().insertCard(
+        database.lessonDao.insertCard(
             flagUpdate.cardIds[index],
             flagUpdate.now,
             card.deckId,

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.l_2
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 internal class CardStatsUpdater(
     private val purgeTask: CardPurgeTask,
@@ -10,7 +10,7 @@ internal class CardStatsUpdater(
      * Walks infos in order; index pairs each info with the same slot in cardIds, extraInfos,
      * newInfos and oldInfos.
      */
-    public suspend fun invokeWith(stream: l_2) {
+    public suspend fun invokeWith(stream: SuspendingTransactionWithoutReturn) {
         var index = 0
         var database: Database
         for (info in purgeTask.infos) {
@@ -51,7 +51,7 @@ internal class CardStatsUpdater(
             }
             // Saved words come from extraInfos, not from the lists used for the relations above.
             database = purgeTask.pending.await() as Database
-            database.getLessonDao()
+            database.lessonDao
                 .saveCard(
                     purgeTask.cardIds[index],
                     purgeTask.now,

@@ -1,14 +1,14 @@
 package app.sync
 
-import storage.WriteScope
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class CardSyncCollector(
     private val owner: CardPushTask,
     private val oldWords: List<List<WordToken>>,
     private val newWords: List<List<WordToken>>
-) : suspend (WriteScope) -> Unit {
+) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 
-    override suspend fun invoke(scope: WriteScope) {
+    override suspend fun invoke(scope: SuspendingTransactionWithoutReturn) {
         for ((cardIndex, card) in owner.infos.withIndex()) {
             // Index i of oldWords and newWords belongs to the i-th card; a card past the end of
             // either list gets no words from it.

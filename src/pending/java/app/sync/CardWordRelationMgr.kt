@@ -8,7 +8,7 @@ import co.touchlab.kermit.Severity
 import kotlin.jvm.internal.Ref
 import kotlinx.datetime.Clock
 
-class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
+class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - CardWordRelationMgr:")
     suspend fun updateCardWords(
         srcCardId: Long,
@@ -20,9 +20,9 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
         occurrences: Long,
         doPushSync: Boolean = true
     ) {
-        val addCardWordTimestamp = core().nextUniqueTimestamp()
-        val db = core().awaitDatabaseReady()
-        db.getMediaFileDao()
+        val addCardWordTimestamp = getCoreDatabase().nextUniqueTimestamp()
+        val db = getCoreDatabase().awaitDatabaseReady()
+        db.mediaFileDao
             .insertOrUpdate(
                 mod = addCardWordTimestamp,
                 serverMod = -1,
@@ -37,7 +37,7 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
                 isTargetWord = if (isTargetWord) 1 else 0,
                 occurrences = occurrences
             )
-        val updater = core().getInstance().getWordUpdater()
+        val updater = getCoreDatabase().getInstance().getWordUpdater()
         updater.updateWordStats(
             dstLang,
             dstDictForm,
@@ -53,8 +53,8 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
         }
     }
     suspend fun loadCardWordCount(): Any? {
-        val db = core().awaitDatabaseReady()
-        val result = db.getMediaFileDao().any().awaitAsOne()
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val result = db.mediaFileDao.any().awaitAsOne()
         return result
     }
     suspend fun findRelatedCardIds(
@@ -63,37 +63,37 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
         pos: String,
         secondary: String
     ): List<Long> {
-        val db = core().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val dstLang = lang.lowercase()
-        val l = db.getMediaFileDao().selectByWord(
+        val l = db.mediaFileDao.selectByWord(
             dstLang, pos, secondary, dstDictForm
         ).awaitAsList()
         // Both lookups lowercase the language. Only the secondary form differs between them.
-        val result: List<CardWordRelation2> = if (l.isNotEmpty()) {
+        val result: List<CardWordRelation> = if (l.isNotEmpty()) {
             l
         } else {
             // Nothing found: retry with an empty secondary form
-            val db2 = core().awaitDatabaseReady()
-            db2.getMediaFileDao().selectByWord(
+            val db2 = getCoreDatabase().awaitDatabaseReady()
+            db2.mediaFileDao.selectByWord(
                 lang.lowercase(), pos, "", dstDictForm
             ).awaitAsList()
         }
         val ids = result.map { t -> t.cardId }
         return ids
     }
-    suspend fun getCardWordRelations(timeStamp: Long): List<CardWordRelation> {
-        val db = core().awaitDatabaseReady()
-        val list = db.getMediaFileDao().selectChangedAfter(timeStamp).awaitAsList()
+    suspend fun getCardWordRelations(timeStamp: Long): List<SerializableCardWordRelation> {
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val list = db.mediaFileDao.selectChangedAfter(timeStamp).awaitAsList()
         return list.map { t -> t.toCardWordRelation() }
     }
-    suspend fun getAllCardWordRelations(): List<CardWordRelation> {
-        val db = core().awaitDatabaseReady()
-        val all = db.getMediaFileDao().selectForUpload().awaitAsList()
+    suspend fun getAllCardWordRelations(): List<SerializableCardWordRelation> {
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val all = db.mediaFileDao.selectForUpload().awaitAsList()
         return all.map { t -> t.toCardWordRelation() }
     }
     suspend fun getLanguageForCard(cardId: Long): String {
-        val db = core().awaitDatabaseReady()
-        val lan = db.getLessonDao().queryFieldsById(cardId).awaitAsOneOrNull()
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val lan = db.lessonDao.queryFieldsById(cardId).awaitAsOneOrNull()
         // Never returns an empty result for a missing card; a missing row throws
         // IllegalArgumentException.
         return lan ?: throw IllegalArgumentException("No language for card $cardId")
@@ -101,8 +101,8 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun hasWordRelation(
         dictForm: String, language2: String, pos: String, secondary: String
     ): Boolean {
-        val db = core().awaitDatabaseReady()
-        val target = db.getMediaFileDao().selectIsTarget(
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val target = db.mediaFileDao.selectIsTarget(
             language2.lowercase(), pos, secondary, dictForm
         ).awaitAsOneOrNull()
         // A missing row counts as not a target word.
@@ -120,14 +120,14 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
                 )
             }
             // Runs before cards are read, so cards it changes are part of the list below.
-            core().awaitDatabaseReady().getLessonDao().restoreOrphanedCards(core().getNowMillis())
-            val f1 = 0.05; core().reportProgress(
+            getCoreDatabase().awaitDatabaseReady().lessonDao.restoreOrphanedCards(getCoreDatabase().getNowMillis())
+            val f1 = 0.05; getCoreDatabase().reportProgress(
             DataMigrationState.PREPARING, f1, callback = cb
         )
             // Get all cards
-            val cards = core().awaitDatabaseReady().getLessonDao().getAllNoDeleted().awaitAsList()
+            val cards = getCoreDatabase().awaitDatabaseReady().lessonDao.getAllNoDeleted().awaitAsList()
             val cards2 = CardWordRelationMgr2.asCardList(cards)
-            val f2 = 0.06; core().reportProgress(
+            val f2 = 0.06; getCoreDatabase().reportProgress(
             DataMigrationState.PREPARING, f2, cards2, cb
         )
             if (logger.config.minSeverity <= Severity.Info) {
@@ -151,7 +151,7 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
             }
             for (each in cards2.chunked(variantSize)) {
                 written.element += each.size
-                CardWordRelationMgr2.insertMissingRelations(each, wordMgr(), cardWordRelationMgr(), core())
+                CardWordRelationMgr2.insertMissingRelations(each, wordMgr(), getCardWordRelationMgr(), getCoreDatabase())
                 // queueSize counts cards since the last push and is reset after each one. With
                 // chunks of 200, a push fires after 600 cards rather than exactly 500.
                 queueSize.element += each.size
@@ -169,7 +169,7 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
                 // For example, 200 of 10,000 gives 0.06 + 0.02 * 0.94 = 0.0788. An empty card list
                 // never enters the loop, so there is no division by zero.
                 val percentage = f3 + ((written.element.toDouble() / cards2.size) * (1.0 - f3))
-                core().reportProgress(
+                getCoreDatabase().reportProgress(
                     DataMigrationState.DATABASE_INSERT, percentage, cards2, cb
                 )
                 if (logger.config.minSeverity <= Severity.Info) {
@@ -180,9 +180,9 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
                     )
                 }
             }
-            val db = core().awaitDatabaseReady()
+            val db = getCoreDatabase().awaitDatabaseReady()
             // Runs only after every chunk's relations are inserted, and before the final push.
-            db.getTagDao().updateKnownStatus()
+            db.tagDao.updateKnownStatus()
             if (logger.config.minSeverity <= Severity.Info) {
                 logger.processLog(
                     Severity.Info, logger.tag, null, "Doing pushSync to finish migration."
@@ -190,7 +190,7 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
             }
             // Pushes whatever is left after the last full 500-card batch.
             syncManager().pushSync(true)
-            val f4 = 1.0; core().reportProgress(
+            val f4 = 1.0; getCoreDatabase().reportProgress(
             DataMigrationState.DONE, f4, cards2, cb
         )
             if (logger.config.minSeverity <= Severity.Info) {
@@ -206,16 +206,16 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
         for (id in cardIds) {
             // The time is read anew for each id, so ids in one call can get different deletion
             // times. An empty list does nothing.
-            val db = core().awaitDatabaseReady()
-            val now = core().getNowMillis()
-            db.getMediaFileDao().markDeletedByCardId(now, id)
+            val db = getCoreDatabase().awaitDatabaseReady()
+            val now = getCoreDatabase().getNowMillis()
+            db.mediaFileDao.markDeletedByCardId(now, id)
         }
     }
 
     /**
      * Reads always return a lowercase dictForm. A stored isTargetWord above zero maps to true.
      */
-    private fun CardWordRelation2.toCardWordRelation() = CardWordRelation(
+    private fun CardWordRelation.toCardWordRelation() = SerializableCardWordRelation(
         mod = mod,
         serverMod = serverMod,
         del = del,
@@ -230,9 +230,9 @@ class CardWordRelationMgr(instance: ComponentScope) : ReviewBase(instance) {
         occurrences = occurrences
     )
 
-    suspend fun insertRelation(rel: CardWordRelation) {
-        val db = core().awaitDatabaseReady()
-        db.getMediaFileDao()
+    suspend fun insertRelation(rel: SerializableCardWordRelation) {
+        val db = getCoreDatabase().awaitDatabaseReady()
+        db.mediaFileDao
             .insertOrUpdate(
                 mod = rel.mod,
                 serverMod = rel.serverMod,

@@ -1,8 +1,14 @@
 package app.sync
 
-class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.SuspendingTransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
-    fun selectInSentenceField(cardId: Long): l7.e_2<CardWordRelation> = selectInSentenceFieldMapped(cardId) {
+class CardWordRelationQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
+
+    fun selectInSentenceField(cardId: Long): Query<CardWordRelation> = selectInSentenceFieldMapped(cardId) {
             mod,
             serverMod,
             del,
@@ -37,7 +43,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     language: String,
     isTargetWord: Long,
     occurrences: Long
-    ) -> T): l7.e_2<T> = Card_in_sentence_fieldQuery(cardId) { cursor ->
+    ) -> T): Query<T> = Card_in_sentence_fieldQuery(cardId) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -54,31 +60,31 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         )
     }
 
-    private inner class Card_in_sentence_fieldQuery<out T : Any>(private val cardId: Long, mapper: (o7.c_2) -> T) : l7.e_2<T>(mapper) {
+    private inner class Card_in_sentence_fieldQuery<out T : Any>(private val cardId: Long, mapper: (SqlCursor) -> T) : Query<T>(mapper) {
         /**
          * isTargetWord = 0 selects the card's sentence-field words. Soft-deleted rows (del ≠ 0)
          * are excluded.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(-508812745, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-508812745, """
     |SELECT CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences
     |FROM CardWordRelation
     |WHERE cardId = ? AND del = 0 AND isTargetWord = 0
     """.trimMargin(), mapper, 1) {
-            a(0, cardId)
+            bindLong(0, cardId)
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getCardWordRelationInSentenceField"
     }
 
-    fun selectInTargetField(cardId: Long): l7.e_2<CardWordRelation> = selectInTargetFieldMapped(cardId) {
+    fun selectInTargetField(cardId: Long): Query<CardWordRelation> = selectInTargetFieldMapped(cardId) {
             mod,
             serverMod,
             del,
@@ -109,7 +115,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     language: String,
     isTargetWord: Long,
     occurrences: Long
-    ) -> T): l7.e_2<T> = Card_in_target_fieldQuery(cardId) { cursor ->
+    ) -> T): Query<T> = Card_in_target_fieldQuery(cardId) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -126,30 +132,30 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         )
     }
 
-    private inner class Card_in_target_fieldQuery<out T : Any>(private val cardId: Long, mapper: (o7.c_2) -> T) : l7.e_2<T>(mapper) {
+    private inner class Card_in_target_fieldQuery<out T : Any>(private val cardId: Long, mapper: (SqlCursor) -> T) : Query<T>(mapper) {
         /**
          * This is the same query as the sentence-field one except for isTargetWord = 1.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(232803273, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(232803273, """
     |SELECT CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences
     |FROM CardWordRelation
     |WHERE cardId = ? AND del = 0 AND isTargetWord = 1
     """.trimMargin(), mapper, 1) {
-            a(0, cardId)
+            bindLong(0, cardId)
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getCardWordRelationInTargetField"
     }
 
-    fun selectChangedAfter(watermark: Long): l7.e_2<CardWordRelation> = selectChangedAfterMapped(watermark) {
+    fun selectChangedAfter(watermark: Long): Query<CardWordRelation> = selectChangedAfterMapped(watermark) {
             mod,
             serverMod,
             del,
@@ -180,7 +186,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     language: String,
     isTargetWord: Long,
     occurrences: Long
-    ) -> T): l7.e_2<T> = ChangedAfterQuery(watermark) { cursor ->
+    ) -> T): Query<T> = ChangedAfterQuery(watermark) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -197,34 +203,34 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         )
     }
 
-    private inner class ChangedAfterQuery<out T : Any>(private val watermark: Long, mapper: (o7.c_2) -> T) : l7.e_2<T>(mapper) {
+    private inner class ChangedAfterQuery<out T : Any>(private val watermark: Long, mapper: (SqlCursor) -> T) : Query<T>(mapper) {
         /**
          * The same watermark is compared against both mod and del, so it binds twice. A row comes
          * back if it was modified or deleted after the watermark. With watermark 500, a row with
          * mod 400 and del 600 is returned. Deleted rows are included here, unlike the other
          * selects.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(431991808, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(431991808, """
     |SELECT CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences
     |FROM CardWordRelation
     |WHERE mod > ? OR del > ?
     """.trimMargin(), mapper, 2) {
-            a(0, watermark)
-            a(1, watermark)
+            bindLong(0, watermark)
+            bindLong(1, watermark)
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getCardWordRelationsChangedAfter"
     }
 
-    fun selectForUpload(): l7.e_2<CardWordRelation> = selectForUploadMapped {
+    fun selectForUpload(): Query<CardWordRelation> = selectForUploadMapped {
             mod,
             serverMod,
             del,
@@ -259,7 +265,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     language: String,
     isTargetWord: Long,
     occurrences: Long
-    ) -> T): l7.e_2<T> = l7.f_2.b(-91396908, arrayOf("CardWordRelation"), v(), "CardWordRelation.sq", "getCardWordRelationsToUpload", """
+    ) -> T): Query<T> = Query(-91396908, arrayOf("CardWordRelation"), driver, "CardWordRelation.sq", "getCardWordRelationsToUpload", """
     |SELECT CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences
     |FROM CardWordRelation
     |WHERE serverMod = -1
@@ -288,8 +294,8 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         secondary: String,
         partOfSpeech: String,
         language: String,
-    ): l7.e_2<Boolean> = IsTargetByWordQuery(dictForm, secondary, partOfSpeech, language) { cursor ->
-        cursor.a(0)!!
+    ): Query<Boolean> = IsTargetByWordQuery(dictForm, secondary, partOfSpeech, language) { cursor ->
+        cursor.getBoolean(0)!!
     }
 
     private inner class IsTargetByWordQuery<out T : Any>(
@@ -297,13 +303,13 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         private val secondary: String,
         private val partOfSpeech: String,
         private val language: String,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
         /**
          * EXISTS always yields exactly one row holding 0 or 1, so the result is never empty, even
          * when nothing matches.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(411913633, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(411913633, """
     |SELECT EXISTS (
     |    SELECT 1
     |    FROM CardWordRelation
@@ -317,12 +323,12 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
             bindString(3, language)
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getIsTargetByWord"
@@ -333,7 +339,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         secondary: String,
         partOfSpeech: String,
         language: String,
-    ): l7.e_2<CardWordRelation> = selectIsTargetListByWordMapped(dictForm, secondary, partOfSpeech, language) {
+    ): Query<CardWordRelation> = selectIsTargetListByWordMapped(dictForm, secondary, partOfSpeech, language) {
             mod,
             serverMod,
             del,
@@ -370,7 +376,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     isTargetWord: Long,
     occurrences: Long
     ) -> T
-    ): l7.e_2<T> = IsTargetListByWordQuery(dictForm, secondary, partOfSpeech, language) { cursor ->
+    ): Query<T> = IsTargetListByWordQuery(dictForm, secondary, partOfSpeech, language) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -392,12 +398,12 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         private val secondary: String,
         private val partOfSpeech: String,
         private val language: String,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
         /**
          * The word can be a target on several cards, so this may return one row per card.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(-1424249889, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-1424249889, """
     |SELECT CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences
     |FROM CardWordRelation
     |WHERE dictForm = ? AND secondary = ? AND partOfSpeech = ? AND language = ? AND del = 0 AND isTargetWord = 1
@@ -408,18 +414,18 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
             bindString(3, language)
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getIsTargetListByWord"
     }
 
-    fun selectManyByDictForm(dictForms: Collection<String>, language: String): l7.e_2<GetManyByDictForm> = selectManyByDictFormMapped(dictForms, language) {
+    fun selectManyByDictForm(dictForms: Collection<String>, language: String): Query<GetManyByDictForm> = selectManyByDictFormMapped(dictForms, language) {
             mod,
             serverMod,
             del,
@@ -456,7 +462,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     isTargetWord: Long,
     occurrences: Long,
     deckId: Long
-    ) -> T): l7.e_2<T> = ManyByDictFormQuery(dictForms, language) { cursor ->
+    ) -> T): Query<T> = ManyByDictFormQuery(dictForms, language) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -474,18 +480,18 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         )
     }
 
-    private inner class ManyByDictFormQuery<out T : Any>(private val dictForms: Collection<String>, private val language: String, mapper: (o7.c_2) -> T) : l7.e_2<T>(mapper) {
+    private inner class ManyByDictFormQuery<out T : Any>(private val dictForms: Collection<String>, private val language: String, mapper: (SqlCursor) -> T) : Query<T>(mapper) {
         /**
          * The SQL text depends on how many dictForms are passed, so it is built per call.
          */
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> = v().T(null, """
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(null, """
           |SELECT
           |  CardWordRelation.mod, CardWordRelation.serverMod, CardWordRelation.del, CardWordRelation.seedMod, CardWordRelation.seedDel, CardWordRelation.cardId, CardWordRelation.dictForm, CardWordRelation.secondary, CardWordRelation.partOfSpeech, CardWordRelation.language, CardWordRelation.isTargetWord, CardWordRelation.occurrences,
           |  card.deckId
           |FROM CardWordRelation
           |JOIN card ON card.id = CardWordRelation.cardId
           |WHERE
-          |  CardWordRelation.dictForm IN ${u(dictForms.size)} AND
+          |  CardWordRelation.dictForm IN ${createArguments(dictForms.size)} AND
           |  CardWordRelation.language = ? AND
           |  CardWordRelation.del = 0 AND
           |  card.del = 0
@@ -502,12 +508,12 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         /**
          * Both tables are named here, matching the two tables the query reads.
          */
-        override fun f(listener: l7.e_2.a_2) {
-            v().v0(arrayOf("CardWordRelation", "card"), listener)
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener(*arrayOf("CardWordRelation", "card"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            v().O(arrayOf("CardWordRelation", "card"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener(*arrayOf("CardWordRelation", "card"), listener = listener)
         }
 
         override fun toString(): String = "CardWordRelation.sq:getManyByDictForm"
@@ -522,7 +528,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
     ) {
         // The WHERE has no cardId and no del filter. It clears serverMod on every row with this
         // word key, across all cards, including deleted rows.
-        v().B0(7407359, """
+        driver.execute(7407359, """
         |UPDATE CardWordRelation
         |SET serverMod = 0
         |WHERE dictForm = ? AND language = ? AND secondary = ? AND partOfSpeech = ? AND isTargetWord = ?
@@ -531,24 +537,24 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
             bindString(1, language)
             bindString(2, secondary)
             bindString(3, partOfSpeech)
-            a(4, isTargetWord)
+            bindLong(4, isTargetWord)
         }.await()
-        w(7407359) { emit -> emit("CardWordRelation") }
+        notifyQueries(7407359) { emit -> emit("CardWordRelation") }
     }
 
     suspend fun markUploadedByDictForms(dictForms: Collection<String>) {
         // This matches on dictForm alone, so rows with that dictForm in every language, secondary,
         // partOfSpeech and isTargetWord are cleared.
-        v().B0(null,  """
+        driver.execute(null,  """
         |UPDATE CardWordRelation
         |SET serverMod = 0
-        |WHERE dictForm IN ${u(dictForms.size)}
+        |WHERE dictForm IN ${createArguments(dictForms.size)}
         """.trimMargin(), dictForms.size) {
             dictForms.forEachIndexed { index, dictForms_item ->
                 bindString(index + 0, dictForms_item)
             }
         }.await()
-        w(865387437) { emit -> emit("CardWordRelation") }
+        notifyQueries(865387437) { emit -> emit("CardWordRelation") }
     }
 
     /**
@@ -557,15 +563,15 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
      * for upload.
      */
     suspend fun markDeleted(del: Long, language: String) {
-        v().B0(-1886495662, """
+        driver.execute(-1886495662, """
         |UPDATE CardWordRelation
         |SET del = ?, serverMod = -1
         |WHERE language = ?
         """.trimMargin(), 2) {
-            a(0, del)
+            bindLong(0, del)
             bindString(1, language)
         }.await()
-        w(-1886495662) { emit -> emit("CardWordRelation") }
+        notifyQueries(-1886495662) { emit -> emit("CardWordRelation") }
     }
 
     /**
@@ -573,31 +579,31 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
      * word.
      */
     suspend fun markDeletedByCardId(del: Long, cardId: Long) {
-        v().B0(-1586182961, """
+        driver.execute(-1586182961, """
         |UPDATE CardWordRelation
         |SET del = ?, serverMod = -1
         |WHERE cardId = ?
         """.trimMargin(), 2) {
-            a(0, del)
-            a(1, cardId)
+            bindLong(0, del)
+            bindLong(1, cardId)
         }.await()
-        w(-1586182961) { emit -> emit("CardWordRelation") }
+        notifyQueries(-1586182961) { emit -> emit("CardWordRelation") }
     }
 
     suspend fun markDeletedByCardIds(del: Long, cardIds: Collection<Long>) {
         // del takes bind index 0, so the card ids start at index 1. With 2 ids the count is 3: del
         // at 0, the ids at 1 and 2.
-        v().B0(null,  """
+        driver.execute(null,  """
         |UPDATE CardWordRelation
         |SET del = ?, serverMod = -1
-        |WHERE cardId IN ${u(cardIds.size)}
+        |WHERE cardId IN ${createArguments(cardIds.size)}
         """.trimMargin(), 1 + cardIds.size) {
-            a(0, del)
+            bindLong(0, del)
             cardIds.forEachIndexed { index, cardIds_item ->
-                a(index + 1, cardIds_item)
+                bindLong(index + 1, cardIds_item)
             }
         }.await()
-        w(-1927031420) { emit -> emit("CardWordRelation") }
+        notifyQueries(-1927031420) { emit -> emit("CardWordRelation") }
     }
 
     suspend fun upsertRelation(
@@ -616,7 +622,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         // On both insert and conflict, del is forced to 0, so this revives a soft-deleted row.
         // There is no freshness check, so an older mod still overwrites. The conflict key matches
         // the ON CONFLICT column list.
-        v().B0(-1643083614, """
+        driver.execute(-1643083614, """
         |INSERT INTO CardWordRelation(
         |    mod, serverMod, del, seedMod, seedDel, cardId, dictForm, secondary, partOfSpeech, language, isTargetWord, occurrences
         |)
@@ -628,24 +634,24 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         """.trimMargin(), 16) {
             // There are 16 binds: 11 for VALUES, where del is the literal 0 and takes no bind,
             // then 5 for DO UPDATE SET (mod, serverMod, seedMod, seedDel, occurrences).
-            a(0, mod)
-            a(1, serverMod)
-            a(2, seedMod)
-            a(3, seedDel)
-            a(4, cardId)
+            bindLong(0, mod)
+            bindLong(1, serverMod)
+            bindLong(2, seedMod)
+            bindLong(3, seedDel)
+            bindLong(4, cardId)
             bindString(5, dictForm)
             bindString(6, secondary)
             bindString(7, partOfSpeech)
             bindString(8, language)
-            a(9, isTargetWord)
-            a(10, occurrences)
-            a(11, mod)
-            a(12, serverMod)
-            a(13, seedMod)
-            a(14, seedDel)
-            a(15, occurrences)
+            bindLong(9, isTargetWord)
+            bindLong(10, occurrences)
+            bindLong(11, mod)
+            bindLong(12, serverMod)
+            bindLong(13, seedMod)
+            bindLong(14, seedDel)
+            bindLong(15, occurrences)
         }.await()
-        w(-1643083614) { emit -> emit("CardWordRelation") }
+        notifyQueries(-1643083614) { emit -> emit("CardWordRelation") }
     }
 
     /**
@@ -653,23 +659,23 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
      * the restore is uploaded too. Their mod is left unchanged.
      */
     suspend fun restoreByCardId(cardId: Long) {
-        v().B0(1594753366, """
+        driver.execute(1594753366, """
         |UPDATE CardWordRelation
         |SET del = 0, serverMod = -1
         |WHERE cardId = ?
         """.trimMargin(), 1) {
-            a(0, cardId)
+            bindLong(0, cardId)
         }.await()
-        w(1594753366) { emit -> emit("CardWordRelation") }
+        notifyQueries(1594753366) { emit -> emit("CardWordRelation") }
     }
 
     /**
      * This also counts soft-deleted rows, so it stays true after every row is marked deleted.
      */
-    fun anyRowExists(): l7.e_2<Boolean> = l7.f_2.b(1308081374, arrayOf("CardWordRelation"), v(), "CardWordRelation.sq", "checkIfAnyRowExists", """
+    fun anyRowExists(): Query<Boolean> = Query(1308081374, arrayOf("CardWordRelation"), driver, "CardWordRelation.sq", "checkIfAnyRowExists", """
     |SELECT EXISTS(SELECT 1 FROM CardWordRelation)
     """.trimMargin()) { cursor ->
-        cursor.a(0)!!
+        cursor.getBoolean(0)!!
     }
 
     suspend fun insertOrUpdate(
@@ -690,7 +696,7 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         // is larger than the stored one. With stored mod 100 and del 0, an incoming mod 90 and del
         // 0 changes nothing, while mod 90 and del 120 replaces the row. In an upsert, the bare mod
         // and del in this WHERE refer to the existing row.
-        v().B0(1612450592, """
+        driver.execute(1612450592, """
         |INSERT INTO CardWordRelation(
         |    mod,
         |    serverMod,
@@ -736,34 +742,34 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
         """.trimMargin(), 26) {
             // The binding order is 12 values for VALUES (0..11), then the same 12 for DO UPDATE
             // SET (12..23), then mod and del for the WHERE (24, 25), 26 in total.
-            a(0, mod)
-            a(1, serverMod)
-            a(2, del)
-            a(3, seedMod)
-            a(4, seedDel)
-            a(5, cardId)
+            bindLong(0, mod)
+            bindLong(1, serverMod)
+            bindLong(2, del)
+            bindLong(3, seedMod)
+            bindLong(4, seedDel)
+            bindLong(5, cardId)
             bindString(6, dictForm)
             bindString(7, secondary)
             bindString(8, partOfSpeech)
             bindString(9, language)
-            a(10, isTargetWord)
-            a(11, occurrences)
-            a(12, mod)
-            a(13, serverMod)
-            a(14, del)
-            a(15, seedMod)
-            a(16, seedDel)
-            a(17, cardId)
+            bindLong(10, isTargetWord)
+            bindLong(11, occurrences)
+            bindLong(12, mod)
+            bindLong(13, serverMod)
+            bindLong(14, del)
+            bindLong(15, seedMod)
+            bindLong(16, seedDel)
+            bindLong(17, cardId)
             bindString(18, dictForm)
             bindString(19, secondary)
             bindString(20, partOfSpeech)
             bindString(21, language)
-            a(22, isTargetWord)
-            a(23, occurrences)
-            a(24, mod)
-            a(25, del)
+            bindLong(22, isTargetWord)
+            bindLong(23, occurrences)
+            bindLong(24, mod)
+            bindLong(25, del)
         }.await()
-        w(1612450592) { emit -> emit("CardWordRelation") }
+        notifyQueries(1612450592) { emit -> emit("CardWordRelation") }
     }
 
     /**
@@ -771,15 +777,15 @@ class CardWordRelationQueries(driver: o7.d_2) : l7.j_2(driver) {
      * marks each one for upload.
      */
     suspend fun markDeletedByLanguage(del: Long, language: String) {
-        v().B0(325320092, """
+        driver.execute(325320092, """
         |UPDATE CardWordRelation
         |SET del = ?, serverMod = -1
         |WHERE language = ?
         """.trimMargin(), 2) {
-            a(0, del)
+            bindLong(0, del)
             bindString(1, language)
         }.await()
-        w(325320092) { emit -> emit("CardWordRelation") }
+        notifyQueries(325320092) { emit -> emit("CardWordRelation") }
     }
 
 }

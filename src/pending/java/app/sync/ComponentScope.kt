@@ -5,7 +5,7 @@ import app.review.ReviewRepository
 import app.trial.FreeTrialManager
 import landara.LandaRaMgr
 import cache.LocalCache
-import cloudservice.ClickMagickService
+import cloudservice.ClickMagickMgr
 import cloudservice.DeeplTranslator
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -109,11 +109,11 @@ abstract class ComponentScope constructor(platformContext: PlatformContext) : Co
   val cardWordRelationMgr: CardWordRelationMgr by lazy {
     CardWordRelationMgr(this)
   }
-  val clickMagickService: ClickMagickService by lazy {
-    ClickMagickService(this)
+  val clickMagickService: ClickMagickMgr by lazy {
+    ClickMagickMgr(this)
   }
-  val legacyMigrationMgr: LegacyMigrationMgr by lazy {
-    LegacyMigrationMgr(this)
+  val legacyMigrationMgr: LegacyMigrationManager by lazy {
+    LegacyMigrationManager(this)
   }
   val reviewScheduler: ReviewScheduler by lazy {
     ReviewScheduler(this)

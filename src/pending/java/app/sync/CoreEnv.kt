@@ -19,7 +19,7 @@ object CoreEnv {
 
         // The image request value wins, then the component scope's env source, and the default
         // applies only when both give null.
-        val s : String = fromImageRequest ?: componentScope.getEnvSource().lookupValue(key) ?: default
+        val s : String = fromImageRequest ?: componentScope.preferenceStore.lookupValue(key) ?: default
 
         println("Core: getEnv is returning $s for $key")
         return s

@@ -4,7 +4,8 @@ import app.cash.sqldelight.SuspendingTransacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import app.db.DatabaseFactory
+import app.db.AppDatabaseImpl
+import qh.CardDao
 
 /**
  * Extending SuspendingTransacter lets callers group calls to several of these DAOs in one
@@ -13,61 +14,60 @@ import app.db.DatabaseFactory
 interface Database :
     SuspendingTransacter {
 
-    val wordHistoryDao: WordHistoryCollector
+    val wordHistoryDao: WordHistoryQueries
 
-    val offlineDao: LocalDataCollector
+    val offlineDao: LocalDataQueries
 
     val wordDao: WordDao
 
-    val statDao: WordListCollector
+    val statDao: WordListQueries
 
-    val tagDao: WordListCollector2
+    val tagDao: WordListQueries2
 
-    val deckDao: QuataLioInfoCollector
+    val deckDao: QuataLioInfoQueries
 
-    val cardDao: ConfigCollector
+    val cardDao: ConfigQueries
 
-    val lessonDao: CardCollector
+    val lessonDao: CardQueries
 
-    val srsDao: CardTypeCollector
+    val srsDao: CardTypeQueries
 
-    val materialDao: ReviewCollector
+    val materialDao: CardDao
 
-    val wordListDao: VacationCollector
+    val wordListDao: VacationQueries
 
-    val mediaFileDao: CardWordRelationCollector
+    val mediaFileDao: CardWordRelationQueries
 
-    val characterDao: ReviewHistoryCollector
+    val characterDao: ReviewHistoryQueries
 
     val mediaDao: MediaDao
 
-    val dictionaryDao: LearningMaterialCollector
+    val dictionaryDao: LearningMaterialQueries
 
-    val preferenceDao: KeyValueCollector
+    val preferenceDao: KeyValueQueries
 
-    val settingsDao: LocalKeyValueCollector
+    val settingsDao: LocalKeyValueQueries
 
-    val syncDao: QuataLioEntryCollector
+    val syncDao: QuataLioEntryQueries
 
     companion object {
         /**
-         * Both the schema and the instance come from DatabaseFactory, keyed on the Database class
-         * itself.
+         * Both the schema and the instance come from AppDatabaseImpl, the generated
+         * implementation.
          */
-        val schema: SqlSchema<QueryResult.AsyncValue<Unit>>
-            get() = DatabaseFactory.schema(Database::class)
+        val Schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+            get() = AppDatabaseImpl.Schema
 
         /**
          * The three column adapters are forwarded to the factory unchanged, in the order received.
          */
-        fun createDatabase(
+        operator fun invoke(
             driver: SqlDriver,
-            WordListAdapter: KnownStatus.KnownStatusAdapter,
-            localOfflineMediaSyncAdapter: LocalOfflineMediaSync.LocalOfflineMediaSyncAdapter,
-            wordHistoryAdapter: WordHistory.WordHistoryAdapter
+            WordListAdapter: WordRecord.KnownStatusAdapter,
+            localOfflineMediaSyncAdapter: MediaOriginHolder,
+            wordHistoryAdapter: WordHistory.WordHistoryAdapters
         ): Database {
-            return DatabaseFactory.create(
-                Database::class,
+            return AppDatabaseImpl(
                 driver,
                 WordListAdapter,
                 localOfflineMediaSyncAdapter,

@@ -12,7 +12,7 @@ import kotlin.math.pow
  * only within a window scaled by its stability.
  */
 class DeckBalancer(
-    instance: Repository,
+    instance: ComponentScope,
 ) : BaseRepository(instance) {
     private var debugEnabled = false
     private val horizonDays = 100
@@ -90,7 +90,7 @@ class DeckBalancer(
         val balanceInfo = buildBalanceInfo(deck, today)
 
         // Load all relevant cards in one query
-        val cardsToBalance = coreDatabase().awaitDatabaseReady().lessonDao.queryCardsWithRange(
+        val cardsToBalance = getCoreDatabase().awaitDatabaseReady().lessonDao.queryCardsWithRange(
             deck.id,
             today.toLong(),
             today.toLong() + balanceInfo.dayCount
@@ -107,7 +107,7 @@ class DeckBalancer(
         println("Day counts: ${oldCardsDueForecast.contentToString()}")
         println("Updated Day counts: ${balanceInfo.cardsDueForecast.contentToString()}")
 
-        coreDatabase().awaitReadyThen {
+        getCoreDatabase().awaitReadyThen {
             for (wordEntry in wordEntries) {
                 it.lessonDao.updateBalancedDue(wordEntry.d(), newDeckId, wordEntry.c())
             }

@@ -1,25 +1,25 @@
 package app.sync
 
-import m7.a
-import m7.c
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import unnamed.IntegrityKeys
 
-class DeconjugationCache(instance: ComponentScope) : Database(instance) {
+class DeconjugationCache(instance: ComponentScope) : BaseRepository(instance) {
 
     // in-memory fallback for lookups; never filled, so it stays empty
     private val cache = emptyMap<String, String>()
 
     suspend fun deleteEntry(key: String) {
-        databaseProvider().awaitDatabaseReady().settingsDao.deleteByKey(key)
+        getCoreDatabase().awaitDatabaseReady().settingsDao.deleteByKey(key)
     }
 
     suspend fun deleteAll() {
-        databaseProvider().awaitDatabaseReady().settingsDao.deleteAll()
+        getCoreDatabase().awaitDatabaseReady().settingsDao.deleteAll()
     }
 
     suspend fun getWithCacheFallback(key: String): String? {
         return try {
-            databaseProvider().awaitDatabaseReady().settingsDao.getByKey(key).c() ?: cache[key]
+            getCoreDatabase().awaitDatabaseReady().settingsDao.getByKey(key).awaitAsOneOrNull() ?: cache[key]
         } catch (e: Throwable) {
             // Only keys with this prefix swallow database errors and fall back to the always-empty
             // cache, so they yield null; every other error propagates.
@@ -33,14 +33,14 @@ class DeconjugationCache(instance: ComponentScope) : Database(instance) {
     }
 
     suspend fun getAll(): Map<String, String> {
-        return databaseProvider().awaitDatabaseReady().settingsDao.getAll()
-            .a()
+        return getCoreDatabase().awaitDatabaseReady().settingsDao.getAll()
+            .awaitAsList()
             .fold(mutableMapOf(), { m, p -> m.apply { put(p.key, p.value) }})
             .toMap()
     }
 
     suspend fun get(key: String, serialized: String): String? {
-        var it = databaseProvider().awaitDatabaseReady().settingsDao.getByKey(key).c()
+        var it = getCoreDatabase().awaitDatabaseReady().settingsDao.getByKey(key).awaitAsOneOrNull()
 
         if (it == null) {
             it = cache[key]
@@ -48,7 +48,7 @@ class DeconjugationCache(instance: ComponentScope) : Database(instance) {
             // the value must match the companion entry derived from key and value
             val k1 = IntegrityKeys.pair(key, serialized)
             val k2 = IntegrityKeys.pair(it, serialized)
-            val v1 = databaseProvider().awaitDatabaseReady().settingsDao.getByKey(k1).c()
+            val v1 = getCoreDatabase().awaitDatabaseReady().settingsDao.getByKey(k1).awaitAsOneOrNull()
 
             // A mismatch throws instead of returning the value, so a value written without its
             // companion entry is rejected here.
@@ -64,7 +64,7 @@ class DeconjugationCache(instance: ComponentScope) : Database(instance) {
      * Writes no companion entry; keys later read through get should be written with atomicPut.
      */
     suspend fun put(key: String, data: String) {
-        databaseProvider().awaitDatabaseReady().settingsDao.put(key, data)
+        getCoreDatabase().awaitDatabaseReady().settingsDao.put(key, data)
     }
 
     suspend fun saveEnum(key: String, value: Enum<*>) {
@@ -77,14 +77,14 @@ class DeconjugationCache(instance: ComponentScope) : Database(instance) {
         val k1 = IntegrityKeys.pair(first, third)
         val k2 = IntegrityKeys.pair(second, third)
 
-        databaseProvider().awaitDatabaseReady().a {
-            databaseProvider().awaitDatabaseReady().settingsDao.put(first, second)
-            databaseProvider().awaitDatabaseReady().settingsDao.put(k1, k2)
+        getCoreDatabase().awaitDatabaseReady().transaction {
+            getCoreDatabase().awaitDatabaseReady().settingsDao.put(first, second)
+            getCoreDatabase().awaitDatabaseReady().settingsDao.put(k1, k2)
         }
     }
 
     suspend fun recover(block: suspend () -> Unit) {
-        databaseProvider().awaitDatabaseReady().a {
+        getCoreDatabase().awaitDatabaseReady().transaction {
             block()
         }
     }

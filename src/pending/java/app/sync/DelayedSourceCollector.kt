@@ -1,13 +1,13 @@
 package app.sync
 
-import storage.WriteScope
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class DelayedSourceCollector(
     private val owner: CardUnsuspendTask,
     private val startTime: Long
-) : suspend (WriteScope) -> Unit {
+) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 
-    override suspend fun invoke(scope: WriteScope) {
+    override suspend fun invoke(scope: SuspendingTransactionWithoutReturn) {
         for (value in owner.cardIds) {
             val dao = owner.databaseDeferred.await()
             // Every card gets the same startTime and owner.time pair.

@@ -4,7 +4,7 @@ import co.touchlab.kermit.Logger
 import app.parser.Term
 import app.parser.Token2
 
-class EnhancedTokenProcessor(instance: ComponentScope) : Repository(instance) {
+class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - EnhancedTokenProcessor")
 
     /**
@@ -63,7 +63,7 @@ class EnhancedTokenProcessor(instance: ComponentScope) : Repository(instance) {
     }
 
     suspend fun processTokens(text: String, langs: List<String>, config: EnhancedTokenConfig?): List<List<EnhancedToken>> {
-        val tokenized = parsingMgr().parseAll(text, langs)
+        val tokenized = getParsingMgr().parseAll(text, langs)
         val allTokens = tokenized.flatten()
         val words = allTokens.map { tok ->
             val term = tok.terms.getOrNull(0)

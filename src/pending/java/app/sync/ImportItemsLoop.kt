@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.BillingEvent
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 import kotlin.jvm.internal.Ref
 
 // Class for looping and invoking items import operations
@@ -13,7 +13,7 @@ internal class ImportItemsLoop(
      * Marks each record KNOWN in its own language; the counter rises before each update, so it
      * also counts a record whose update throws.
      */
-    suspend fun invokeTyped(it: BillingEvent) {
+    suspend fun invokeTyped(it: SuspendingTransactionWithoutReturn) {
         records.forEach { item ->
             counter.element++
 

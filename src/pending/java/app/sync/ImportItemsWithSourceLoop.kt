@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.BillingEvent
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 import kotlin.jvm.internal.Ref
 
 // Class for looping and invoking items import with source operations
@@ -14,7 +14,7 @@ internal class ImportItemsWithSourceLoop(
      * Like ImportItemsLoop, but every card takes the source deck's language, not the record's; the
      * counter rises before each update.
      */
-    suspend fun invokeTyped(it: BillingEvent) {
+    suspend fun invokeTyped(it: SuspendingTransactionWithoutReturn) {
         records.forEach { item ->
             counter.element++
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class InfoStore(instance: ComponentScope) : ReviewBase(instance) {
+class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
     private val json: Json = Json {
         this.g = true
     }
@@ -14,7 +14,7 @@ class InfoStore(instance: ComponentScope) : ReviewBase(instance) {
      * With no stored row, an all-default ConfigInfo is returned instead of null.
      */
     suspend fun loadInfo(): ConfigInfo {
-        val db = this.database().awaitDatabaseReady()
+        val db = this.getCoreDatabase().awaitDatabaseReady()
         return db.cardQueries.getConfig().awaitAsOneOrNull()?.let { input ->
             this.json.decodeFromString<ConfigInfo>(input)
         } ?: ConfigInfo()
@@ -24,7 +24,7 @@ class InfoStore(instance: ComponentScope) : ReviewBase(instance) {
      * Returns null when the query finds no config changed after modAfter.
      */
     suspend fun loadSession(modAfter: Long): SessionState? {
-        val db = this.database().awaitDatabaseReady()
+        val db = this.getCoreDatabase().awaitDatabaseReady()
         val result = db.cardQueries.getConfigChangedAfter(modAfter)
         val queryResult: CardQuery_getConfigChangedAfter? = result.awaitAsOneOrNull()
         if (queryResult == null) return null
@@ -38,11 +38,11 @@ class InfoStore(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun saveInfo(info: ConfigInfo) {
         // The save goes through a queued transaction, so a failed save can be rolled back to the
         // prior info.
-        SaveInfoTransaction(this.database(), info).enqueue()
+        SaveInfoTransaction(this.getCoreDatabase(), info).enqueue()
     }
 
     suspend fun updateSession(sp: SessionState) {
-        val db = this.database().awaitDatabaseReady()
+        val db = this.getCoreDatabase().awaitDatabaseReady()
         db.cardQueries.updateConfig(sp.mod, sp.serverMod, sp.config)
     }
 

@@ -4,12 +4,12 @@ package app.sync
 object LanguageSegmenters {
     /**
      * Each call builds a new parser. "zh" and "yue" share ChineseParser, differing only in the
-     * traditional flag, and unlisted codes give null.
+     * cantonese flag, and unlisted codes give null.
      */
-    fun forLanguage(lang: String, repository: app.repo.Repository): app.parser.DatabaseParser? = when (lang) {
+    fun forLanguage(lang: String, repository: ComponentScope): app.parser.DatabaseParser? = when (lang) {
         "ja" -> app.parser.JapaneseParser()
-        "zh" -> app.parser.ChineseParser(traditional = false)
-        "yue" -> app.parser.ChineseParser(traditional = true)
+        "zh" -> app.parser.ChineseParser(cantonese = false)
+        "yue" -> app.parser.ChineseParser(cantonese = true)
         "ko" -> app.parser.KoreanParser()
         "vi" -> app.parser.VietnameseParser(lang)
         "de", "en", "es", "fr", "it", "pt" -> app.parser.EuropeanParser(lang)

@@ -1,9 +1,9 @@
 package app.sync
 
 import co.touchlab.kermit.Logger
-import r7.q_2
+import co.touchlab.kermit.Severity
 
-class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
+class LearningMaterialManager(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - LearningMaterialMgr")
 
     /**
@@ -27,7 +27,7 @@ class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
         if (pushed.isFailure) return pushed
 
         val stored = runCatching {
-            val lm = m7.b(instance.navigator.awaitDatabaseReady().dictionaryDao().learningMaterialById(mod))
+            val lm = m7.b(instance.navigator.awaitDatabaseReady().dictionaryDao.learningMaterialById(mod))
             val attributes = mutableMapOf(
                 "lmId" to lm.id.toString(),
                 "lmName" to lm.name
@@ -37,11 +37,11 @@ class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
         }
         // A failed analytics event is only logged; the call still succeeds
         if (stored.isFailure) {
-            val tag = logger.c()
+            val tag = logger.tag
             // The message, with its stack trace, is only built when Warn is enabled.
-            if (logger.a().a() <= q_2.Warn) {
-                logger.b(
-                    q_2.Warn,
+            if (logger.config.minSeverity <= Severity.Warn) {
+                logger.processLog(
+                    Severity.Warn,
                     tag,
                     null,
                     "Error storing analytics: ${stored.exceptionOrNull()}, stacktrace: ${stored.exceptionOrNull()?.stackTraceToString()}"
@@ -67,12 +67,12 @@ class LearningMaterialManager(instance: Repository) : BaseRepository(instance) {
     }
 
     // Ids above 2^53 - 1 are dropped, as they are not safe integers
-    suspend fun loadMaterials(lang: String?) = m7.a(instance.navigator.awaitDatabaseReady().dictionaryDao().learningMaterialsByLang(lang)).map {
+    suspend fun loadMaterials(lang: String?) = m7.a(instance.navigator.awaitDatabaseReady().dictionaryDao.learningMaterialsByLang(lang)).map {
         SyncObject.SerializableLearningMaterial(it, false)
     }.filter { it.id <= 9007199254740991L }
 
     suspend fun hasPendingItems(mod: Long): Boolean {
         // A null count is taken as zero, meaning no pending items.
-        return (m7.c(instance.navigator.awaitDatabaseReady().lessonDao().countLessons(mod)) ?: 0L) > 0L
+        return (m7.c(instance.navigator.awaitDatabaseReady().lessonDao.countLessons(mod)) ?: 0L) > 0L
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 import co.touchlab.kermit.Logger
 
 class LegacyMigrationManager(
-    instance: Repository
+    instance: ComponentScope
 ) : BaseRepository(instance) {
     companion object
 
@@ -29,8 +29,8 @@ class LegacyMigrationManager(
 
             callback?.invoke(ProgressUpdate(ProgressReport.Task.LEGACY_MIGRATION.toString(), ProgressPhase.PREPARING, 0.0, null))
 
-            val database = coreDatabase().awaitDatabaseReady()
-            val languageId = coreDatabase().currentLanguageId()
+            val database = getCoreDatabase().awaitDatabaseReady()
+            val languageId = getCoreDatabase().currentLanguageId()
 
             // APP DATABASE TRANSACTION
             database.transaction {
@@ -72,8 +72,8 @@ class LegacyMigrationManager(
             if (isLanguageProcessed(targetLanguageCode)) return Result.success(Unit)
 
             // Wait for core database to init
-            val database = coreDatabase().awaitDatabaseReady()
-            val languageId = coreDatabase().currentLanguageId()
+            val database = getCoreDatabase().awaitDatabaseReady()
+            val languageId = getCoreDatabase().currentLanguageId()
 
             val legacyTokens = database.legacyTokenQueries.selectByLanguage(targetLanguageCode).awaitAsList()
             // With no tokens, the language is left unmarked, so a later call queries again.
@@ -181,7 +181,7 @@ class LegacyMigrationManager(
         languageId: Long,
         callback: ((ProgressUpdate) -> Unit)?,
     ) {
-        val database = coreDatabase().awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val oldLanguageId = Threads.toLegacyLanguageId(languageId)
 
         database.legacyStateQueries.updateLanguageId(languageId, languageCode)
@@ -282,15 +282,15 @@ class LegacyMigrationManager(
 
         // Empty batches are skipped, so no helper is ever called with an empty list.
         if (memoryRecords.size > 0) {
-            MemoryRecordUtils.insertRecords(instance.memoryService, coreDatabase(), memoryRecords)
+            MemoryRecordUtils.insertRecords(instance.memoryService, getCoreDatabase(), memoryRecords)
         }
 
         if (newKnowledgeStateRecords.size > 0) {
-            WordListManager.syncWordList(instance.euLoader, coreDatabase(), newKnowledgeStateRecords)
+            WordListManager.syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
         }
 
         if (oldKnownTokenUpdateList.size > 0) {
-            WordUtils.updateWords(instance.ctService, coreDatabase(), oldKnownTokenUpdateList)
+            WordUtils.updateWords(instance.ctService, getCoreDatabase(), oldKnownTokenUpdateList)
         }
     }
 
@@ -299,7 +299,7 @@ class LegacyMigrationManager(
         languageId: Long,
         callback: ((ProgressUpdate) -> Unit)?,
     ) {
-        val database = coreDatabase().awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val oldLanguageId = Threads.toLegacyLanguageId(languageId)
 
         val legacyTokens = database.legacyTokenQueries.selectByLanguage(languageCode).awaitAsList()
@@ -359,11 +359,11 @@ class LegacyMigrationManager(
 
         // Skip batches with no records
         if (newKnowledgeStateRecords.size > 0) {
-            WordListManager.syncWordList(instance.euLoader, coreDatabase(), newKnowledgeStateRecords)
+            WordListManager.syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
         }
 
         if (oldKnownTokenUpdateList.size > 0) {
-            WordUtils.updateWords(instance.ctService, coreDatabase(), oldKnownTokenUpdateList)
+            WordUtils.updateWords(instance.ctService, getCoreDatabase(), oldKnownTokenUpdateList)
         }
 
         // This runs only after both batches for this language are written.
@@ -375,7 +375,7 @@ class LegacyMigrationManager(
         languageId: Long,
         callback: ((ProgressUpdate) -> Unit)?,
     ) {
-        val database = coreDatabase().awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val oldLanguageId = Threads.toLegacyLanguageId(languageId)
 
         // Purge legacy entries of this language

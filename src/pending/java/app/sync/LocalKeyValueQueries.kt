@@ -1,12 +1,12 @@
 package app.sync
 
-import app.billing.Query
-import app.billing.j_2
-import o7.QueryResult
-import o7.SqlCursor
-import o7.SqlDriver
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.SuspendingTransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
-class LocalKeyValueQueries(driver: SqlDriver) : j_2(driver) {
+class LocalKeyValueQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
 
     suspend fun deleteByKey(key: String) {
         driver.execute(identifier = 479656105, sql = """

@@ -1,33 +1,39 @@
 package app.sync
 
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.SuspendingTransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
+
 class MediaDao(
-    driver: o7.d_2,
-) : l7.j_2(driver) {
+    driver: SqlDriver,
+) : SuspendingTransacterImpl(driver) {
 
     // region commands
 
     suspend fun clearServerMod(ids: Collection<Long>) {
-        // u() builds the "(?, ?, ...)" placeholder list for the ids
+        // createArguments() builds the "(?, ?, ...)" placeholder list for the ids
         val _sql = """
         |UPDATE lesson
         |SET serverMod = 0
-        |WHERE id IN ${u(ids.size)}
+        |WHERE id IN ${createArguments(ids.size)}
         """.trimMargin()
 
         // identifier is null because the SQL text changes with ids.size, so one fixed id can't
         // stand for it. Rows set to 0 here drop out of getLessonsToUpload, which selects serverMod
         // = -1.
-        v().B0(
+        driver.execute(
             identifier = null,
             sql = _sql,
             parameters = ids.size,
             binders = {
-                ids.forEachIndexed { index, id -> a(index, id) }
+                ids.forEachIndexed { index, id -> bindLong(index, id) }
             },
         ).await()
         // The emit runs only after the update has been awaited, so listeners re-query after the
         // rows are already changed.
-        w(-486627461) { emit -> emit("lesson") }
+        notifyQueries(-486627461) { emit -> emit("lesson") }
     }
 
     /**
@@ -35,16 +41,16 @@ class MediaDao(
      * caller's value, which ChangedAfterQuery compares against its since value.
      */
     suspend fun markDeleted(del: Long, learningMaterialId: Long) {
-        v().B0(
+        driver.execute(
             identifier = 678729913,
             sql = "UPDATE lesson\nSET del = ?, serverMod = -1\nWHERE learningMaterialId = ?",
             parameters = 2,
             binders = {
-                a(0, del)
-                a(1, learningMaterialId)
+                bindLong(0, del)
+                bindLong(1, learningMaterialId)
             },
         ).await()
-        w(678729913) { emit -> emit("lesson") }
+        notifyQueries(678729913) { emit -> emit("lesson") }
     }
 
     /**
@@ -52,16 +58,16 @@ class MediaDao(
      * back to 1, and bumps mod so the restore is queued for upload.
      */
     suspend fun restore(mod: Long, learningMaterialId: Long) {
-        v().B0(
+        driver.execute(
             identifier = 828141979,
             sql = "UPDATE lesson\nSET del = 0, isNew = 1, archived = 0, mod = ?, serverMod = -1\nWHERE learningMaterialId = ?",
             parameters = 2,
             binders = {
-                a(0, mod)
-                a(1, learningMaterialId)
+                bindLong(0, mod)
+                bindLong(1, learningMaterialId)
             },
         ).await()
-        w(828141979) { emit -> emit("lesson") }
+        notifyQueries(828141979) { emit -> emit("lesson") }
     }
 
     /**
@@ -69,29 +75,29 @@ class MediaDao(
      * getLessonsToUpload.
      */
     suspend fun markNew(mod: Long, id: Long) {
-        v().B0(
+        driver.execute(
             identifier = 72590798,
             sql = "UPDATE lesson\nSET isNew = 1, mod = ?, serverMod = -1\nWHERE id = ?",
             parameters = 2,
             binders = {
-                a(0, mod)
-                a(1, id)
+                bindLong(0, mod)
+                bindLong(1, id)
             },
         ).await()
-        w(72590798) { emit -> emit("lesson") }
+        notifyQueries(72590798) { emit -> emit("lesson") }
     }
 
     suspend fun markNotNew(mod: Long, id: Long) {
-        v().B0(
+        driver.execute(
             identifier = -2101829921,
             sql = "UPDATE lesson\nSET isNew = 0, mod = ?, serverMod = -1\nWHERE id = ?",
             parameters = 2,
             binders = {
-                a(0, mod)
-                a(1, id)
+                bindLong(0, mod)
+                bindLong(1, id)
             },
         ).await()
-        w(-2101829921) { emit -> emit("lesson") }
+        notifyQueries(-2101829921) { emit -> emit("lesson") }
     }
 
     suspend fun upsertLesson(
@@ -111,7 +117,7 @@ class MediaDao(
         // del is always 0 on insert, and the update list leaves del and isNew alone, so an
         // existing lesson keeps its deletion state and new flag. The 22 bindings are 12 insert
         // values followed by 10 update values, all in statement order.
-        v().B0(
+        driver.execute(
             identifier = 1638294980,
             sql = """
             |INSERT
@@ -122,31 +128,31 @@ class MediaDao(
             |title = ?, content =?, isSample = ?""".trimMargin(),
             parameters = 22,
             binders = {
-                a(0, id)
-                a(1, mod)
-                a(2, serverMod)
-                a(3, seedMod)
-                a(4, seedDel)
-                a(5, learningMaterialId)
+                bindLong(0, id)
+                bindLong(1, mod)
+                bindLong(2, serverMod)
+                bindLong(3, seedMod)
+                bindLong(4, seedDel)
+                bindLong(5, learningMaterialId)
                 bindString(6, chapter)
-                a(7, pos)
+                bindLong(7, pos)
                 bindString(8, title)
                 bindString(9, content)
-                a(10, isNew)
-                a(11, isSample)
-                a(12, mod)
-                a(13, serverMod)
-                a(14, seedMod)
-                a(15, seedDel)
-                a(16, learningMaterialId)
+                bindLong(10, isNew)
+                bindLong(11, isSample)
+                bindLong(12, mod)
+                bindLong(13, serverMod)
+                bindLong(14, seedMod)
+                bindLong(15, seedDel)
+                bindLong(16, learningMaterialId)
                 bindString(17, chapter)
-                a(18, pos)
+                bindLong(18, pos)
                 bindString(19, title)
                 bindString(20, content)
-                a(21, isSample)
+                bindLong(21, isSample)
             },
         ).await()
-        w(1638294980) { emit -> emit("lesson") }
+        notifyQueries(1638294980) { emit -> emit("lesson") }
     }
 
     /**
@@ -170,59 +176,59 @@ class MediaDao(
         isSample: Long,
     ) {
         // runs the insert inside a transaction
-        a {
+        transaction {
             // On conflict, the WHERE clause compares incoming values with the stored row, so an
             // older copy never overwrites a newer one. The update runs if the incoming mod is
             // newer, or if the incoming del is newer than both the stored del and the stored mod.
             // Example: stored mod=100, del=0 and incoming mod=90, del=120 gives 90 > 100 false,
             // but 120 > 0 and 120 > 100 true, so the row is updated.
-            this@MediaDao.v().B0(
+            this@MediaDao.driver.execute(
                 identifier = -427537677,
                 sql = "INSERT\nINTO lesson(id, mod, serverMod, seedMod, del, seedDel,\nlearningMaterialId, chapter, pos, title, content,\nisNew, archived, isSample)\nVALUES (?, ?, ? ,?, ?, ?,\n?, ?, ?, ?, ? ,\n?, ?, ?)\nON CONFLICT(id) DO UPDATE SET\nmod = ?, serverMod = ?, seedMod = ?, del = ?, seedDel = ?,\nlearningMaterialId = ?, chapter = ?, pos = ?, title = ?, content =?,\nisNew = ?, archived = ?, isSample = ?\nWHERE ? > mod OR (? > del AND ? > mod)",
                 parameters = 30,
                 binders = {
-                    a(0, id)
-                    a(1, mod)
-                    a(2, serverMod)
-                    a(3, seedMod)
-                    a(4, del)
-                    a(5, seedDel)
-                    a(6, learningMaterialId)
+                    bindLong(0, id)
+                    bindLong(1, mod)
+                    bindLong(2, serverMod)
+                    bindLong(3, seedMod)
+                    bindLong(4, del)
+                    bindLong(5, seedDel)
+                    bindLong(6, learningMaterialId)
                     bindString(7, chapter)
-                    a(8, pos)
+                    bindLong(8, pos)
                     bindString(9, title)
                     bindString(10, content)
-                    a(11, isNew)
-                    a(12, archived)
-                    a(13, isSample)
-                    a(14, mod)
-                    a(15, serverMod)
-                    a(16, seedMod)
-                    a(17, del)
-                    a(18, seedDel)
-                    a(19, learningMaterialId)
+                    bindLong(11, isNew)
+                    bindLong(12, archived)
+                    bindLong(13, isSample)
+                    bindLong(14, mod)
+                    bindLong(15, serverMod)
+                    bindLong(16, seedMod)
+                    bindLong(17, del)
+                    bindLong(18, seedDel)
+                    bindLong(19, learningMaterialId)
                     bindString(20, chapter)
-                    a(21, pos)
+                    bindLong(21, pos)
                     bindString(22, title)
                     bindString(23, content)
-                    a(24, isNew)
-                    a(25, archived)
-                    a(26, isSample)
-                    a(27, mod)
-                    a(28, del)
-                    a(29, del)
+                    bindLong(24, isNew)
+                    bindLong(25, archived)
+                    bindLong(26, isSample)
+                    bindLong(27, mod)
+                    bindLong(28, del)
+                    bindLong(29, del)
                 },
             ).await()
         }
         // Emitted once, after the transaction block has finished.
-        w(-1783683134) { emit -> emit("lesson") }
+        notifyQueries(-1783683134) { emit -> emit("lesson") }
     }
 
     // endregion commands
 
     // region queries
 
-    fun get(id: Long): l7.e_2<Lesson> = getQuery(id) { id_, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
+    fun get(id: Long): Query<Lesson> = getQuery(id) { id_, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
         Lesson(
             id_,
             mod,
@@ -245,10 +251,10 @@ class MediaDao(
      * Rows that are deleted locally or in the seed are skipped. The !! throws if a stored content
      * is NULL.
      */
-    fun getContent(): l7.e_2<String> = l7.f_2.b(
+    fun getContent(): Query<String> = Query(
         -141755050,
         arrayOf("lesson"),
-        v(),
+        driver,
         "Lesson.sq",
         "getContent",
         "SELECT content FROM lesson WHERE del = 0 AND seedDel = 0",
@@ -258,7 +264,7 @@ class MediaDao(
      * A row is returned if either its mod or its del is later than since, so a deletion stamped
      * after since shows up even when mod is older.
      */
-    fun getLessonsChangedAfter(since: Long): l7.e_2<Lesson> = queryChangedAfter(since) { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
+    fun getLessonsChangedAfter(since: Long): Query<Lesson> = queryChangedAfter(since) { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
         Lesson(
             id,
             mod,
@@ -281,15 +287,15 @@ class MediaDao(
      * Applies the same filters as searchKnownQuery but has no isKnown guard. The count can
      * therefore be above zero while the paged list is empty.
      */
-    fun searchKnownCount(query: String, deckIds: Collection<Long>): l7.e_2<Long> = SearchKnownCountQuery(query, deckIds) { cursor ->
+    fun searchKnownCount(query: String, deckIds: Collection<Long>): Query<Long> = SearchKnownCountQuery(query, deckIds) { cursor ->
         cursor.getLong(0)!!
     }
 
-    fun searchNewCount(query: String, deckIds: Collection<Long>): l7.e_2<Long> = SearchNewCountQuery(query, deckIds) { cursor ->
+    fun searchNewCount(query: String, deckIds: Collection<Long>): Query<Long> = SearchNewCountQuery(query, deckIds) { cursor ->
         cursor.getLong(0)!!
     }
 
-    fun getLessonsForCourse(learningMaterialId: Long): l7.e_2<Lesson> = queryLessonsForCourse(learningMaterialId) { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId_, chapter, pos, title, content, isNew, archived, isSample ->
+    fun getLessonsForCourse(learningMaterialId: Long): Query<Lesson> = queryLessonsForCourse(learningMaterialId) { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId_, chapter, pos, title, content, isNew, archived, isSample ->
         Lesson(
             id,
             mod,
@@ -308,7 +314,7 @@ class MediaDao(
         )
     }
 
-    fun getLessonsToUpload(): l7.e_2<Lesson> = queryLessonsToUpload() { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
+    fun getLessonsToUpload(): Query<Lesson> = queryLessonsToUpload() { id, mod, serverMod, seedMod, del, seedDel, learningMaterialId, chapter, pos, title, content, isNew, archived, isSample ->
         Lesson(
             id,
             mod,
@@ -346,7 +352,7 @@ class MediaDao(
         isNew: Long,
         archived: Long,
         isSample: Long,
-    ) -> T): l7.e_2<T> {
+    ) -> T): Query<T> {
         // The mapper reads columns by position, so the indexes 0 to 13 must follow the SELECT list
         // in GetQuery. A NULL in any column throws at its !!.
         return GetQuery(id) { cursor ->
@@ -384,7 +390,7 @@ class MediaDao(
         isNew: Long,
         archived: Long,
         isSample: Long,
-    ) -> T): l7.e_2<T> {
+    ) -> T): Query<T> {
         // The column order matches the SELECT in ChangedAfterQuery, which is the same list as
         // GetQuery.
         return ChangedAfterQuery(since) { cursor ->
@@ -411,7 +417,7 @@ class MediaDao(
      * isKnown only feeds the "? = 1" guard, so any value other than 1 makes the query return no
      * rows.
      */
-    fun <T : Any> searchKnownQuery(query: String, deckIds: Collection<Long>, isKnown: Long, limit: Long, offset: Long, mapper: (id: Long, title: String, learningMaterialId: Long, chapter: String, pos: Long, isNew: Long, isSample: Long) -> T): l7.e_2<T> {
+    fun <T : Any> searchKnownQuery(query: String, deckIds: Collection<Long>, isKnown: Long, limit: Long, offset: Long, mapper: (id: Long, title: String, learningMaterialId: Long, chapter: String, pos: Long, isNew: Long, isSample: Long) -> T): Query<T> {
         return SearchKnownQuery(query, deckIds, isKnown, limit, offset) { cursor ->
             mapper(
                 cursor.getLong(0)!!,
@@ -428,7 +434,7 @@ class MediaDao(
     /**
      * Same layout as searchKnownQuery. The only difference is that rows must have isNew = 1.
      */
-    fun <T : Any> searchNewQuery(query: String, deckIds: Collection<Long>, isKnown: Long, limit: Long, offset: Long, mapper: (id: Long, title: String, learningMaterialId: Long, chapter: String, pos: Long, isNew: Long, isSample: Long) -> T): l7.e_2<T> {
+    fun <T : Any> searchNewQuery(query: String, deckIds: Collection<Long>, isKnown: Long, limit: Long, offset: Long, mapper: (id: Long, title: String, learningMaterialId: Long, chapter: String, pos: Long, isNew: Long, isSample: Long) -> T): Query<T> {
         return SearchNewQuery(query, deckIds, isKnown, limit, offset) { cursor ->
             mapper(
                 cursor.getLong(0)!!,
@@ -457,7 +463,7 @@ class MediaDao(
         isNew: Long,
         archived: Long,
         isSample: Long,
-    ) -> T): l7.e_2<T> {
+    ) -> T): Query<T> {
         return LessonsForCourseQuery(learningMaterialId) { cursor ->
             mapper(
                 cursor.getLong(0)!!,
@@ -493,13 +499,13 @@ class MediaDao(
         isNew: Long,
         archived: Long,
         isSample: Long,
-    ) -> T): l7.e_2<T> {
+    ) -> T): Query<T> {
         // serverMod = -1 is the mark set by every local write in this class, and clearServerMod
         // sets it back to 0.
-        return l7.f_2.b(
+        return Query(
             -319713388,
             arrayOf("lesson"),
-            v(),
+            driver,
             "Lesson.sq",
             "getLessonsToUpload",
             "SELECT lesson.id, lesson.mod, lesson.serverMod, lesson.seedMod, lesson.del, lesson.seedDel, lesson.learningMaterialId, lesson.chapter, lesson.pos, lesson.title, lesson.content, lesson.isNew, lesson.archived, lesson.isSample FROM lesson\nWHERE serverMod = -1",
@@ -529,17 +535,17 @@ class MediaDao(
 
     private inner class GetQuery<out T : Any>(
         private val id: Long,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
-            return this@MediaDao.v().T(
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
+            return this@MediaDao.driver.executeQuery(
                 identifier = -2025373277,
                 sql = "SELECT lesson.id, lesson.mod, lesson.serverMod, lesson.seedMod, lesson.del, lesson.seedDel, lesson.learningMaterialId, lesson.chapter, lesson.pos, lesson.title, lesson.content, lesson.isNew, lesson.archived, lesson.isSample FROM lesson WHERE id = ?",
                 mapper = mapper,
                 parameters = 1,
                 binders = {
-                    a(0, id)
+                    bindLong(0, id)
                 },
             )
         }
@@ -547,12 +553,12 @@ class MediaDao(
         /**
          * Listeners are keyed on "lesson", the same name every write in this class emits.
          */
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:get"
@@ -560,29 +566,29 @@ class MediaDao(
 
     private inner class ChangedAfterQuery<out T : Any>(
         private val since: Long,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             // since is bound twice, once for each side of the OR.
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = -1802471744,
                 sql = "SELECT lesson.id, lesson.mod, lesson.serverMod, lesson.seedMod, lesson.del, lesson.seedDel, lesson.learningMaterialId, lesson.chapter, lesson.pos, lesson.title, lesson.content, lesson.isNew, lesson.archived, lesson.isSample FROM lesson\nWHERE mod > ? OR del > ?",
                 mapper = mapper,
                 parameters = 2,
                 binders = {
-                    a(0, since)
-                    a(1, since)
+                    bindLong(0, since)
+                    bindLong(1, since)
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:getLessonsChangedAfter"
@@ -591,10 +597,10 @@ class MediaDao(
     private inner class SearchKnownCountQuery<out T : Any>(
         private val query: String,
         private val deckIds: Collection<Long>,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             // query is bound as is to both LIKE slots, so any % or _ wildcard must already be in
             // the caller's string. identifier is null because the IN list length varies with
             // deckIds.
@@ -603,7 +609,7 @@ class MediaDao(
           |FROM lesson
           |WHERE
           |    (title LIKE ? OR chapter LIKE ?) AND
-          |    learningMaterialId IN ${this@MediaDao.u(deckIds.size)} AND
+          |    learningMaterialId IN ${this@MediaDao.createArguments(deckIds.size)} AND
           |    del = 0 AND
           |    seedDel = 0 AND
           |    isNew = 0 AND
@@ -612,7 +618,7 @@ class MediaDao(
 
             // Deck ids take slots 2 onward, after the two LIKE values. With 3 ids there are 5
             // parameters and the ids fill slots 2, 3 and 4.
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = null,
                 sql = _sql,
                 mapper = mapper,
@@ -621,18 +627,18 @@ class MediaDao(
                     bindString(0, query)
                     bindString(1, query)
                     deckIds.forEachIndexed { index_, value_ ->
-                        a(index_ + 2, value_)
+                        bindLong(index_ + 2, value_)
                     }
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:searchKnownCount"
@@ -644,10 +650,10 @@ class MediaDao(
         private val isKnown: Long,
         private val limit: Long,
         private val offset: Long,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             // DESC applies only to id. learningMaterialId and pos sort ascending, and id breaks
             // ties within the same pos newest-first.
             val _sql = """
@@ -655,7 +661,7 @@ class MediaDao(
           |FROM lesson
           |WHERE
           |    (title LIKE ? OR chapter LIKE ?) AND
-          |    learningMaterialId IN ${this@MediaDao.u(deckIds.size)} AND
+          |    learningMaterialId IN ${this@MediaDao.createArguments(deckIds.size)} AND
           |    del = 0 AND
           |    seedDel = 0 AND
           |    archived = 0 AND
@@ -669,7 +675,7 @@ class MediaDao(
             // Slots after the deck ids hold isKnown, limit and offset. With 3 deck ids, slots 2 to
             // 4 are the ids, 5 is isKnown, 6 is limit, 7 is offset, and there are 8 parameters in
             // all.
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = null,
                 sql = _sql,
                 mapper = mapper,
@@ -678,21 +684,21 @@ class MediaDao(
                     bindString(0, query)
                     bindString(1, query)
                     deckIds.forEachIndexed { index_, value_ ->
-                        a(index_ + 2, value_)
+                        bindLong(index_ + 2, value_)
                     }
-                    a(2 + deckIds.size, isKnown)
-                    a(3 + deckIds.size, limit)
-                    a(4 + deckIds.size, offset)
+                    bindLong(2 + deckIds.size, isKnown)
+                    bindLong(3 + deckIds.size, limit)
+                    bindLong(4 + deckIds.size, offset)
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:searchKnown"
@@ -701,24 +707,24 @@ class MediaDao(
     private inner class SearchNewCountQuery<out T : Any>(
         private val query: String,
         private val deckIds: Collection<Long>,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             // Differs from SearchKnownCountQuery only in isNew = 1.
             val _sql = """
           |SELECT COUNT(*)
           |FROM lesson
           |WHERE
           |    (title LIKE ? OR chapter LIKE ?) AND
-          |    learningMaterialId IN ${this@MediaDao.u(deckIds.size)} AND
+          |    learningMaterialId IN ${this@MediaDao.createArguments(deckIds.size)} AND
           |    del = 0 AND
           |    seedDel = 0 AND
           |    isNew = 1 AND
           |    archived = 0
           """.trimMargin()
 
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = null,
                 sql = _sql,
                 mapper = mapper,
@@ -727,18 +733,18 @@ class MediaDao(
                     bindString(0, query)
                     bindString(1, query)
                     deckIds.forEachIndexed { index_, value_ ->
-                        a(index_ + 2, value_)
+                        bindLong(index_ + 2, value_)
                     }
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:searchNewCount"
@@ -750,16 +756,16 @@ class MediaDao(
         private val isKnown: Long,
         private val limit: Long,
         private val offset: Long,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             val _sql = """
           |SELECT id, title, learningMaterialId, chapter, pos, isNew, isSample
           |FROM lesson
           |WHERE
           |    (title LIKE ? OR chapter LIKE ?) AND
-          |    learningMaterialId IN ${this@MediaDao.u(deckIds.size)} AND
+          |    learningMaterialId IN ${this@MediaDao.createArguments(deckIds.size)} AND
           |    del = 0 AND
           |    seedDel = 0 AND
           |    archived = 0 AND
@@ -772,7 +778,7 @@ class MediaDao(
 
             // The index layout is the same as in SearchKnownQuery: two LIKE values, then the deck
             // ids, then isKnown, limit and offset.
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = null,
                 sql = _sql,
                 mapper = mapper,
@@ -781,21 +787,21 @@ class MediaDao(
                     bindString(0, query)
                     bindString(1, query)
                     deckIds.forEachIndexed { index_, value_ ->
-                        a(index_ + 2, value_)
+                        bindLong(index_ + 2, value_)
                     }
-                    a(2 + deckIds.size, isKnown)
-                    a(3 + deckIds.size, limit)
-                    a(4 + deckIds.size, offset)
+                    bindLong(2 + deckIds.size, isKnown)
+                    bindLong(3 + deckIds.size, limit)
+                    bindLong(4 + deckIds.size, offset)
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:searchNew"
@@ -803,29 +809,29 @@ class MediaDao(
 
     private inner class LessonsForCourseQuery<out T : Any>(
         private val learningMaterialId: Long,
-        mapper: (o7.c_2) -> T,
-    ) : l7.e_2<T>(mapper) {
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
 
-        override fun <R> a(mapper: (o7.c_2) -> o7.b_2<R>): o7.b_2<R> {
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
             // Skips lessons that are deleted locally or in the seed, and returns the rest in pos
             // order for the given learning material.
-            return this@MediaDao.v().T(
+            return this@MediaDao.driver.executeQuery(
                 identifier = 959023388,
                 sql = "SELECT lesson.id, lesson.mod, lesson.serverMod, lesson.seedMod, lesson.del, lesson.seedDel, lesson.learningMaterialId, lesson.chapter, lesson.pos, lesson.title, lesson.content, lesson.isNew, lesson.archived, lesson.isSample\nFROM lesson\nWHERE del = 0 AND seedDel = 0 AND learningMaterialId = ?\nORDER BY pos",
                 mapper = mapper,
                 parameters = 1,
                 binders = {
-                    a(0, learningMaterialId)
+                    bindLong(0, learningMaterialId)
                 },
             )
         }
 
-        override fun f(listener: l7.e_2.a_2) {
-            this@MediaDao.v().v0(arrayOf("lesson"), listener)
+        override fun addListener(listener: Query.Listener) {
+            this@MediaDao.driver.addListener(*arrayOf("lesson"), listener = listener)
         }
 
-        override fun g(listener: l7.e_2.a_2) {
-            this@MediaDao.v().O(arrayOf("lesson"), listener)
+        override fun removeListener(listener: Query.Listener) {
+            this@MediaDao.driver.removeListener(*arrayOf("lesson"), listener = listener)
         }
 
         override fun toString(): String = "Lesson.sq:lessonsForCourse"

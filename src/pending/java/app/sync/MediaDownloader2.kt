@@ -26,17 +26,17 @@ object MediaDownloader2 {
     ): SyncResult {
         try {
             logger.d { "Downloading media from url = $resourceWebUrl" }
-            val response = RemoteFileSyncer.resolveFileWithDefaults(
+            val response = RemoteFileSyncer.resolveFileToHttpResponse(
                 resourceWebUrl,
                 youglishTrackId
             )
 
             if (response.status.isSuccess()) {
                 val fileBody = response.body<ByteArray>()
-                CacheFileStore.saveFile(
+                saveFile(
                     context = context,
-                    filePath = CacheFileStore.buildPath(fileName, fileExtension),
-                    content = fileBody
+                    filePath = buildPath(fileName, fileExtension),
+                    byteArray = fileBody
                 )
                 logger.d { "downloadAndSave: File has successfully downloaded" }
                 // The body is already read into memory, so what remains is dropped and the

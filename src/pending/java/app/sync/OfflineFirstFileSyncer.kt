@@ -1,6 +1,6 @@
 package app.sync
 
-import encoding.encodeBase64
+import io.ktor.util.encodeBase64
 import co.touchlab.kermit.Logger
 
 class OfflineFirstFileSyncer(
@@ -56,8 +56,8 @@ class OfflineFirstFileSyncer(
 
         val uid = remoteFileSyncer.getAccountManager().getUserProperty("uid")
         val extension = SearchUtils.extractHost(fileName)
-        val path = CacheFileStore.buildPath(uid, extension)
-        return CacheFileStore.fileExists(fileStorage, path)
+        val path = buildPath(uid, extension)
+        return fileExists(fileStorage, path)
     }
 
     override suspend fun listFiles(): Boolean =
@@ -89,12 +89,12 @@ class OfflineFirstFileSyncer(
 
         val extension = SearchUtils.extractHost(fileName)
         val uid = remoteFileSyncer.getAccountManager().getUserProperty("uid")
-        val localPath = CacheFileStore.buildPath(uid, extension)
-        val fileExists = CacheFileStore.fileExists(fileStorage, localPath)
+        val localPath = buildPath(uid, extension)
+        val fileExists = fileExists(fileStorage, localPath)
 
         if (fileExists) {
             // Mime type falls back to "" when Threads.mimeTypeOf cannot determine one.
-            val base64 = CacheFileStore.readFile(fileStorage, localPath).encodeBase64()
+            val base64 = readFile(fileStorage, localPath).encodeBase64()
             return Result.success(
                 FileSyncer.ResolveFileResult(FileSyncer.ResolvedFile(base64, Threads.mimeTypeOf(fileName) ?: ""))
             )

@@ -1,9 +1,9 @@
 package app.sync
 
-import app.billing.l_2
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 internal class OldCardRemover(private val cardTask: CardPushTask) {
-    public suspend fun invokeWith(stream: l_2) {
+    public suspend fun invokeWith(stream: SuspendingTransactionWithoutReturn) {
         // zip stops at the shorter of infos and oldCards, so extra entries in either are skipped;
         // index also selects from extraInfos.
         cardTask.infos.zip(cardTask.oldCards).forEachIndexed { index, (info, old) ->
@@ -20,7 +20,7 @@ internal class OldCardRemover(private val cardTask: CardPushTask) {
                 relatedDicts = CardManager.joinWords(oldInfos)
             )
             val dbInfo = cardTask.pending.await() as Database
-            dbInfo.getLessonDao().insertCardCopy(cardId)
+            dbInfo.lessonDao.insertCardCopy(cardId)
         }
     }
 }

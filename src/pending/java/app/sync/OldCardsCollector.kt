@@ -1,12 +1,12 @@
 package app.sync
 
-import storage.WriteScope
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class OldCardsCollector(
     private val owner: CardPushTask
-) : suspend (WriteScope) -> Unit {
+) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 
-    override suspend fun invoke(scope: WriteScope) {
+    override suspend fun invoke(scope: SuspendingTransactionWithoutReturn) {
         for (card in owner.oldCards) {
             // Suspends until the database is available; once completed, each await returns at
             // once.

@@ -4,7 +4,7 @@ import app.cash.sqldelight.async.coroutines.awaitAsList
 import app.cash.sqldelight.async.coroutines.awaitAsOne
 import kotlinx.serialization.json.Json
 
-class PageRepository internal constructor(instance: ComponentScope) : ReviewBase(instance) {
+class PageRepository internal constructor(instance: ComponentScope) : BaseRepository(instance) {
 
     private class PageIdsTransaction(
         database: CoreDatabase,

@@ -156,7 +156,7 @@ class ParsingMgr(
             parser.parseSentences(batch)
         }
 
-    suspend fun loadParser(lang: String) = ContextRunner.runWithContext(settings) {
+    suspend fun loadParser(lang: String) = runWithContext(settings) {
         mutex.withLock {
             ensureLoaded(lang)
         }

@@ -10,14 +10,14 @@ import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-class PaymentMgr(instance: ComponentScope) : ReviewBase(instance) {
+class PaymentMgr(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - PaymentMgr")
-    private val baseUrl = CoreEnv.get("RENDALIA_CLOUD_FUNCTION_BASE_URL", "https://functions.example")
-    private val appUrl = CoreEnv.get("RENDALIA_CLOUD_FUNCTION_APP_URL", "$baseUrl/app")
+    private val baseUrl = CoreEnv.getEnv("RENDALIA_CLOUD_FUNCTION_BASE_URL", "https://functions.example")
+    private val appUrl = CoreEnv.getEnv("RENDALIA_CLOUD_FUNCTION_APP_URL", "$baseUrl/app")
 
     suspend fun checkPromotionCode(promotionCode: String): PromotionCodeResponse {
         val requestUrl = "$appUrl/check-promotion-code"
-        val client = HttpClients.getJsonClient()
+        val client = HttpClients.jsonClient
         
         val response = client.get(requestUrl) {
             url {
@@ -60,7 +60,7 @@ class PaymentMgr(instance: ComponentScope) : ReviewBase(instance) {
 
         val requestUrl = "$appUrl/auth/create-checkout-session"
         logger.d { "getStripeCheckoutSessionUrl: requestUrl: $requestUrl, priceId: $priceId, successUrl: $finalSuccessUrl, cancelUrl: $finalCancelUrl" }
-        val client = HttpClients.getNoRedirectClient()
+        val client = HttpClients.noRedirectClient
 
         val response = client.post(requestUrl) {
             url {
@@ -94,7 +94,7 @@ class PaymentMgr(instance: ComponentScope) : ReviewBase(instance) {
         val requestUrl = "${appUrl}/auth/create-portal-session"
 
         val response = try {
-            val client = HttpClients.getNoRedirectClient()
+            val client = HttpClients.noRedirectClient
             client.post(requestUrl) {
                 url {
                     parameters.append("redirectUrl", finalRedirectUrl)
@@ -118,7 +118,7 @@ class PaymentMgr(instance: ComponentScope) : ReviewBase(instance) {
 
         val requestUrl = "${appUrl}/auth/create-subscription-change-portal-session"
 
-        val client = HttpClients.getNoRedirectClient()
+        val client = HttpClients.noRedirectClient
         
         val response = client.post(requestUrl) {
             url {

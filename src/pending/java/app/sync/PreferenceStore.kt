@@ -12,7 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import unnamed.KeyHasher
 
-class PreferenceStore(deps: ComponentScope) : ReviewBase(deps) {
+class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
     private val defaults = mapOf(
         "reviewOrder" to "REVIEW",
         "newUseGlobal" to "true",

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.ExecutableQuery
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult

@@ -1,14 +1,14 @@
 package app.sync
 
-import storage.WriteScope
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class RangeCollector(
     private val owner: CardResetTask,
     private val range: List<Long>,
     private val time: Long
-) : suspend (WriteScope) -> Unit {
+) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 
-    override suspend fun invoke(scope: WriteScope) {
+    override suspend fun invoke(scope: SuspendingTransactionWithoutReturn) {
         // Each card id is paired with the value at the same position in range.
         for (entry in owner.cardIds.zip(range)) {
             val dao = owner.databaseDeferred.await()

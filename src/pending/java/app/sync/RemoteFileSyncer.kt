@@ -1,6 +1,10 @@
 package app.sync
 
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.bearerAuth
@@ -17,7 +21,7 @@ import io.ktor.http.isSuccess
 /**
  * Remote implementation backed by the file sync worker API
  */
-class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyncer {
+class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), FileSyncer {
 
     private val logger = Logger(CoreScope.loggerConfig(), "RemoteFileSyncer")
     
@@ -26,7 +30,7 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
         // the variable is unset.
         val workerHost = CoreEnv.getEnv("FILE_SYNC_WORKER_HOST", "https://file-sync-worker-api.example")
 
-        // Requests r2:// paths from the worker and other URLs directly; each request is retried once on lg.m0_2
+        // Requests r2:// paths from the worker and other URLs directly; each request is retried once on HttpRequestTimeoutException
         suspend fun resolveFileToHttpResponse(
             path: String,
             userId: String,
@@ -39,46 +43,46 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
                 // Extract filename from R2 URL
                 val fileName = path.substring(5) // Skip "r2://"
 
-                // Only lg.m0_2 triggers the single retry; a second failure, or any other
+                // Only HttpRequestTimeoutException triggers the single retry; a second failure, or any other
                 // exception, reaches the caller.
                 try {
-                    val debugLoggingClient = ApiClients.getDebugLoggingClient()
+                    val debugLoggingClient = HttpClients.debugLoggingClient
                     return debugLoggingClient.request("$workerHost/data/$fileName") {
                         bearerAuth(userId)
                         // Same limit as the retry and the upload, ten times the listing limit.
-                        timeout { f(300000L) }
+                        timeout { requestTimeoutMillis = 300000L }
                         // The download listener is attached only when a handler is passed, on both
                         // attempts.
                         if (progressHandler != null) onDownload(progressHandler)
-                        method = HttpMethod.b.c()
+                        method = HttpMethod.Get
                     }
-                } catch (e: lg.m0_2) {
+                } catch (e: HttpRequestTimeoutException) {
                     // Try the same request once more
-                    val loggingClient = ApiClients.getDebugLoggingClient()
+                    val loggingClient = HttpClients.debugLoggingClient
                     return loggingClient.request("$workerHost/data/$fileName") {
                         bearerAuth(userId)
-                        timeout { f(300000L) }
+                        timeout { requestTimeoutMillis = 300000L }
                         if (progressHandler != null) onDownload(progressHandler)
-                        method = HttpMethod.b.c()
+                        method = HttpMethod.Get
                     }
                 }
             } else {
                 // For non-R2 URLs (direct links) no auth header is sent
 
                 try {
-                    val debugLoggingClient = ApiClients.getDebugLoggingClient()
+                    val debugLoggingClient = HttpClients.debugLoggingClient
                     return debugLoggingClient.request(path) {
-                        timeout { f(300000L) }
+                        timeout { requestTimeoutMillis = 300000L }
                         if (progressHandler != null) onDownload(progressHandler)
-                        method = HttpMethod.b.c()
+                        method = HttpMethod.Get
                     }
-                } catch (e: lg.m0_2) {
+                } catch (e: HttpRequestTimeoutException) {
                     // Try the same request once more
-                    val loggingClient = ApiClients.getDebugLoggingClient()
+                    val loggingClient = HttpClients.debugLoggingClient
                     return loggingClient.request(path) {
-                        timeout { f(300000L) }
+                        timeout { requestTimeoutMillis = 300000L }
                         if (progressHandler != null) onDownload(progressHandler)
-                        method = HttpMethod.b.c()
+                        method = HttpMethod.Get
                     }
                 }
             }
@@ -90,11 +94,11 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
         
         val url = "$workerHost/data/$category"
         try {
-            val client = ApiClients.getJsonClient()
+            val client = HttpClients.jsonClient
             res = client.request(url) {
                 bearerAuth(getDeckRepository().getUserId())
-                timeout { f(30000L) }
-                method = HttpMethod.b.c()
+                timeout { requestTimeoutMillis = 30000L }
+                method = HttpMethod.Get
             }
         } catch (e: Exception) {
             // Only the message and cause are kept, so callers never see the original exception
@@ -104,7 +108,7 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
         // Only exactly 200 counts here; other 2xx codes fail, unlike withRetry, which accepts any
         // success status.
         if (res.status != HttpStatusCode.OK)
-            return Result.failure(lg.e_2(res, res.bodyAsText()))
+            return Result.failure(ResponseException(res, res.bodyAsText()))
         
         // Parse response to FileInfo objects
         val files: List<FileInfo> = res.body()
@@ -137,9 +141,9 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
             return Result.failure(Throwable(e.message, e.cause))
         }
             
-        if (httpResponse.status.isPresent()) {
+        if (!httpResponse.status.isSuccess()) {
             return Result.failure(
-                lg.e_2(
+                ResponseException(
                     httpResponse,
                     httpResponse.bodyAsText()
                 )
@@ -179,16 +183,16 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
         val errorText = httpResponse.bodyAsText()
 
         // The body is read as text first so the thrown error carries the server's message.
-        throw lg.e_2(httpResponse, errorText)
+        throw ResponseException(httpResponse, errorText)
     }
 
     override suspend fun getFileStatus(path: String) {
         // Remote operations just log and don't do anything
         val TAG = logger.tag
         // Checking the level first avoids building the message when debug logging is off.
-        if (logger.config.level <= LogLevel.Debug) {
+        if (logger.config.minSeverity <= Severity.Debug) {
             logger.log(
-                LogLevel.Debug,
+                Severity.Debug,
                 TAG, null,
                 "RemoteFileSyncer.resolveFileNoReturn called for $path - No operation performed."
             )
@@ -219,7 +223,7 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
 
         val res: HttpResponse
         try {
-            val client = ApiClients.getLoggingClient()
+            val client = HttpClients.loggingClient
             
                 res = client.request("$workerHost/data/$category/$fileName") {
                     url {
@@ -231,15 +235,15 @@ class RemoteFileSyncer(instance: ComponentScope) : ReviewBase(instance), FileSyn
                     }
                     bearerAuth(getDeckRepository().getUserId())
                     setBody(ByteArrayContent(bytes))
-                    timeout { f(300000L) }
-                    method = HttpMethod.b.f()
+                    timeout { requestTimeoutMillis = 300000L }
+                    method = HttpMethod.Put
                 }
         } catch (e: Exception) {
             return Result.failure(Throwable(e.message, e.cause))
         }
 
-        if (res.status.isPresent())
-            return Result.failure(lg.e_2(res, res.bodyAsText()))
+        if (!res.status.isSuccess())
+            return Result.failure(ResponseException(res, res.bodyAsText()))
 
         val uploadResponse = res.body<UploadFileResponse>()
 

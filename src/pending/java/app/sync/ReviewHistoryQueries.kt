@@ -159,7 +159,7 @@ public class ReviewHistoryQueries(
      * When several rows share a day and lang, the most recently modified one wins. With no match
      * the result is empty.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> R): QueryResult<R> = driver.executeQuery(685492007,
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(685492007,
         """
     |SELECT id
     |FROM reviewHistory
@@ -194,7 +194,7 @@ public class ReviewHistoryQueries(
      * The same since value is bound twice, so a row is returned when either its mod or its del
      * exceeds it.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> R): QueryResult<R> = driver.executeQuery(-3111733, """
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-3111733, """
     |SELECT reviewHistory.id, reviewHistory.mod, reviewHistory.serverMod, reviewHistory.del, reviewHistory.day, reviewHistory.type, reviewHistory.lang FROM reviewHistory
     |WHERE mod > ? OR del > ?
     """.trimMargin(), mapper, 2) {
@@ -224,7 +224,7 @@ public class ReviewHistoryQueries(
      * 100 selects mod <= 100. With max() as the only aggregate, SQLite takes the bare mod from a
      * row holding each day's highest type.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> R): QueryResult<R> = driver.executeQuery(-1134396078,
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-1134396078,
         """
     |SELECT
     |    mod,

@@ -15,7 +15,7 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.todayIn
 import kotlin.time.Duration.Companion.hours
 
-class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
+class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
 
     private var debugLogging: Boolean = false
 
@@ -28,12 +28,12 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     private val statsRecorder = DeckBalancer(instance)
 
     private suspend fun loadPendingCards(card: Card): List<CardWord> {
-        val pending = database().queries().cardWordQueries.selectByCardId(card.id).awaitAsList()
+        val pending = getCoreDatabase().queries().cardWordQueries.selectByCardId(card.id).awaitAsList()
         if (pending.isNotEmpty()) {
             return pending
         }
         // The fallback query runs only when the primary one returns no rows.
-        return database().queries().cardWordQueries.selectFallbackByCardId(card.id).awaitAsList()
+        return getCoreDatabase().queries().cardWordQueries.selectFallbackByCardId(card.id).awaitAsList()
     }
 
     // Number of days since START_DATE; the study day begins at DAY_START_HOUR.
@@ -74,13 +74,13 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
         val due = today + Math.rint(interval).toInt()
         updateRecordStates(card, deck)
         CardRepository.SaveReview(
-            database(), card.id, card.deckId, due, interval, 0.0, retention, 0.0, today, ReviewType.LEARN, ratio
+            getCoreDatabase(), card.id, card.deckId, due, interval, 0.0, retention, 0.0, today, ReviewType.LEARN, ratio
         ).execute()
         notifier().notifyChange()
     }
 
     private suspend fun updateCardStates(card: Card, deck: Deck) {
-        val course = database().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
+        val course = getCoreDatabase().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
         // Locked courses and decks listed in SKIPPED_CARDS leave word statuses untouched.
         if (course != null && course.locked == 1L) return
         if (SKIPPED_CARDS.containsKey(deck.id)) return
@@ -106,7 +106,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     }
 
     private suspend fun updateRecordStates(card: Card, deck: Deck, fail: Boolean = false) {
-        val course = database().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
+        val course = getCoreDatabase().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
         if (course != null && course.locked == 1L) return
         if (SKIPPED_CARDS.containsKey(deck.id)) return
         val prompts = loadPendingCards(card)
@@ -193,7 +193,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
             updateCardStates(card, deck)
         }
         CardRepository.SaveReview(
-            database(), card.id, card.deckId, due, interval, elapsed, retentionFactor, card.factor, today,
+            getCoreDatabase(), card.id, card.deckId, due, interval, elapsed, retentionFactor, card.factor, today,
             ReviewType.PASS, ratio
         ).execute()
         notifier().notifyChange()
@@ -207,7 +207,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
         val elapsed = (today - card.lastReview).toDouble()
         // A failed card falls due today and keeps its stored interval and factor.
         CardRepository.SaveReview(
-            database(), card.id, card.deckId, today, card.interval, elapsed, card.factor, card.factor, today,
+            getCoreDatabase(), card.id, card.deckId, today, card.interval, elapsed, card.factor, card.factor, today,
             ReviewType.FAIL, ratio
         ).execute()
         notifier().notifyChange()
@@ -224,13 +224,13 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
         val deck = reviewBase().loadDeck(cardId)
         val lastRecalc: Long = deck.lastRecalc
         val today = currentDayStart()
-        val startDate: Long = database().getStartDate()
+        val startDate: Long = getCoreDatabase().getStartDate()
         debugLog("last recalc date: $lastRecalc today: $today")
         // Stats are rebuilt at most once per study day for each deck; the recalc date is stored
         // only after they are saved.
         if (lastRecalc < today) {
             saveCardStats(deck, today.toInt(), startDate)
-            database().transaction { db -> db.deckQueries.updateRecalc(today, startDate, deck.id) }
+            getCoreDatabase().transaction { db -> db.deckQueries.updateRecalc(today, startDate, deck.id) }
             notifier().notifyChange()
         }
     }
@@ -253,7 +253,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     }
 
     suspend fun fetchRetentionRate(deckId: Long): Double {
-        val value = database().queries().reviewQueries.selectRetention(deckId).awaitAsOne().retention
+        val value = getCoreDatabase().queries().reviewQueries.selectRetention(deckId).awaitAsOne().retention
         // A null retention is reported as 0.0.
         return value ?: 0.0
     }
@@ -263,7 +263,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     }
 
     suspend fun fetchCardStats(deckId: Long) =
-        database().queries().cardQueries.selectStats(deckId).awaitAsList()
+        getCoreDatabase().queries().cardQueries.selectStats(deckId).awaitAsList()
 
     private fun computeLearningGrowth(ratio: Double, interval: Double): Double {
         // With the constants here clampSpacing always yields 0.25, so a 20-day interval becomes 5,
@@ -306,14 +306,14 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     private val maximumDays = 2.0
 
     suspend fun fetchLessonCards(deckId: Long): List<CardSummary> {
-        return database().queries().cardQueries.selectSummaries(deckId).awaitAsList().map {
+        return getCoreDatabase().queries().cardQueries.selectSummaries(deckId).awaitAsList().map {
             CardSummary(it.id, it.text, it.flagged == 1L)
         }
     }
 
     // Splits the deck's cards into not yet learned (due == 0) and learned ones.
     suspend fun fetchCardsByStatus(deckId: Long): CardGroups {
-        val cards = database().queries().cardQueries.selectWithDue(currentDayStart(), deckId).awaitAsList()
+        val cards = getCoreDatabase().queries().cardQueries.selectWithDue(currentDayStart(), deckId).awaitAsList()
         val learned = cards.filter { it.due > 0L }.map { CardSummary(it.id, it.text, it.flagged == 1L) }
         val newCards = cards.filter { it.due == 0L }.map { CardSummary(it.id, it.text, it.flagged == 1L) }
         return CardGroups(ArrayList(newCards), ArrayList(learned))
@@ -327,7 +327,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
 
     suspend fun fetchCardIdsByStatus(deckId: Long): CardIdGroups {
         val groups = CardIdGroups()
-        val rows = database().queries().cardQueries.selectIdsWithDue(currentDayStart(), deckId).awaitAsList()
+        val rows = getCoreDatabase().queries().cardQueries.selectIdsWithDue(currentDayStart(), deckId).awaitAsList()
         for (row in rows) {
             // Any due of 0 or less is filed as new here, while fetchCardsByStatus leaves a
             // negative due in neither list.
@@ -341,7 +341,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
     }
 
     suspend fun fetchCardSchedules(deckId: Long): List<CourseCardLesson> {
-        return database().queries().courseCardQueries.selectByDeck(deckId).awaitAsList().map {
+        return getCoreDatabase().queries().courseCardQueries.selectByDeck(deckId).awaitAsList().map {
             CourseCardLesson(it.id, it.isNew == 1L, it.isSample == 1L)
         }
     }
@@ -361,7 +361,7 @@ class ReviewScheduler(instance: Repository) : BaseRepository(instance) {
             val courseId = if (isLMCard) card.deckId.toString() else ""
             var courseName = ""
             if (isLMCard) {
-                val course = database().queries().courseQueries.selectById(card.deckId).awaitAsOneOrNull()
+                val course = getCoreDatabase().queries().courseQueries.selectById(card.deckId).awaitAsOneOrNull()
                 courseName = course?.name ?: ""
             }
             analytics().logEvent(

@@ -1,9 +1,9 @@
 package app.sync
 
 import kotlinx.coroutines.CoroutineScope
-import query.BillingScope
-import queryasync.awaitList
-import queryasync.awaitValue
+import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
 
 class ReviewScheduler2 {
     // 自定义卡组信息加载
@@ -12,7 +12,7 @@ class ReviewScheduler2 {
                      var cachedValue: Long?,
                      ) : ObserveValueF<Any?>() {
 
-        override suspend fun invokeWith(scope: BillingScope) {
+        override suspend fun invokeWith(scope: SuspendingTransactionWithoutReturn) {
             databaseAsync.await().wordDao.upsertDeckStats(
                 id = cachedValue, deckId = deckId,
                 lang = info.lang,
@@ -32,7 +32,7 @@ class ReviewScheduler2 {
 
             // Read after the upsert and kept, so the next invokeWith passes this value as id
             // instead of the one given to the constructor.
-            cachedValue = databaseAsync.await().tagDao.asQuery().awaitValue()
+            cachedValue = databaseAsync.await().tagDao.asQuery().awaitAsOne()
         }
     }
 
@@ -44,13 +44,13 @@ class ReviewScheduler2 {
         /**
          * Writes each old deck back as it stood, replacing what invokeWith stored.
          */
-        override suspend fun invokeRemoval(scope: BillingScope) {
+        override suspend fun invokeRemoval(scope: SuspendingTransactionWithoutReturn) {
             for (deck in oldDecks) {
                 databaseAsync.await().wordDao.upsertDeck(deck)
             }
         }
 
-        override suspend fun invokeWith(scope: BillingScope) {
+        override suspend fun invokeWith(scope: SuspendingTransactionWithoutReturn) {
             // 新的卡组信息与旧卡组按顺序一一对应
             for (entry in infos zip oldDecks) {
                 // zip stops at the shorter list, so entries without a partner on either side are
@@ -82,14 +82,14 @@ class ReviewScheduler2 {
                        )
         : ObserveValueF<Any?>() {
 
-        override suspend fun invokeWith(scope: BillingScope) {
+        override suspend fun invokeWith(scope: SuspendingTransactionWithoutReturn) {
             val db = databaseAsync.await()
             // 研究时间
             db.wordDao.syncStudyTime(deckId, cardId)
             databaseAsync.await().lessonDao.markCardsDeleted(deckId, cardId)
         }
 
-        override suspend fun invokeUpload(scope: BillingScope) {
+        override suspend fun invokeUpload(scope: SuspendingTransactionWithoutReturn) {
             val db = databaseAsync.await()
             val cardWordRelations = cardWordRelations.selectForUpload()
             db.wordDao.markUploadedStudyTime(cardWordRelations, cardId)
@@ -99,10 +99,10 @@ class ReviewScheduler2 {
     }
 
     // 删除卡组：先取出卡片 id，再依次处理各表
-    suspend fun BillingScope.deleteDeck(db: Database, userId: Long, deckId: Long) {
+    suspend fun SuspendingTransactionWithoutReturn.deleteDeck(db: Database, userId: Long, deckId: Long) {
         // Read before any table changes, because the media file step at the end marks files by
         // this list.
-        val cardIds: List<Long> = db.lessonDao.countModified(deckId).awaitList()
+        val cardIds: List<Long> = db.lessonDao.countModified(deckId).awaitAsList()
         db.wordDao.deleteStaleWords(userId, deckId)
         db.mediaDao.deleteMediaByDeck(userId, deckId)
         db.lessonDao.setDeckDeleted(userId, deckId)
@@ -114,9 +114,9 @@ class ReviewScheduler2 {
 
     suspend fun CoroutineScope.sendLessonPassed(lessonId: Long) {
         val mainDb = coreDatabase.awaitDatabaseReady()
-        val lesson = mainDb.mediaDao.mediaOf(lessonId).awaitValue()
+        val lesson = mainDb.mediaDao.mediaOf(lessonId).awaitAsOne()
         val material = coreDatabase.awaitDatabaseReady().dictionaryDao.byLearningMaterial(
-            lesson.learningMaterialId).awaitValue()
+            lesson.learningMaterialId).awaitAsOne()
         // The event carries the material's language, and the lesson id is sent as a string because
         // every map value is a String.
         accountManager.sendEvent(

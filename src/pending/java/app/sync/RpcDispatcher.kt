@@ -75,17 +75,17 @@ class RpcDispatcher : CoreApiBase() {
             codec.encodeToJsonElement(deckRepository.isVerified())
 
         private fun RpcDispatcher.handleGenerateId(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(StringHolder.value)
+            codec.encodeToJsonElement(value)
 
         private fun RpcDispatcher.handleValidateId(it: RequestContext): JsonElement {
             val id = it.json["id"]
                 ?: throw IllegalArgumentException("Parameter \"id\" is required")
             // This value is what handleGenerateId returns afterwards.
-            StringHolder.value = Json.decodeFromJsonElement<String>(id)
+            value = Json.decodeFromJsonElement<String>(id)
             return codec.encodeToJsonElement("ok")
         }
 
-        private fun handleStatus(rpc: RpcDispatcher, repository: Repository, it: RequestContext): JsonElement =
+        private fun handleStatus(rpc: RpcDispatcher, repository: ComponentScope, it: RequestContext): JsonElement =
             rpc.codec.encodeToJsonElement(repository.store.isReady())
 
         private fun handlePing(rpc: RpcDispatcher, it: RequestContext): JsonElement =

@@ -39,10 +39,10 @@ data class SerializableCard(
     val replacementCardId: Long = 0,
 ) {
     /**
-     * Card2 stores suspended and isSample as numbers, so only a value above zero becomes true, and
+     * Card stores suspended and isSample as numbers, so only a value above zero becomes true, and
      * zero or negative becomes false. isSeed is not read from the card; the caller chooses it.
      */
-    constructor(card: Card2, isSeed: Boolean) : this(
+    constructor(card: Card, isSeed: Boolean) : this(
         id = card.id,
         isSeed = isSeed,
         seedMod = card.seedMod,

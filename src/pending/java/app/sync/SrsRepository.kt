@@ -1,6 +1,6 @@
 package app.sync
 
-import m7.a
+import app.cash.sqldelight.async.coroutines.awaitAsList
 
 /**
  * Every query first suspends on awaitDatabaseReady(), so no DAO call runs before the core database
@@ -8,21 +8,21 @@ import m7.a
  */
 class SrsRepository(
     instance: ComponentScope
-) : ReviewBase(instance) {
+) : BaseRepository(instance) {
 
     suspend fun fetchDictionaryForms(): List<DictForm> {
-        return coreDatabase().awaitDatabaseReady().wordListDao.selectAll().a()
+        return getCoreDatabase().awaitDatabaseReady().wordListDao.selectAll().awaitAsList()
     }
 
     /**
      * Fetches the [SerializableVacation]s stored in the database for a [day].
      */
     suspend fun fetchCardsByDay(day: Long): List<SerializableVacation> {
-        return coreDatabase()
+        return getCoreDatabase()
             .awaitDatabaseReady()
             .wordListDao
             .selectByDay(day)
-            .a()
+            .awaitAsList()
             .map {
                 // Arguments are positional and several share a type, so this order must track the
                 // SerializableVacation constructor or values swap silently.
@@ -41,11 +41,11 @@ class SrsRepository(
 
     /** Fetches the [SerializableVacation]s to upload from the database. */
     suspend fun fetchCardsList(): List<SerializableVacation> {
-        return coreDatabase()
+        return getCoreDatabase()
             .awaitDatabaseReady()
             .wordListDao
             .selectVacationsToUpload()
-            .a()
+            .awaitAsList()
             .map {
                 // Same field-for-field copy as fetchCardsByDay; keep both in the same order.
                 SerializableVacation(
@@ -63,7 +63,7 @@ class SrsRepository(
 
     /** Writes [queryWords] to the database and then starts a sync. */
     suspend fun syncQueryWords(queryWords: SerializableVacation) {
-        coreDatabase().awaitDatabaseReady().wordListDao.apply {
+        getCoreDatabase().awaitDatabaseReady().wordListDao.apply {
             insertOrReplace(
                 id = queryWords.id,
                 mod = queryWords.mod,
@@ -76,6 +76,6 @@ class SrsRepository(
             )
         }
         // Started only after the write returns, so this sync can see the stored row.
-        syncer().startSync()
+        getInstance().syncer.startSync()
     }
 }

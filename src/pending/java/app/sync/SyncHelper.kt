@@ -107,7 +107,7 @@ class SyncHelper(
         logger.w {
             "This will delete your database on the server completely! Only use for testing and if you know what you are doing!"
         }
-        val client = JsNetworkClients.getDefaultClient()
+        val client = HttpClients.defaultClient
         val getUserId = userId
 
         // The server hands out the URL that the database is then deleted through.
@@ -115,7 +115,7 @@ class SyncHelper(
             bearerAuth(accountManager.authClient.getIdToken())
             timeout { }
         }.body<String>()
-        JsNetworkClients.getDefaultClient().delete(deleteUrl) {
+        HttpClients.defaultClient.delete(deleteUrl) {
             timeout { }
         }
     }

@@ -132,7 +132,7 @@ class Syncer : SyncComponent() {
                     val now = core.currentTimestamp()
                     syncThread.v { "Incremental pull sync: GET: ${getSyncServerHost()}/sync?timestamp=$lastTimestamp" }
 
-                    val response = ApiClients.httpClient.get(getSyncServerHost() + "/sync") {
+                    val response = HttpClients.basicClient.get(getSyncServerHost() + "/sync") {
                         url.parameters.append("timestamp", lastTimestamp.toString())
                         // A missing user or token throws here and is handled like any other
                         // failure: retried with backoff.

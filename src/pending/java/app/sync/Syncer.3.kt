@@ -17,7 +17,7 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import co.touchlab.kermit.Logger
 import xi.h_2
-import xm.p0_2
+import kotlinx.coroutines.flow.StateFlow
 
 class Syncer : CoreService() {
 
@@ -30,7 +30,7 @@ class Syncer : CoreService() {
         return try {
             val user_id = services().auth().getUserId()
             val log = formatReport("User Report: $report\n\n".trimIndent()) + "\n\n" + diagnostics().summary()
-            val old_client = HttpClients.shared()
+            val old_client = HttpClients.basicClient
             val r = old_client.post("https://log-forward.example/log") {
                 contentType(ContentType.Text.Plain)
                 bearerAuth(user_id)
@@ -100,7 +100,7 @@ class Syncer : CoreService() {
     private var isRunning: Boolean
     private val deviceId: String
     private val clientVersion: String
-    private val syncState: p0_2
+    private val syncState: StateFlow
     private val scope: CoroutineScope
 
     fun launch_sync(use_account: Boolean) {

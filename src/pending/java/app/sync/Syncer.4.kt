@@ -2,7 +2,7 @@ package app.sync
 
 import co.touchlab.kermit.Logger
 import compression.CompressionMethod
-import compressor.Compressor
+import korlibs.io.compression.compress
 import io.ktor.client.call.body
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.bearerAuth
@@ -14,16 +14,16 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
-import xm.b0_2
-import xm.p0_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 class Syncer(
     private val accountId: String,
     private val clientId: String,
     private val settings: Settings,
     private val interval: Long,
-    private val itemStore: b0_2,
-    private val backupStore: p0_2,
+    private val itemStore: MutableStateFlow,
+    private val backupStore: StateFlow,
 ) : ReviewBase() {
     private var running = false
     private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
@@ -55,14 +55,14 @@ class Syncer(
         val databaseVersion = Database.instance().version().toInt().toString()
         // The response body is the location the backup is PUT to, so this request must finish
         // before the database files are closed.
-        val backupName = HttpClients.getJsonClient().get(clientId + "/db-backup-url") {
+        val backupName = HttpClients.jsonClient.get(clientId + "/db-backup-url") {
             bearerAuth(getInstance().getAccountManager().getUserId())
             url { addMigrationParams(platform, databaseVersion, it) }
             timeout { applyStatusTimeout() }
         }.body<String>()
-        val uploadFile = Compressor.decompress(database.closeFiles(), CompressionMethod.GZIP)
+        val uploadFile = database.closeFiles().compress(CompressionMethod.GZIP)
         // This request carries no bearer token and targets only the location returned above.
-        HttpClients.getJsonClient().put(backupName) {
+        HttpClients.jsonClient.put(backupName) {
             setBody(uploadFile)
             headers { append(HttpHeaders.ContentType, ContentType.Application.OctetStream.toString()) }
             timeout { applyUploadTimeout() }
@@ -71,7 +71,7 @@ class Syncer(
 
     suspend fun uploadServerBackup() {
         // The response is not read, so this returns once the request completes.
-        HttpClients.getHeavyLoggingClient().get(clientId + "/db-server-backup") {
+        HttpClients.debugLoggingClient.get(clientId + "/db-server-backup") {
             timeout { applyUploadTimeout() }
             bearerAuth(getInstance().getAccountManager().getUserId())
         }

@@ -1,12 +1,28 @@
 package app.sync
 
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
 
 class Syncer(
     private val accountId: String,
     private val clientId: String,
     private val timeoutMs: Long,
-    private val accountStore: xm.p0_2<Boolean>
+    private val accountStore: StateFlow<Boolean>
 ) : BaseRepository() {
 
     companion object {
@@ -14,7 +30,7 @@ class Syncer(
          * Computed once, when the companion is first initialized, and shared by every Syncer
          * instance.
          */
-        val sessionStamp: Long = gn.a_2.a_3.a.a().o()
+        val sessionStamp: Long = Clock.System.now().toEpochMilliseconds()
     }
 
     class SyncException(message: String) : Exception(message)
@@ -23,9 +39,9 @@ class Syncer(
 
     class SyncFailureException(message: String) : Exception(message)
 
-    private val logger = r7.j_2(CoreScope.loggerConfig(), "Core - Syncer")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
-    private val json = xn.x_2.b { configureJsonOptions(it) }
+    private val json = Json { configureJsonOptions(this) }
 
     suspend fun fetchMaterialMeta(): Result<Unit> {
         // Syncing is skipped when running on the server
@@ -33,37 +49,37 @@ class Syncer(
         if (mode == "server") return Result.success(Unit)
 
         val url = "$accountId/learning-material-meta-information"
-        val client = HttpClients.client()
-        val builder = sg.d_2()
-        sg.f_2.c(builder, url)
+        val client = HttpClients.jsonDefaultClient
+        val builder = HttpRequestBuilder()
+        builder.url(url)
         // Both `!!` calls throw before any request is sent if there is no user or no token.
-        val user = pf.g_2.a(of.d_2.a).d()!!
-        val token: String = user.c(false)!!
-        sg.l_2.b(builder, token)
-        lg.w0_2.o(builder) { applyCheckTimeout(it) }
-        builder.p(xg.b0_2.b.c())
-        val result = ug.g_2(builder, client).c()
+        val user = Firebase.auth.currentUser!!
+        val token: String = user.getIdToken(false)!!
+        builder.bearerAuth(token)
+        builder.timeout { applyCheckTimeout(this) }
+        builder.method = HttpMethod.Get
+        val result = HttpStatement(builder, client).execute()
 
         // Here failure comes back as Result.failure, while pullLearningMaterial throws the same
         // exception type.
-        if (isFailure(result.f())) {
+        if (isFailure(result.status)) {
             // If the type lookup throws, the body is still read using only the String class.
             val causeType = try { typeOf<String>() } catch (e: Throwable) { null }
-            val cause = result.Q().b(kh.a_2(String::class, causeType)) as String
-            return Result.failure(SyncFailureException("Failed to pull learning material meta info, response: ${result.f().j0()}, cause: $cause"))
+            val cause = result.call.bodyNullable(TypeInfo(String::class, causeType)) as String
+            return Result.failure(SyncFailureException("Failed to pull learning material meta info, response: ${result.status.value}, cause: $cause"))
         }
 
-        val raw: String = ug.e_2.c(result)
-        val payload: SyncObject = json.c(SyncObject.Companion.serializer(), raw)
-        val verboseTag = logger.c()
+        val raw: String = result.bodyAsText()
+        val payload: SyncObject = json.decodeFromString(SyncObject.Companion.serializer(), raw)
+        val verboseTag = logger.tag
         // The message is built only when this level check passes, so the payload is not
         // re-serialized otherwise.
-        if (logger.a().a() <= r7.q_2.Verbose) {
-            logger.b(r7.q_2.Verbose, verboseTag, null, "Received learning material sync object: ${json.b(SyncObject.Companion.serializer(), payload)}")
+        if (logger.config.minSeverity <= Severity.Verbose) {
+            logger.processLog(Severity.Verbose, verboseTag, null, "Received learning material sync object: ${json.encodeToString(SyncObject.Companion.serializer(), payload)}")
         }
-        val infoTag = logger.c()
-        if (logger.a().a() <= r7.q_2.Info) {
-            logger.b(r7.q_2.Info, infoTag, null, "received learning material sync object")
+        val infoTag = logger.tag
+        if (logger.config.minSeverity <= Severity.Info) {
+            logger.processLog(Severity.Info, infoTag, null, "received learning material sync object")
         }
 
         // Runs only after a successful response has been decoded.
@@ -78,31 +94,31 @@ class Syncer(
         if (mode == "server") return SyncObject()
 
         val url = "$accountId/learning-material/$materialId?timestamp=$timestamp"
-        val client = HttpClients.client()
-        val builder = sg.d_2()
-        sg.f_2.c(builder, url)
-        val user = pf.g_2.a(of.d_2.a).d()!!
-        val token: String = user.c(false)!!
-        sg.l_2.b(builder, token)
-        lg.w0_2.o(builder) { applyResetTimeout(it) }
-        builder.p(xg.b0_2.b.c())
-        val result = ug.g_2(builder, client).c()
+        val client = HttpClients.jsonDefaultClient
+        val builder = HttpRequestBuilder()
+        builder.url(url)
+        val user = Firebase.auth.currentUser!!
+        val token: String = user.getIdToken(false)!!
+        builder.bearerAuth(token)
+        builder.timeout { applyResetTimeout(this) }
+        builder.method = HttpMethod.Get
+        val result = HttpStatement(builder, client).execute()
 
-        if (isFailure(result.f())) {
+        if (isFailure(result.status)) {
             val causeType = try { typeOf<String>() } catch (e: Throwable) { null }
-            val cause = result.Q().b(kh.a_2(String::class, causeType)) as String
-            throw SyncFailureException("Failed to pull learning material, response: ${result.f().j0()}, cause: $cause")
+            val cause = result.call.bodyNullable(TypeInfo(String::class, causeType)) as String
+            throw SyncFailureException("Failed to pull learning material, response: ${result.status.value}, cause: $cause")
         }
 
-        val raw: String = ug.e_2.c(result)
-        val payload: SyncObject = json.c(SyncObject.Companion.serializer(), raw)
-        val verboseTag = logger.c()
-        if (logger.a().a() <= r7.q_2.Verbose) {
-            logger.b(r7.q_2.Verbose, verboseTag, null, "Received course sync object: ${json.b(SyncObject.Companion.serializer(), payload)}")
+        val raw: String = result.bodyAsText()
+        val payload: SyncObject = json.decodeFromString(SyncObject.Companion.serializer(), raw)
+        val verboseTag = logger.tag
+        if (logger.config.minSeverity <= Severity.Verbose) {
+            logger.processLog(Severity.Verbose, verboseTag, null, "Received course sync object: ${json.encodeToString(SyncObject.Companion.serializer(), payload)}")
         }
-        val infoTag = logger.c()
-        if (logger.a().a() <= r7.q_2.Info) {
-            logger.b(r7.q_2.Info, infoTag, null, "received course sync object")
+        val infoTag = logger.tag
+        if (logger.config.minSeverity <= Severity.Info) {
+            logger.processLog(Severity.Info, infoTag, null, "received course sync object")
         }
 
         return payload
@@ -115,15 +131,15 @@ class Syncer(
     }
 
     suspend fun awaitPullSync() {
-        val waitTag = logger.c()
-        if (logger.a().a() <= r7.q_2.Info) {
-            logger.b(r7.q_2.Info, waitTag, null, "Waiting for pull sync to complete")
+        val waitTag = logger.tag
+        if (logger.config.minSeverity <= Severity.Info) {
+            logger.processLog(Severity.Info, waitTag, null, "Waiting for pull sync to complete")
         }
         // The predicate matches only when the stored flag is false.
-        xm.i_2.s(accountStore) { !it }
-        val doneTag = logger.c()
-        if (logger.a().a() <= r7.q_2.Info) {
-            logger.b(r7.q_2.Info, doneTag, null, "Finished waiting for pull sync")
+        accountStore.first { !it }
+        val doneTag = logger.tag
+        if (logger.config.minSeverity <= Severity.Info) {
+            logger.processLog(Severity.Info, doneTag, null, "Finished waiting for pull sync")
         }
     }
 }

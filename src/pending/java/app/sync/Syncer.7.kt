@@ -1,7 +1,6 @@
 package app.sync
 
 import co.touchlab.kermit.Logger
-import gn.a_2
 import io.ktor.client.call.body
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.bearerAuth
@@ -13,10 +12,11 @@ import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
-import pi.d
-import pi.h
-import compression.d_2
+import korlibs.io.compression.compress
+import korlibs.io.compression.uncompress
+import compression.CompressionMethod
 
 class Syncer(
     private val accountId: String,
@@ -26,7 +26,7 @@ class Syncer(
     private val backupStore: StateFlow<Boolean>,
 ) : CoreComponent() {
     companion object {
-        val defaultTimeout: Long = a_2.a_3.a().o()
+        val defaultTimeout: Long = Clock.System.now().toEpochMilliseconds()
     }
 
     private val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
@@ -83,7 +83,7 @@ class Syncer(
                 // replaced with nothing.
                 if (payload.isEmpty()) throw SyncException("Downloaded database is empty")
 
-                val decompressed = payload.h(d_2.c)
+                val decompressed = payload.uncompress(CompressionMethod.GZIP)
                 this.databaseManager().importDatabase(decompressed)
             } else {
                 // Grab the response as text
@@ -95,7 +95,7 @@ class Syncer(
             logger.v { "forcePullSync: localSyncQueries.setLastPullSyncTimestamp($syncStartedAt)" }
             val database = this.databaseManager().awaitDatabaseReady()
             // Update the timestamp
-            database.offlineDao().updatePullSync(syncStartedAt)
+            database.offlineDao.updatePullSync(syncStartedAt)
         } catch (e: Throwable) {
             logger.i { "Force pull sync: Error $e, stacktrace: ${e.stackTraceToString()}" }
             // Rethrown after logging. Callers still see the failure, and finally still returns the
@@ -134,9 +134,9 @@ class Syncer(
 
         // Get backup
         val backupResult = this.databaseManager().backupDatabase()
-        // The backup is passed through d_2.c before upload; the download path uses the same d_2.c
-        // argument before import.
-        val deflated = backupResult.d(d_2.c)
+        // The backup is GZIP-compressed before upload; the download path uncompresses with the same
+        // GZIP method before import.
+        val deflated = backupResult.compress(CompressionMethod.GZIP)
         // Build the request to upload the file
         HttpClients.defaultClient.request(uploadUrl) {
             setBody(deflated)
@@ -146,7 +146,7 @@ class Syncer(
             timeout {
                 applyBackupTimeout()
             }
-            method = HttpMethod.f()
+            method = HttpMethod.Put
         }
     }
 

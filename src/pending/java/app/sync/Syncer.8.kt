@@ -1,11 +1,11 @@
 package app.sync
 
 import kotlinx.serialization.json.Json
-import m7.awaitQuery
+import app.cash.sqldelight.async.coroutines.awaitAsList
 import co.touchlab.kermit.Logger
-import um.c2_2
-import xm.b0_2
-import xm.p0_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 class Syncer : BaseRepository() {
 
@@ -44,7 +44,7 @@ class Syncer : BaseRepository() {
     suspend fun fetchFeeds(since: Long): List<SyncObject.SerializableLearningMaterial> {
         // The database must report ready before any DAO query is issued.
         val db = getCoreDatabase().awaitDatabaseReady()
-        val feeds = db.getDictionaryDao().queryByTimestamp(since).awaitQuery()
+        val feeds = db.dictionaryDao.queryByTimestamp(since).awaitAsList()
 
         // Every entry gets false here, as in fetchAllFeeds; the two differ only in query scope.
         return feeds.map { dictItem ->
@@ -54,7 +54,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchAllFeeds(): List<SyncObject.SerializableLearningMaterial> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val feeds = db.getDictionaryDao().queryAll().awaitQuery()
+        val feeds = db.dictionaryDao.queryAll().awaitAsList()
 
         return feeds.map { dictItem ->
             SyncObject.SerializableLearningMaterial(dictItem, false)
@@ -63,7 +63,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchItems(since: Long): List<SyncObject.SerializableLesson> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val singles = db.getMediaDao().queryByTimestamp(since).awaitQuery()
+        val singles = db.mediaDao.queryByTimestamp(since).awaitAsList()
 
         return singles.map {
             SyncObject.SerializableLesson(it, false)
@@ -72,7 +72,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchAllItems(): List<SyncObject.SerializableLesson> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val singles = db.getMediaDao().queryAll().awaitQuery()
+        val singles = db.mediaDao.queryAll().awaitAsList()
 
         return singles.map {
             SyncObject.SerializableLesson(it, false)
@@ -89,31 +89,31 @@ class Syncer : BaseRepository() {
 
     private val password: String
 
-    private var loopJob: c2_2? = null
+    private var loopJob: Job? = null
 
     private val settings: NetworkConnectivityMonitor
 
     private val timeout: Long
 
-    private val onSync: b0_2<*>
+    private val onSync: MutableStateFlow<*>
 
-    private val remoteSettings: b0_2<*>
+    private val remoteSettings: MutableStateFlow<*>
 
-    private val errorFlow: p0_2<*>
+    private val errorFlow: StateFlow<*>
 
-    private val updates: b0_2<*>
+    private val updates: MutableStateFlow<*>
 
-    private val updatesState: p0_2<*>
+    private val updatesState: StateFlow<*>
 
     /**
      * This is the same object as errorFlow under a second name, not a separate store.
      */
-    val readerStore: p0_2<*>
+    val readerStore: StateFlow<*>
         get() = errorFlow
 
-    val accountStore: p0_2<Account>
+    val accountStore: StateFlow<Account>
 
-    private val scope3: um.p0_2
+    private val scope3: kotlinx.coroutines.CoroutineScope
 
     val jsonConfig: Json
         get() = json

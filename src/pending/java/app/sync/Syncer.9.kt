@@ -4,29 +4,29 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import co.touchlab.kermit.Logger
-import r7.q_2
-import xm.b0_2
-import xm.p0_2
-import xn.x_2
+import co.touchlab.kermit.Severity
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.Json
 
 class Syncer : ReviewBase() {
     class SyncException(message: String) : Exception(message)
     class SyncFailureException(message: String) : Exception(message)
     class SyncStateException(message: String) : Exception(message)
     val logger = Logger(CoreScope.loggerConfig(), "Core - Syncer")
-    private val json = x_2.b {
+    private val json = Json {
         configureJsonOptions(this)
     }
     private val accountId: String
     private val clientId: String
     private val settings: SyncSettings
     private val interval: Long
-    private val feedStore: b0_2<*>
-    private val itemStore: b0_2<*>
-    private val errorFlow: p0_2<*>
-    private val accountStore: p0_2<*>
-    private val busyMutable: b0_2<Boolean>
-    private val backupStore: p0_2<*>
+    private val feedStore: MutableStateFlow<*>
+    private val itemStore: MutableStateFlow<*>
+    private val errorFlow: StateFlow<*>
+    private val accountStore: StateFlow<*>
+    private val busyMutable: MutableStateFlow<Boolean>
+    private val backupStore: StateFlow<*>
     private var running = false
     private var syncJob: Job? = null
     private var loopJob: Job? = null
@@ -79,7 +79,7 @@ class Syncer : ReviewBase() {
 
     suspend fun enqueueWork(snapshot: SyncObject) {
         val database = getCoreDatabase().awaitDatabaseReady()
-        database.a {
+        database.transaction {
             withSyncEffects(mergedTables = null) {
                 // One stamp is shared by the snapshot write and the Sync row, so both record the
                 // same sync time.
@@ -99,10 +99,10 @@ class Syncer : ReviewBase() {
 
     fun pauseSync() {
         val log = logger
-        val tag = log.c()
-        val severity = q_2.Info
-        if (log.a().a() <= severity) {
-            log.b(severity, tag, null, "Pausing syncer")
+        val tag = log.tag
+        val severity = Severity.Info
+        if (log.config.minSeverity <= severity) {
+            log.processLog(severity, tag, null, "Pausing syncer")
         }
         busyMutable.setValue(true)
         val pull = syncJob
@@ -151,10 +151,10 @@ class Syncer : ReviewBase() {
                 )
             }
             val log = logger
-            val tag = log.c()
-            val severity = q_2.Info
-            if (log.a().a() <= severity) {
-                log.b(severity, tag, null, "Added Test data")
+            val tag = log.tag
+            val severity = Severity.Info
+            if (log.config.minSeverity <= severity) {
+                log.processLog(severity, tag, null, "Added Test data")
             }
         }
     }

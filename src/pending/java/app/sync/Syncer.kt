@@ -110,7 +110,7 @@ class Syncer(
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, tag, null, "Pull sync state: ${value.name}")
         }
-        val dispatcher: RPCDispatcher = dispatcher()
+        val dispatcher: RpcDispatcher = dispatcher()
         val payload: Map<String, String> = buildMap {
             put("state", value.name)
             val message: String? = value.message
@@ -135,7 +135,7 @@ class Syncer(
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, tag, null, "Push sync state: ${value.name}")
         }
-        val dispatcher: RPCDispatcher = dispatcher()
+        val dispatcher: RpcDispatcher = dispatcher()
         val payload: Map<String, String> = buildMap {
             put("state", value.name)
             val message: String? = value.message
@@ -150,66 +150,66 @@ class Syncer(
     }
 
     private fun targetDeviceUrl(targetDevice: String, migrationVersion: String, urlBuilder: URLBuilder, it: URLBuilder) {
-        urlBuilder.k().f("target_device", targetDevice)
-        urlBuilder.k().f("migration_version", migrationVersion)
+        urlBuilder.parameters.append("target_device", targetDevice)
+        urlBuilder.parameters.append("migration_version", migrationVersion)
     }
 
     private fun syncRequestTimeout(config: HttpTimeoutConfig) {
         // Every timeout helper in this class passes this same 100000L value, so a shared change
         // must touch each helper.
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun pushRequestTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun pullRequestTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun octetStreamHeaders(headers: HeadersBuilder) {
-        headers.f("Content-Type", "application/octet-stream")
+        headers.append("Content-Type", "application/octet-stream")
     }
 
     private fun uploadTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun downloadTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun forceSyncTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun migrationTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun presignedUrlTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun snapshotTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun databaseUploadTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun sqliteHeaders(headers: HeadersBuilder) {
-        headers.f("Content-Type", "application/vnd.sqlite3")
+        headers.append("Content-Type", "application/vnd.sqlite3")
     }
 
     private fun databaseDownloadTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     private fun statusTimeout(config: HttpTimeoutConfig) {
-        config.f(100000L)
+        config.requestTimeoutMillis = 100000L
     }
 
     /**

@@ -17,12 +17,12 @@ data class WordHistory (
     val origin: Origin
 ) {
     /**
-     * Column adapters SQLDelight uses to store KnownStatus and Origin as Long. prevKnownStatus
+     * Column adapters SQLDelight uses to store KnownStatus and Origin as TEXT. prevKnownStatus
      * reuses a non-null adapter, since null columns are not passed to it.
      */
     class WordHistoryAdapters(
-        val knownStatusAdapter: ColumnAdapter<KnownStatus, Long>,
-        val prevKnownStatusAdapter: ColumnAdapter<KnownStatus, Long>,
-        val originAdapter: ColumnAdapter<Origin, Long>
+        val knownStatusAdapter: ColumnAdapter<KnownStatus, String>,
+        val prevKnownStatusAdapter: ColumnAdapter<KnownStatus, String>,
+        val originAdapter: ColumnAdapter<Origin, String>
     )
 }

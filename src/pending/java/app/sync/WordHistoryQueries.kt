@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.ExecutableQuery
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
@@ -13,7 +13,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class WordHistoryQueries(
   driver: SqlDriver,
-  private val wordHistoryAdapter: WordHistory.Adapter,
+  private val wordHistoryAdapter: WordHistory.WordHistoryAdapters,
 ) : TransacterImpl(driver) {
   public fun addWord(
     dictForm: String,
@@ -549,7 +549,7 @@ class WordHistoryQueries(
     |    FROM wordHistory wh, WordList wl
     |
     |    WHERE
-    |        wh.knownStatus = wl.knownStatus AND
+    |        wh.dictForm = wl.dictForm AND
     |        wh.secondary = wl.secondary AND
     |        wh.partOfSpeech = wl.partOfSpeech AND
     |        wh.language = wl.language AND

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.ExecutableQuery
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.SuspendingTransacterImpl
 import app.cash.sqldelight.db.QueryResult

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.b_2
+import app.cash.sqldelight.ColumnAdapter
 
 data class WordRecord(
     val dictForm: String,
@@ -25,5 +25,5 @@ data class WordRecord(
             "mod=$mod, serverMod=$serverMod, del=$del, knownStatus=$knownStatus, hasCard=$hasCard, " +
             "tracked=$tracked, created=$created, isModern=$isModern)"
 
-    class KnownStatusAdapter(val knownStatusAdapter: b_2<KnownStatus, Long>)
+    class KnownStatusAdapter(val knownStatusAdapter: ColumnAdapter<KnownStatus, String>)
 }

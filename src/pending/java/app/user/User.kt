@@ -7,7 +7,7 @@ data class User(
 	val email: String,
 	val isEmailVerified: Boolean,
 	val subscription: Subscription,
-	val meta: ComponentContainer,
+	val meta: IdTokenInfo,
 	val isPatreonConnected: Boolean) {
 
 	val plan: PlanTier

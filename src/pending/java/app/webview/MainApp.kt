@@ -34,7 +34,7 @@ fun MainApp(
         screenWidthPx = constraints.maxWidth
         // Density(1f) makes one dp equal one pixel inside this theme.
         AppTheme(darkTheme, false, Density(1f)) {
-            NavGraph(darkTheme = darkTheme, onWebViewReady = onWebViewReady, onExit = onExit)
+            NavGraph(isDarkTheme = darkTheme, onWebViewReady = onWebViewReady, onBack = onExit)
         }
     }
 }

@@ -74,7 +74,7 @@ class SrsWebView(
         }
 
         scope.launch {
-            webView?.evaluateJavascript("javascript:window.dispatchEvent(${event.toScript()})") {
+            webView?.evaluateJavascript("javascript:window.dispatchEvent(${event.toJsEvent()})") {
                 cont.resume(it)
             }
         }

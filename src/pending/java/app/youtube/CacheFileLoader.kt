@@ -26,7 +26,7 @@ class CacheFileLoader(
         // These casts throw if the pair from readDownloadProgress holds anything but a String and
         // an Int.
         val response = PrepareAudioProgressResponse(
-            videoId = result.first as String,
+            status = result.first as String,
             progress = result.second as Int,
         )
 

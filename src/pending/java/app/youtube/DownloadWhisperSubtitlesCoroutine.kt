@@ -18,7 +18,7 @@ fun DownloadWhisperSubtitlesCoroutine(
     context: Context,
     message: AppMessage,
     playlistUrl: String?,
-    viewModel: SubtitleViewModel,
+    viewModel: YoutubeScreenState,
     webView: SrsWebView,
     logPrefix: String,
 ): suspend CoroutineScope.() -> Unit = {

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
  * language.
  */
 fun FetchSubtitlesCoroutine(
-    viewModel: SubtitleViewModel,
+    viewModel: YoutubeScreenState,
     file: File,
     message: AppMessage,
 ): suspend CoroutineScope.() -> Result<String> = {
     viewModel.getSubtitles(
-        path = file.absolutePath,
+        filePath = file.absolutePath,
         language = (message as GenerateSubtitlesMessage).front,
     )
 }

@@ -7,12 +7,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import en.PlayerConfig;
 
-import k0.o1_2;
+import androidx.compose.runtime.MutableState;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import um.p0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Captures the arguments of a deferred YouTube screen call.
@@ -21,43 +21,43 @@ public final class PlayerLauncher implements Function0 {
     public final YoutubeScreenState player;
     public final Function1 state;
     public final Function1 dictionary;
-    public final p0_2 config;
+    public final CoroutineScope config;
     public final String scope;
     public final Function0 args;
     public final Function0 onPlayMode;
-    public final p0_2 onPauseMode;
+    public final CoroutineScope onPauseMode;
     public final Context context;
     public final ExoPlayer exoPlayer;
     public final SurfaceView playlist;
-    public final o1_2 url;
+    public final MutableState url;
     public final String audio;
     public final PlayerConfig videoId;
     public final boolean subtitle;
-    public final o1_2 title;
-    public final o1_2 duration;
+    public final MutableState title;
+    public final MutableState duration;
     public final Function1 playbackPosition;
-    public final o1_2 box;
+    public final MutableState box;
 
     public PlayerLauncher(
         YoutubeScreenState playerState,
         Function1 onTitleUpdate,
         Function1 onDurationUpdate,
-        p0_2 scope,
+        CoroutineScope scope,
         String args,
         Function0 onPlayMode,
         Function0 onPauseMode,
-        p0_2 playlist,
+        CoroutineScope playlist,
         Context context,
         ExoPlayer exoPlayer,
         SurfaceView surfaceView,
-        o1_2 url,
+        MutableState url,
         String audio,
         PlayerConfig videoId,
         boolean subtitle,
-        o1_2 title,
-        o1_2 duration,
+        MutableState title,
+        MutableState duration,
         Function1 playbackPosition,
-        o1_2 box
+        MutableState box
     ) {
 
         // Fields are filled by position, not by name. Each constructor argument lands in the field

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import android.view.SurfaceView
 import app.bridge.AppMessage
 import app.bridge.PrepareScreenshotMessage
-import app.bridge.PrepareScreenshotResponse
+import app.bridge.PrepareScreenshotMessage2
 import app.webview.SrsWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ fun PrepareMediaSourceCoroutine(
     surfaceView: SurfaceView,
 ): suspend CoroutineScope.() -> Unit = prepare@{
     val path = (message as PrepareScreenshotMessage).path
-    // Without a direct URL the block returns quietly and no PrepareScreenshotResponse is sent.
+    // Without a direct URL the block returns quietly and no PrepareScreenshotMessage2 is sent.
     val playbackUrl = getDirectVideoUrl(context, path) ?: return@prepare
     val mediaItem = MediaItem.fromUri(playbackUrl)
     val mediaSource = ProgressiveMediaSource.Factory(DefaultHttpDataSource.Factory())
@@ -37,5 +37,5 @@ fun PrepareMediaSourceCoroutine(
         )
     )
     // Sent once prepare() has been called; media loading then continues asynchronously.
-    webView.dispatchEvent(PrepareScreenshotResponse(true))
+    webView.dispatchEvent(PrepareScreenshotMessage2(true))
 }

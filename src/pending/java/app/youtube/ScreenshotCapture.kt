@@ -41,8 +41,8 @@ internal class ScreenshotCapture(
         withContext(Dispatchers.Main) {
             PlayerSetup(
                 player = player,
-                surfaceView = surfaceView,
-                videoUrl = directUrl,
+                view = surfaceView,
+                url = directUrl,
             ).invoke(this)
         }
         // The millisecond timestamp keeps names apart between captures, and mkdirs creates the
@@ -55,12 +55,12 @@ internal class ScreenshotCapture(
         val screenshotDeferred =
             scope.async {
                 PlayerLoader(
-                    surfaceView = surfaceView,
+                    view = surfaceView,
                     player = player,
                     message = message,
-                    screenshotFile = screenshotFile,
+                    file = screenshotFile,
                     config = playerConfig,
-                    title = title,
+                    url = title,
                 ).invoke(this)
             }
         val sourceAudioFile = File(context.cacheDir, audioFileName(format))
@@ -81,8 +81,8 @@ internal class ScreenshotCapture(
         val copyDeferred =
             scope.async {
                 FileCopier(
-                    src = sourceAudioFile,
-                    dest = clippedAudioFile,
+                    source = sourceAudioFile,
+                    target = clippedAudioFile,
                     message = message,
                 ).invoke(this)
             }
@@ -91,8 +91,8 @@ internal class ScreenshotCapture(
         val clippedFile = copyDeferred.await()
         srsWebView.dispatchEvent(
             RecordVideoMessage2(
-                audioBase64 = readFileEncoded(clippedFile),
-                screenshot = readFileEncoded(videoFile),
+                readFileEncoded(clippedFile),
+                readFileEncoded(videoFile),
             ),
         )
     }

@@ -2,30 +2,30 @@ package app.youtube;
 
 import i0.h0_2;
 
-import k0.m_2;
-import k0.p_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
-import kj.m0_2;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function2;
 
 import app.webview.YoutubeStrings;
 
 /**
- * Holds no state, so one INSTANCE serves every call. invoke always returns m0_2.a.
+ * Holds no state, so one INSTANCE serves every call. invoke always returns Unit.INSTANCE.
  */
 final class ThirdSlotContent implements Function2 {
     public static final ThirdSlotContent INSTANCE = new ThirdSlotContent();
 
-    public final void render(m_2 composer, int changed) {
-        // Skips the body, calling only composer.C(), when changed & 3 is 2 and composer.t() is
+    public final void render(Composer composer, int changed) {
+        // Skips the body, calling only composer.skipToGroupEnd(), when changed & 3 is 2 and composer.getSkipping() is
         // true.
-        if ((changed & 3) == 2 && composer.t()) {
-            composer.C();
+        if ((changed & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
         } else {
-            // The p_2.Q key matches the thirdSlot tag. p_2.Q and p_2.P share one p_2.H() check.
-            if (p_2.H()) {
-                p_2.Q(
+            // The ComposerKt.traceEventStart key matches the thirdSlot tag. ComposerKt.traceEventStart and ComposerKt.traceEventEnd share one ComposerKt.isTraceInProgress() check.
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(
                     -1124057066, /* key */
                     changed, /* dirty */
                     -1, /* dirty1 */
@@ -35,7 +35,7 @@ final class ThirdSlotContent implements Function2 {
             
             // The icon is drawn without a modifier.
             h0_2.a(
-                u1.c_2.d(YoutubeStrings.thirdSlotIcon, composer, 0),
+                androidx.compose.ui.res.PainterResources_androidKt.painterResource(YoutubeStrings.thirdSlotIcon, composer, 0),
                 null, /* contentDescription */
                 null, /* modifier */
                 0L, /* tint */
@@ -44,15 +44,15 @@ final class ThirdSlotContent implements Function2 {
                 12 /* mask1 */
             );
             
-            if (p_2.H()) {
-                p_2.P();
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
 
     @Override
     public Object invoke(Object composer, Object changed) {
-        render((m_2) composer, ((Number) changed).intValue());
-        return m0_2.a;
+        render((Composer) composer, ((Number) changed).intValue());
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.youtube;
 
 import app.srs.home.SrsMessageDispatcher;
 
-import k0.m_2;
+import androidx.compose.runtime.Composer;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
  */
 public final class YoutubeControlsContent implements Function2 {
     public final YoutubeScreenState state;
-    public final androidx.compose.ui.e_2 modifier;
+    public final androidx.compose.ui.Modifier modifier;
     public final String title;
     public final Function0 onBack;
     public final Function1 onSeek;
@@ -30,7 +30,7 @@ public final class YoutubeControlsContent implements Function2 {
 
     public YoutubeControlsContent(
         YoutubeScreenState state,
-        androidx.compose.ui.e_2 modifier,
+        androidx.compose.ui.Modifier modifier,
         String title,
         Function0 onBack,
         Function1 onSeek,
@@ -79,7 +79,7 @@ public final class YoutubeControlsContent implements Function2 {
             this.width,
             this.height,
             this.padding,
-            (m_2) composer,
+            (Composer) composer,
             (Integer) changed
         );
     }

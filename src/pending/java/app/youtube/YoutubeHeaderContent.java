@@ -1,6 +1,6 @@
 package app.youtube;
 
-import k0.m_2;
+import androidx.compose.runtime.Composer;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -60,7 +60,7 @@ public final class YoutubeHeaderContent implements Function2 {
             this.onMore,
             this.onClose,
             this.flags,
-            (m_2) composer,
+            (Composer) composer,
             (Integer) changed
         );
     }

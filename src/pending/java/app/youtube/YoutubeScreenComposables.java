@@ -13,40 +13,40 @@ public final class YoutubeScreenComposables {
     public static final YoutubeScreenComposables INSTANCE = new YoutubeScreenComposables();
 
     /**
-     * Each tag equals the key that its content class passes to p_2.Q. For example, -1705507702
+     * Each tag equals the key that its content class passes to ComposerKt.traceEventStart. For example, -1705507702
      * appears in both places, so changing one side means changing the other.
      */
-    private static Function2 firstSlot = s0.c_2.c(
+    private static Function2 firstSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         -1705507702, /* tag */
         false, /* tracked */
         FirstSlotContent.INSTANCE
     );
 
-    private static Function2 secondSlot = s0.c_2.c(
+    private static Function2 secondSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         107235477, /* tag */
         false, /* tracked */
         SecondSlotContent.INSTANCE
     );
 
-    private static Function2 thirdSlot = s0.c_2.c(
+    private static Function2 thirdSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         -1124057066, /* tag */
         false, /* tracked */
         ThirdSlotContent.INSTANCE
     );
 
-    private static Function2 fourthSlot = s0.c_2.c(
+    private static Function2 fourthSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         1939617687, /* tag */
         false, /* tracked */
         FourthSlotContent.INSTANCE
     );
 
-    private static Function2 fifthSlot = s0.c_2.c(
+    private static Function2 fifthSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         708325144, /* tag */
         false, /* tracked */
         FifthSlotContent.INSTANCE
     );
 
-    private static Function2 sixthSlot = s0.c_2.c(
+    private static Function2 sixthSlot = androidx.compose.runtime.internal.ComposableLambdaKt.composableLambdaInstance(
         -522967399, /* tag */
         false, /* tracked */
         SixthSlotContent.INSTANCE

@@ -1,6 +1,9 @@
 package net.renvanix
 
 import java.io.InputStream
+import korlibs.io.net.AsyncClient
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.io.OutputStream
 import java.net.Socket
 import javax.net.ssl.SSLSocket
@@ -9,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory
 class SocketTransport(
     private var socket: Socket? = null,
     private val secure: Boolean = false,
-) : Transport {
+) : AsyncClient {
     private var instance: InputStream? = null
 
     private var outputStream: OutputStream? = null
@@ -17,9 +20,9 @@ class SocketTransport(
     /**
      * Separate read and write locks let one read and one write run at the same time.
      */
-    private val connectGate = oi.Mutex()
-    private val readGate = oi.Mutex()
-    private val writeGate = oi.Mutex()
+    private val connectGate = Mutex()
+    private val readGate = Mutex()
+    private val writeGate = Mutex()
 
     /**
      * Picks up the streams of a socket passed in; with null, both stay null until connect.

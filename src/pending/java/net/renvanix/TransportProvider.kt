@@ -1,15 +1,18 @@
 package net.renvanix
 
+import korlibs.io.net.AsyncClient
+import korlibs.io.net.AsyncSocketFactory
+
 abstract class TransportProvider {
     companion object {
         /**
          * Built once on first access and shared by every caller of instance().
          */
-        private val lazyTransport: TrieCursor by lazy {
+        private val lazyTransport: AsyncSocketFactory by lazy {
             val lazyEncode =
-                object : TrieCursor() {
+                object : AsyncSocketFactory() {
                     // Each call returns a new, unconnected SocketTransport.
-                    override suspend fun createTransport(secure: Boolean): Transport =
+                    override suspend fun createClient(secure: Boolean): AsyncClient =
                         SocketTransport(
                             null,
                             secure,
@@ -19,6 +22,6 @@ abstract class TransportProvider {
             lazyEncode
         }
 
-        fun instance(): TrieCursor = lazyTransport
+        fun instance(): AsyncSocketFactory = lazyTransport
     }
 }

@@ -1,7 +1,8 @@
 package app.image.fetch
 
-import app.image.source.DataSource
-import app.image.source.ImageSource
+import coil.decode.DataSource
+import coil.decode.ImageSource
+import coil.fetch.FetchResult
 
 /**
  * The result of fetching an image.

@@ -5,21 +5,25 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.util.TypedValue
 import android.webkit.MimeTypeMap
-import app.image.fetch.Fetcher.FetcherFactory
-import app.image.pipeline.FetchContext
-import app.image.request.RequestOptions
-import app.image.source.DataSource
-import app.image.source.ResourceSourceInfo
-import app.image.source.fromBufferedSource
 import app.image.util.BitmapTransforms
-import app.image.util.DrawableLoader
-import app.image.util.ImageUtils
+import coil.ImageLoader
+import coil.decode.DataSource
+import coil.decode.ImageSource
+import coil.decode.ResourceMetadata
+import coil.fetch.DrawableResult
+import coil.fetch.FetchResult
+import coil.fetch.Fetcher
+import coil.request.Options
+import coil.util.getDrawableCompat
+import coil.util.getMimeTypeFromUrl
+import coil.util.getXmlDrawableCompat
+import coil.util.isVector
 import okio.buffer
 import okio.source
 
 internal class ResourceUriFetcher(
     private val uri: Uri,
-    private val options: RequestOptions,
+    private val options: Options,
 ) : Fetcher {
     override suspend fun fetch(): FetchResult {
         val authority = uri.authority?.takeIf(String::isNotBlank) ?: uri.throwInvalidUri()
@@ -49,18 +53,18 @@ internal class ResourceUriFetcher(
             endIndex = pathString.length,
         ).toString()
 
-        val mimeType = ImageUtils.getMimeType(MimeTypeMap.getSingleton(), path)
+        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromUrl(path)
 
         // XML resources are compiled binary XML, so they are inflated as drawables instead of
         // streamed to a decoder.
         return if (mimeType == MIME_TYPE_XML) {
             // Fetch the resource as a drawable.
             val drawable = if (authority == context.packageName) {
-                DrawableLoader.loadDrawable(context, id)
+                context.getDrawableCompat(id)
             } else {
-                DrawableLoader.loadDrawableFromResources(context, resources, id)
+                context.getXmlDrawableCompat(resources, id)
             }
-            val isVdi = ImageUtils.isVectorDrawable(drawable)
+            val isVdi = drawable.isVector
 
             // Vector drawables are rasterised at the requested size with transformations applied;
             // other drawables pass through unchanged.
@@ -77,9 +81,9 @@ internal class ResourceUriFetcher(
                 drawable
             }
 
-            ScreenMode(
+            DrawableResult(
                 drawable = decodedDrawable,
-                isVdi = isVdi,
+                isSampled = isVdi,
                 dataSource = DataSource.DISK,
             )
         } else {
@@ -87,13 +91,13 @@ internal class ResourceUriFetcher(
             // openRawResource fills typedValue, so the resource's density is known for the source
             // info.
             val bufferedSource = resources.openRawResource(id, typedValue).source().buffer()
-            val resourceSourceInfo = ResourceSourceInfo(
+            val resourceSourceInfo = ResourceMetadata(
                 packageName = authority,
                 resId = id,
                 density = typedValue.density,
             )
             ImageFetchResult(
-                source = bufferedSource.fromBufferedSource(context, resourceSourceInfo),
+                source = ImageSource(bufferedSource, context, resourceSourceInfo),
                 mimeType = mimeType,
                 dataSource = DataSource.DISK,
             )
@@ -107,14 +111,14 @@ internal class ResourceUriFetcher(
         throw IllegalStateException("Invalid android.resource URI: $this")
     }
 
-    class Factory : FetcherFactory {
+    class Factory : Fetcher.Factory<Any> {
 
         /**
          * The cast throws ClassCastException unless data is a Uri.
          */
-        override fun create(data: Any, screenMode: RequestOptions, imageLoader: FetchContext): Fetcher? = createForUri(data as Uri, screenMode, imageLoader)
+        override fun create(data: Any, screenMode: Options, imageLoader: ImageLoader): Fetcher? = createForUri(data as Uri, screenMode, imageLoader)
 
-        fun createForUri(uri: Uri, screenMode: RequestOptions, imageLoader: FetchContext): Fetcher? = when {
+        fun createForUri(uri: Uri, screenMode: Options, imageLoader: ImageLoader): Fetcher? = when {
             isAndroidResourceUri(uri) -> ResourceUriFetcher(uri, screenMode)
             else -> null
         }

@@ -1,6 +1,6 @@
 package app.image.request
 
-import app.image.util.toImmutableMap
+import coil.util.toImmutableMap
 
 /**
  * Equality, hash and text form all go by the entries map alone. An instance built with no entries

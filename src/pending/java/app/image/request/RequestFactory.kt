@@ -2,23 +2,28 @@ package app.image.request
 
 import android.graphics.Bitmap
 
-import app.image.FetchContext
-import app.image.size.Dimension
-import app.image.size.Scale
-import app.image.size.Size
-import app.image.util.HardwareBitmapService
-import app.image.util.LoginError
-import app.image.util.Options
-import app.image.util.VALID_TRANSFORMATION_CONFIGS
-import app.image.util.allowInexactSize
-import app.image.util.isHardware
+import coil.ImageLoader
+import coil.request.CachePolicy
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.NullRequestDataException
+import coil.request.Options
+import coil.size.Dimension
+import coil.size.Scale
+import coil.size.Size
+import coil.util.HardwareBitmapService
+import coil.util.Logger
+import coil.util.SystemCallbacks
+import coil.util.VALID_TRANSFORMATION_CONFIGS
+import coil.util.allowInexactSize
+import coil.util.isHardware
 
 import kotlinx.coroutines.Job
 
 internal class RequestFactory(
-    private val engine: FetchContext,
-    private val defaults: LoginError,
-    options: Options,
+    private val engine: ImageLoader,
+    private val defaults: SystemCallbacks,
+    options: Logger,
 ) {
     private val rules = HardwareBitmapService(options)
 
@@ -28,8 +33,8 @@ internal class RequestFactory(
         return RequestLifecycleObserverImpl(lifecycle, job)
     }
 
-    /** Create an [ImageOptions] based on the [request] and [size]. */
-    fun createOptions(request: ImageRequest, size: Size): ImageOptions {
+    /** Create an [Options] based on the [request] and [size]. */
+    fun createOptions(request: ImageRequest, size: Size): Options {
         // Falls back to ARGB_8888 when transformations need a config outside
         // VALID_TRANSFORMATION_CONFIGS, or when a hardware config is not allowed for this request
         // and size.
@@ -54,7 +59,7 @@ internal class RequestFactory(
         } else {
             Scale.FIT
         }
-        return ImageOptions(
+        return Options(
             request.context,
             config,
             request.colorSpace,
@@ -74,9 +79,9 @@ internal class RequestFactory(
     }
 
     fun error(request: ImageRequest, throwable: Throwable): ErrorResult {
-        // A RequestException shows the fallback drawable if one is set, and the error drawable
+        // A NullRequestDataException shows the fallback drawable if one is set, and the error drawable
         // otherwise. Any other throwable always shows the error drawable.
-        val errorDrawable = if (throwable is RequestException) {
+        val errorDrawable = if (throwable is NullRequestDataException) {
             request.fallback ?: request.error
         } else {
             request.error
@@ -88,7 +93,7 @@ internal class RequestFactory(
         )
     }
 
-    fun canUseHardware(options: ImageOptions): Boolean {
+    fun canUseHardware(options: Options): Boolean {
         // Non-hardware configs always pass. Hardware configs pass only if the hardware rules allow
         // them right now.
         return !options.config.isHardware || rules.allowHardware()

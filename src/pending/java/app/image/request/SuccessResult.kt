@@ -2,14 +2,16 @@ package app.image.request
 
 import android.graphics.drawable.Drawable
 
-import app.image.decode.DataSource
-import app.image.memory.MemoryCache
+import coil.decode.DataSource
+import coil.memory.MemoryCache
+import coil.request.ImageRequest
+import coil.request.ImageResult
 
 class SuccessResult(
     private val drawable: Drawable,
     private val request: ImageRequest,
     private val dataSource: DataSource,
-    private val memoryCacheKey: MemoryCache.Precision?,
+    private val memoryCacheKey: MemoryCache.Key?,
     private val diskCacheKey: String?,
     private val isSampled: Boolean,
     private val isPlaceholderCached: Boolean,

@@ -1,6 +1,6 @@
 package app.image.request
 
-import app.image.util.toImmutableMap
+import coil.util.toImmutableMap
 
 /**
  * Contains arbitrary tags that can be attached to an image request.

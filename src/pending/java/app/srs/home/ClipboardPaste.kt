@@ -20,7 +20,7 @@ class ClipboardPaste(
     private val request: AppMessage
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val activity = webView.getWebView()
+        val activity = webView.webView
         val clipboard = (activity?.context?.getSystemService("clipboard") as ClipboardManager).primaryClip
 
         // Only item 0 is read. An absent primary clip or an item with no text leaves this null.
@@ -39,15 +39,15 @@ class ClipboardPaste(
         } else {
             // The request must be an AppMessage.ClipboardRequest; any other type throws
             // ClassCastException here.
-            val readOnly = (request as AppMessage.ClipboardRequest).isReadOnly()
-            val allowed = (request as AppMessage.ClipboardRequest).isAllowed()
+            val readOnly = (request as AppMessage.ClipboardRequest).isReadOnly
+            val allowed = (request as AppMessage.ClipboardRequest).isAllowed
             val set = viewModel.fetchSrsData(firstText, readOnly, allowed)
-            // isUrl is checked on the raw clipboard text, not on the fetched result.
+            // willSetReadMode is checked on the raw clipboard text, not on the fetched result.
             webView.dispatchEvent(
                 BridgeEvent.ClipboardSetText(
-                    text = set,
-                    success = true,
-                    isUrl = isValidUrl(firstText)
+                    content = set,
+                    willClear = true,
+                    willSetReadMode = firstText.isValidUrl()
                 )
             )
         }

@@ -15,8 +15,7 @@ internal class DownloadLanguageDb(private val viewModel: SrsHomeViewModel) {
         }?.takeIf { !(it.code == "ja" || it.code == "ko") }
         // Codes ja and ko never reach the import.
         if (toContinue != null) {
-            if (!assetExists(
-                    viewModel.assetManager,
+            if (!viewModel.assetManager.assetExists(
                     "core/${toContinue.code}.sqlite"
                 )
             ) {

@@ -1,6 +1,6 @@
 package app.srs.home
 
-import app.core.LogLevel
+import co.touchlab.kermit.Severity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
@@ -10,8 +10,8 @@ internal class ErrorHandler(private val viewModel: SrsHomeViewModel) {
             val log = logger
             val tag = log.tag
             // Logs only when the configured minimum severity is Error or lower.
-            if (log.config.minSeverity <= LogLevel.Error) {
-                log.processLog(LogLevel.Error, tag, error, "Error in init main SrsHomeViewModel flow")
+            if (log.config.minSeverity <= Severity.Error) {
+                log.processLog(Severity.Error, tag, error, "Error in init main SrsHomeViewModel flow")
             }
             // The UI state gets the error message whatever the log level.
             uiStateFlow.update { it.copy(errorMessage = error.message) }

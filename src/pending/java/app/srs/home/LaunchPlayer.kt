@@ -27,9 +27,9 @@ class LaunchPlayer(
      */
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         val audioEvent = message as AppMessage.MmAudioPlay
-        if (audioEvent.isPlaying() && isUnlockedFlag(unlockHolder)) return
+        if (audioEvent.isPlaying && isUnlockedFlag(unlockHolder)) return
 
-        val requestedId = audioEvent.getAudioId()
+        val requestedId = audioEvent.audioId
         val currentId = getEndpointUrl(endpointHolder)
 
         // Asking for the track that is already current changes nothing.

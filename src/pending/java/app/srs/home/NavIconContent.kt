@@ -11,9 +11,9 @@ import androidx.compose.ui.res.stringResource
 class NavIconContent(private val icon: Int) {
     @Composable
     private fun drawIcon() {
-        val myStyle = MaterialTheme.typography.g
+        val myStyle = MaterialTheme.typography.labelMedium
         val iconString = stringResource(icon)
-        Text(iconString, style = myStyle, color = MaterialTheme.colorScheme.M)
+        Text(iconString, style = myStyle, color = MaterialTheme.colorScheme.onSurface)
     }
 
     @Composable

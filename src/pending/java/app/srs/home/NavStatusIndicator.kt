@@ -22,7 +22,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.unit.dp
-import resources.R
+import app.resources.R
 import theme.memoryBrush
 
 class NavStatusIndicator(
@@ -43,7 +43,7 @@ class NavStatusIndicator(
      */
     private fun drawContent(brush: Brush, scope: ContentDrawScope) {
         scope.drawContent()
-        scope.drawRect(brush, blendMode = BlendMode.y)
+        scope.drawRect(brush, blendMode = BlendMode.SrcAtop)
     }
 
     /**
@@ -54,19 +54,19 @@ class NavStatusIndicator(
     private fun drawStatus() {
         // Tint and brush use the same MEMORY check, so text and icon colouring stay consistent.
         val tint = if (menuAction == MenuAction.MEMORY) {
-            Color.g
+            Color.Unspecified
         } else {
-            MaterialTheme.colorScheme.M
+            MaterialTheme.colorScheme.onSurface
         }
 
         val brush = if (menuAction == MenuAction.MEMORY) {
             memoryBrush()
         } else {
-            SolidColor(MaterialTheme.colorScheme.M)
+            SolidColor(MaterialTheme.colorScheme.onSurface)
         }
 
         // Putting the brush in the style gives the status text the same fill as the icon.
-        val style1 = MaterialTheme.typography.g.copy(brush = brush)
+        val style1 = MaterialTheme.typography.labelMedium.copy(brush = brush)
 
         when (downloadStatus) {
             // Downloads that are disabled render nothing at all.
@@ -84,7 +84,7 @@ class NavStatusIndicator(
                 Row(
                     modifier = Modifier,
                     horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.f
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(
                         painter = painterResource(R.drawable.ic_download_complete),

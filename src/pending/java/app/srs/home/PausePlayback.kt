@@ -13,11 +13,11 @@ class PausePlayback(
     override suspend fun invoke(scope: CoroutineScope) {
         // The payload must be non-null, or this throws NullPointerException before anything is
         // dispatched.
-        val payload = response.getPayload()!!
+        val payload = response.payload!!
         webView.dispatchEvent(
             BridgeEvent.MessageToMm(payload)
         )
-        val changed = response.getResult()
+        val changed = response.result
         // A null result skips the refresh. Otherwise the refresh gets the negated result.
         if (changed != null) {
             viewModel.scheduleRefresh(changed.not())

@@ -74,9 +74,9 @@ import androidx.compose.ui.zIndex
 import androidx.core.text.HtmlCompat
 import app.R
 import app.auth.ThemeMode
-import app.component.ColorButton
-import app.dialog.DialogTransitions
-import app.theme.brandPrimaryGradientBrush
+import app.component.GradientButton
+import app.dialog.AnimatedTransitionDialog
+import app.theme.brandPrimaryLinearGradient
 import app.user.Language
 
 /**
@@ -124,12 +124,12 @@ private fun LanguageButton(
                     text = language.name,
                     color = if (isSelected) Color.Unspecified else textColor,
                     style = MaterialTheme.typography.titleMedium.copy(
-                        brush = if (isSelected) brandPrimaryGradientBrush() else null
+                        brush = if (isSelected) brandPrimaryLinearGradient() else null
                     )
                 )
             }
             val chipBrush = if (isSelected) {
-                brandPrimaryGradientBrush()
+                brandPrimaryLinearGradient()
             } else {
                 SolidColor(MaterialTheme.colorScheme.onSurface.copy(alpha = 0.19f))
             }
@@ -293,7 +293,7 @@ private fun NavButton(
     ) {
         // One brush instance is shared by the icon overlay and the label, so both show the same
         // gradient.
-        val brush = brandPrimaryGradientBrush()
+        val brush = brandPrimaryLinearGradient()
         Row(
             modifier = Modifier.fillMaxWidth().height(56.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -373,7 +373,7 @@ fun SideNav(
     alertText: String,
 ) {
     val context = LocalContext.current
-    DialogTransitions(onDismissRequest, Alignment.TopCenter) {
+    AnimatedTransitionDialog(onDismissRequest, Alignment.TopCenter) {
         // Order matters here: the 8 dp shift and the status-bar inset are applied before the 16 dp
         // padding, so the card clears the status bar with a margin.
         Card(
@@ -463,7 +463,7 @@ fun AlertContent(
                 // This reads the live flag rather than the animated state, so during the
                 // cross-fade both the outgoing and incoming content already show the new label.
                 val buttonText = stringResource(if (alertShown) R.string.show_less else R.string.show_more)
-                ColorButton(
+                GradientButton(
                     modifier = Modifier.padding(start = 36.dp),
                     onClick = { alertShown = !alertShown },
                     text = buttonText

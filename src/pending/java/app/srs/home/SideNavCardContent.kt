@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import app.auth.ThemeMode
 import app.dialog.DialogState
-import app.theme.brandPrimaryGradientBrush
+import app.theme.brandPrimaryLinearGradient
 import app.user.Language
 import app.webview.R
 import java.io.File
@@ -167,7 +167,7 @@ class SideNavCardContent(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(brandPrimaryGradientBrush())
+                    .background(brandPrimaryLinearGradient())
             ) {
                 // Scrolling keeps every button reachable when the list is taller than the card.
                 Column(

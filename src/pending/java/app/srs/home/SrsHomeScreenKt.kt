@@ -6,9 +6,8 @@ import app.bridge.AppMessage
 import app.bridge.BridgeEvent
 import app.resources.TrackSource
 import app.webview.SrsWebView
-import k0.o1_2
-import k0.x3_2
-import kj.n_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -16,12 +15,12 @@ import kotlinx.coroutines.launch
 private class PausePlaybackJob(
     private val message: AppMessage,
     private val player: MediaPlayer,
-    private val track: x3_2
+    private val track: State<String?>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // Pauses only when this track's endpoint URL equals the message's audio id, so other
         // tracks keep playing. The message must be an MmAudioPause, or the cast throws.
-        if (getEndpointUrl(track) == (message as AppMessage.MmAudioPause).getAudioId()) player.pause()
+        if (getEndpointUrl(track) == (message as AppMessage.MmAudioPause).audioId) player.pause()
     }
 }
 
@@ -40,7 +39,7 @@ private class LoadAndPlayJob(
         playAudio(player, context, source, viewModel, true) { id ->
             // Report back on the captured screen scope, not this job's scope
             this.scope.launch {
-                webView.dispatchEvent(BridgeEvent.AudioPlaybackEvent(id))
+                webView.dispatchEvent(BridgeEvent.AudioCompleted(id))
             }
         }
     }
@@ -50,12 +49,12 @@ private class StopPlaybackJob(
     private val message: AppMessage,
     private val player: MediaPlayer,
     private val viewModel: SrsHomeViewModel,
-    private val track: x3_2
+    private val track: State<String?>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // Same id match as pause. On a match the selected tab is also cleared, so no tab stays
         // marked as playing.
-        if (getEndpointUrl(track) == (message as AppMessage.MmAudioStop).getAudioId()) {
+        if (getEndpointUrl(track) == (message as AppMessage.MmAudioStop).audioId) {
             player.stop()
             viewModel.setSelectedTab(null)
         }
@@ -63,7 +62,7 @@ private class StopPlaybackJob(
 }
 
 private class ResetAfterDelayJob(
-    private val listener: o1_2
+    private val listener: MutableState<Boolean>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // The flag is cleared 2000 ms after launch. Cancelling the scope during the delay skips
@@ -82,7 +81,7 @@ private class AwaitSourceJob(
 }
 
 private class SendRefreshJob(
-    private val settingsStore: n_2
+    private val settingsStore: Lazy<SrsWebView>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.BackButtonPressed())
@@ -91,24 +90,24 @@ private class SendRefreshJob(
 
 private class SendSelectionJob(
     private val card: AppMessage.DictionarySendCard,
-    private val settingsStore: n_2,
-    private val listener: o1_2,
+    private val settingsStore: Lazy<SrsWebView>,
+    private val listener: MutableState<String?>,
     private val viewModel: SrsHomeViewModel
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // The payload must be non-null or `!!` throws. The label is cleared only after the
         // dispatch.
-        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.DictionarySendCard(card.getPayload()!!))
+        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.DictionarySendCard(card.payload!!))
         setLabelText(listener, null)
         // A null result leaves the enabled state as it was. Otherwise enabled becomes its
         // negation, so true disables.
-        val result = card.getResult() ?: return
+        val result = card.result ?: return
         viewModel.setEnabled(!result)
     }
 }
 
 private class SendStartJob(
-    private val settingsStore: n_2
+    private val settingsStore: Lazy<SrsWebView>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.DictionaryStatusChanged())
@@ -117,7 +116,7 @@ private class SendStartJob(
 
 private class RegisterListenerJob(
     private val message: AppMessage,
-    private val listener: o1_2
+    private val listener: MutableState<*>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // The message must be a DictionarySendCard, or the cast throws.
@@ -135,16 +134,16 @@ private class AwaitPendingJob(
 
 private class SendTrackIdJob(
     private val message: AppMessage,
-    private val settingsStore: n_2
+    private val settingsStore: Lazy<SrsWebView>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         // The payload must be non-null, or `!!` throws before anything is dispatched.
-        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.DictionarySendCard(message.getPayload()!!))
+        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.DictionarySendCard(message.payload!!))
     }
 }
 
 private class SetFlagJob(
-    private val listener: o1_2
+    private val listener: MutableState<Boolean>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
         setShowFlag(listener, true)
@@ -161,9 +160,9 @@ private class AwaitCompletionJob(
 
 private class SendLoadJob(
     private val message: AppMessage,
-    private val settingsStore: n_2
+    private val settingsStore: Lazy<SrsWebView>
 ) {
     suspend fun invokeOn(scope: CoroutineScope) {
-        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.MessageToMm(message.getPayload()!!))
+        getWebViewBridge(settingsStore).dispatchEvent(BridgeEvent.MessageToMm(message.payload!!))
     }
 }

@@ -3,7 +3,7 @@ package app.srs.home
 import app.resources.SheetValue
 import app.user.Language
 import app.user.User
-import app.words.WordEntry
+import app.sync.WordEntry
 
 /**
  * Immutable screen snapshot; the defaults are the state before anything has loaded.

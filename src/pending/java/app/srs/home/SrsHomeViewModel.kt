@@ -6,13 +6,13 @@ import androidx.lifecycle.viewModelScope
 import app.auth.AuthRepository
 import app.auth.ThemeMode
 import app.bridge.SrsApiHandler
-import config.create
+import app.sync.CoreScope
 import app.core.AppLogger
 import app.core.RingerModeMonitor
 import app.core.SharedContentState
 import io.sentry.IScope
 import io.sentry.Sentry
-import app.user.User as SentryUser
+import io.sentry.protocol.User as SentryUser
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -46,7 +46,7 @@ class SrsHomeViewModel(
     private val uiState = MutableStateFlow(SrsHomeUiState())
     val uiStateFlow: StateFlow<SrsHomeUiState> = uiState
     val autoMode = MutableStateFlow(ThemeMode.AUTOMATIC)
-    val logger = Logger(create(), "SrsHomeViewModel")
+    val logger = Logger(CoreScope.loggerConfig(), "SrsHomeViewModel")
 
     private var refreshJob: Job? = null
     private var pollJob: Job? = null

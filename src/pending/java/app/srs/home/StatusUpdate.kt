@@ -15,7 +15,7 @@ class StatusUpdate(
     private val text: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val request = (message as AppMessage.PasteRequest).getText()
+        val request = (message as AppMessage.PasteRequest).text
         webView.dispatchEvent(PasteResponse(request, text))
     }
 }

@@ -16,7 +16,7 @@ class StopIfSame(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val currentId = getEndpointUrl(trackHolder)
-        val requestedId = (message as AppMessage.MmAudioStop).getAudioId()
+        val requestedId = (message as AppMessage.MmAudioStop).audioId
         // A stop for any other id does nothing, so the current track keeps playing.
         if (currentId == requestedId) {
             mediaPlayer.stop()

@@ -2,7 +2,6 @@ package app.srs.home
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import kj.n_2
 import kotlinx.coroutines.flow.FlowCollector
 
 class TrackLoader(
@@ -10,7 +9,7 @@ class TrackLoader(
     private val trackHolder: State<*>,
     private val onLoaded: (String) -> Unit,
     private val uiState: MutableState<Boolean>,
-    private val settings: n_2,
+    private val settings: Lazy<*>,
     private val pendingState: MutableState<String?>
 ) : FlowCollector<String?> {
     /**

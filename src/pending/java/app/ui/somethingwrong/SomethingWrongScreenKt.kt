@@ -113,7 +113,7 @@ fun SomethingWrongScreen(
             // The button shows its loading state from isLoading, and each click calls refresh.
             LoadingGradientButton(
                 text = stringResource(id = R.string.something_wrong_retry),
-                loading = isLoading,
+                isLoading = isLoading,
                 onClick = refresh,
             )
         }

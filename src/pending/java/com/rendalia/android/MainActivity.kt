@@ -21,7 +21,7 @@ import app.core.SharedContentState
 import host.ActivityHolder
 import org.koin.android.ext.android.inject
 import org.koin.androidx.compose.koinViewModel
-import ui.AppScreen
+import app.webview.MainApp
 import app.webview.ThemeViewModel
 
 class MainActivity : ComponentActivity() {
@@ -93,10 +93,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             val viewModel = koinViewModel<ThemeViewModel>()
 
-            AppScreen(
-                themeViewModel = viewModel,
-                onWebViewCreated = { wv -> webView = wv },
-                onBack = { moveTaskToBack(true) },
+            MainApp(
+                viewModel = viewModel,
+                onWebViewReady = { wv -> webView = wv },
+                onExit = { moveTaskToBack(true) },
             )
         }
     }

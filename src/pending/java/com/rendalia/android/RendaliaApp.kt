@@ -1,7 +1,7 @@
 package com.rendalia.android
 
 import android.app.Application
-import core.coreModules
+import app.modules.AppModules
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.android.core.performance.AppStartMetrics
@@ -17,7 +17,7 @@ class RendaliaApp : Application() {
             app,
         )
         startKoin.androidLogger()
-        startKoin.modules(coreModules(false, false) + platformModules())
+        startKoin.modules(AppModules.allModules(false, false) + platformModules())
     }
 
     private fun setProductionEnvironment(options: SentryAndroidOptions) {

@@ -6,7 +6,7 @@ import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ReviewScheduler2(instance: ComponentScope) : ReviewBase(instance) {
+class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     /**
      * Returns whatever id the loader holds once enqueue returns; this is null if run has not
      * assigned one yet.

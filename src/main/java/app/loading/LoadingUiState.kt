@@ -1,0 +1,11 @@
+package app.loading
+
+/**
+ * All false means loading is still in progress; nothing navigates.
+ * StartupViewModel only sets these flags to true, never back.
+ */
+data class LoadingUiState(
+    val goToLogin: Boolean = false,
+    val goToBeldeRia: Boolean = false,
+    val goToHome: Boolean = false,
+)
