@@ -16,8 +16,8 @@ import app.sync.ComponentScope
 import app.sync.HttpClients
 import app.sync.ReviewBase
 import landara.AnkiConnectException
-import um.f1_2
-import uo.h_2
+import kotlinx.coroutines.Dispatchers
+import okio.ByteString.Companion.decodeHex
 
 /**
  * Sends publisher conversion events as JSON and hands back a Result instead of throwing on network
@@ -25,11 +25,11 @@ import uo.h_2
  */
 class ClickMagickMgr(instance: ComponentScope) : ReviewBase(instance) {
   private val endpoint =
-    h_2.d.b(
+    (
       StringDecoder.decode(
         "Njg3NDc0NzA3MzNhMmYyZjYzNmM2OTYzNmI2ZDYxNjc2OTYzNmIyZDcwNzU2MjZjNjk3MzY4NjU3MjJkMzQzMzM3MzkzMjMyMzAzMDMxMzQzMzM3MmU3NTczMmQ2MzY1NmU3NDcyNjE2YzMxMmU3Mjc1NmUyZTYxNzA3MDJmNzA3NTYyNmM2OTczNjg0MzZmNmU3NjY1NzI3MzY5NmY2ZTQ1NzY2NTZlNzQ="
       )
-    ).N()
+    ).decodeHex().utf8()
 
   suspend fun postEvent(
     cmcVid: String?,
@@ -38,7 +38,7 @@ class ClickMagickMgr(instance: ComponentScope) : ReviewBase(instance) {
     ref: String,
     timestampUnix: Long,
   ): Result<String> {
-    return withContext(f1_2.a()) {
+    return withContext(Dispatchers.IO) {
       val request =
         PublisherEventRequest(
           cmcVid,
@@ -52,12 +52,12 @@ class ClickMagickMgr(instance: ComponentScope) : ReviewBase(instance) {
       val body =
         Json.encodeToString(PublisherEventRequest.serializer(), request)
       try {
-        val client = HttpClients.getNoRedirectClient()
+        val client = HttpClients.noRedirectClient
         val response = client.post(endpoint) {
           contentType(ContentType.Application.Json)
           setBody(body)
           timeout {
-            f(10_000L)
+            requestTimeoutMillis = 10_000L
           }
         }
 

@@ -13,7 +13,6 @@ import app.sync.ComponentScope
 import app.sync.CoreEnv
 import app.sync.HttpClients
 import app.sync.ReviewBase
-import sync.logScope
 
 class DeeplTranslator(instance: ComponentScope) :
 	ReviewBase(instance) {
@@ -98,7 +97,7 @@ class DeeplTranslator(instance: ComponentScope) :
 		val sourceLangCleaned = sourceLang.cleanZhLocale()
 		logger
 			.i { "Translating $textWithoutArrows from $sourceLangCleaned (originally $sourceLang) to $targetLangDeepl (originally $targetLang)" }
-		val client = HttpClients.getJsonDefaultClient()
+		val client = HttpClients.jsonDefaultClient
 
 		val url = "$cloudFunctionAppUrl/auth/deepl-translate/"
 		val response = client.post(url) {

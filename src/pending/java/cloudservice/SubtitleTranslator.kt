@@ -1,5 +1,6 @@
 package cloudservice
 
+import app.core.logger
 import app.sync.HttpClients
 import app.sync.Repository
 import app.sync.isError
@@ -63,8 +64,8 @@ object SubtitleTranslator {
             try {
                 val channel = response.bodyAsChannel()
                 while (!channel.isClosedForRead) {
-                    // Each chunk is passed on as soon as it is read, so newText carries only that
-                    // chunk. fullText stays empty on success.
+                    // Each chunk is passed on as soon as it is read, so text carries only that
+                    // chunk. error stays empty on success.
                     val buffer = ByteArray(1024)
                     val bytesRead = channel.readAvailable(buffer, 0, 1024)
                     // A read of zero or fewer bytes ends the loop even if the channel is not yet
@@ -75,30 +76,30 @@ object SubtitleTranslator {
                     val chunk = buffer.decodeToString(startIndex = 0, endIndex = bytesRead)
                     callback?.invoke(
                         GPTResponse(
-                            newText = chunk,
-                            fullText = "",
-                            complete = false
+                            text = chunk,
+                            error = "",
+                            finished = false
                         )
                     )
                 }
-                // The final callback with complete = true marks the end of the stream.
+                // The final callback with finished = true marks the end of the stream.
                 callback?.invoke(
                     GPTResponse(
-                        newText = "",
-                        fullText = "",
-                        complete = true
+                        text = "",
+                        error = "",
+                        finished = true
                     )
                 )
             } catch (e: Throwable) {
-                // On a read failure the error text goes in fullText with complete = true, so
+                // On a read failure the error text goes in error with finished = true, so
                 // callers see exactly one completion either way.
                 val message = "Error reading stream: $e, ${e.stackTraceToString()}"
                 logger().e { message }
                 callback?.invoke(
                     GPTResponse(
-                        newText = "",
-                        fullText = message,
-                        complete = true
+                        text = "",
+                        error = message,
+                        finished = true
                     )
                 )
             }
@@ -173,7 +174,7 @@ object SubtitleTranslator {
                 }
                 val jsonReq = SubtitleTranslationRequest(
                     subtitles = subtitles,
-                    isAiTranscript = isAiTranscript,
+                    isRendaliaAiTranscript = isAiTranscript,
                     format = format,
                     source = source,
                     fromLang = fromLang,

@@ -90,7 +90,7 @@ class SyncHelper(
         logger.i { "Pull sync: (force=$force)" }
 
         val lastPullSyncTimestamp: Long? =
-            database().awaitDatabaseReady().offlineDao.lastPullSync().awaitAsOneOrNull()
+            database().awaitDatabaseReady().offlineDao.lastPullSyncQuery().awaitAsOneOrNull()
 
         logger.i { "Pull sync: lastPullSyncTimestamp=$lastPullSyncTimestamp" }
         database().nowMillis

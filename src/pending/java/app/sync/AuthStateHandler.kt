@@ -9,7 +9,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
-import pf.f_2
+import dev.gitlive.firebase.auth.FirebaseUser
+import kotlinx.datetime.Clock
 
 /**
  * Collects auth states. Each state is handled under accountManager.mutex, so changes run one at a
@@ -17,8 +18,8 @@ import pf.f_2
  */
 class AuthStateHandler constructor(
     private val accountManager: AccountManager
-) : FlowCollector<f_2?> {
-    override suspend fun emit(auth: f_2?) {
+) : FlowCollector<FirebaseUser?> {
+    override suspend fun emit(auth: FirebaseUser?) {
         accountManager.logger.d { "Entering auth state outside of lock" }
 
         accountManager.mutex.withLock {
@@ -53,7 +54,7 @@ class AuthStateHandler constructor(
 
                 accountManager.logger.d { "Setting up wordStatusOriginId" }
                 accountManager.currentUserId =
-                    gn.a_2.a_3.a().o().toString()
+                    Clock.System.now().toEpochMilliseconds().toString()
 
                 accountManager.logger.d { "Setting up serverDatabaseChangeListener" }
                 accountManager.setUpSyncListeners()

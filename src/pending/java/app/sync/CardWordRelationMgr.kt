@@ -120,7 +120,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 )
             }
             // Runs before cards are read, so cards it changes are part of the list below.
-            getCoreDatabase().awaitDatabaseReady().lessonDao.restoreOrphanedCards(getCoreDatabase().getNowMillis())
+            getCoreDatabase().awaitDatabaseReady().lessonDao.restoreOrphanedCards(getCoreDatabase().nowMillis)
             val f1 = 0.05; getCoreDatabase().reportProgress(
             DataMigrationState.PREPARING, f1, callback = cb
         )
@@ -207,7 +207,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
             // The time is read anew for each id, so ids in one call can get different deletion
             // times. An empty list does nothing.
             val db = getCoreDatabase().awaitDatabaseReady()
-            val now = getCoreDatabase().getNowMillis()
+            val now = getCoreDatabase().nowMillis
             db.mediaFileDao.markDeletedByCardId(now, id)
         }
     }

@@ -1,6 +1,5 @@
 package app.sync
 
-import kj.u_2
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.max
@@ -46,7 +45,7 @@ class DeckBalancer(
         )
         debugLog("Week factors: ${weekFactors.contentToString()}")
 
-        val vacations = srsRepository().fetchDictionaryForms()
+        val vacations = getSrsRepository().fetchDictionaryForms()
         debugLog("Vacations: $vacations")
 
         var accumulated = 0.0
@@ -109,7 +108,7 @@ class DeckBalancer(
 
         getCoreDatabase().awaitReadyThen {
             for (wordEntry in wordEntries) {
-                it.lessonDao.updateBalancedDue(wordEntry.d(), newDeckId, wordEntry.c())
+                it.lessonDao.updateBalancedDue(wordEntry.second, newDeckId, wordEntry.first)
             }
         }
         syncScope().refresh()
@@ -142,8 +141,8 @@ class DeckBalancer(
         return BalanceInfo(dayBalanceFactors, numDays, cardsDueForecast)
     }
 
-    fun pickCardMoves(cardsToBalance: List<Card>, today: Int, balanceInfo: BalanceInfo): List<u_2<Long, Long>> {
-        val wordEntries = mutableListOf<u_2<Long, Long>>()
+    fun pickCardMoves(cardsToBalance: List<Card>, today: Int, balanceInfo: BalanceInfo): List<Pair<Long, Long>> {
+        val wordEntries = mutableListOf<Pair<Long, Long>>()
         for (card in cardsToBalance) {
             debugLog("Card: $card")
             val dayOffset = card.due.toInt() - today
@@ -224,7 +223,7 @@ class DeckBalancer(
             if ((targetDayOffset != null) && (dayOffset != targetDayOffset)) {
                 balanceInfo.cardsDueForecast[targetDayOffset]++
                 balanceInfo.cardsDueForecast[dayOffset]--
-                wordEntries.add(u_2(card.id, targetDayOffset + today.toLong()))
+                wordEntries.add(Pair(card.id, targetDayOffset + today.toLong()))
             }
         }
         return wordEntries

@@ -22,8 +22,8 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
             val traditional = parts[1]
             // An empty preferred form falls through to matching against the surface.
             when (config?.cnCharPref) {
-                UserSelectableDescriptorJLUT.Simplified -> if (simplified.isNotEmpty()) return simplified
-                UserSelectableDescriptorJLUT.Traditional -> if (traditional.isNotEmpty()) return traditional
+                ChineseScript.Simplified -> if (simplified.isNotEmpty()) return simplified
+                ChineseScript.Traditional -> if (traditional.isNotEmpty()) return traditional
                 null -> { }
             }
             if (token.surface == traditional) return traditional
@@ -43,9 +43,9 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
                 // With no annotation the preferred display key, or "", is used; "1" and "2" are
                 // also replaced by it when set, other annotations pass through.
                 if (annotation.isEmpty()) {
-                    config?.cnCharPref?.displayKey ?: ""
+                    config?.cnCharPref?.value ?: ""
                 } else if (annotation == "1" || annotation == "2") {
-                    config?.cnCharPref?.displayKey ?: annotation
+                    config?.cnCharPref?.value ?: annotation
                 } else {
                     annotation
                 }

@@ -15,7 +15,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
      */
     suspend fun loadInfo(): ConfigInfo {
         val db = this.getCoreDatabase().awaitDatabaseReady()
-        return db.cardQueries.getConfig().awaitAsOneOrNull()?.let { input ->
+        return db.cardDao.getConfig().awaitAsOneOrNull()?.let { input ->
             this.json.decodeFromString<ConfigInfo>(input)
         } ?: ConfigInfo()
     }
@@ -25,8 +25,8 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
      */
     suspend fun loadSession(modAfter: Long): SessionState? {
         val db = this.getCoreDatabase().awaitDatabaseReady()
-        val result = db.cardQueries.getConfigChangedAfter(modAfter)
-        val queryResult: CardQuery_getConfigChangedAfter? = result.awaitAsOneOrNull()
+        val result = db.cardDao.getConfigChangedAfter(modAfter)
+        val queryResult: GetConfigChangedAfter? = result.awaitAsOneOrNull()
         if (queryResult == null) return null
         return SessionState(
             queryResult.mod,
@@ -43,7 +43,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
 
     suspend fun updateSession(sp: SessionState) {
         val db = this.getCoreDatabase().awaitDatabaseReady()
-        db.cardQueries.updateConfig(sp.mod, sp.serverMod, sp.config)
+        db.cardDao.updateConfig(sp.mod, sp.serverMod, sp.config)
     }
 
     class SaveInfoTransaction(
@@ -60,7 +60,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
             val db = this.database.awaitDatabaseReady()
             val jsonSettings = Json.Default
             val jsonString = jsonSettings.encodeToString(this.info)
-            db.cardQueries.upsertConfig(this.startTime, jsonString)
+            db.cardDao.upsertConfig(this.startTime, jsonString)
         }
 
         /**
@@ -70,7 +70,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
             val db = this.database.awaitDatabaseReady()
             val jsonSettings = Json.Default
             val jsonString = jsonSettings.encodeToString(this.oldInfo)
-            db.cardQueries.upsertConfig(this.startTime, jsonString)
+            db.cardDao.upsertConfig(this.startTime, jsonString)
         }
     }
 }

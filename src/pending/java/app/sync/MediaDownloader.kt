@@ -24,7 +24,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-import oi.launchTask
+import kotlinx.coroutines.launch
 
 class MediaDownloader(
     private val storage: PlatformContext,
@@ -37,7 +37,7 @@ class MediaDownloader(
         private const val UNEXPECTED_FAILURE_KEY = "downloadMedia.unexpectedFailureCount"
 
         suspend fun isDownloadMediaEnabled(keyValueStore: DeconjugationCache): Boolean {
-            val value = keyValueStore.lookupCached(FILE_DOWNLOAD_KEY)
+            val value = keyValueStore.getWithCacheFallback(FILE_DOWNLOAD_KEY)
             // A missing key counts as disabled; only text that reads as true enables downloads.
             return value != null && value.toBoolean()
         }
@@ -76,23 +76,23 @@ class MediaDownloader(
             // Cancels any earlier observer so repeated calls never run two of them.
             mainScope?.cancel()
             mainScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-            mainScope?.launchTask {
+            mainScope?.launch {
                 observeMediaCards(mainScope!!, storage, database)
             }
         }
     }
 
     suspend fun enableDownloads() {
-        localKeyValueMgr.saveEntry(FILE_DOWNLOAD_KEY, "true")
+        localKeyValueMgr.put(FILE_DOWNLOAD_KEY, "true")
         enabledState.value = true
         startIfEnabled()
     }
 
     suspend fun disableDownloads() {
         mainScope?.cancel()
-        localKeyValueMgr.saveEntry(FILE_DOWNLOAD_KEY, "false")
+        localKeyValueMgr.put(FILE_DOWNLOAD_KEY, "false")
         // Resetting the counts means enabling again retries files that had been given up on.
-        localKeyValueMgr.saveEntry(UNEXPECTED_FAILURE_KEY, Json.encodeToString(emptyMap<String, Int>()))
+        localKeyValueMgr.put(UNEXPECTED_FAILURE_KEY, Json.encodeToString(emptyMap<String, Int>()))
         enabledState.value = false
         downloadingState.value = false
     }
@@ -150,7 +150,7 @@ class MediaDownloader(
         val uid = db.sessionStore().getString("uid")
         postMediaUpdate(ctx, uid)
         val failedKeys = getPermanentlyFailedKeys()
-        val filesInCache = listMediaFiles(ctx, mediaPath(uid)).toSet()
+        val filesInCache = listFileNames(ctx, buildPath(uid)).toSet()
         val filesToDownload = map.keys - filesInCache - failedKeys
         val filesToDelete = filesInCache - map.keys
         logger.w { "[iteration:$iteration] downloadMedia - beginning, filesToDownload = ${filesToDownload.size}, filesToDelete = ${filesToDelete.size}, filesInCache = ${filesInCache.size}" }
@@ -162,7 +162,7 @@ class MediaDownloader(
         // the cache.
         val downloadJobs = try {
             selectMediaEntries(map, filesToDownload).map { (key, value) ->
-                scope.launchTask {
+                scope.launch {
                     try {
                         downloadFile(uid, key, value)
                     } catch (e: DownloadAbortedException) {
@@ -182,7 +182,7 @@ class MediaDownloader(
         // Adding a new SupervisorJob replaces the job of scope, so this scope is not its child;
         // the loop checks scope.isActive to end when scope is cancelled.
         downloadScope = CoroutineScope(scope.coroutineContext + SupervisorJob())
-        downloadScope?.launchTask {
+        downloadScope?.launch {
             // Reports the cache size every two seconds while downloads run
             while (scope.isActive) {
                 val size = calculateDownloadSizeOf(ctx, uid)
@@ -190,9 +190,9 @@ class MediaDownloader(
                 delay(2000L)
             }
         }
-        val deleteJob = scope.launchTask {
+        val deleteJob = scope.launch {
             for (file in filesToDelete) {
-                deleteMediaFile(ctx, mediaFilePath(uid, file))
+                deleteFile(ctx, buildPath(uid, file))
             }
         }
         downloadJobs?.forEach { downloadJob ->
@@ -202,7 +202,7 @@ class MediaDownloader(
 
         downloadScope?.cancel()
         calculateDownloadSizeOf(ctx, uid)
-        val remainingInCache = listMediaFiles(ctx, mediaPath(uid)).toSet()
+        val remainingInCache = listFileNames(ctx, buildPath(uid)).toSet()
         // Uses the failed keys read at the start of this pass, so a key that crosses the limit
         // during it still counts as missing until the next pass.
         val missingFiles = map.keys - remainingInCache - failedKeys
@@ -226,18 +226,18 @@ class MediaDownloader(
                 // Retries up to 10 attempts, waiting one second more after each failed attempt
                 suspend fun downloadWithRetry(token: String, url: String, uid: String?, key: String, attempt: Int = 1) {
                     val result = downloadMediaFile(storage, token, url, uid, key)
-                    if (result != DownloadResult.SUCCESS && attempt == 10) {
+                    if (result != SyncResult.SUCCESS && attempt == 10) {
                         logger.w { "Failed to download $url after 10 attempts" }
                         return
                     }
                     // Unexpected failures are not retried here; they are counted per key and
                     // retried only by a later pass.
-                    if (result == DownloadResult.UNEXPECTED_FAILURE) {
+                    if (result == SyncResult.UNEXPECTED_FAILURE) {
                         incrementFailureCount(key)
                         logger.e { "Failed to download $url, marking as invalid" }
                         return
                     }
-                    if (result == DownloadResult.SHOULD_RETRY && attempt < 10) {
+                    if (result == SyncResult.SHOULD_RETRY && attempt < 10) {
                         // Waits attempt seconds: 1 s, 2 s, up to 9 s, at most 45 s in total before
                         // the tenth attempt.
                         delay(attempt * 1000L)
@@ -261,44 +261,44 @@ class MediaDownloader(
     private fun calculateDownloadSizeOf(ctx: PlatformContext, uid: String?): Long {
         val size: Long
         if (uid != null) {
-            size = mediaSize(ctx, mediaPath(uid))
+            size = getCachedDirectorySize(ctx, buildPath(uid))
             downloadSizeState.value = size
         } else {
             // Without a uid the "srsMedia" folder is used
-            size = mediaSize(ctx, "srsMedia")
+            size = getCachedDirectorySize(ctx, "srsMedia")
             downloadSizeState.value = size
         }
         return size
     }
 
     private fun postMediaUpdate(ctx: PlatformContext, uid: String?) {
-        mediaFileSystem().createDirectories(mediaRoot(ctx).resolve(mediaPath(uid)))
+        DatabaseDirs.getDefaultZone().createDirectories(DatabaseDirs.getDatabaseDir(ctx).resolve(buildPath(uid)))
     }
 
     private fun deleteMediaFiles(ctx: PlatformContext, uid: String?) {
         if (uid != null) {
-            deleteMediaDirectory(ctx, mediaPath(uid))
+            cleanCachedFiles(ctx, buildPath(uid))
         } else {
-            deleteMediaDirectory(ctx, "srsMedia")
+            cleanCachedFiles(ctx, "srsMedia")
         }
         downloadSizeState.value = 0L
     }
 
     // Keys that failed unexpectedly more than 10 times are no longer downloaded
     private suspend fun getPermanentlyFailedKeys(): Set<String> {
-        val storedCounts = localKeyValueMgr.lookupCached(UNEXPECTED_FAILURE_KEY)
+        val storedCounts = localKeyValueMgr.getWithCacheFallback(UNEXPECTED_FAILURE_KEY)
         val counts = storedCounts?.let { Json.decodeFromString<Map<String, Int>>(it) } ?: emptyMap()
         return counts.filter { it.value > 10 }.keys
     }
 
     private suspend fun incrementFailureCount(key: String) {
-        localKeyValueMgr.forEachEntry {
-            val storedCounts = localKeyValueMgr.lookupCached(UNEXPECTED_FAILURE_KEY)
+        localKeyValueMgr.recover {
+            val storedCounts = localKeyValueMgr.getWithCacheFallback(UNEXPECTED_FAILURE_KEY)
             // A missing entry starts from an empty map.
             val counts = storedCounts?.let { Json.decodeFromString<MutableMap<String, Int>?>(it) }
                 ?: emptyMap<String, Int>().toMutableMap()
             counts[key] = (counts[key] ?: 0) + 1
-            localKeyValueMgr.saveEntry(UNEXPECTED_FAILURE_KEY, Json.encodeToString(counts))
+            localKeyValueMgr.put(UNEXPECTED_FAILURE_KEY, Json.encodeToString(counts))
         }
     }
 }

@@ -50,7 +50,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     private suspend fun loadPage(id: Long): CardTypeInfo {
-        val queries = database.awaitDatabaseReady().srsDao
+        val queries = getCoreDatabase().awaitDatabaseReady().srsDao
         val resData = queries.getCardTypeById(id)
         // awaitAsOne throws when no row matches, so an unknown id fails rather than returning
         // null.
@@ -89,10 +89,10 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
                     group = p.group,
                 ),
             )
-            val dbldb = database.awaitDatabaseReady()
+            val dbldb = getCoreDatabase().awaitDatabaseReady()
             // Catalog entries keep their own ids, so repeated calls replace rather than duplicate
             // rows.
-            dbldb.srsDao.insertOrReplaceCardType(p.id, database.nowMillis, p.lang, p.name, config)
+            dbldb.srsDao.insertOrReplaceCardType(p.id, getCoreDatabase().nowMillis, p.lang, p.name, config)
             p.id
         }.also { scope.requestSync() }
     }
@@ -112,7 +112,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     suspend fun fetchPagesFor(lastSync: Long): List<SerializableCardType> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getCardTypesChangedAfter(lastSync)
         val resData = res.awaitAsList()
         // Catalog courses are excluded, so built-in pages are never sent.
@@ -121,7 +121,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     suspend fun fetchNewPages(): List<SerializableCardType> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getCardTypesToUpload()
         val resData = res.awaitAsList()
         return resData.filter { it.id !in CourseCatalog.courseIds }
@@ -134,7 +134,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     suspend fun fetchUnlistedIds(): List<Long> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getActiveIds()
         val resData = res.awaitAsList()
         // Ids present in both sources appear twice.
@@ -144,7 +144,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     suspend fun fetchIdsFor(lang: String, includeCourseTypes: Boolean): List<Long> {
         // Catalog entries without an id are dropped.
         val courses = CourseCatalog.coursesByLanguage[lang]?.mapNotNull { it.id }
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getIdsByLang(lang)
         val resData = res.awaitAsList()
         val r = (resData + courses.orEmpty()).toList()
@@ -152,7 +152,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     suspend fun insertPage(model: SerializableCardType) {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         db.srsDao.upsertCardType(model.id, model.mod, model.serverMod, model.del, model.lang, model.name, model.config)
         scope.requestSync()
     }

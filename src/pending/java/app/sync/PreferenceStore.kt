@@ -21,10 +21,10 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         "newGraduateCount" to "3",
         "zhAlternateReading" to "false",
         "zhAlternateFields" to "false",
-        "zhCountingMode" to ChineseCountingMode.BOTH.value6.toString(),
+        "zhCountingMode" to ConfigChineseCountingMode.BOTH.value.toString(),
         "yueAlternateReading" to "false",
         "yueAlternateFields" to "false",
-        "yueCountingMode" to ChineseCountingMode.BOTH.value6.toString(),
+        "yueCountingMode" to ConfigChineseCountingMode.BOTH.value.toString(),
         "lastLang" to null,
         "gradeOnFront" to "false"
     )
@@ -33,8 +33,8 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
     private val lock = Any()
 
     suspend fun evictEntry(key: String) {
-        val database = getDatabase().awaitDatabase()
-        val now = getDatabase().getNowMillis()
+        val database = getCoreDatabase().awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
         // The database is changed before the cache entry is dropped, so a lookup after the removal
         // cannot re-cache the old row.
         database.preferenceDao.deleteByKey(now, key)
@@ -43,8 +43,8 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
     }
 
     suspend fun clearAll() {
-        val database = getDatabase().awaitDatabase()
-        val now = getDatabase().getNowMillis()
+        val database = getCoreDatabase().awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
         database.preferenceDao.markAllDeleted(now)
         synchronized(lock) { pending.clear() }
         getSyncHelper().triggerSync()
@@ -54,7 +54,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         // A cached null does not count as a hit; the key falls through to the database.
         synchronized(lock) { pending[key] }?.let { return it }
 
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val stored = database.preferenceDao.selectByKey(key).awaitAsOneOrNull()
         synchronized(lock) {
             // Only fill the cache if nothing was cached meanwhile, so a value written by setValue
@@ -71,14 +71,14 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         // Defaults go in first and stored rows overwrite them; keys with no row and no default are
         // absent.
         val result = defaults.toMutableMap()
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val rows = database.preferenceDao.selectAllPairs().awaitAsList()
         rows.forEach { row -> result[row.key] = row.entry }
         return result
     }
 
     suspend fun fetchEntriesFor(since: Long): List<SerializableKeyValue> {
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val rows = database.preferenceDao.selectChangedAfter(since).awaitAsList()
         return rows.map {
             SerializableKeyValue(it.key, it.entry, it.mod, it.serverMod, it.del)
@@ -86,7 +86,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
     }
 
     suspend fun fetchAllEntries(): List<SerializableKeyValue> {
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val rows = database.preferenceDao.selectForUpload().awaitAsList()
         return rows.map {
             SerializableKeyValue(it.key, it.entry, it.mod, it.serverMod, it.del)
@@ -95,11 +95,11 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
 
     // Checks that the hashed copy of the key holds the hashed copy of the stored value.
     suspend fun checkRoundTrip(key: String, value: String): String? {
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val stored = database.preferenceDao.selectByKey(key).awaitAsOneOrNull() ?: return defaults[key]
         val storedKey = KeyHasher.hash(key, value)
         val expected = KeyHasher.hash(stored, value)
-        val actual = getDatabase().awaitDatabase().preferenceDao.selectByKey(storedKey).awaitAsOneOrNull()
+        val actual = getCoreDatabase().awaitDatabaseReady().preferenceDao.selectByKey(storedKey).awaitAsOneOrNull()
         // A missing or mismatched hashed copy throws; a missing key returns its default unchecked.
         if (expected != actual) throw IllegalStateException()
         return stored
@@ -112,8 +112,8 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         // The cache is set before the write, so readers see the new value at once.
         synchronized(lock) { pending[key] = value }
 
-        val database = getDatabase().awaitDatabase()
-        val now = getDatabase().getNowMillis()
+        val database = getCoreDatabase().awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
         database.preferenceDao.upsert(key, value, now, -1L, 0L)
         // setValue returns without waiting for the sync to finish.
         GlobalScope.launch { getSyncHelper().awaitSync() }
@@ -128,18 +128,18 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
             }
 
             "zhCountingMode" -> {
-                // The value must equal the string form of some mode's value6, for example the one
+                // The value must equal the string form of some mode's value, for example the one
                 // stored as the default for BOTH.
-                ChineseCountingMode.values().find { it.value6.toString() == value }
+                ConfigChineseCountingMode.values().find { it.value.toString() == value }
                     ?: throw IllegalArgumentException(
-                        "Invalid zhCountingMode, must be one of ${ChineseCountingMode.values().joinToString { it.value6.toString() }} which correspond to ${ChineseCountingMode.values().joinToString { it.name }}"
+                        "Invalid zhCountingMode, must be one of ${ConfigChineseCountingMode.values().joinToString { it.value.toString() }} which correspond to ${ConfigChineseCountingMode.values().joinToString { it.name }}"
                     )
             }
 
             "yueCountingMode" -> {
-                ChineseCountingMode.values().find { it.value6.toString() == value }
+                ConfigChineseCountingMode.values().find { it.value.toString() == value }
                     ?: throw IllegalArgumentException(
-                        "Invalid yueCountingMode, must be one of ${ChineseCountingMode.values().joinToString { it.value6.toString() }} which correspond to ${ChineseCountingMode.values().joinToString { it.name }}"
+                        "Invalid yueCountingMode, must be one of ${ConfigChineseCountingMode.values().joinToString { it.value.toString() }} which correspond to ${ConfigChineseCountingMode.values().joinToString { it.name }}"
                     )
             }
 
@@ -154,9 +154,9 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         validateSetting(key, value)
         val keyHash = KeyHasher.hash(key, syncKey)
         val valueHash = KeyHasher.hash(value, syncKey)
-        getDatabase().awaitDatabase().transaction {
-            getDatabase().awaitDatabase().preferenceDao.upsert(key, value, getDatabase().getNowMillis(), -1L, 0L)
-            getDatabase().awaitDatabase().preferenceDao.upsert(keyHash, valueHash, getDatabase().getNowMillis(), -1L, 0L)
+        getCoreDatabase().awaitDatabaseReady().transaction {
+            getCoreDatabase().awaitDatabaseReady().preferenceDao.upsert(key, value, getCoreDatabase().nowMillis, -1L, 0L)
+            getCoreDatabase().awaitDatabaseReady().preferenceDao.upsert(keyHash, valueHash, getCoreDatabase().nowMillis, -1L, 0L)
         }
         getSyncHelper().triggerSync()
     }
@@ -166,7 +166,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
             // A deleted change drops the cache entry, so the next lookup reads the database.
             if (change.del == 0L) pending[change.key] = change.entry else pending.remove(change.key)
         }
-        val database = getDatabase().awaitDatabase()
+        val database = getCoreDatabase().awaitDatabaseReady()
         database.preferenceDao.upsert(change.key, change.entry, change.mod, change.serverMod, change.del)
         val dispatcher = getRpcDispatcher()
         val result = mapOf(

@@ -9,17 +9,17 @@ internal fun Syncer.markPushed(
   database()
       .awaitDatabaseReady()
       .wordListDao
-      .markUploaded(syncObject.decks.map(Deck::id))
+      .markUploaded(syncObject.decks.map(SerializableDeck::id))
 
   database()
       .awaitDatabaseReady()
       .syncDao
-      .markUploaded(syncObject.cardTypes.map(CardType::id))
+      .markUploaded(syncObject.cardTypes.map(SerializableCardType::id))
 
   database()
       .awaitDatabaseReady()
       .statDao
-      .clearServerMod(syncObject.cards.map(Card::id))
+      .clearServerMod(syncObject.cards.map(SerializableCard::id))
 
   syncObject.cardWordRelations.forEach {
     // Each relation is marked in its own call, matched on its key fields; isTargetWord is passed
@@ -33,12 +33,12 @@ internal fun Syncer.markPushed(
   database()
       .awaitDatabaseReady()
       .materialDao
-      .markUploaded(syncObject.vacations.map(Tag::id))
+      .markUploaded(syncObject.vacations.map(SerializableVacation::id))
 
   database()
       .awaitDatabaseReady()
       .wordDao
-      .markIdsUploaded(syncObject.reviews.map(Review::id))
+      .markIdsUploaded(syncObject.reviews.map(SerializableReview::id))
 
   syncObject.words.forEach {
     // Words are also marked one at a time, passing each word's serverMod together with its
@@ -52,7 +52,7 @@ internal fun Syncer.markPushed(
   database()
       .awaitDatabaseReady()
       .mediaFileDao
-      .markUploaded(syncObject.keyValue.map(KeyValue::key))
+      .markUploaded(syncObject.keyValue.map(SerializableKeyValue::key))
 
   database()
       .awaitDatabaseReady()

@@ -125,7 +125,7 @@ class Syncer : SyncComponent() {
                         bridge.emitEvent("pullSyncing", true)
                     }
 
-                    val lastTimestamp = core.awaitDatabase().syncMetadata.lastPullSyncTimestamp().first()
+                    val lastTimestamp = core.awaitDatabaseReady().offlineDao.lastPullSyncQuery().first()
                     // Taken before the request and stored only after pushCards succeeds. A failed
                     // pass keeps the old timestamp, so the same range is pulled again. Changes
                     // made while the request is in flight fall after the stored value.
@@ -147,7 +147,7 @@ class Syncer : SyncComponent() {
                             syncThread.i { "Incremental pull sync: Received sync object (executionId=$executionId)" }
                             syncThread.v { "Incremental pull sync: " + jsonConfig.encodeToString(syncObject) }
                             pushCards(syncObject)
-                            core.awaitDatabase().syncMetadata.setLastPullSyncTimestamp(now)
+                            core.awaitDatabaseReady().offlineDao.updatePullSync(now)
                             syncThread.v { "Incremental pull sync: setLastPullSyncTimestamp($now)" }
                             setPaused(true)
                         }

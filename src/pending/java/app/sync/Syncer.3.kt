@@ -120,7 +120,7 @@ class Syncer : CoreService() {
         val database = core().awaitDatabaseReady()
 
         // With no stored pull time, 0 is passed, so every change since the epoch counts as new.
-        syncAll(database.syncQueries().lastPulledTime().awaitAsOneOrNull() ?: 0L)
+        syncAll(database.offlineDao.lastPullSyncQuery().awaitAsOneOrNull() ?: 0L)
     }
 
     class PullFailedException(message: String) : Exception(message)

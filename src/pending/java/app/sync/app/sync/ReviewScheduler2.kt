@@ -12,25 +12,25 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
      * assigned one yet.
      */
     suspend fun prepareInfo(info: DeckInfo): Long? {
-        val migration = InfoLoader(database, info)
+        val migration = InfoLoader(getCoreDatabase(), info)
         migration.enqueue()
-        syncer.kickSync()
+        getInstance().syncer.kickSync()
         return migration.cachedValue
     }
 
     suspend fun getDueCount(cardId: Long): Long {
-        return database.awaitDatabaseReady().lessonDao.countDue(cardId).awaitAsOne()
+        return getCoreDatabase().awaitDatabaseReady().lessonDao.countDue(cardId).awaitAsOne()
     }
 
     /**
      * Throws when no deck has this id; getLearnCount is the variant that returns null instead.
      */
     suspend fun getNewCount(cardId: Long): Deck {
-        return database.awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOne()
+        return getCoreDatabase().awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOne()
     }
 
     suspend fun getLearnCount(cardId: Long): Deck? {
-        return database.awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOneOrNull()
+        return getCoreDatabase().awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOneOrNull()
     }
 
     suspend fun buildReviewStats(
@@ -38,7 +38,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         fetch: Boolean
     ): LangDecksOverview {
         val now = clock.currentDay()
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val hasAccess = entitlements.isActive()
         // Maps (deck id, answer type) to a count. Pairs the query does not return fall back to 0
         // below.
@@ -84,27 +84,27 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun refreshDeck(cardId: Long) {
-        CardIdLoader(database, cardId).enqueue()
-        syncer.kickSync()
+        CardIdLoader(getCoreDatabase(), cardId).enqueue()
+        getInstance().syncer.kickSync()
     }
 
     suspend fun reloadQueue(cardId: Long) {
-        val now = database.nowMillis
-        val db = database.awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
+        val db = getCoreDatabase().awaitDatabaseReady()
         // The update runs in a transaction. The method returns only after the sync has finished
         // and the syncer has stopped.
         db.transaction {
             db.wordDao.updateGlobal(cardId, now)
         }
 
-        syncer.waitForSync()
-        syncer.waitForStop()
+        getInstance().syncer.waitForSync()
+        getInstance().syncer.waitForStop()
     }
 
     suspend fun findTopReview(
         cardId: Long
     ): String? {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val now = clock.currentDay()
         val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
         val someQuery = db.lessonDao.getLessonsForDeck(cardId).awaitAsList()
@@ -132,7 +132,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         val deck = getNewCount(cardId)
         val countSeedChildren = deck.learningMaterialId
         val material =
-            countSeedChildren?.let { database.awaitDatabaseReady().dictionaryDao.getMaterialById(it).awaitAsOneOrNull() }
+            countSeedChildren?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getMaterialById(it).awaitAsOneOrNull() }
         // Counts as active only when the material exists and its active value is above 0.
         val isActive = material != null && material.active > 0L
         val factors = WeekFactors(
@@ -180,7 +180,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     suspend fun buildReviewItems(
         cardId: Long
     ): List<CourseItemSummary> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val hasAccess = entitlements.isActive()
         val countTotal = db.mediaDao.getMediaForDeck(cardId).awaitAsList()
         val countSeedChildren = db.lessonDao.getCardLessonsForDeck(cardId).awaitAsList()
@@ -224,7 +224,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun loadCardState(deckId: Long): CourseDeckSummary? {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val output = db.dictionaryDao.getMaterialById(deckId).awaitAsOneOrNull() ?: return null
         // A missing count yields null, the same as a missing material.
         val dueLabel = (if (entitlements.isActive()) db.lessonDao.countNotPassedAll(deckId) else db.lessonDao.countNotPassed(deckId))
@@ -244,39 +244,39 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     suspend fun listCards(
         cardId: Long
     ): List<SerializableDeck> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val someQuery = db.wordDao.getCardsByDeck(cardId).awaitAsList()
         // Every returned deck is wrapped with the flag false.
         return someQuery.map { SerializableDeck(it, false) }
     }
 
     suspend fun loadAllCards(): List<SerializableDeck> {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val countTotal = db.wordDao.getAllCards().awaitAsList()
         return countTotal.map { SerializableDeck(it, false) }
     }
 
     suspend fun getCardDue(name: String): DeckInfo? {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         // An unknown name returns null rather than reaching buildCardInfo, which would throw.
         val someQuery = db.wordDao.getDueByName(name).awaitAsOneOrNull() ?: return null
         return buildCardInfo(cardId = someQuery)
     }
 
     suspend fun isDeckEmpty(name: String): Boolean {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         return db.dictionaryDao.getMaterialByName(name).awaitAsOneOrNull() != null
     }
 
-    suspend fun getSomeCount() = database.awaitDatabaseReady().wordDao.getSomeCount().awaitAsList()
+    suspend fun getSomeCount() = getCoreDatabase().awaitDatabaseReady().wordDao.getSomeCount().awaitAsList()
 
     suspend fun fetchQueue(name: String, fetch: Boolean = false) = run {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         (if (fetch) db.wordDao.getAllQueue(name) else db.wordDao.getFetchQueue(name)).awaitAsList()
     }
 
     suspend fun isReviewDone(deckId: Long): Boolean {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val now = clock.currentDay()
         val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
         val totalLang = db.lessonDao.getLessonsForDeck(deckId).awaitAsList()
@@ -289,17 +289,17 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun syncNow(deckId: Long) {
-        val now = database.nowMillis
-        val db = database.awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
+        val db = getCoreDatabase().awaitDatabaseReady()
         db.mediaDao.purgeDeckMedia(now, deckId)
-        syncer.kickSync()
+        getInstance().syncer.kickSync()
     }
 
     suspend fun scheduleSync(deckId: Long) {
-        val now = database.nowMillis
-        val db = database.awaitDatabaseReady()
+        val now = getCoreDatabase().nowMillis
+        val db = getCoreDatabase().awaitDatabaseReady()
         db.mediaDao.resetDeckMedia(now, deckId)
-        syncer.kickSync()
+        getInstance().syncer.kickSync()
         // GlobalScope keeps refreshDeck apart from the caller's lifetime, so the caller does not
         // wait for it, and cancelling the caller does not cancel it.
         GlobalScope.launch {
@@ -313,12 +313,12 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun updateBatch(infos: List<DeckInfo>) {
-        BatchInfoLoader(database, infos).enqueue()
-        syncer.kickSync()
+        BatchInfoLoader(getCoreDatabase(), infos).enqueue()
+        getInstance().syncer.kickSync()
     }
 
     suspend fun saveReview(deck: SerializableDeck) {
-        val db = database.awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         db.wordDao.insertWord(
             id = deck.id,
             serverMod = deck.serverMod,
@@ -353,7 +353,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
             clientMod = deck.clientMod,
             isGroup = deck.isGroup
         )
-        syncer.kickSync()
+        getInstance().syncer.kickSync()
     }
 
     private class InfoLoader(
