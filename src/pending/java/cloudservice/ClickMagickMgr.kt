@@ -17,7 +17,7 @@ import app.sync.HttpClients
 import app.sync.ReviewBase
 import landara.AnkiConnectException
 import kotlinx.coroutines.Dispatchers
-import okio.ByteString.Companion.decodeHex
+import uo.h_2
 
 /**
  * Sends publisher conversion events as JSON and hands back a Result instead of throwing on network
@@ -25,11 +25,11 @@ import okio.ByteString.Companion.decodeHex
  */
 class ClickMagickMgr(instance: ComponentScope) : ReviewBase(instance) {
   private val endpoint =
-    (
+    h_2.d.b(
       StringDecoder.decode(
         "Njg3NDc0NzA3MzNhMmYyZjYzNmM2OTYzNmI2ZDYxNjc2OTYzNmIyZDcwNzU2MjZjNjk3MzY4NjU3MjJkMzQzMzM3MzkzMjMyMzAzMDMxMzQzMzM3MmU3NTczMmQ2MzY1NmU3NDcyNjE2YzMxMmU3Mjc1NmUyZTYxNzA3MDJmNzA3NTYyNmM2OTczNjg0MzZmNmU3NjY1NzI3MzY5NmY2ZTQ1NzY2NTZlNzQ="
       )
-    ).decodeHex().utf8()
+    ).N()
 
   suspend fun postEvent(
     cmcVid: String?,

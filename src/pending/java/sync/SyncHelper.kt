@@ -1,6 +1,9 @@
 package sync
 
 import app.sync.CoreScope
+import app.sync.NetworkConnectivityMonitor
+import app.sync.ReloadCollector
+import app.sync.SyncObject
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import co.touchlab.kermit.Logger
 import env.Environment
@@ -50,8 +53,8 @@ class SyncHelper(
      * Fetches every pair of ids in learningWordIDs in parallel, stores the results and syncs cards that have been replaced.
      */
     suspend fun pullLearningMaterials(learningWordIDs: List<Pair<Long, Long>>): Result<Unit> {
-        val pullJobs: List<Deferred<CardsObject>> =
-            learningWordIDs.map { LM -> val wordId = LM.first; val collection = LM.second; async { fetchCourseSync(wordId, collection) } }
+        val pullJobs: List<Deferred<SyncObject>> =
+            learningWordIDs.map { LM -> val wordId = LM.first; val collection = LM.second; async { pullLearningMaterial(wordId, collection) } }
 
         // awaitAll waits for every fetch and throws on the first failure, so a failed fetch stores
         // no cards at all.

@@ -8,13 +8,14 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
- * The queries of Card.sq over the card table (and the deck and lesson rows they join).
+ * The queries of Card.sq over the card table (and the deck and lesson rows they join). Every write
+ * method executes one statement, awaits it, then notifies listeners of the card table under the
+ * same identifier as the statement. Each write or read passes a numeric identifier with its SQL,
+ * and SQLDelight caches the prepared statement under it, so every statement needs its own distinct
+ * value.
  */
+@Suppress("UNCHECKED_CAST")
 class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
-  /**
-   * Every write method executes one statement, awaits it, then notifies listeners of the card table
-   * under the same identifier as the statement.
-   */
   /**
    * Inserts a card or updates it when the id already exists. A new row starts with del 0, zeroed
    * scheduling and review counters and factor 2.5. The update branch leaves those columns alone,
@@ -467,7 +468,7 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
     }
 
     /**
-     * balancedDue is a Long here, while updateCardScheduling takes due as a Double.
+     * balancedDue is a Long here, as in updateCardScheduling.
      */
     suspend fun updateBalancedDue(mod: Long, id: Long, balancedDue: Long) {
         val queryResult = driver.execute(
@@ -599,9 +600,6 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
         ) { emit -> emit("card") }
     }
 
-  /**
-   * Uses SQLDelight
-   */
    /**
     * Writes a card from sync data, either inserting it or overwriting the existing row with the
     * same id. Runs inside a transaction. Observers are notified only after the transaction block
@@ -1116,10 +1114,6 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
         mapper)
   }
 
-  /**
-   * Each write or read passes a numeric identifier with its SQL, and SQLDelight caches the prepared
-   * statement under it. Every statement in this class therefore needs its own distinct value.
-   */
 
     /**
      * Sets del and resets serverMod to -1 on every card in the deck, including cards that already
@@ -2652,7 +2646,6 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
         override fun toString(): String = "Card.sq:searchKnown"
     }
 
-  @Suppress("UNCHECKED_CAST")
   /**
    * Pages through non-deleted cards with interval below 20 and due above 0, newest id first,
    * filtered by text, deck, card type and an optional creation window.

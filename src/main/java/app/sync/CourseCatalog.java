@@ -976,7 +976,7 @@ public abstract class CourseCatalog {
     /**
      * Returns the stored list itself; no copy is made here.
      */
-    public static final List getAllCourses() {
+    public static final List<CardTypeInfo> getAllCourses() {
         return allCourses;
     }
 
@@ -984,7 +984,7 @@ public abstract class CourseCatalog {
      * Returns the stored list itself. Ids can repeat across languages, so this is not a lookup key
      * set.
      */
-    public static final List getCourseIds() {
+    public static final List<Long> getCourseIds() {
         return courseIds;
     }
 
@@ -1032,7 +1032,7 @@ public abstract class CourseCatalog {
     /**
      * Returns the stored map itself; no copy is made here.
      */
-    public static final Map getCoursesByLanguage() {
+    public static final Map<String, List<CardTypeInfo>> getCoursesByLanguage() {
         return coursesByLanguage;
     }
 
@@ -1040,7 +1040,7 @@ public abstract class CourseCatalog {
      * Returns all six shared course ids, whatever the language. Id 5 is included even though only
      * "ja", "zh" and "yue" get that course.
      */
-    public static final List getCourseTypeIds() {
+    public static final List<Long> getCourseTypeIds() {
         return courseTypeIds;
     }
 }

@@ -25,7 +25,7 @@ abstract class BaseRepository(private val instance: ComponentScope): CoroutineSc
      * Custom getters re-read the repository property on every access instead of caching it.
      */
     val cardRepository get() = instance.cardRepository
-    val deckRepository get() = instance.deckRepository
+    val deckRepository get() = instance.accountManager
     val noteRepository get() = instance.noteRepository
 
     fun getInstance() = instance

@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for WordListQueries.bindCardField until an o7.e_2 arrives. The
+ * Holds the arguments for WordListQueries.bindCardField until an SqlPreparedStatement arrives. The
  * WordListQueries instance is passed as an argument.
  */
 public final class CardFieldLambda implements Function1 {
@@ -41,6 +42,6 @@ public final class CardFieldLambda implements Function1 {
     public final Object invoke(Object obj) {
         // Four Strings and seven longs run consecutively. Order must match bindCardField, since
         // swapped values still compile.
-        return WordListQueries.bindCardField(this.wordListQueries, this.knownStatus, this.guid, this.mid, this.nid, this.tags, this.mod, this.usn, this.due, this.ivl, this.flags, this.ord, this.ease, (o7.e_2) obj);
+        return WordListQueries.bindCardField(this.wordListQueries, this.knownStatus, this.guid, this.mid, this.nid, this.tags, this.mod, this.usn, this.due, this.ivl, this.flags, this.ord, this.ease, (SqlPreparedStatement) obj);
     }
 }

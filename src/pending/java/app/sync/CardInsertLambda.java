@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for CardQueries.bindCardInsert so that binding waits until an o7.e_2 is
+ * Holds the arguments for CardQueries.bindCardInsert so that binding waits until an SqlPreparedStatement is
  * supplied. cardId may be null.
  */
 public final class CardInsertLambda implements Function1 {
@@ -45,6 +46,6 @@ public final class CardInsertLambda implements Function1 {
     public final Object invoke(Object obj) {
         // Seven adjacent double parameters, from factor to reps, follow each other, so a
         // reordering compiles unnoticed. Keep this order aligned with bindCardInsert.
-        return CardQueries.bindCardInsert(this.cardId, this.mod, this.front, this.back, this.tags, this.due, this.ivl, this.ease, this.factor, this.stability, this.difficulty, this.retrievability, this.elapsedDays, this.scheduledDays, this.reps, (o7.e_2) obj);
+        return CardQueries.bindCardInsert(this.cardId, this.mod, this.front, this.back, this.tags, this.due, this.ivl, this.ease, this.factor, this.stability, this.difficulty, this.retrievability, this.elapsedDays, this.scheduledDays, this.reps, (SqlPreparedStatement) obj);
     }
 }

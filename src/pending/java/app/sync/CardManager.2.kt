@@ -1,7 +1,7 @@
 package app.sync
 
-import database.awaitResult
-import database.awaitStringSingle
+import app.cash.sqldelight.async.coroutines.awaitAsOne
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import co.touchlab.kermit.Logger
 
 class CardManager(app: ComponentScope): BaseRepository(app) {
@@ -18,10 +18,10 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
     // ---- Card loaders ----
 
     suspend fun loadCard(cardId: Long) = getCoreDatabase().awaitDatabaseReady()
-        .lessonDao.queryCardsByDefault(cardId).awaitResult()
+        .lessonDao.queryCardsWithDefault(cardId).awaitAsOne()
 
     suspend fun loadAll() = getCoreDatabase().awaitDatabaseReady()
-        .lessonDao.hasAnyActiveCard().awaitResult()
+        .lessonDao.hasAnyActiveCard().awaitAsOne()
 
     // ---- SR stat tool ----
 
@@ -75,7 +75,7 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
         // A card without an id takes its language from the scheduler's card info for its deck
         // instead of from the database.
         if (cardId == null) {
-            logScope.info { "First card id null, this should only happen during card creation" }
+            logScope.i { "First card id null, this should only happen during card creation" }
             return getReviewScheduler()
                 .buildCardInfo(cards.first().deckId)
                 .lang
@@ -86,7 +86,7 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
                 .awaitDatabaseReady()
                 .lessonDao
                 .queryFieldsById(cardId)
-                .awaitStringSingle() ?: throw IllegalArgumentException("No language for card $cardId")
+                .awaitAsOneOrNull() ?: throw IllegalArgumentException("No language for card $cardId")
         }
     }
 
@@ -101,10 +101,10 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
         val input = cards.map(mapping)
         val words = getParsingMgr().parseWords(lang, input)
 
-        logScope.verbose { "Getting words" }
-        logScope.verbose { "input: $input" }
-        logScope.verbose { "lang: $lang" }
-        logScope.verbose { "Words: $words" }
+        logScope.v { "Getting words" }
+        logScope.v { "input: $input" }
+        logScope.v { "lang: $lang" }
+        logScope.v { "Words: $words" }
 
         return words
     }
@@ -298,12 +298,12 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
                  val card = SearchResultCard(
                      cardId = cardId,
                      deckId = deckId,
-                     topField = topField,
-                     bottomField = bottomField,
-                     predecessorId = adapted,
-                     lapseIndex = lapseIndex ?: -1.0,
-                     relationshipId = relationshipId ?: 0,
-                     blankId = lessonId
+                     primary = topField,
+                     secondary = bottomField,
+                     isSample = adapted,
+                     interval = lapseIndex ?: -1.0,
+                     typeId = relationshipId ?: 0,
+                     relatedLessonId = lessonId
                  )
 
                 SearchResult(
@@ -320,12 +320,12 @@ class CardManager(app: ComponentScope): BaseRepository(app) {
                 val builtLocked = extra == 1L
                 val lesson = SearchResultLesson(
                     id = cardId,
-                    packedIndex = deckId,
-                    topField = topField,
-                    bottomField = bottomField,
-                    adapted = adapted,
-                    builtLocked = builtLocked,
-                    success = if (deckLanguage != null) deckLanguage + 1 else -1L,
+                    deckId = deckId,
+                    title = topField,
+                    chapter = bottomField,
+                    isNew = adapted,
+                    isSample = builtLocked,
+                    lessonNumber = if (deckLanguage != null) deckLanguage + 1 else -1L,
                 )
 
                 SearchResult(

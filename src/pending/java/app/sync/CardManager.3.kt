@@ -7,7 +7,7 @@ import co.touchlab.kermit.Logger
 // This file shows part of the class CardManager, the card storage repository. This part holds the
 // card save, delete, load and statistics functions. Members declared in other parts of the class
 // and used here:
-//   companion object, holding fun splitFields(fields: String): List<String>
+//   companion object, holding fun splitCardFields(fieldsRaw: String): List<String>
 //   suspend fun loadCard(cardId: Long): Card
 //   class RemoveCards(database: CoreDatabase, cardIds: List<Long>)
 class CardManager : BaseRepository() {
@@ -15,13 +15,13 @@ class CardManager : BaseRepository() {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
     suspend fun saveCard(card: SerializableCard) {
-        val db = coreDatabase().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val dao = db.lessonDao
 
         dao.insertOrUpdateCard(
             card.id,
             card.mod,
-            card.syncMod,
+            card.serverMod,
             card.del,
             card.deckId,
             card.cardTypeId,
@@ -39,7 +39,7 @@ class CardManager : BaseRepository() {
             card.passCount,
             card.failCount,
             card.lapseCount,
-            card.position,
+            card.pos,
             card.lessonId,
             card.seedMod,
             card.seedDel,
@@ -50,7 +50,7 @@ class CardManager : BaseRepository() {
         )
 
         // Every save requests a sync, even if nothing changed.
-        syncManager().requestSync()
+        getInstance().syncer.requestSync()
     }
 
     suspend fun deleteCard(cardId: Long, deleteForever: Boolean) {
@@ -60,7 +60,7 @@ class CardManager : BaseRepository() {
 
     suspend fun deleteCards(cardIds: List<Long>, deleteForever: Boolean) {
         if (deleteForever) {
-            val db = coreDatabase().awaitDatabaseReady()
+            val db = getCoreDatabase().awaitDatabaseReady()
             // All deletes run in one transaction, so either every id is removed or none is; an
             // empty list deletes nothing but still requests a sync.
             db.transaction {
@@ -71,10 +71,10 @@ class CardManager : BaseRepository() {
         } else {
             // Without deleteForever, removal goes through RemoveCards instead of deleting rows
             // directly.
-            RemoveCards(coreDatabase(), cardIds).execute()
+            RemoveCards(getCoreDatabase(), cardIds).execute()
         }
 
-        syncManager().requestSync()
+        getInstance().syncer.requestSync()
     }
 
     suspend fun getCardInfo(cardId: Long): CardInfo {
@@ -84,18 +84,18 @@ class CardManager : BaseRepository() {
             card.primaryField,
             card.secondaryField
         )
-        fields.addAll(splitFields(card.fields))
+        fields.addAll(splitCardFields(card.fields))
 
         return CardInfo(
             id = card.id,
             deckId = card.deckId,
             typeId = card.cardTypeId,
-            fieldValues = fields
+            fields = fields
         )
     }
 
     suspend fun getCardInfos(): List<CardInfo> {
-        val db = coreDatabase().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val cards = db.lessonDao.loadAllCards().awaitAsList<Card>()
 
         return cards.map { card ->
@@ -103,27 +103,27 @@ class CardManager : BaseRepository() {
                 card.primaryField,
                 card.secondaryField
             ).apply {
-                addAll(splitFields(card.fields))
+                addAll(splitCardFields(card.fields))
             }
 
             CardInfo(
                 id = card.id,
                 deckId = card.deckId,
                 typeId = card.cardTypeId,
-                fieldValues = fieldValues
+                fields = fieldValues
             )
         }
     }
 
     suspend fun getCardsForDeck(deckId: Long): List<SerializableCard> {
-        val db = coreDatabase().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val cards = db.lessonDao.loadCardsForDeck(deckId).awaitAsList<Card>()
 
         return cards.map { SerializableCard(it, false) }
     }
 
     suspend fun getCardItems(): List<SerializableCard> {
-        val db = coreDatabase().awaitDatabaseReady()
+        val db = getCoreDatabase().awaitDatabaseReady()
         val cards = db.lessonDao.loadCardsForSync().awaitAsList<Card>()
 
         return cards.map { SerializableCard(it, false) }
@@ -131,8 +131,8 @@ class CardManager : BaseRepository() {
 
     suspend fun getCardLearnInfo(cardId: Long, dark: Boolean): CourseCardDetail {
         val card = loadCard(cardId)
-        val isFreeTrial = freeTrialManager().refreshTrialState()
-        val deck = reviewScheduler().getDeckWithCounts(card.deckId)
+        val isFreeTrial = getInstance().freeTrialManager.refreshTrialState()
+        val deck = getReviewScheduler().getDeckWithCounts(card.deckId)
 
         // A card whose deck has no counts fails instead of returning partial detail.
         if (deck == null) {
@@ -140,32 +140,32 @@ class CardManager : BaseRepository() {
         }
 
         return CourseCardDetail(
-            card = card,
-            isFreeTrial = isFreeTrial,
+            source = card,
+            isPrimary = isFreeTrial,
             lang = deck.lang,
-            dark = dark
+            isWordEntry = dark
         )
     }
 
     suspend fun getCardStat(cardId: Long, lang: Boolean): CourseLessonDetail {
-        val db = coreDatabase().awaitDatabaseReady()
-        val lesson = db.mediaDao.loadLesson(cardId).awaitAsOne<Lesson>()
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val lesson = db.mediaDao.get(cardId).awaitAsOne<Lesson>()
 
         return CourseLessonDetail(
             id = lesson.id,
-            serverMod = lesson.position + 1,
-            name = lesson.title,
-            fields = if (lang) formatContent(lesson.content) else ""
+            counter = lesson.pos + 1,
+            title = lesson.title,
+            content = if (lang) formatContent(lesson.content) else ""
         )
     }
 
     suspend fun getReviewStatsForCard(cardId: Long): CardLatestReviewInfo {
         val card = loadCard(cardId)
-        val db = coreDatabase().awaitDatabaseReady()
-        val stats = db.materialDao.loadLatestReviews(cardId)
-            .awaitAsList<LatestReviewByType>()
+        val db = getCoreDatabase().awaitDatabaseReady()
+        val stats = db.materialDao.selectPairsByIdQuery(cardId)
+            .awaitAsList<GetLatestReviewByType>()
 
-        // Each value stays 0 when no review of that type exists or its due is null.
+        // Each value stays 0 when no review of that type exists or its day is null.
         var lastSeen: Long = 0
         var lastSuccess: Long = 0
         var lastFailed: Long = 0
@@ -174,19 +174,19 @@ class CardManager : BaseRepository() {
         // PASS and FAIL are ignored.
         stats.forEach { stat ->
             when (stat.type.toInt()) {
-                ReviewType.LEARN.code -> lastSeen = stat.due ?: 0L
-                ReviewType.PASS.code -> lastSuccess = stat.due ?: 0L
-                ReviewType.FAIL.code -> lastFailed = stat.due ?: 0L
+                ReviewType.LEARN.value -> lastSeen = stat.day ?: 0L
+                ReviewType.PASS.value -> lastSuccess = stat.day ?: 0L
+                ReviewType.FAIL.value -> lastFailed = stat.day ?: 0L
             }
         }
 
-        // The card's creation time fills lastSeen, while the latest LEARN review time fills
-        // lastReviewed.
+        // The card's creation time fills created, while the latest LEARN review time fills
+        // learned.
         return CardLatestReviewInfo(
-            lastSeen = card.created,
-            lastReviewed = lastSeen,
-            lastSuccess = lastSuccess,
-            lastFailed = lastFailed
+            created = card.created,
+            learned = lastSeen,
+            passed = lastSuccess,
+            failed = lastFailed
         )
     }
 }

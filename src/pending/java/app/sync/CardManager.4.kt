@@ -19,10 +19,10 @@ class CardManager: BaseRepository() {
     suspend fun fetchCardsByIds(cardIds: List<Long>) =
         cardIds.map { id -> getCardWithTags(id) }
 
-    suspend fun fetchCardItemsForTime(time: Long) = coreDatabase()
+    suspend fun fetchCardItemsForTime(time: Long) = getCoreDatabase()
         .awaitDatabaseReady()
         .materialDao
-        .fetchItems(time)
+        .selectReviewsById(time)
         .awaitAsList()
         .map { mi ->
             with(mi) {
@@ -45,10 +45,10 @@ class CardManager: BaseRepository() {
             }
         }
 
-    suspend fun fetchAllCardItems() = coreDatabase()
+    suspend fun fetchAllCardItems() = getCoreDatabase()
         .awaitDatabaseReady()
         .materialDao
-        .fetchAllItems()
+        .selectReviewsToUpload()
         .awaitAsList()
         .map { mi ->
             with(mi) {
@@ -74,7 +74,7 @@ class CardManager: BaseRepository() {
         // Fields are passed by position, so this order must match CardSchedulingInfo.
         CardSchedulingInfo(
             id,
-            dueDate,
+            due,
             balancedDue,
             interval,
             lastReview,
@@ -107,13 +107,13 @@ class CardManager: BaseRepository() {
         groupSize: Long,
         reviewGraceDays: Long,
         startFromToday: Long?
-    ) = reviewScheduler().fetchQueue(filter, false).let { queue ->
+    ) = getReviewScheduler2().fetchQueue(filter, false).let { queue ->
         // 86 400 000 milliseconds per day
-        val since = (startFromToday ?: coreDatabase().now()) - reviewGraceDays * 86400000
+        val since = (startFromToday ?: getCoreDatabase().nowMillis) - reviewGraceDays * 86400000
         // The lower bound reaches back reviewGraceDays whole days from startFromToday, or from the
         // database clock when that is null; for example, 2 grace days gives since = now -
         // 172,800,000 ms.
-        coreDatabase()
+        getCoreDatabase()
             .awaitDatabaseReady()
             .lessonDao
             .queryScheduled(

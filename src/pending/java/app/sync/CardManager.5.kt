@@ -1,6 +1,6 @@
 package app.sync
 
-import app.billing.ExecutableQuery
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.async.coroutines.awaitAsList
 import co.touchlab.kermit.Logger
 
@@ -50,21 +50,21 @@ class CardManager : BaseRepository() {
         // the queue.
         if (queueQuery != null) {
             if (safeReviewed.isEmpty()) {
-                safeReviewed = reviewScheduler().fetchQueue(queueQuery, true)
+                safeReviewed = getReviewScheduler2().fetchQueue(queueQuery, true)
             }
             if (safeLearned.isEmpty()) {
-                safeLearned = pageRepository().fetchIdsFor(queueQuery, true)
+                safeLearned = getPageRepository().fetchIdsFor(queueQuery, true)
             }
         }
         // If both lists are still empty, defaults are loaded so the queries never run with two
         // empty id lists.
         if (safeReviewed.isEmpty() && safeLearned.isEmpty()) {
-            safeReviewed = reviewScheduler().getSomeCount()
-            safeLearned = pageRepository().fetchUnlistedIds()
+            safeReviewed = getReviewScheduler2().getSomeCount()
+            safeLearned = getPageRepository().fetchUnlistedIds()
         }
-        val lessonQueries: LessonDao = coreDatabase().awaitDatabaseReady().lessonDao
-        val mediaQueries: MediaDao = coreDatabase().awaitDatabaseReady().mediaDao
-        val nowMillis = limit ?: coreDatabase().currentTimeMillis()
+        val lessonQueries: CardQueries = getCoreDatabase().awaitDatabaseReady().lessonDao
+        val mediaQueries: MediaDao = getCoreDatabase().awaitDatabaseReady().mediaDao
+        val nowMillis = limit ?: getCoreDatabase().nowMillis
         // This is dayRange whole days before nowMillis. For example, dayRange 7 puts the cutoff
         // 604,800,000 ms earlier.
         val recentCutoff = nowMillis - 86400000 * dayRange
@@ -107,10 +107,10 @@ class CardManager : BaseRepository() {
                     sentence, target, p, filterSet, safeReviewed, safeLearned, startDay, endDay,
                     mapper = ::createCardSeven
                 )
-                SearchKind.LESSONS_NEW -> mediaQueries.queryLessonsNew(
+                SearchKind.LESSONS_NEW -> mediaQueries.searchNewQuery(
                     p, safeReviewed, targetInt, startDay, endDay, mapper = ::createLesson
                 )
-                SearchKind.LESSONS_KNOWN -> mediaQueries.queryLessonsKnown(
+                SearchKind.LESSONS_KNOWN -> mediaQueries.searchKnownQuery(
                     p, safeReviewed, targetInt, startDay, endDay, mapper = ::createLessonItem
                 )
             }

@@ -15,7 +15,7 @@ internal class CardManager @Inject constructor(private val baseRepo: BaseReposit
      * Tracks that a card has been added.
      */
     suspend fun trackCardAdd(card: CardInfo) {
-        val deck = reviewScheduler.getLearnCount(card.deckId)
+        val deck = getReviewScheduler2().getLearnCount(card.deckId)
         // With an unknown deck there is no language to report, so no event is sent.
         if (deck == null) {
             logger
@@ -39,26 +39,26 @@ internal class CardManager @Inject constructor(private val baseRepo: BaseReposit
     suspend fun reloadCards(cards: List<CardInfo>): Array<Long> {
         // Every card's deck language is checked before anything is stored or queued. The trial
         // state is read again after the update task is enqueued.
-        if(trialManager.refreshTrialState()) {
+        if(getInstance().freeTrialManager.refreshTrialState()) {
             for(card in cards){
-                val cardInfo = reviewScheduler.buildCardInfo(card.deckId)
-                trialManager.ensureTrialAvailable(cardInfo.lang)
+                val cardInfo = getReviewScheduler2().buildCardInfo(card.deckId)
+                getInstance().freeTrialManager.ensureTrialAvailable(cardInfo.lang)
             }
         }
         GlobalScope.launch {
             db.cardInfoDao().saveCards(cards)
         };
-        val words = getWordsForInfos(cards);
-        val secondaries = getSecondaryTextForCards(cards)
-        val primaries = getPrimaryTextForCards(cards)
+        val words = fetchWordsForInfos(cards);
+        val secondaries = fetchSecondaryTexts(cards)
+        val primaries = fetchPrimaryTexts(cards)
         val task = CardUpdateTask(scope, cards, words, secondaries, primaries);
         task.enqueue()
-        syncHelper.scheduleSync()
-        if(trialManager.refreshTrialState()) {
+        getSyncHelper().scheduleSync()
+        if(getInstance().freeTrialManager.refreshTrialState()) {
             // Usage for the whole batch is recorded under the language of the first card's deck,
             // counted as cards.size. An empty list throws here while a trial is active.
-            val cardInfo = reviewScheduler.buildCardInfo(cards[0].deckId)
-            trialManager.recordTrialUsage(cardInfo.lang, cards.size)
+            val cardInfo = getReviewScheduler2().buildCardInfo(cards[0].deckId)
+            getInstance().freeTrialManager.recordTrialUsage(cardInfo.lang, cards.size)
         }
         return task.result()
     }
@@ -70,7 +70,7 @@ internal class CardManager @Inject constructor(private val baseRepo: BaseReposit
         val task = CardUpdateTask(scope, cards);
         // Sync is scheduled only after the task has been enqueued.
         task.enqueue()
-        syncHelper.scheduleSync()
+        getSyncHelper().scheduleSync()
         return task.result();
     }
 
@@ -83,10 +83,10 @@ internal class CardManager @Inject constructor(private val baseRepo: BaseReposit
      * Takes a list of [CardInfo] objects and pushes them together with their words.
      */
     suspend fun saveCards(cards: List<CardInfo>) {
-        val words = getWordsForInfos(cards);
+        val words = fetchWordsForInfos(cards);
         val task = CardPushTask(scope, cards, words)
         task.enqueue()
-        syncHelper.scheduleSync()
+        getSyncHelper().scheduleSync()
     }
 
     /**
@@ -100,7 +100,7 @@ internal class CardManager @Inject constructor(private val baseRepo: BaseReposit
     suspend fun flushCards(cards: List<CardInfo>) {
         val task = CardPushTask(scope, cards)
         task.enqueue()
-        syncHelper.scheduleSync()
+        getSyncHelper().scheduleSync()
     }
 
     /**

@@ -6,32 +6,32 @@ import co.touchlab.kermit.Logger
 public class CardManager : BaseRepository() {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - CardMgr")
 
-    // Inserts the given cards and keeps their ids so that undo can delete them again.
+    // Inserts the given cards and keeps their ids so that rollback can delete them again.
     private class CardFlagUpdate(
         database: CoreDatabase,
         private val infos: List<CardInfo>,
         private val replace: Boolean,
         private val silent: Boolean,
     ) : CoreDatabase.Migration(database) {
-        // Assigned only by execute, so undo must not run before execute.
+        // Assigned only by run, so rollback must not run before run.
         public lateinit var cardIds: Array<Long?>
 
-        override suspend fun execute() {
+        override suspend fun run() {
             // One slot per info, in the same order; slots for inserts never reached stay null and
-            // undo skips them.
+            // rollback skips them.
             cardIds = arrayOfNulls(infos.size)
-            sqlDatabase.await().transaction {
-                val queries = sqlDatabase.await().cardQueries
+            scope.await().transaction {
+                val queries = scope.await().lessonDao
                 infos.forEachIndexed { index, info ->
                     cardIds[index] = queries.insertCard(info, replace, silent)
                 }
             }
         }
 
-        override suspend fun undo() {
+        override suspend fun rollback() {
             for (cardId in cardIds) {
                 if (cardId != null) {
-                    sqlDatabase.await().cardQueries.deleteById(cardId)
+                    scope.await().lessonDao.deleteById(cardId)
                 }
             }
         }
@@ -45,7 +45,7 @@ public class CardManager : BaseRepository() {
         val newInfos: List<CardInfo>? = null,
     ) : CoreDatabase.Migration(database) {
         /**
-         * Sized when the task is built, so ids from an earlier execute stay until they are
+         * Sized when the task is built, so ids from an earlier run stay until they are
          * overwritten.
          */
         public val cardIds: Array<Long?> =
@@ -53,41 +53,41 @@ public class CardManager : BaseRepository() {
                 infos.size
             )
 
-        override suspend fun execute() {
-            sqlDatabase.await().transaction {
-                val queries = sqlDatabase.await().cardQueries
+        override suspend fun run() {
+            scope.await().transaction {
+                val queries = scope.await().lessonDao
                 infos.forEachIndexed { index, info ->
                     cardIds[index] = queries.insertCard(info)
                 }
             }
         }
 
-        override suspend fun undo() {
+        override suspend fun rollback() {
             for (cardId in cardIds) {
                 if (cardId != null) {
-                    sqlDatabase.await().cardQueries.deleteById(cardId)
+                    scope.await().lessonDao.deleteById(cardId)
                 }
             }
         }
     }
 
-    // Deletes the given cards and their linked data; undo restores the removed rows.
+    // Deletes the given cards and their linked data; rollback restores the removed rows.
     public class CardDeleteTask(
         database: CoreDatabase,
         val infos: List<CardInfo>,
         val extraInfos: List<CardInfo>? = null,
     ) : CoreDatabase.Migration(database) {
-        // Rows read before the deletion, written back by undo.
+        // Rows read before the deletion, written back by rollback.
         private var deletedCards: List<CardRow>? = null
 
-        override suspend fun execute() {
-            // Rows are read before deleting so undo can restore them; a null id or a missing row
+        override suspend fun run() {
+            // Rows are read before deleting so rollback can restore them; a null id or a missing row
             // fails here, before anything is deleted.
             deletedCards = infos.map { info ->
-                sqlDatabase.await().cardQueries.selectById(info.id!!).awaitAsOne()
+                scope.await().lessonDao.selectById(info.id!!).awaitAsOne()
             }
-            sqlDatabase.await().transaction {
-                val queries = sqlDatabase.await().cardQueries
+            scope.await().transaction {
+                val queries = scope.await().lessonDao
                 for (info in infos) {
                     queries.deleteById(info.id!!)
                 }
@@ -98,8 +98,8 @@ public class CardManager : BaseRepository() {
             val primaryCards = database.managers.cardManager.fetchPrimaryCards(infos.map { it.id!! })
             // Ids were already forced non-null above, so nothing is dropped here.
             database.managers.cardLinkManager.deleteForCards(infos.mapNotNull { it.id })
-            sqlDatabase.await().transaction {
-                val queries = sqlDatabase.await().cardQueries
+            scope.await().transaction {
+                val queries = scope.await().lessonDao
                 for (card in primaryCards) {
                     queries.updateCard(card)
                 }
@@ -110,11 +110,11 @@ public class CardManager : BaseRepository() {
         }
 
         /**
-         * Only card rows come back; removed links and the updates made by execute stay.
+         * Only card rows come back; removed links and the updates made by run stay.
          */
-        override suspend fun undo() {
-            sqlDatabase.await().transaction {
-                val queries = sqlDatabase.await().cardQueries
+        override suspend fun rollback() {
+            scope.await().transaction {
+                val queries = scope.await().lessonDao
                 deletedCards?.forEach { queries.restoreCard(it) }
             }
         }

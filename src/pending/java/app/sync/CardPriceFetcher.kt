@@ -19,7 +19,7 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
                 val cardId: Long? = id.awaitAsOneOrNull()
                 if (cardId == null) {
                     // The id goes into cardIds first because insertFetched reads it from there.
-                    flagUpdate.cardIds[index] = flagUpdate.manager.nextId()
+                    flagUpdate.cardIds[index] = flagUpdate.manager.getCoreDatabase().nextUniqueTimestamp()
                     val pendingDb: Any? = flagUpdate.pending.await()
                     insertFetched(pendingDb as Database, card, importInfo, index)
                 } else {
@@ -30,7 +30,7 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
                     }
                 }
             } else {
-                flagUpdate.cardIds[index] = flagUpdate.manager.nextId()
+                flagUpdate.cardIds[index] = flagUpdate.manager.getCoreDatabase().nextUniqueTimestamp()
                 database = flagUpdate.pending.await() as Database
                 insertFetched(database, card, importInfo, index)
             }
@@ -55,8 +55,8 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
             flagUpdate.now,
             card.fields[0],
             card.fields[1],
-            CardManager.joinFields(card.fields.subList(2, card.fields.size)),
-            CardManager.joinWords(importInfo.words),
+            CardManager.joinCardFields(card.fields.subList(2, card.fields.size)),
+            CardManager.joinCardWords(importInfo.words),
             importInfo.due,
             importInfo.due,
             importInfo.interval

@@ -16,7 +16,7 @@ internal class CardStatsUpdater(
         for (info in purgeTask.infos) {
             // Only empty slots get a fresh id, so ids set earlier are kept.
             if (purgeTask.cardIds[index] == null) {
-                purgeTask.cardIds[index] = purgeTask.manager.nextId()
+                purgeTask.cardIds[index] = purgeTask.manager.getCoreDatabase().nextUniqueTimestamp()
             }
             var extras = purgeTask.extraInfos
             // A missing or shorter list yields an empty list here, so that card gets no relation
@@ -25,26 +25,26 @@ internal class CardStatsUpdater(
             val newInfos = purgeTask.newInfos?.getOrNull(index) ?: emptyList()
             val wordInfos = purgeTask.oldInfos?.getOrNull(index) ?: emptyList()
             for (newInfo in newInfos) {
-                val map = manager.cardWordRelations
-                map.updateRelation(
-                    purgeTask.cardIds[index] ?: purgeTask.manager.nextId(),
+                val map = manager.getCardWordRelationMgr()
+                map.updateCardWords(
+                    purgeTask.cardIds[index] ?: purgeTask.manager.getCoreDatabase().nextUniqueTimestamp(),
                     newInfo.dictForm,
                     newInfo.secondary,
                     newInfo.partOfSpeech,
-                    purgeTask.manager.database.reviewScheduler.buildCardInfo(info.deckId).lang,
+                    purgeTask.manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
                     false,
                     newInfo.occurrences
                 )
             }
             // Entries from oldInfos are passed true, entries from newInfos false.
             for (oldInfo in wordInfos) {
-                val map = manager.cardWordRelations
-                map.updateRelation(
-                    purgeTask.cardIds[index] ?: purgeTask.manager.nextId(),
+                val map = manager.getCardWordRelationMgr()
+                map.updateCardWords(
+                    purgeTask.cardIds[index] ?: purgeTask.manager.getCoreDatabase().nextUniqueTimestamp(),
                     oldInfo.dictForm,
                     oldInfo.secondary,
                     oldInfo.partOfSpeech,
-                    purgeTask.manager.database.reviewScheduler.buildCardInfo(info.deckId).lang,
+                    purgeTask.manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
                     true,
                     oldInfo.occurrences
                 )
@@ -60,8 +60,8 @@ internal class CardStatsUpdater(
                     purgeTask.now,
                     info.fields[0],
                     info.fields[1],
-                    CardManager.joinFields(info.fields.subList(2, info.fields.size)),
-                    CardManager.joinWords(oldInfos),
+                    CardManager.joinCardFields(info.fields.subList(2, info.fields.size)),
+                    CardManager.joinCardWords(oldInfos),
                     0L,
                     null
                 )

@@ -23,16 +23,16 @@ class CardSyncCollector(
 
     // Stores the link between a card and one of its words, tagged with the deck's language.
     private suspend fun relate(card: CardInfo, word: WordToken, isNew: Boolean) {
-        val dao = owner.manager.database.wordRelationMgr
+        val dao = owner.manager.getCardWordRelationMgr()
         // Throws if the card has no id yet.
         val cardId = card.id!!
         val dictForm = word.dictForm
         val secondaryForm = word.secondary
         val partOfSpeech = word.partOfSpeech
-        val buildCardInfo = owner.manager.database.reviewScheduler
+        val buildCardInfo = owner.manager.getReviewScheduler2()
         // The language comes from the card's deck and is looked up again for every word.
         val language = buildCardInfo.buildCardInfo(card.deckId).lang
-        dao.insertWordRelation(
+        dao.updateCardWords(
             cardId,
             dictForm,
             secondaryForm,

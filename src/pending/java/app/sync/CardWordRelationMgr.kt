@@ -31,8 +31,8 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 seedDel = 0,
                 cardId = srcCardId,
                 dictForm = dstLang.lowercase(),
-                pos = dstDictForm,
-                secondary = dstPartOfSpeech,
+                secondary = dstDictForm,
+                partOfSpeech = dstPartOfSpeech,
                 language = dstSecondary,
                 isTargetWord = if (isTargetWord) 1 else 0,
                 occurrences = occurrences
@@ -49,12 +49,12 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
         )
         // The same flag also controls whether the word-stats update pushes a sync.
         if (doPushSync) {
-            syncManager().requestSync()
+            getInstance().syncer.requestSync()
         }
     }
     suspend fun loadCardWordCount(): Any? {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val result = db.mediaFileDao.any().awaitAsOne()
+        val result = db.mediaFileDao.anyRowExists().awaitAsOne()
         return result
     }
     suspend fun findRelatedCardIds(
@@ -65,7 +65,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
     ): List<Long> {
         val db = getCoreDatabase().awaitDatabaseReady()
         val dstLang = lang.lowercase()
-        val l = db.mediaFileDao.selectByWord(
+        val l = db.mediaFileDao.selectIsTargetListByWord(
             dstLang, pos, secondary, dstDictForm
         ).awaitAsList()
         // Both lookups lowercase the language. Only the secondary form differs between them.
@@ -74,7 +74,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
         } else {
             // Nothing found: retry with an empty secondary form
             val db2 = getCoreDatabase().awaitDatabaseReady()
-            db2.mediaFileDao.selectByWord(
+            db2.mediaFileDao.selectIsTargetListByWord(
                 lang.lowercase(), pos, "", dstDictForm
             ).awaitAsList()
         }
@@ -93,7 +93,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
     }
     suspend fun getLanguageForCard(cardId: Long): String {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val lan = db.lessonDao.queryFieldsById(cardId).awaitAsOneOrNull()
+        val lan = db.lessonDao.selectFieldsAndNoteTypeIdByCardId(cardId).awaitAsOneOrNull()
         // Never returns an empty result for a missing card; a missing row throws
         // IllegalArgumentException.
         return lan ?: throw IllegalArgumentException("No language for card $cardId")
@@ -102,17 +102,17 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
         dictForm: String, language2: String, pos: String, secondary: String
     ): Boolean {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val target = db.mediaFileDao.selectIsTarget(
+        val target = db.mediaFileDao.selectIsTargetByWord(
             language2.lowercase(), pos, secondary, dictForm
         ).awaitAsOneOrNull()
         // A missing row counts as not a target word.
         return target ?: false
     }
-    suspend fun migrateNotMigratedCards(cb: MigrationReportDelegate?) {
+    suspend fun migrateNotMigratedCards(cb: ((DataMigrationProgress) -> Unit)?) {
         val timeMeter = Clock.System.now()
         // Sync stays paused for the whole migration. The finally block resumes it even when a step
         // throws.
-        syncManager().pauseSync()
+        getInstance().syncer.pauseSync()
         try {
             if (logger.config.minSeverity <= Severity.Debug) {
                 logger.processLog(
@@ -122,11 +122,11 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
             // Runs before cards are read, so cards it changes are part of the list below.
             getCoreDatabase().awaitDatabaseReady().lessonDao.restoreOrphanedCards(getCoreDatabase().nowMillis)
             val f1 = 0.05; getCoreDatabase().reportProgress(
-            DataMigrationState.PREPARING, f1, callback = cb
+            DataMigrationState.PREPARING, f1, onProgress = cb
         )
             // Get all cards
             val cards = getCoreDatabase().awaitDatabaseReady().lessonDao.getAllNoDeleted().awaitAsList()
-            val cards2 = CardWordRelationMgr2.asCardList(cards)
+            val cards2 = asCardList(cards)
             val f2 = 0.06; getCoreDatabase().reportProgress(
             DataMigrationState.PREPARING, f2, cards2, cb
         )
@@ -151,13 +151,13 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
             }
             for (each in cards2.chunked(variantSize)) {
                 written.element += each.size
-                CardWordRelationMgr2.insertMissingRelations(each, wordMgr(), getCardWordRelationMgr(), getCoreDatabase())
+                insertMissingRelations(each, getCardManager(), getCardWordRelationMgr(), getCoreDatabase())
                 // queueSize counts cards since the last push and is reset after each one. With
                 // chunks of 200, a push fires after 600 cards rather than exactly 500.
                 queueSize.element += each.size
                 val x = 500
                 if (queueSize.element >= x) { // Only push sync 500 rows at a time
-                    syncManager().pushSync(true)
+                    getInstance().syncer.pushSync(true)
                     queueSize.element = 0
                     if (logger.config.minSeverity <= Severity.Debug) {
                         logger.processLog(
@@ -189,7 +189,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 )
             }
             // Pushes whatever is left after the last full 500-card batch.
-            syncManager().pushSync(true)
+            getInstance().syncer.pushSync(true)
             val f4 = 1.0; getCoreDatabase().reportProgress(
             DataMigrationState.DONE, f4, cards2, cb
         )
@@ -199,7 +199,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 )
             }
         } finally {
-            syncManager().unpause()
+            getInstance().syncer.unpause()
         }
     }
     suspend fun refreshCardIds(cardIds: List<Long>) {
@@ -241,13 +241,13 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 seedDel = rel.seedDel,
                 cardId = rel.cardId,
                 dictForm = rel.dictForm.lowercase(),
-                pos = rel.secondary,
-                secondary = rel.partOfSpeech,
+                secondary = rel.secondary,
+                partOfSpeech = rel.partOfSpeech,
                 language = rel.language,
                 isTargetWord = if (rel.isTargetWord) 1 else 0,
                 occurrences = rel.occurrences
             )
         // Every insert requests a sync; no flag turns this off.
-        syncManager().requestSync()
+        getInstance().syncer.requestSync()
     }
 }

@@ -5,18 +5,18 @@ import co.touchlab.kermit.Logger
 private val LOG = Logger(CoreScope.loggerConfig(), "Core - CardWordRelationMgr - NonBrowser:")
 
 suspend fun CardWordRelationMgr.insertRelationsForCard(
-        db: CoreDatabase, all: List<CardWordRelation>) {
+        db: CoreDatabase, all: List<SerializableCardWordRelation>) {
     // Every relation in the list is written inside a single transaction.
     db.awaitDatabaseReady().transaction {
         all.forEach { rp ->
             updateCardWords(
-                    cardId = rp.cardId,
-                    word = rp.dictForm,
-                    secondary = rp.secondary,
-                    partOfSpeech = rp.partOfSpeech,
-                    language = rp.language,
-                    isTargetWord = rp.isTargetWord,
-                    occurrences = rp.occurrences,
+                    rp.cardId,
+                    rp.dictForm,
+                    rp.secondary,
+                    rp.partOfSpeech,
+                    rp.language,
+                    rp.isTargetWord,
+                    rp.occurrences,
                     false,
             )
         }
@@ -50,25 +50,25 @@ suspend fun insertMissingRelations(
             val lang = mgr.getLanguageForCard(card.id)
             secondaryWords.forEach { word ->
                 mgr.updateCardWords(
-                        cardId = card.id,
-                        word = word.dictForm,
-                        secondary = word.secondary,
-                        partOfSpeech = word.partOfSpeech,
-                        language = lang,
-                        isTargetWord = true,
-                        occurrences = word.occurrences,
+                        card.id,
+                        word.dictForm,
+                        word.secondary,
+                        word.partOfSpeech,
+                        lang,
+                        true,
+                        word.occurrences,
                         false,
                 )
             }
             targetWords.forEach { word ->
                 mgr.updateCardWords(
-                        cardId = card.id,
-                        word = word.dictForm,
-                        secondary = word.secondary,
-                        partOfSpeech = word.partOfSpeech,
-                        language = lang,
-                        isTargetWord = false,
-                        occurrences = word.occurrences,
+                        card.id,
+                        word.dictForm,
+                        word.secondary,
+                        word.partOfSpeech,
+                        lang,
+                        false,
+                        word.occurrences,
                         false,
                 )
             }

@@ -1,5 +1,6 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -41,6 +42,6 @@ public final class ConfigUpdateLambda implements Function1 {
     public final Object invoke(Object obj) {
         // dtoB and dtoC share the KnownStatus type, and four Strings sit together. Swapping either
         // pair compiles but binds wrong values.
-        return WordHistoryQueries.bindConfigUpdate(this.id, this.key, this.value, this.mod, this.usn, this.flags, this.timeA, this.timeB, this.timeC, this.dto, this.dtoB, this.dtoC, this.dtoD, (o7.e_2) obj);
+        return WordHistoryQueries.bindConfigUpdate(this.id, this.key, this.value, this.mod, this.usn, this.flags, this.timeA, this.timeB, this.timeC, this.dto, this.dtoB, this.dtoC, this.dtoD, (SqlPreparedStatement) obj);
     }
 }

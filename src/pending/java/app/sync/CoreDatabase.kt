@@ -31,7 +31,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     abstract class Migration(val database: CoreDatabase) {
         // Starts waiting for the database as soon as the migration is constructed, not when it
         // runs.
-        val scope: Deferred<SqlDriver> = CoroutineScope(database.componentScope().coroutineContext).async {
+        val scope: Deferred<Database> = CoroutineScope(database.componentScope().coroutineContext).async {
             database.awaitDatabaseReady()
         }
 
@@ -76,7 +76,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
 
     private suspend fun refreshNeededMigrations() {
         val cache: DeconjugationCache = deconjugationCache()
-        cache.forEachEntry {
+        cache.recover {
             // Needed migrations are the union of the stored list and those requested in this
             // session, written back so requests persist.
             neededMigrations.clear()
@@ -133,7 +133,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         val listString = set.joinToString(separator = ",") {
             it.toString()
         }
-        saveEntry(name, listString)
+        put(name, listString)
     }
 
     private suspend fun checkMigrationStatus() {
@@ -169,7 +169,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         checkMigrationStatus()
         refreshNeededMigrations()
         val cache = deconjugationCache()
-        val migrationStatus = cache.lookupCached("data_migration_requirement")
+        val migrationStatus = cache.getWithCacheFallback("data_migration_requirement")
         // valueOf throws if the stored text is not a DataMigrationRequirement name.
         val migrationRequirement = if (migrationStatus != null) {
             DataMigrationRequirement.valueOf(migrationStatus)
@@ -179,7 +179,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         // Once REQUIRED is stored it is returned even when nothing is needed, until a migration
         // completes.
         if (neededMigrations.isEmpty() && migrationRequirement != DataMigrationRequirement.REQUIRED) return migrationRequirement
-        cache.saveEnumEntry("data_migration_requirement", DataMigrationRequirement.REQUIRED)
+        cache.saveEnum("data_migration_requirement", DataMigrationRequirement.REQUIRED)
         return DataMigrationRequirement.REQUIRED
     }
 
@@ -208,10 +208,10 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         totalCards: List<Word>? = null, onProgress: ((DataMigrationProgress) -> Unit)? = null
     ) {
         val migrationProgress = DataMigrationProgress(
-            migrationName = "Card-Word Relation Migration",
-            status = state,
-            progressPercent = progress,
-            cardsTotal = totalCards?.size?.toLong()
+            name = "Card-Word Relation Migration",
+            state = state,
+            progress = progress,
+            totalSize = totalCards?.size?.toLong()
         )
         onProgress?.invoke(migrationProgress)
     }
@@ -229,7 +229,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
 
     private suspend fun updateMigrationState(kind: RelationKind) {
         val cache: DeconjugationCache = deconjugationCache()
-        cache.forEachEntry {
+        cache.recover {
             // The in-memory set is rebuilt from the stored list, so the cache stays the source of
             // truth.
             completedMigrations.clear()
@@ -238,7 +238,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
             cache.saveMigrationSet("data_migrations_completed", completedMigrations)
             // This is the only place that writes UP_TO_DATE, which lets a stored REQUIRED be
             // cleared.
-            cache.saveEnumEntry("data_migration_requirement", DataMigrationRequirement.UP_TO_DATE)
+            cache.saveEnum("data_migration_requirement", DataMigrationRequirement.UP_TO_DATE)
             neededMigrations.clear()
             neededMigrations.addAll(cache.loadMigrationNames("data_migrations_needed"))
             neededMigrations.remove(kind)
@@ -247,7 +247,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         }
     }
 
-    suspend fun awaitDatabaseReady(): SqlDriver {
+    suspend fun awaitDatabaseReady(): Database {
         val timeout = 100.seconds
         try {
             // Waits up to 100 seconds for busyFlow to become true. Both timeout branches throw
@@ -262,7 +262,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
             }
             error("Timeout waiting for database to be ready after $timeout")
         }
-        return opener.driver
+        return opener.driver2
     }
 
     suspend fun disconnect() {
@@ -280,7 +280,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         neededMigrations.clear()
         requestedMigrations.clear()
         completedMigrations.clear()
-        stateFlow.update { current -> current.copy(importState = ImportState.Idle) }
+        stateFlow.update { current -> current.copy(status = ImportState.Idle) }
     }
 
     suspend fun initialize() {
@@ -292,18 +292,18 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     }
 
     suspend fun importDatabase(bytes: ByteArray) {
-        stateFlow.update { current -> current.copy(importState = ImportState.Importing) }
+        stateFlow.update { current -> current.copy(status = ImportState.Importing) }
         opener.writeDatabaseBytes(bytes)
         accountManager().setDebugMode(true)
         logger.d { "Database import finished." }
         stateFlow.update { current ->
-            current.copy(importState = ImportState.Ready)
+            current.copy(status = ImportState.Ready)
         }
     }
 
     suspend fun openDatabaseFile(userScoped: Boolean = false, fileName: String? = null) {
         stateFlow.update { current ->
-            current.copy(importState = ImportState.Initializing)
+            current.copy(status = ImportState.Initializing)
         }
         // An explicit fileName takes precedence over userScoped.
         val targetFile = fileName ?: if (userScoped) {
@@ -314,13 +314,13 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         }
         opener.initialize(targetFile)
         stateFlow.update { current ->
-            current.copy(importState = ImportState.Ready)
+            current.copy(status = ImportState.Ready)
         }
     }
 
     suspend fun migrateData(onProgress: ((DataMigrationProgress) -> Unit)?) {
         // Returns early so a second call cannot start while a migration is already running.
-        if (stateFlow.value.importState == ImportState.DataMigrating) {
+        if (stateFlow.value.status == ImportState.DataMigrating) {
             logger.d { "Data migration already in progress." }
             return
         } else if (neededMigrations.isEmpty()) {
@@ -339,7 +339,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         reportProgress(DataMigrationState.PREPARING, 0.04, onProgress = onProgress)
         try {
             stateFlow.update { current ->
-                current.copy(importState = ImportState.DataMigrating)
+                current.copy(status = ImportState.DataMigrating)
             }
             logger.d { "Starting the data migration process." }
             neededMigrations.forEach {
@@ -358,12 +358,12 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         } finally {
             // The state always returns to Ready, even after a failure.
             stateFlow.update { current ->
-                current.copy(importState = ImportState.Ready)
+                current.copy(status = ImportState.Ready)
             }
         }
     }
 
-    suspend fun awaitReadyThen(block: (suspend (SqlDriver) -> Unit)?) {
+    suspend fun awaitReadyThen(block: (suspend (Database) -> Unit)?) {
         // The queues are cleared even when block is null.
         finishedMigrations.clear()
         pendingMigrations.clear()
@@ -372,11 +372,11 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     }
 
     private suspend fun DeconjugationCache.loadMigrationNames(name: String): Set<RelationKind> {
-        val savedEntries = lookupCached(name)
+        val savedEntries = getWithCacheFallback(name)
         return if (savedEntries != null) {
             // Unknown names are dropped, and a missing entry reads as an empty set.
             savedEntries.split(",").mapNotNull {
-                RelationKind.fromName(it)
+                RelationKind.fromValue(it)
             }.toSet()
         } else {
             mutableSetOf()

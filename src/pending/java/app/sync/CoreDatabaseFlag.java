@@ -1,13 +1,13 @@
 package app.sync;
 
-import qm.u_2;
+import kotlin.text.StringsKt;
 
 public final class CoreDatabaseFlag {
     public static final CoreDatabaseFlag INSTANCE = new CoreDatabaseFlag();
     /**
      * Read once at class load with a default of "true"; later environment changes go unseen.
      */
-    private static final boolean enabled = u_2.G(CoreEnv.INSTANCE.getEnv("RENDALIA_CORE_DATABASE_ENABLED", "true"), "true", true);
+    private static final boolean enabled = StringsKt.equals(CoreEnv.INSTANCE.getEnv("RENDALIA_CORE_DATABASE_ENABLED", "true"), "true", true);
 
     private CoreDatabaseFlag() {
     }

@@ -64,7 +64,7 @@ class DeckBalancer(
             // Ranges are inclusive at both ends, and a later vacation overrides an earlier one
             // where they overlap.
             for (vacation in vacations) {
-                if (absoluteDay in vacation.startDay..vacation.endDay) {
+                if (absoluteDay in vacation.start..vacation.end) {
                     factor = vacation.factor
                 }
             }

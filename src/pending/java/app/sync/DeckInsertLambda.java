@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for ReviewQueries.bindDeckInsert until an o7.e_2 is supplied. deckId may be
+ * Holds the arguments for CardDao.bindDeckInsert until an SqlPreparedStatement is supplied. deckId may be
  * null.
  */
 public final class DeckInsertLambda implements Function1 {
@@ -39,6 +40,6 @@ public final class DeckInsertLambda implements Function1 {
     public final Object invoke(Object obj) {
         // long and double parameters alternate irregularly. Keep this order aligned with
         // bindDeckInsert, because a swap between two longs still compiles.
-        return ReviewQueries.bindDeckInsert(this.deckId, this.mod, this.usn, this.collapsed, this.browserCollapsed, this.learnToday, this.reviewToday, this.newToday, this.timeToday, this.extendNew, this.extendRev, this.config, (o7.e_2) obj);
+        return qh.CardDao.bindDeckInsert(this.deckId, this.mod, this.usn, this.collapsed, this.browserCollapsed, this.learnToday, this.reviewToday, this.newToday, this.timeToday, this.extendNew, this.extendRev, this.config, (SqlPreparedStatement) obj);
     }
 }

@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for CollectionQueries.bindDeckUpdate until an o7.e_2 is supplied. Both
+ * Holds the arguments for CollectionQueries.bindDeckUpdate until an SqlPreparedStatement is supplied. Both
  * deckId and parent are boxed and may be null.
  */
 public final class DeckUpdateLambda implements Function1 {
@@ -47,6 +48,6 @@ public final class DeckUpdateLambda implements Function1 {
     public final Object invoke(Object obj) {
         // Long runs of long and String parameters, with a nullable parent in between, make swaps
         // compile silently. Keep the order aligned with bindDeckUpdate.
-        return CollectionQueries.bindDeckUpdate(this.deckId, this.mod, this.usn, this.newLimit, this.revLimit, this.flags, this.name, this.description, this.config, this.extra, this.mtime, this.parent, this.depth, this.collapsed, this.today, this.lastReview, (o7.e_2) obj);
+        return CollectionQueries.bindDeckUpdate(this.deckId, this.mod, this.usn, this.newLimit, this.revLimit, this.flags, this.name, this.description, this.config, this.extra, this.mtime, this.parent, this.depth, this.collapsed, this.today, this.lastReview, (SqlPreparedStatement) obj);
     }
 }

@@ -14,8 +14,8 @@ fun getRandomDelay(delay: Long): Long = addJitter(delay)
  */
 fun SyncObject.isEmptyReview(): Boolean =
     decks.isEmpty() && cardTypes.isEmpty() && cards.isEmpty() && cardWordRelations.isEmpty() && reviews.isEmpty()
-            && words.isEmpty() && tags.isEmpty() && config == null && learningMaterials.isEmpty() && noteTypes.isEmpty()
-            && notes.isEmpty() && pages.isEmpty() && wordLists.isEmpty()
+            && words.isEmpty() && vacations.isEmpty() && config == null && learningMaterials.isEmpty() && keyValue.isEmpty()
+            && lessons.isEmpty() && reviewHistory.isEmpty() && wordHistory.isEmpty()
 
 // Shifts the delay by a random amount between -500 and 500, never below zero
 private fun addJitter(delay: Long): Long = (delay + Random.Default.nextLong(-500L, 501L)).coerceAtLeast(0L)

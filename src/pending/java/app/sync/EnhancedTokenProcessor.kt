@@ -38,7 +38,7 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
         return when (language) {
             "ja" -> term?.reading ?: ""
             "zh", "yue" -> {
-                val annotation = term?.cnCharForm?.annotation?.toString() ?: ""
+                val annotation = term?.cnCharForm?.value?.toString() ?: ""
             
                 // With no annotation the preferred display key, or "", is used; "1" and "2" are
                 // also replaced by it when set, other annotations pass through.
@@ -76,7 +76,7 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
 
         // statuses and freqs must hold one entry per word in flattened token order, because they
         // are indexed by flat position below.
-        val statuses = cardUpdater().updateWords(text, words)
+        val statuses = getInstance().cardUpdater.updateWords(text, words)
         val dictForms = words.map { w -> w.dictForm }
         val freqs =  langResources().computeFrequencies(text, dictForms)
 

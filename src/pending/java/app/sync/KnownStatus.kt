@@ -14,13 +14,13 @@ enum class KnownStatus {
     KNOWN;
 
     /**
-     * Any nonzero score below KNOWN_THRESHOLD, including negatives, maps to LEARNING, so fromScore
+     * Any nonzero score below PASS_THRESHOLD, including negatives, maps to LEARNING, so fromScore
      * never yields IGNORED.
      */
     companion object {
         /** Known = score at/above the known threshold; a missing or zero score is UNKNOWN. */
         fun fromScore(score: Double?): KnownStatus =
             if (score == null || score == 0.0) UNKNOWN
-            else if (score >= ReviewScheduler.KNOWN_THRESHOLD) KNOWN else LEARNING
+            else if (score >= ReviewScheduler.PASS_THRESHOLD) KNOWN else LEARNING
     }
 }

@@ -1,14 +1,14 @@
 package app.sync;
 
 public final class LazyDatabaseHolder extends ComponentScope {
-    private final kj.n_2 lazyDatabase;
+    private final kotlin.Lazy lazyDatabase;
 
     public LazyDatabaseHolder(final PlatformContext context) {
         super(context);
 
-        // getKeyManager and both syncers are reached only when this lambda runs, not when it is
+        // getDeconjugationCache and both syncers are reached only when this lambda runs, not when it is
         // created.
-        lazyDatabase = kj.o_2.b(() -> new OfflineFirstFileSyncer(context, new RemoteFileSyncer(this), getKeyManager()));
+        lazyDatabase = kotlin.LazyKt.lazy(() -> new OfflineFirstFileSyncer(context, new RemoteFileSyncer(this), getDeconjugationCache()));
     }
 
     @Override

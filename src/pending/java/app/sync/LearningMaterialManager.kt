@@ -1,5 +1,8 @@
 package app.sync
 
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
+import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
 
@@ -11,23 +14,23 @@ class LearningMaterialManager(instance: ComponentScope) : BaseRepository(instanc
      */
     suspend fun storeAnalytics(mod: Long): Result<Unit> {
         val synced = runCatching {
-            instance.sqBridge.syncUpTo(mod)
+            getInstance().syncer.syncUpTo(mod)
         }
         if (synced.isFailure) return synced
 
         // This call returns a Result itself, so it is checked, not wrapped.
-        val pulled = instance.sqBridge.pullLearningMaterials(listOf(mod to 0L))
+        val pulled = getInstance().syncer.pullLearningMaterials(listOf(mod to 0L))
         if (pulled.isFailure) return pulled
 
         val pushed = runCatching {
             // If pushing throws, pulling is skipped and that failure is returned.
-            instance.sqBridge.pushPending()
-            instance.sqBridge.pullPending()
+            getInstance().syncer.pushPending()
+            getInstance().syncer.pullPending()
         }
         if (pushed.isFailure) return pushed
 
         val stored = runCatching {
-            val lm = m7.b(instance.navigator.awaitDatabaseReady().dictionaryDao.learningMaterialById(mod))
+            val lm = getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(mod).awaitAsOne()
             val attributes = mutableMapOf(
                 "lmId" to lm.id.toString(),
                 "lmName" to lm.name
@@ -55,24 +58,24 @@ class LearningMaterialManager(instance: ComponentScope) : BaseRepository(instanc
      * Same pull and push steps as storeAnalytics, without syncUpTo or the analytics event.
      */
     suspend fun purgeStale(mod: Long): Result<Unit> {
-        val pulled = instance.sqBridge.pullLearningMaterials(listOf(mod to 0L))
+        val pulled = getInstance().syncer.pullLearningMaterials(listOf(mod to 0L))
         if (pulled.isFailure) return pulled
 
         val pushed = runCatching {
-            instance.sqBridge.pushPending()
-            instance.sqBridge.pullPending()
+            getInstance().syncer.pushPending()
+            getInstance().syncer.pullPending()
         }
         if (pushed.isFailure) return pushed
         return Result.success(Unit)
     }
 
     // Ids above 2^53 - 1 are dropped, as they are not safe integers
-    suspend fun loadMaterials(lang: String?) = m7.a(instance.navigator.awaitDatabaseReady().dictionaryDao.learningMaterialsByLang(lang)).map {
+    suspend fun loadMaterials(lang: String?) = getCoreDatabase().awaitDatabaseReady().dictionaryDao.learningMaterialsByLang(lang).awaitAsList().map {
         SyncObject.SerializableLearningMaterial(it, false)
     }.filter { it.id <= 9007199254740991L }
 
     suspend fun hasPendingItems(mod: Long): Boolean {
         // A null count is taken as zero, meaning no pending items.
-        return (m7.c(instance.navigator.awaitDatabaseReady().lessonDao.countLessons(mod)) ?: 0L) > 0L
+        return (getCoreDatabase().awaitDatabaseReady().lessonDao.countLessons(mod).awaitAsOneOrNull() ?: 0L) > 0L
     }
 }

@@ -25,7 +25,7 @@ class LegacyMigrationManager(
     ) {
         // The finally block pairs beginMigration with endMigration even when a step throws.
         try {
-            instance.sqBridge.beginMigration()
+            getInstance().syncer.beginMigration()
 
             callback?.invoke(ProgressUpdate(ProgressReport.Task.LEGACY_MIGRATION.toString(), ProgressPhase.PREPARING, 0.0, null))
 
@@ -43,13 +43,13 @@ class LegacyMigrationManager(
 
             // Reload runs only if all three steps succeed; a throw skips it and goes straight to
             // endMigration.
-            instance.sqBridge.reload()
+            getInstance().syncer.reload()
 
             // Step done! Send progress update
             callback?.invoke(ProgressUpdate(ProgressReport.Task.LEGACY_MIGRATION.toString(), ProgressPhase.DONE, 1.0, null))
         } finally {
             // Cleanup time!
-            instance.sqBridge.endMigration()
+            getInstance().syncer.endMigration()
         }
     }
 
@@ -98,7 +98,7 @@ class LegacyMigrationManager(
                 }
             }
 
-            instance.sqBridge.reload()
+            getInstance().syncer.reload()
 
             // The language is marked only after the transaction and reload return; if either
             // throws, it stays unmarked and the next call retries.
@@ -286,7 +286,7 @@ class LegacyMigrationManager(
         }
 
         if (newKnowledgeStateRecords.size > 0) {
-            WordListManager.syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
+            syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
         }
 
         if (oldKnownTokenUpdateList.size > 0) {
@@ -359,7 +359,7 @@ class LegacyMigrationManager(
 
         // Skip batches with no records
         if (newKnowledgeStateRecords.size > 0) {
-            WordListManager.syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
+            syncWordList(instance.euLoader, getCoreDatabase(), newKnowledgeStateRecords)
         }
 
         if (oldKnownTokenUpdateList.size > 0) {

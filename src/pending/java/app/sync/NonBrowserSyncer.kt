@@ -39,13 +39,13 @@ object NonBrowserSyncer {
                 sync.lessons.forEach {
                     if (!it.isSeed) {
                         // The lesson's Boolean flags are stored as 1L for true and 0L for false.
-                        coreDatabase.awaitDatabaseReady().mediaDao.insertLesson(
+                        coreDatabase.awaitDatabaseReady().mediaDao.insertLessons(
                             id = it.id,
                             mod = it.mod,
                             serverMod = it.serverMod,
                             seedMod = it.seedMod,
                             del = it.del,
-                            serverDeletedAt = it.seedDel,
+                            seedDel = it.seedDel,
                             learningMaterialId = it.learningMaterialId,
                             chapter = it.chapter,
                             pos = it.pos,

@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for WordListQueries.bindNoteField. Binding waits until an o7.e_2 arrives,
+ * Holds the arguments for WordListQueries.bindNoteField. Binding waits until an SqlPreparedStatement arrives,
  * and noteRef is passed as an ordinary argument.
  */
 public final class NoteFieldLambda implements Function1 {
@@ -55,7 +56,7 @@ public final class NoteFieldLambda implements Function1 {
                 ord,
                 cardId,
                 noteRef,
-                ((o7.e_2) obj)
+                ((SqlPreparedStatement) obj)
         );
     }
 }

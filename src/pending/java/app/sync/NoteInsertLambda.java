@@ -1,10 +1,11 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Holds twenty arguments for LearningMaterialQueries.bindLearningMaterialArgs. Binding waits until
- * an o7.e_2 arrives. noteId is the only nullable field.
+ * an SqlPreparedStatement arrives. noteId is the only nullable field.
  */
 public final class NoteInsertLambda implements Function1 {
     public final Long noteId;
@@ -54,7 +55,7 @@ public final class NoteInsertLambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         // Arguments are passed by position. Long runs of long and String parameters mean a swapped
-        // pair still compiles but binds the wrong value. A non-o7.e_2 argument throws on the cast.
+        // pair still compiles but binds the wrong value. A non-SqlPreparedStatement argument throws on the cast.
         return LearningMaterialQueries.bindLearningMaterialArgs(
                 noteId,
                 mod,
@@ -76,7 +77,7 @@ public final class NoteInsertLambda implements Function1 {
                 length,
                 kind,
                 extra,
-                ((o7.e_2) obj)
+                ((SqlPreparedStatement) obj)
         );
     }
 }

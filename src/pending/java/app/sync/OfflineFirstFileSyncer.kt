@@ -54,7 +54,7 @@ class OfflineFirstFileSyncer(
         val shouldFetch = MediaDownloader.isDownloadMediaEnabled(localKeyValueMgr) || Platform.isDesktop()
         if (!shouldFetch) return false
 
-        val uid = remoteFileSyncer.getAccountManager().getUserProperty("uid")
+        val uid = remoteFileSyncer.getInstance().accountManager.getUserProperty("uid")
         val extension = SearchUtils.extractHost(fileName)
         val path = buildPath(uid, extension)
         return fileExists(fileStorage, path)
@@ -88,7 +88,7 @@ class OfflineFirstFileSyncer(
         }
 
         val extension = SearchUtils.extractHost(fileName)
-        val uid = remoteFileSyncer.getAccountManager().getUserProperty("uid")
+        val uid = remoteFileSyncer.getInstance().accountManager.getUserProperty("uid")
         val localPath = buildPath(uid, extension)
         val fileExists = fileExists(fileStorage, localPath)
 

@@ -16,8 +16,8 @@ internal class OldCardRemover(private val cardTask: CardPushTask) {
                 type = info.typeId,
                 fieldM = info.fields[0],
                 fieldR = info.fields[1],
-                extraFields = CardManager.joinFields(info.fields.subList(2, info.fields.size)),
-                relatedDicts = CardManager.joinWords(oldInfos)
+                extraFields = CardManager.joinCardFields(info.fields.subList(2, info.fields.size)),
+                relatedDicts = CardManager.joinCardWords(oldInfos)
             )
             val dbInfo = cardTask.pending.await() as Database
             dbInfo.lessonDao.insertCardCopy(cardId)

@@ -51,7 +51,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
 
     private suspend fun loadPage(id: Long): CardTypeInfo {
         val queries = getCoreDatabase().awaitDatabaseReady().srsDao
-        val resData = queries.getCardTypeById(id)
+        val resData = queries.get(id)
         // awaitAsOne throws when no row matches, so an unknown id fails rather than returning
         // null.
         val ct = resData.awaitAsOne()
@@ -79,7 +79,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
 
     suspend fun syncPagesFor(lang: String): List<Long?> {
         // An unknown language gives an empty list, but a sync is still requested once.
-        return CourseCatalog.coursesByLanguage[lang].orEmpty().map { p ->
+        return CourseCatalog.getCoursesByLanguage()[lang].orEmpty().map { p ->
             val config = Json.encodeToString(
                 CardTypeConfig.serializer(),
                 CardTypeConfig(
@@ -98,7 +98,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
     }
 
     suspend fun runIdTransaction(p: List<CardTypeInfo>): Array<Long?> {
-        val obj = PageIdsTransaction(database, p)
+        val obj = PageIdsTransaction(getCoreDatabase(), p)
         obj.enqueue()
         scope.requestSync()
         // This is the same array that run() fills in, so fresh ids appear here once the migration
@@ -108,7 +108,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
 
     suspend fun findCachedPage(id: Long): CardTypeInfo {
         // Built-in catalog entries take precedence over stored rows with the same id.
-        return CourseCatalog.allCourses.firstOrNull { it.id == id } ?: loadPage(id)
+        return CourseCatalog.getAllCourses().firstOrNull { it.id == id } ?: loadPage(id)
     }
 
     suspend fun fetchPagesFor(lastSync: Long): List<SerializableCardType> {
@@ -116,7 +116,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
         val res = db.srsDao.getCardTypesChangedAfter(lastSync)
         val resData = res.awaitAsList()
         // Catalog courses are excluded, so built-in pages are never sent.
-        return resData.filter { it.id !in CourseCatalog.courseIds }
+        return resData.filter { it.id !in CourseCatalog.getCourseIds() }
             .map { SerializableCardType(it.id, it.mod, it.serverMod, it.del, it.lang, it.name, it.config) }
     }
 
@@ -124,7 +124,7 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
         val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getCardTypesToUpload()
         val resData = res.awaitAsList()
-        return resData.filter { it.id !in CourseCatalog.courseIds }
+        return resData.filter { it.id !in CourseCatalog.getCourseIds() }
             .map { SerializableCardType(it.id, it.mod, it.serverMod, it.del, it.lang, it.name, it.config) }
     }
 
@@ -138,17 +138,17 @@ class PageRepository internal constructor(instance: ComponentScope) : BaseReposi
         val res = db.srsDao.getActiveIds()
         val resData = res.awaitAsList()
         // Ids present in both sources appear twice.
-        return (resData + CourseCatalog.courseIds).toList()
+        return (resData + CourseCatalog.getCourseIds()).toList()
     }
 
     suspend fun fetchIdsFor(lang: String, includeCourseTypes: Boolean): List<Long> {
         // Catalog entries without an id are dropped.
-        val courses = CourseCatalog.coursesByLanguage[lang]?.mapNotNull { it.id }
+        val courses = CourseCatalog.getCoursesByLanguage()[lang]?.mapNotNull { it.id }
         val db = getCoreDatabase().awaitDatabaseReady()
         val res = db.srsDao.getIdsByLang(lang)
         val resData = res.awaitAsList()
         val r = (resData + courses.orEmpty()).toList()
-        return if (includeCourseTypes) r else r.filter { it !in CourseCatalog.courseTypeIds }
+        return if (includeCourseTypes) r else r.filter { it !in CourseCatalog.getCourseTypeIds() }
     }
 
     suspend fun insertPage(model: SerializableCardType) {

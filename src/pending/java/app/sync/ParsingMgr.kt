@@ -61,25 +61,25 @@ class ParsingMgr(
         LanguageSegmenters.forLanguage(lang, dataSource)
 
     private fun isParserLoaded(lang: String) =
-        CacheRegistry.cache[lang] != null
+        CacheRegistry.getCache()[lang] != null
 
     private suspend fun ensureLoaded(lang: String): Boolean {
         if (isParserLoaded(lang)) return true
 
         // When not running on the server, we only want to keep one parser in memory
         if (Environment.get("EXECUTION_ENV")?.lowercase() != "server") {
-            for ((key, value) in CacheRegistry.cache.entries) {
+            for ((key, value) in CacheRegistry.getCache().entries) {
                 if (lang != key) {
                     value?.close()
-                    CacheRegistry.cache[key] = null
+                    CacheRegistry.getCache()[key] = null
                 }
             }
         }
 
-        CacheRegistry.cache[lang] = createParser(lang)
+        CacheRegistry.getCache()[lang] = createParser(lang)
 
         // now good to start it up
-        val parser = CacheRegistry.cache[lang] ?: return false
+        val parser = CacheRegistry.getCache()[lang] ?: return false
         parser.open()
 
         return true
@@ -93,7 +93,7 @@ class ParsingMgr(
                 ensureLoaded(lang)
             }
             // A failed load surfaces here as an exception, not through ensureLoaded's result.
-            return@withLock (CacheRegistry.cache[lang] ?: throw RuntimeException("Preparing parser for $lang failed.")).let { parser ->
+            return@withLock (CacheRegistry.getCache()[lang] ?: throw RuntimeException("Preparing parser for $lang failed.")).let { parser ->
                 return@let action(parser)
             }
         }
@@ -112,7 +112,7 @@ class ParsingMgr(
     /**
      * Checking loads the parser and, off the server, evicts the others.
      */
-    suspend fun hasParser(lang: String) = loadParser(lang).run { CacheRegistry.cache[lang] != null }
+    suspend fun hasParser(lang: String) = loadParser(lang).run { CacheRegistry.getCache()[lang] != null }
 
     suspend fun parseAt(
         lang: String,

@@ -96,7 +96,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         try {
             val client = HttpClients.jsonClient
             res = client.request(url) {
-                bearerAuth(getDeckRepository().getUserId())
+                bearerAuth(deckRepository.getUserId())
                 timeout { requestTimeoutMillis = 30000L }
                 method = HttpMethod.Get
             }
@@ -135,7 +135,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
     override suspend fun deleteFile(path: String): Result<ResolveFileResult> {
         val httpResponse: HttpResponse
         try {
-            val userId = getDeckRepository().getUserId()
+            val userId = deckRepository.getUserId()
             httpResponse = resolveFileToHttpResponse(path, userId)
         } catch (e: Exception) {
             return Result.failure(Throwable(e.message, e.cause))
@@ -170,7 +170,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         path: String,
         progressHandler: (Long, Long?) -> Unit
     ): ByteArray {
-        val userId = getDeckRepository().getUserId()
+        val userId = deckRepository.getUserId()
 
         // Transport errors propagate after the one retry in resolveFileToHttpResponse.
         val httpResponse = resolveFileToHttpResponse(path, userId, progressHandler)
@@ -233,7 +233,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
                         if (fromLanguage != null) parameters.append("fromLanguage", fromLanguage)
                         if (toLanguage != null) parameters.append("toLanguage", toLanguage)
                     }
-                    bearerAuth(getDeckRepository().getUserId())
+                    bearerAuth(deckRepository.getUserId())
                     setBody(ByteArrayContent(bytes))
                     timeout { requestTimeoutMillis = 300000L }
                     method = HttpMethod.Put

@@ -286,7 +286,7 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     private suspend fun saveCardStats(deck: Deck, day: Int, start: Long) {
-        statsRecorder.recalculate(deck, day, start)
+        statsRecorder.balanceDeck(deck, day, start)
     }
 
     private val newCardFactor = 1.0

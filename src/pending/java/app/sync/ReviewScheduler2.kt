@@ -32,7 +32,7 @@ class ReviewScheduler2 {
 
             // Read after the upsert and kept, so the next invokeWith passes this value as id
             // instead of the one given to the constructor.
-            cachedValue = databaseAsync.await().tagDao.asQuery().awaitAsOne()
+            cachedValue = databaseAsync.await().tagDao.getLastInsertRowId().awaitAsOne()
         }
     }
 
@@ -114,8 +114,8 @@ class ReviewScheduler2 {
 
     suspend fun CoroutineScope.sendLessonPassed(lessonId: Long) {
         val mainDb = coreDatabase.awaitDatabaseReady()
-        val lesson = mainDb.mediaDao.mediaOf(lessonId).awaitAsOne()
-        val material = coreDatabase.awaitDatabaseReady().dictionaryDao.byLearningMaterial(
+        val lesson = mainDb.mediaDao.get(lessonId).awaitAsOne()
+        val material = coreDatabase.awaitDatabaseReady().dictionaryDao.getLearningMaterialById(
             lesson.learningMaterialId).awaitAsOne()
         // The event carries the material's language, and the lesson id is sent as a string because
         // every map value is a String.

@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for ReviewQueries.bindReviewUpdate until an o7.e_2 is supplied. reviewId may
+ * Holds the arguments for CardDao.bindReviewUpdate until an SqlPreparedStatement is supplied. reviewId may
  * be null.
  */
 public final class ReviewUpdateLambda implements Function1 {
@@ -35,6 +36,6 @@ public final class ReviewUpdateLambda implements Function1 {
     public final Object invoke(Object obj) {
         // cardId, mod, ease, ivl, usn and lapses are all long. Keep the order aligned with
         // bindReviewUpdate, because a swap compiles.
-        return ReviewQueries.bindReviewUpdate(this.reviewId, this.cardId, this.mod, this.stability, this.difficulty, this.ease, this.ivl, this.retrievability, this.usn, this.lapses, (o7.e_2) obj);
+        return qh.CardDao.bindReviewUpdate(this.reviewId, this.cardId, this.mod, this.stability, this.difficulty, this.ease, this.ivl, this.retrievability, this.usn, this.lapses, (SqlPreparedStatement) obj);
     }
 }

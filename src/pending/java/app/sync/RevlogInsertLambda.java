@@ -1,9 +1,10 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Holds the arguments for CollectionQueries.bindRevlogInsert so that binding waits until an o7.e_2
+ * Holds the arguments for CollectionQueries.bindRevlogInsert so that binding waits until an SqlPreparedStatement
  * is supplied.
  */
 public final class RevlogInsertLambda implements Function1 {
@@ -39,6 +40,6 @@ public final class RevlogInsertLambda implements Function1 {
     public final Object invoke(Object obj) {
         // reviewId is a boxed Long and may be null. Many long and String parameters sit side by
         // side, so a reordering compiles yet binds the wrong values.
-        return CollectionQueries.bindRevlogInsert(this.reviewId, this.mod, this.serverMod, this.usn, this.ease, this.name, this.value, this.kind, this.extra, this.flags, this.timeTaken, this.factor, (o7.e_2) obj);
+        return CollectionQueries.bindRevlogInsert(this.reviewId, this.mod, this.serverMod, this.usn, this.ease, this.name, this.value, this.kind, this.extra, this.flags, this.timeTaken, this.factor, (SqlPreparedStatement) obj);
     }
 }

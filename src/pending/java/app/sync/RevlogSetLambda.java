@@ -1,5 +1,6 @@
 package app.sync;
 
+import app.cash.sqldelight.db.SqlPreparedStatement;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -34,6 +35,6 @@ public final class RevlogSetLambda implements Function1 {
     public final Object invoke(Object obj) {
         // Eight long and two double parameters are passed by position. Keep them aligned with
         // bindRevlogSet.
-        return CollectionQueries.bindRevlogSet(this.revlogId, this.cid, this.factor, this.time, this.type, this.ease, this.ivl, this.lastIvl, this.usn, this.flags, (o7.e_2) obj);
+        return CollectionQueries.bindRevlogSet(this.revlogId, this.cid, this.factor, this.time, this.type, this.ease, this.ivl, this.lastIvl, this.usn, this.flags, (SqlPreparedStatement) obj);
     }
 }

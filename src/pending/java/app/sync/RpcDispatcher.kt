@@ -132,8 +132,8 @@ class RpcDispatcher : CoreApiBase() {
         val id = request["id"]?.jsonPrimitive?.intOrNull
 
         val context = RequestContext(
-            rpcDispatcher = this,
-            id = id,
+            api = this,
+            revision = id,
             json = params,
         )
 

@@ -10,7 +10,7 @@ class SrsRepository(
     instance: ComponentScope
 ) : BaseRepository(instance) {
 
-    suspend fun fetchDictionaryForms(): List<DictForm> {
+    suspend fun fetchDictionaryForms(): List<Vacation> {
         return getCoreDatabase().awaitDatabaseReady().wordListDao.selectAll().awaitAsList()
     }
 
@@ -21,7 +21,7 @@ class SrsRepository(
         return getCoreDatabase()
             .awaitDatabaseReady()
             .wordListDao
-            .selectByDay(day)
+            .selectChangedAfter(day)
             .awaitAsList()
             .map {
                 // Arguments are positional and several share a type, so this order must track the

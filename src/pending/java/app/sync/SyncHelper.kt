@@ -54,15 +54,15 @@ class SyncHelper(
             pullSync()
         }
     }
-    suspend fun pushCards(cards: SyncBatch) {
-        database.getNowMillis()
+    suspend fun pushCards(cards: SyncObject) {
+        getCoreDatabase().nowMillis
         // An empty batch returns before any sync or transaction starts.
-        if (cards.isEmptyBatch()) {
+        if (cards.isEmptyReview()) {
             return
         }
-        syncAll(cards, cardManager, cardWordRelationMgr, syncRepository, database)
+        NonBrowserSyncer.syncAll(cards, getCardManager(), getCardWordRelationMgr(), syncRepository, getCoreDatabase())
         // The deletion check runs in one transaction, after syncAll has finished.
-        val startCollection = database.awaitDatabaseReady()
+        val startCollection = getCoreDatabase().awaitDatabaseReady()
         startCollection.transaction {
             syncCardDeletions(cards.cards)
         }
@@ -126,8 +126,8 @@ class SyncHelper(
         logger.v { "sortedCards: $sortedCards" }
 
         for (card in sortedCards) {
-            val dbLocal = database.awaitDatabaseReady()
-            val delStatusInLocalDB = dbLocal.cardQueries.selectCardStatus(card.id).awaitAsOneOrNull()
+            val dbLocal = getCoreDatabase().awaitDatabaseReady()
+            val delStatusInLocalDB = dbLocal.lessonDao.selectCardStatus(card.id).awaitAsOneOrNull()
 
             // A card with no local status row is treated as status 0, which means it is not
             // deleted.
@@ -138,8 +138,8 @@ class SyncHelper(
             // Only a positive deletedStatus counts as a deletion by the user.
             if (deletedCardsFromUndo > 0L) {
                 println("card $card was deleted by the user")
-                val db = database.awaitDatabaseReady()
-                db.cardQueries.countCards(database.getNowMillis(), card.updatedAt)
+                val db = getCoreDatabase().awaitDatabaseReady()
+                db.lessonDao.countCards(getCoreDatabase().nowMillis, card.updatedAt)
             }
         }
     }

@@ -6,70 +6,70 @@ import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 internal fun Syncer.markPushed(
     syncObject: SyncObject,
 ): suspend SuspendingTransactionWithoutReturn.() -> Unit = {
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .wordListDao
-      .markUploaded(syncObject.decks.map(SerializableDeck::id))
+      .wordDao
+      .markIdsSynced(syncObject.decks.map(SerializableDeck::id))
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .syncDao
+      .srsDao
       .markUploaded(syncObject.cardTypes.map(SerializableCardType::id))
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .statDao
+      .lessonDao
       .clearServerMod(syncObject.cards.map(SerializableCard::id))
 
   syncObject.cardWordRelations.forEach {
     // Each relation is marked in its own call, matched on its key fields; isTargetWord is passed
     // as 1L or 0L rather than a Boolean.
-    database()
+    getCoreDatabase()
         .awaitDatabaseReady()
-        .settingsDao
+        .mediaFileDao
         .markUploaded(it.dictForm, it.language, it.secondary, it.partOfSpeech, if (it.isTargetWord) 1L else 0L)
   }
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .materialDao
+      .wordListDao
       .markUploaded(syncObject.vacations.map(SerializableVacation::id))
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .wordDao
+      .materialDao
       .markIdsUploaded(syncObject.reviews.map(SerializableReview::id))
 
   syncObject.words.forEach {
     // Words are also marked one at a time, passing each word's serverMod together with its
     // dictForm, secondary and partOfSpeech.
-    database()
+    getCoreDatabase()
         .awaitDatabaseReady()
-        .lessonDao
+        .statDao
         .markSynced(it.dictForm, it.serverMod, it.secondary, it.partOfSpeech)
   }
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .mediaFileDao
+      .preferenceDao
       .markUploaded(syncObject.keyValue.map(SerializableKeyValue::key))
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .mediaDao
+      .dictionaryDao
       .markServerModSynced(syncObject.learningMaterials.map { it.id })
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
-      .deckDao
-      .markUploaded(syncObject.lessons.map { it.id })
+      .mediaDao
+      .clearServerMod(syncObject.lessons.map { it.id })
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
       .characterDao
       .markUploaded(syncObject.reviewHistory.map { it.id })
 
-  database()
+  getCoreDatabase()
       .awaitDatabaseReady()
       .wordHistoryDao
       .markAsSynced(syncObject.wordHistory.map { it.id })

@@ -56,7 +56,7 @@ class Syncer(
         // The response body is the location the backup is PUT to, so this request must finish
         // before the database files are closed.
         val backupName = HttpClients.jsonClient.get(clientId + "/db-backup-url") {
-            bearerAuth(getInstance().getAccountManager().getUserId())
+            bearerAuth(getInstance().accountManager.getUserId())
             url { addMigrationParams(platform, databaseVersion, it) }
             timeout { applyStatusTimeout() }
         }.body<String>()
@@ -73,7 +73,7 @@ class Syncer(
         // The response is not read, so this returns once the request completes.
         HttpClients.debugLoggingClient.get(clientId + "/db-server-backup") {
             timeout { applyUploadTimeout() }
-            bearerAuth(getInstance().getAccountManager().getUserId())
+            bearerAuth(getInstance().accountManager.getUserId())
         }
     }
 

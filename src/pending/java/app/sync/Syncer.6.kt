@@ -127,7 +127,7 @@ class Syncer(
     suspend fun isSyncNeeded(): Boolean {
         val snapshot = fetchSnapshot()
         // A sync is needed whenever the snapshot is anything but an empty review.
-        return !isEmptyReview(snapshot)
+        return !snapshot.isEmptyReview()
     }
 
     suspend fun awaitPullSync() {

@@ -44,7 +44,7 @@ class Syncer : BaseRepository() {
     suspend fun fetchFeeds(since: Long): List<SyncObject.SerializableLearningMaterial> {
         // The database must report ready before any DAO query is issued.
         val db = getCoreDatabase().awaitDatabaseReady()
-        val feeds = db.dictionaryDao.queryByTimestamp(since).awaitAsList()
+        val feeds = db.dictionaryDao.getLearningMaterialsChangedAfter(since).awaitAsList()
 
         // Every entry gets false here, as in fetchAllFeeds; the two differ only in query scope.
         return feeds.map { dictItem ->
@@ -54,7 +54,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchAllFeeds(): List<SyncObject.SerializableLearningMaterial> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val feeds = db.dictionaryDao.queryAll().awaitAsList()
+        val feeds = db.dictionaryDao.getLearningMaterialsToUpload().awaitAsList()
 
         return feeds.map { dictItem ->
             SyncObject.SerializableLearningMaterial(dictItem, false)
@@ -63,7 +63,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchItems(since: Long): List<SyncObject.SerializableLesson> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val singles = db.mediaDao.queryByTimestamp(since).awaitAsList()
+        val singles = db.mediaDao.getLessonsChangedAfter(since).awaitAsList()
 
         return singles.map {
             SyncObject.SerializableLesson(it, false)
@@ -72,7 +72,7 @@ class Syncer : BaseRepository() {
 
     suspend fun fetchAllItems(): List<SyncObject.SerializableLesson> {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val singles = db.mediaDao.queryAll().awaitAsList()
+        val singles = db.mediaDao.getLessonsToUpload().awaitAsList()
 
         return singles.map {
             SyncObject.SerializableLesson(it, false)

@@ -46,7 +46,7 @@ class Syncer : ReviewBase() {
 
     suspend fun fetchSnapshot(): SyncObject {
         // Fetch all data
-        val cardTypesToUpdate = getReviewScheduler().loadAllCards()
+        val cardTypesToUpdate = getReviewScheduler2().loadAllCards()
         val pagesToUpdate = getPageRepository().fetchNewPages()
         val cardsToUpdate = getCardManager().getAllCardItems()
         val cardWordsToUpdate = getCardWordRelationMgr().getAllCardWordRelations()
@@ -133,13 +133,13 @@ class Syncer : ReviewBase() {
         GlobalScope.launch {
             val deckId = getReviewScheduler().insertDeck(
                 Deck(
-                    getCoreDatabase().nextId(), "test2", "", "ja",
+                    getCoreDatabase().nextUniqueTimestamp(), "test2", "", "ja",
                     createdAt = 0L, modifiedAt = 0L, lastStudiedAt = 0L, parentId = null,
                 )
             )
             val cardTypeId = getPageRepository().insertCardType(
                 CardType(
-                    getCoreDatabase().nextId(), "ja", "testCardType2",
+                    getCoreDatabase().nextUniqueTimestamp(), "ja", "testCardType2",
                     listOf(CardTypeField("testField", FieldType.TEXT, "left")),
                     listOf(1), listOf(1), listOf(1),
                 )
@@ -147,7 +147,7 @@ class Syncer : ReviewBase() {
             // 1 until 3 covers i = 1 and 2, so exactly two cards are inserted.
             for (i in 1 until 3) {
                 getCardManager().insertCard(
-                    Card(getCoreDatabase().nextId(), deckId!!, cardTypeId!!, listOf("test1", "test2"))
+                    Card(getCoreDatabase().nextUniqueTimestamp(), deckId!!, cardTypeId!!, listOf("test1", "test2"))
                 )
             }
             val log = logger

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
 
 class Syncer(
     instance: ComponentScope
-) : ReviewBase(instance) {
+) : BaseRepository(instance) {
     private val logger: Logger =
         Logger(CoreScope.loggerConfig(), "Core - Syncer")
 
@@ -33,7 +33,7 @@ class Syncer(
      */
     private val syncServerHost: String = CoreEnv.getEnv("SYNC_SERVER_HOST", "https://sync-server.example")
     private val forceSyncHost: String = CoreEnv.getEnv("FORCE_SYNC_HOST", "https://presigned-url.example")
-    private val store: NetworkConnectivityMonitor = instance.getStore()
+    private val store: NetworkConnectivityMonitor = instance.store
 
     private val delayMs: Long = 1000L
 
@@ -110,7 +110,7 @@ class Syncer(
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, tag, null, "Pull sync state: ${value.name}")
         }
-        val dispatcher: RpcDispatcher = dispatcher()
+        val dispatcher: RpcDispatcher = getRpcDispatcher()
         val payload: Map<String, String> = buildMap {
             put("state", value.name)
             val message: String? = value.message
@@ -135,7 +135,7 @@ class Syncer(
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, tag, null, "Push sync state: ${value.name}")
         }
-        val dispatcher: RpcDispatcher = dispatcher()
+        val dispatcher: RpcDispatcher = getRpcDispatcher()
         val payload: Map<String, String> = buildMap {
             put("state", value.name)
             val message: String? = value.message

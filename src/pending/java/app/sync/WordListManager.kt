@@ -12,7 +12,7 @@ suspend fun syncWordList(cardUpdater: CardUpdater, coreDatabase: CoreDatabase, w
         // The database handle is awaited again for each word, and every call passes 1L as its last
         // argument.
         words.forEach { word ->
-            coreDatabase.awaitDatabaseReady().sdao.upsertWordKeepingStatus(
+            coreDatabase.awaitDatabaseReady().statDao.upsertWordKeepingStatus(
                 word.dictForm,
                 word.secondary,
                 word.partOfSpeech,

@@ -12,6 +12,6 @@ class BoolCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Boo
      * The emitted value goes to shouldSilenceAudio unchanged.
      */
     fun setEnabledFlag(enabled: Boolean) {
-        viewModel.uiStateStore.update { it.copy(shouldSilenceAudio = enabled) }
+        viewModel.uiState.update { it.copy(shouldSilenceAudio = enabled) }
     }
 }

@@ -8,7 +8,7 @@ class CountCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Re
         // A failed or null result keeps the earlier counts; otherwise {a=[x, y]} becomes {a=2}.
         value.getOrNull()?.let { lists ->
             val counts = lists.mapValues { it.value.size }
-            viewModel.uiStateStore.update { it.copy(wordLists = counts) }
+            viewModel.uiState.update { it.copy(wordLists = counts) }
         }
     }
 }

@@ -23,7 +23,7 @@ internal class CountsCombiner(private val viewModel: SrsHomeViewModel) {
         val languages = counts?.keys?.sortedWith(NameComparator()) ?: emptyList()
         // Only the keys of countsResult are used. Each language's count is loaded again here.
         val countMap = CountMapBuilder(viewModel).buildCountMap(languages)
-        viewModel.uiStateFlow.update {
+        viewModel.uiState.update {
             it.copy(
                 selectedLanguage = selectedLanguage,
                 count = countMap[selectedLanguage] ?: 0,

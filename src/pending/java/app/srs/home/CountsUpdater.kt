@@ -13,7 +13,7 @@ internal class CountsUpdater(private val viewModel: SrsHomeViewModel) :
      *
      * @param pair Selected language and map of languages to counts
      */
-    suspend fun updateCounts(pair: Pair<Language?, Map<Language, Int>>) = viewModel.uiStateFlow.update {
+    suspend fun updateCounts(pair: Pair<Language?, Map<Language, Int>>) = viewModel.uiState.update {
         // A null selection or a language missing from the map gives a count of 0.
         it.copy(
             count = pair.second[pair.first] ?: 0

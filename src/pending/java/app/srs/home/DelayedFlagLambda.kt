@@ -15,6 +15,6 @@ class DelayedFlagLambda(
         if (!enabled) {
             delay(delayMillis)
         }
-        viewModel.uiStateStore.value = viewModel.uiStateStore.value.copy(isSrsPending = enabled)
+        viewModel.uiState.value = viewModel.uiState.value.copy(isSrsPending = enabled)
     }
 }

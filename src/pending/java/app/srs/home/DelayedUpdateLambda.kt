@@ -14,6 +14,6 @@ class DelayedUpdateLambda(
         if (enabled) {
             delay(delayMillis)
         }
-        viewModel.uiStateStore.value = viewModel.uiStateStore.value.copy(isDownloadPaused = enabled)
+        viewModel.uiState.value = viewModel.uiState.value.copy(isDownloadPaused = enabled)
     }
 }

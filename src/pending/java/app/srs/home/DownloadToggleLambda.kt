@@ -15,10 +15,10 @@ class DownloadToggleLambda(
                 // A failure here shows its message in the UI instead of propagating.
                 viewModel.repository.setAutoDownload(enabled)
             } catch (e: Exception) {
-                viewModel.uiStateStore.update { it.copy(error = e.message) }
+                viewModel.uiState.update { it.copy(error = e.message) }
             }
         } else {
-            viewModel.uiStateStore.update { it.copy(trackLoginSuccess = true) }
+            viewModel.uiState.update { it.copy(trackLoginSuccess = true) }
         }
     }
 }

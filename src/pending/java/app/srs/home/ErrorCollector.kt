@@ -11,7 +11,7 @@ class ErrorCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Re
             when (it) {
                 is SyncException.OfflineExpiryException,
                 is SyncException.ClockRewindException -> {
-                    viewModel.uiStateStore.update { it.copy(isOfflineExpired = true) }
+                    viewModel.uiState.update { it.copy(isOfflineExpired = true) }
                 }
 
                 else -> throw it

@@ -14,7 +14,7 @@ internal class ErrorHandler(private val viewModel: SrsHomeViewModel) {
                 log.processLog(Severity.Error, tag, error, "Error in init main SrsHomeViewModel flow")
             }
             // The UI state gets the error message whatever the log level.
-            uiStateFlow.update { it.copy(errorMessage = error.message) }
+            uiState.update { it.copy(errorMessage = error.message) }
         }
     }
 }

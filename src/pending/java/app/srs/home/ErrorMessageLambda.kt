@@ -8,6 +8,6 @@ class ErrorMessageLambda(private val viewModel: SrsHomeViewModel) {
      * The flow argument is unused; a throwable without a message sets error to null.
      */
     fun setErrorMessage(flow: FlowCollector<*>, throwable: Throwable) {
-        viewModel.uiStateStore.update { it.copy(error = throwable.message) }
+        viewModel.uiState.update { it.copy(error = throwable.message) }
     }
 }

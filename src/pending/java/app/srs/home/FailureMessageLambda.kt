@@ -8,6 +8,6 @@ class FailureMessageLambda(private val viewModel: SrsHomeViewModel) {
      * The flow argument is unused; a throwable without a message sets error to null.
      */
     fun setFailureMessage(flow: FlowCollector<*>, throwable: Throwable) {
-        viewModel.uiStateStore.update { it.copy(error = throwable.message) }
+        viewModel.uiState.update { it.copy(error = throwable.message) }
     }
 }

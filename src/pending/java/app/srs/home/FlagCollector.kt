@@ -12,6 +12,6 @@ class FlagCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Boo
      * Writes showUnsavedChangesConfirmationDialog; no auto-download setting is changed here.
      */
     fun setAutoDownload(enabled: Boolean) {
-        viewModel.uiStateStore.update { it.copy(showUnsavedChangesConfirmationDialog = enabled) }
+        viewModel.uiState.update { it.copy(showUnsavedChangesConfirmationDialog = enabled) }
     }
 }

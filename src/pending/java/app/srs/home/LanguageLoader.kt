@@ -17,7 +17,7 @@ internal class LanguageLoader(
         // A positive check only marks the state and skips the load
         if (isAuthenticated && cache == true) {
             with(viewModel) {
-                uiStateFlow.update {
+                uiState.update {
                     it.copy(isLoading = true)
                 }
             }

@@ -12,7 +12,7 @@ internal class LanguageStateCollector(private val viewModel: SrsHomeViewModel) {
     ) {
         val (language, counts) = pair
         // A failed result sets resultText to an empty string, replacing any earlier text.
-        with(viewModel) { uiStateFlow.update { it.copy(resultText = result.getOrNull() ?: "") } }
+        with(viewModel) { uiState.update { it.copy(resultText = result.getOrNull() ?: "") } }
         collector.emit(language to counts)
     }
 }

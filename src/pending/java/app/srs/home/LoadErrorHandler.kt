@@ -7,7 +7,7 @@ internal class LoadErrorHandler(private val viewModel: SrsHomeViewModel) {
     suspend fun handleLoadError(collector: FlowCollector<*>, error: Throwable) {
         with(viewModel) {
             // Nothing is emitted in place of the error, so the flow completes after this.
-            uiStateFlow.update { it.copy(errorMessage = error.message) }
+            uiState.update { it.copy(errorMessage = error.message) }
         }
     }
 }

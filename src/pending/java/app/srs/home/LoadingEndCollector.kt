@@ -7,7 +7,7 @@ internal class LoadingEndCollector(private val viewModel: SrsHomeViewModel) : Fl
     override suspend fun emit(value: Any?) {
         with(viewModel) {
             // This runs for every emitted value, so updateSrsLanguage is called once per emission.
-            uiStateFlow.update { it.copy(message = null, isLoaded = true) }
+            uiState.update { it.copy(message = null, isLoaded = true) }
             updateSrsLanguage()
         }
     }

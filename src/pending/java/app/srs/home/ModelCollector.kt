@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
 class ModelCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<Result<Language?>> {
     override suspend fun emit(value: Result<Language?>) {
         // A failure sets targetLanguage to null rather than keeping the old value.
-        viewModel.uiStateStore.update { it.copy(targetLanguage = value.getOrNull()) }
+        viewModel.uiState.update { it.copy(targetLanguage = value.getOrNull()) }
     }
 }

@@ -9,15 +9,15 @@ class ResultCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<R
         val user = value.getOrNull()
 
         // The expiry check runs before the user is stored.
-        if (user != null && viewModel.isExpiredFor(user)) {
+        if (user != null && viewModel.isExpired(user)) {
             viewModel.refreshSrs(false)
         }
 
         // A failed or null result still clears the stored user and re-observes.
-        viewModel.uiStateStore.update { it.copy(user = user) }
-        viewModel.reobserveRepository()
+        viewModel.uiState.update { it.copy(user = user) }
+        viewModel.observeRepositoryState()
 
         // Errors are reported only when a uid is present.
-        user?.uid?.let { viewModel.reportErrorFor(it) }
+        user?.uid?.let { viewModel.reportError(it) }
     }
 }

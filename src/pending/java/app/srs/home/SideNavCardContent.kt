@@ -202,10 +202,10 @@ class SideNavCardContent(
                         selected = menuAction == MenuAction.MEMORY,
                         onClick = { openMemory(onMenuAction, dialogState) },
                         content = {
-                            DownloadStatusIndicator(
+                            NavStatusIndicator(
                                 menuAction = menuAction,
                                 downloadStatus = downloadStatus
-                            )
+                            ).invoke()
                         }
                     )
 
@@ -342,7 +342,7 @@ class SideNavCardContent(
                         onClick = { openTheme(onMenuAction) },
                         content = {
                             NavIconContent(
-                                text = stringResource(
+                                icon =
                                     when (themeMode) {
                                         // Shows the current mode's name beside the theme button,
                                         // so the label changes with themeMode.
@@ -350,8 +350,7 @@ class SideNavCardContent(
                                         ThemeMode.LIGHT -> R.string.theme_light
                                         ThemeMode.DARK -> R.string.theme_dark
                                     }
-                                )
-                            )
+                            ).invoke()
                         }
                     )
 

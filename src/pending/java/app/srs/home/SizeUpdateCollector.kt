@@ -7,7 +7,7 @@ class SizeUpdateCollector(private val viewModel: SrsHomeViewModel) : FlowCollect
     override suspend fun emit(value: Result<Long?>) {
         // A failed or null size keeps the previous downloadSize unchanged.
         value.getOrNull()?.let { downloadSize ->
-            viewModel.uiStateStore.update { it.copy(downloadSize = downloadSize) }
+            viewModel.uiState.update { it.copy(downloadSize = downloadSize) }
         }
     }
 }

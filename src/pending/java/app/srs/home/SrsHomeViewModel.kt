@@ -38,12 +38,12 @@ import app.user.User
 class SrsHomeViewModel(
     val srsApiHandler: SrsApiHandler,
     val externalIntentHandler: SharedContentState,
-    private val repository: AuthRepository,
+    internal val repository: AuthRepository,
     private val silentMode: RingerModeMonitor,
-    private val assetManager: AssetManager
+    internal val assetManager: AssetManager
 ) : ViewModel() {
 
-    private val uiState = MutableStateFlow(SrsHomeUiState())
+    internal val uiState = MutableStateFlow(SrsHomeUiState())
     val uiStateFlow: StateFlow<SrsHomeUiState> = uiState
     val autoMode = MutableStateFlow(ThemeMode.AUTOMATIC)
     val logger = Logger(CoreScope.loggerConfig(), "SrsHomeViewModel")
@@ -122,7 +122,7 @@ class SrsHomeViewModel(
         }
     }
 
-    private fun observeRepositoryState() {
+    internal fun observeRepositoryState() {
         viewModelScope.launch {
             repository.sideNavState
                 .combine(repository.currentLanguage) { first, second -> first to second }
@@ -141,7 +141,7 @@ class SrsHomeViewModel(
         return requireNotNull(statuses[language.code])
     }
 
-    private fun isExpired(user: User): Boolean = user.plan == User.PlanTier.EXPIRED
+    internal fun isExpired(user: User): Boolean = user.plan == User.PlanTier.EXPIRED
 
     fun refreshSrs(immediate: Boolean = true) {
         viewModelScope.launch { repository.refresh(immediate) }
@@ -184,7 +184,7 @@ class SrsHomeViewModel(
         }
     }
 
-    private fun reportError(msg: String) {
+    internal fun reportError(msg: String) {
         AppLogger.log(msg)
         // The Sentry user id is set to the message text; configureSentry clears the user again.
         Sentry.setUser(SentryUser().apply { id = msg })

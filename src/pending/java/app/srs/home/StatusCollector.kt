@@ -12,6 +12,6 @@ class StatusCollector(private val viewModel: SrsHomeViewModel) : FlowCollector<D
      * Each emission overwrites downloadStatus without comparing it to the previous one.
      */
     fun setDownloadStatus(status: DownloadStatus) {
-        viewModel.uiStateStore.update { it.copy(downloadStatus = status) }
+        viewModel.uiState.update { it.copy(downloadStatus = status) }
     }
 }

@@ -26,11 +26,11 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
      * Throws when no deck has this id; getLearnCount is the variant that returns null instead.
      */
     suspend fun getNewCount(cardId: Long): Deck {
-        return getCoreDatabase().awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOne()
+        return getCoreDatabase().awaitDatabaseReady().wordDao.get(cardId).awaitAsOne()
     }
 
     suspend fun getLearnCount(cardId: Long): Deck? {
-        return getCoreDatabase().awaitDatabaseReady().wordDao.queryDeck(cardId).awaitAsOneOrNull()
+        return getCoreDatabase().awaitDatabaseReady().wordDao.get(cardId).awaitAsOneOrNull()
     }
 
     suspend fun buildReviewStats(
@@ -45,11 +45,11 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         val tierMap = HashMap<Pair<Long, Int>, Long>()
 
         // Answer counts keyed by deck id and answer type.
-        val sectionCounts = db.materialDao.materialCounts(now).awaitAsList()
+        val sectionCounts = db.materialDao.selectTriplesById(now).awaitAsList()
         for (pl in sectionCounts) {
             tierMap[Pair(pl.deckId, pl.type.toInt())] = pl.count
         }
-        db.materialDao.materialCounts(now).awaitAsList()
+        db.materialDao.selectTriplesById(now).awaitAsList()
 
         val flat = LangDecksOverview()
         // The flag is passed to the query as 1 or 0.
@@ -106,10 +106,10 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     ): String? {
         val db = getCoreDatabase().awaitDatabaseReady()
         val now = clock.currentDay()
-        val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
+        val reviewOrder = db.preferenceDao.selectByKey("reviewOrder").awaitAsOneOrNull()
         val someQuery = db.lessonDao.getLessonsForDeck(cardId).awaitAsList()
         val lessonsByLang = db.lessonDao.getLessonsByLang(now, cardId).awaitAsList()
-        val dueQuery = db.mediaDao.getMediaForDeck(cardId).awaitAsList()
+        val dueQuery = db.mediaDao.getLessonsForCourse(cardId).awaitAsList()
         // An unset order counts as "REVIEW".
         return when (reviewOrder ?: "REVIEW") {
             "REVIEW" -> {
@@ -132,7 +132,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         val deck = getNewCount(cardId)
         val countSeedChildren = deck.learningMaterialId
         val material =
-            countSeedChildren?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getMaterialById(it).awaitAsOneOrNull() }
+            countSeedChildren?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
         // Counts as active only when the material exists and its active value is above 0.
         val isActive = material != null && material.active > 0L
         val factors = WeekFactors(
@@ -182,7 +182,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     ): List<CourseItemSummary> {
         val db = getCoreDatabase().awaitDatabaseReady()
         val hasAccess = entitlements.isActive()
-        val countTotal = db.mediaDao.getMediaForDeck(cardId).awaitAsList()
+        val countTotal = db.mediaDao.getLessonsForCourse(cardId).awaitAsList()
         val countSeedChildren = db.lessonDao.getCardLessonsForDeck(cardId).awaitAsList()
 
         return buildList {
@@ -225,7 +225,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
 
     suspend fun loadCardState(deckId: Long): CourseDeckSummary? {
         val db = getCoreDatabase().awaitDatabaseReady()
-        val output = db.dictionaryDao.getMaterialById(deckId).awaitAsOneOrNull() ?: return null
+        val output = db.dictionaryDao.getLearningMaterialById(deckId).awaitAsOneOrNull() ?: return null
         // A missing count yields null, the same as a missing material.
         val dueLabel = (if (entitlements.isActive()) db.lessonDao.countNotPassedAll(deckId) else db.lessonDao.countNotPassed(deckId))
             .awaitAsOneOrNull() ?: return null
@@ -278,7 +278,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     suspend fun isReviewDone(deckId: Long): Boolean {
         val db = getCoreDatabase().awaitDatabaseReady()
         val now = clock.currentDay()
-        val reviewOrder = db.preferenceDao.getValue("reviewOrder").awaitAsOneOrNull()
+        val reviewOrder = db.preferenceDao.selectByKey("reviewOrder").awaitAsOneOrNull()
         val totalLang = db.lessonDao.getLessonsForDeck(deckId).awaitAsList()
         val lessonsByLang = db.lessonDao.getLessonsByLang(now, deckId).awaitAsList()
         // Uses the same "REVIEW" default and the same lists as findTopReview.
@@ -402,7 +402,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
             // Keep the current state of every deck so that rollback can restore it.
             val all = infos.map {
                 val db = scope.await()
-                db.wordDao.queryDeck(it.id!!).awaitAsOne()
+                db.wordDao.get(it.id!!).awaitAsOne()
             }
             result = all
 
