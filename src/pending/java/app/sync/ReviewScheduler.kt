@@ -1,6 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.sync.KnownStatus.Companion.PASS_THRESHOLD
 import app.cash.sqldelight.async.coroutines.awaitAsOne
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import kotlinx.coroutines.GlobalScope
@@ -384,7 +385,6 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     companion object {
         val DAY_START_HOUR = 4
         val START_DATE = LocalDate(2020, 1, 1)
-        val PASS_THRESHOLD = 20
 
         // Decks whose cards never change word statuses.
         private val SKIPPED_CARDS: Map<Long, Boolean> = mapOf(

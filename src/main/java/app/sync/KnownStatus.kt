@@ -18,9 +18,11 @@ enum class KnownStatus {
      * never yields IGNORED.
      */
     companion object {
+        val PASS_THRESHOLD = 20
+
         /** Known = score at/above the known threshold; a missing or zero score is UNKNOWN. */
         fun fromScore(score: Double?): KnownStatus =
             if (score == null || score == 0.0) UNKNOWN
-            else if (score >= ReviewScheduler.PASS_THRESHOLD) KNOWN else LEARNING
+            else if (score >= PASS_THRESHOLD) KNOWN else LEARNING
     }
 }
