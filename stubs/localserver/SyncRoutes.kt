@@ -17,6 +17,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import java.net.URLConnection
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.UUID
 
 /** What the stand-in keeps; [SyncStore.clear] empties it (tests). */
@@ -70,8 +71,18 @@ private val sectionKeys = mapOf(
 
 private fun JsonObject.long(name: String): Long = (this[name] as? JsonPrimitive)?.longOrNull ?: 0L
 
-private fun HttpExchange.bearer(): String? =
-    requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+/**
+ * The caller: the uid in the bearer token. An ID token (a JWT, as the sign-in stand-in issues)
+ * gives its user_id/sub claim; the force-sync, backup and file calls send the uid itself.
+ */
+private fun HttpExchange.bearer(): String? {
+    val token = requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+        ?: return null
+    val parts = token.split('.')
+    if (parts.size != 3) return token
+    val claims = json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1].trimEnd('=')))).jsonObject
+    return (claims["user_id"] ?: claims["sub"])?.jsonPrimitive?.content
+}
 
 private fun HttpExchange.query(): Map<String, String> =
     (requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,7 @@ class LoginViewModel(
             // The watcher waits 2000 ms before collecting. A login started in that window cancels
             // it before it has seen any value.
             delay(2000L)
-            repository.isLoggedIn().collect {
+            repository.authStatus().collect {
                 // A failed result throws here and ends the watcher.
                 val isLoggedIn = it.getOrThrow()
                 if (
@@ -105,7 +106,7 @@ class LoginViewModel(
             // navigation flags.
             loginJob?.cancel()
 
-            repository.login(email.trim(), password).collect { result ->
+            repository.signInWithPassword(email.trim(), password).collect { result ->
                 if (result.isFailure) {
                     val error = result.exceptionOrNull()
 
@@ -135,14 +136,14 @@ class LoginViewModel(
                     // Any exception from the access check counts as no access, which routes the
                     // user to the language installer instead of home.
                     val hasAccess = try {
-                        repository.hasAlphaAccess().getOrThrow()
+                        repository.hasPendingMigration().getOrThrow()
                     } catch (e: Exception) {
                         false
                     }
 
                     // Saved after every successful login, before the navigation flag is set,
                     // whatever the access result.
-                    repository.saveFlag("justLoggedIn", true)
+                    repository.saveBooleanSetting("justLoggedIn", true)
 
                     if (hasAccess) {
                         // loading stays true while navigating, so the spinner remains and the
@@ -185,7 +186,7 @@ class LoginViewModel(
             loginScreenStateFlow.update { currentState ->
                 currentState.copy(loading = true, error = ErrorType.NA)
             }
-            repository.sendPasswordReset(email).collect { result ->
+            repository.observeSignInWithEmail(email).collect { result ->
                 result.fold(
                     onSuccess = {
                         loginScreenStateFlow.update { currentState ->
@@ -216,6 +217,14 @@ class LoginViewModel(
         viewModelScope.launch {
             loginScreenStateFlow.update { currentState ->
                 currentState.copy(loading = true)
+            }
+            // The account is created first; a refusal shows the register error.
+            val registered = repository.register(email.trim(), password).first()
+            if (registered.isFailure) {
+                loginScreenStateFlow.update { currentState ->
+                    currentState.copy(loading = false, error = ErrorType.REGISTER_ERROR, errorMsg = registered.exceptionOrNull()?.message ?: "unknown")
+                }
+                return@launch
             }
             // loading stays true for 500 ms, then registered is set and loading is cleared.
             delay(500.milliseconds)

@@ -186,6 +186,21 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
     mapper(cursor.getLong(0)!!, cursor.getLong(1)!!, cursor.getLong(2), cursor.getLong(3)!!)
   }
 
+  public fun newCountForDeckFullAccess(deckId: Long): Query<Long> =
+      NewCountForDeckFullAccessQuery(deckId) { cursor -> cursor.getLong(0)!! }
+
+  public fun newCountForCourseFullAccess(learningMaterialId: Long): Query<Long> =
+      NewCountForCourseFullAccessQuery(learningMaterialId) { cursor -> cursor.getLong(0)!! }
+
+  public fun newCountForCourseFreeTrialOnlyAccess(learningMaterialId: Long): Query<Long> =
+      NewCountForCourseFreeTrialOnlyAccessQuery(learningMaterialId) { cursor -> cursor.getLong(0)!! }
+
+  public fun newCardsForCourse(learningMaterialId: Long): Query<Card> =
+      NewCardsForCourseQuery(learningMaterialId) { cursor -> mapCardRow(::Card, cursor) }
+
+  public fun dueCardsForCourse(dueMax: Long, courseId: Long): Query<Card> =
+      DueCardsForCourseQuery(dueMax, courseId) { cursor -> mapCardRow(::Card, cursor) }
+
   public fun selectSortOrder(primaryField: String, secondaryField: String): Query<Long> =
       FindIdByFieldsQuery(primaryField, secondaryField) { cursor -> cursor.getLong(0)!! }
 
@@ -1152,6 +1167,96 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
     ): Query<Long> = SearchCountNewQuery(primaryQuery, secondaryQuery, query, deckIds) { cursor ->
         cursor.getLong(0)!!
     }
+
+  public fun selectCardsByKey(key: Long): Query<Card> = GetQuery(key) { cursor -> mapCardRow(::Card, cursor) }
+
+  // The five card searches share one row shape: id, deckId, interval, primaryField,
+  // secondaryField, lessonId, isSample, cardTypeId.
+  private fun <T : Any> mapFoundCard(mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T, cursor: SqlCursor): T =
+    mapper(cursor.getLong(0)!!, cursor.getLong(1)!!, cursor.getDouble(2)!!, cursor.getString(3)!!,
+        cursor.getString(4)!!, cursor.getLong(5), cursor.getLong(6)!!, cursor.getLong(7)!!)
+
+  public fun <T : Any> findCards(
+    primaryQuery: String,
+    secondaryQuery: String,
+    query: String,
+    deckIds: Collection<Long>,
+    typeIds: Collection<Long>,
+    rangeStart: Long?,
+    rangeEnd: Long?,
+    limit: Long,
+    offset: Long,
+    mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T,
+  ): Query<T> = SearchKnownQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
+      limit, offset) { cursor ->
+    mapFoundCard(mapper, cursor)
+  }
+
+  public fun <T : Any> searchCards(
+    primaryQuery: String,
+    secondaryQuery: String,
+    query: String,
+    deckIds: Collection<Long>,
+    typeIds: Collection<Long>,
+    rangeStart: Long?,
+    rangeEnd: Long?,
+    limit: Long,
+    offset: Long,
+    mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T,
+  ): Query<T> = SearchLearningQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
+      limit, offset) { cursor ->
+    mapFoundCard(mapper, cursor)
+  }
+
+  public fun <T : Any> lookUpCards(
+    primaryQuery: String,
+    secondaryQuery: String,
+    query: String,
+    deckIds: Collection<Long>,
+    typeIds: Collection<Long>,
+    rangeStart: Long?,
+    rangeEnd: Long?,
+    limit: Long,
+    offset: Long,
+    mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T,
+  ): Query<T> = SearchNewQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
+      limit, offset) { cursor ->
+    mapFoundCard(mapper, cursor)
+  }
+
+  public fun <T : Any> searchCardsInScope(
+    scopeId: Long,
+    primaryQuery: String,
+    secondaryQuery: String,
+    query: String,
+    deckIds: Collection<Long>,
+    typeIds: Collection<Long>,
+    rangeStart: Long?,
+    rangeEnd: Long?,
+    limit: Long,
+    offset: Long,
+    mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T,
+  ): Query<T> = SearchRecentlyAddedQuery(scopeId, primaryQuery, secondaryQuery, query, deckIds, typeIds,
+      rangeStart, rangeEnd, limit, offset) { cursor ->
+    mapFoundCard(mapper, cursor)
+  }
+
+  public fun <T : Any> findCardsInScope(
+    scopeId: Long,
+    primaryQuery: String,
+    secondaryQuery: String,
+    query: String,
+    deckIds: Collection<Long>,
+    typeIds: Collection<Long>,
+    rangeStart: Long?,
+    rangeEnd: Long?,
+    limit: Long,
+    offset: Long,
+    mapper: (Long, Long, Double, String, String, Long?, Long, Long) -> T,
+  ): Query<T> = SearchRecentlyAddedNewQuery(scopeId, primaryQuery, secondaryQuery, query, deckIds, typeIds,
+      rangeStart, rangeEnd, limit, offset) { cursor ->
+    mapFoundCard(mapper, cursor)
+  }
 
     /**
      * Counts only cards with both del = 0 and seedDel = 0. A deck with no such cards gives 0, not

@@ -1,6 +1,9 @@
 package app.account
 
 import app.sync.ComponentScope
+import app.sync.AccountManager
+import app.sync.DeconjugationCache
+import app.sync.PreferenceStore
 import app.sync.CoreScope
 import app.sync.AppError
 import app.sync.ReferralInfo
@@ -15,12 +18,25 @@ import app.user.referralStateOf
 import com.google.firebase.firestore.FirebaseFirestoreException
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
+import app.cash.sqldelight.async.coroutines.awaitAsList
+import app.cash.sqldelight.async.coroutines.awaitAsOne
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import co.touchlab.kermit.LogWriter
 import co.touchlab.kermit.Logger
-import network.NetworkException
+import kotlinx.coroutines.flow.map
+import com.google.firebase.FirebaseNetworkException as NetworkException
+
+// The stores as this file names them: settingsStore holds the synced settings, keyValueStore
+// the device's own values; getUserField reads a field of the signed-in user.
+private val ComponentScope.settingsStore get() = preferenceStore
+private val ComponentScope.keyValueStore get() = deconjugationCache
+private suspend fun PreferenceStore.set(key: String, value: String) = setValue(key, value)
+private suspend fun PreferenceStore.get(key: String) = lookupValue(key)
+private suspend fun DeconjugationCache.get(key: String) = getWithCacheFallback(key)
+private fun AccountManager.getUserField(name: String) = getUserProperty(name)
 
 /**
  * Account, subscription and settings operations backed by [ComponentScope].
@@ -108,7 +124,7 @@ class AccountRepository(
 
     suspend fun fetchTimestamp(id: String) =
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        else coreInstance.deckLoader.getTimestamp(id)
+        else coreInstance.navigator.awaitDatabaseReady().wordDao.get(id.toLong()).awaitAsOne().mod
 
     suspend fun getSettingByName(name: String) = coreInstance.settingsStore.get(name)
 
@@ -133,10 +149,6 @@ class AccountRepository(
 
     fun observeLanguageFlow() = coreInstance.accountManager.languageFlow()
 
-    suspend fun requestToken(code: String) =
-        if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        else coreInstance.tokenService.requestToken(code).map { it.token }
-
     // cloud sync
 
     /**
@@ -159,7 +171,8 @@ class AccountRepository(
 
     suspend fun loadDeckList(token: String) =
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        else coreInstance.deckLoader.loadDecks(token)
+        else coreInstance.navigator.awaitDatabaseReady().wordDao.idsByLang(token).awaitAsList()
+            .map { coreInstance.navigator.awaitDatabaseReady().wordDao.get(it).awaitAsOne() }
 
     suspend fun getIdToken() =
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
@@ -170,7 +183,7 @@ class AccountRepository(
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
         // The plan string must match a Subscription.ValidityStatus constant name exactly, or valueOf throws
         // IllegalArgumentException.
-        val plan = Subscription.ValidityStatus.valueOf(coreInstance.accountManager.getSubscriptionPlan())
+        val plan = Subscription.ValidityStatus.valueOf(coreInstance.accountManager.getSubscriptionStatus())
         val provider = coreInstance.accountManager.getSubscriptionProvider()
         val timeZone = TimeZone.currentSystemDefault()
         val renewalTimestamp = idTokenClaims()["subscriptionRenewalUnixTimestamp"]?.toString()?.toLong()
@@ -178,12 +191,12 @@ class AccountRepository(
             // The claim holds seconds, and the value is scaled to milliseconds, so 1_700_000_000
             // becomes 1_700_000_000_000. A claim that is not numeric throws NumberFormatException
             // from toLong.
-            Instant.fromEpochMilliseconds(it * 1000).toLocalDateTime(timeZone).date
+            Instant.fromEpochMilliseconds(it * 1000).toLocalDateTime(timeZone).date.atStartOfDayIn(timeZone)
         }
-        val endTimestamp = coreInstance.accountManager.getSubscriptionEndTimestamp()
+        val endTimestamp = coreInstance.accountManager.getExpiryUnixTimestamp()
         // The end timestamp is also in seconds. Only the calendar date in the device's current
         // time zone is kept, so the same instant can give different dates on different devices.
-        val endDate = Instant.fromEpochMilliseconds(endTimestamp * 1000).toLocalDateTime(timeZone).date
+        val endDate = Instant.fromEpochMilliseconds(endTimestamp * 1000).toLocalDateTime(timeZone).date.atStartOfDayIn(timeZone)
         val platform = coreInstance.accountManager.getPaymentPlatform().toPlatformName()
 
         // Each remote read below is cached locally; on Firestore, network or offline
@@ -204,7 +217,7 @@ class AccountRepository(
         } catch (e: Exception) {
             // Only Firestore, network and offline errors fall back to the cache. Everything else
             // is rethrown, including coroutine cancellation.
-            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.Offline) {
+            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.NetworkError) {
                 throw e
             }
             coreInstance.keyValueStore.get("givenReferralCount")?.let {
@@ -226,7 +239,7 @@ class AccountRepository(
         } catch (e: Exception) {
             // The fallback rule is the same as for the referral count, and non-network failures
             // propagate.
-            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.Offline) {
+            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.NetworkError) {
                 throw e
             }
             coreInstance.keyValueStore.get("referralInfo")?.let {
@@ -249,7 +262,7 @@ class AccountRepository(
                 )
             }
         } catch (e: Exception) {
-            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.Offline) {
+            if (e !is FirebaseFirestoreException && e !is NetworkException && e !is AppError.NetworkError) {
                 throw e
             }
             coreInstance.keyValueStore.get("stripePortalUrl")?.let {
@@ -273,12 +286,10 @@ class AccountRepository(
 
     @Throws(
         NotSignedInException::class,
-        AppError.Auth.SessionExpired::class,
-        AppError.Auth.Unauthorized::class
     )
     suspend fun fetchSubscriptionInfo() =
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        else coreInstance.accountManager.getSubscriptionInfo()
+        else loadAccountState()
 
     @Throws(NotSignedInException::class)
     suspend fun checkEmailVerified() =
@@ -288,7 +299,7 @@ class AccountRepository(
     @Throws(NotSignedInException::class)
     suspend fun checkPremiumAccess() =
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        else coreInstance.syncHelper.hasPremiumAccess()
+        else coreInstance.accountManager.hasPremiumAccess()
 
     private suspend fun getReferralInfo() = coreInstance.accountManager.getReferralInfo()
 
@@ -309,11 +320,11 @@ class AccountRepository(
         // through throws NotSignedInException, and no partial User is returned.
         val subscription = loadAccountState()
         val idTokenInfo = parseIdTokenClaims()
-        val userPlan = coreInstance.userService.hasUserPlan()
+        val userPlan = coreInstance.accountManager.hasUserPlan()
         return User(uid, displayName, photoUrl, email, isEmailVerified, subscription, idTokenInfo, userPlan)
     }
 
-    suspend fun getLastLang(): Any? {
+    suspend fun getLastLang(): String? {
         // Initialisation is awaited before isSignedIn is queried, so the answer comes from a ready
         // account manager.
         coreInstance.accountManager.awaitInitialization()
@@ -336,26 +347,70 @@ class AccountRepository(
     }
 
     suspend fun syncCardData() {
-        coreInstance.cardCache.sync()
+        coreInstance.syncer.launchSync()
     }
 
     suspend fun refreshSubscriptions() {
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
-        coreInstance.syncHelper.refresh()
+        coreInstance.accountManager.refresh()
     }
 
     fun observeReferrals() = coreInstance.accountManager.referralsFlow()
+
+    fun observeInitialized() = coreInstance.accountManager.loading
+
+    fun observeAccountFlag() = coreInstance.accountManager.adOffersState.map { it.toString() }
+
+    fun observeVerified() = coreInstance.accountManager.userFlow().map { (it?.isEmailVerified == true).toString() }
+
+    /** The user's "appLock" setting (the user's server document). */
+    fun observeAppLock() = coreInstance.accountManager.settingsFlow().map { it["appLock"]?.toString() }
+
+    /** The user's "cachedSettings" setting (the user's server document). */
+    fun observeCachedSettings() = coreInstance.accountManager.settingsFlow().map { it["cachedSettings"]?.toString() }
+
+    /**
+     * Creates the account and sends the verification mail.
+     * @throws Throwable with the returned message unless it is "success".
+     */
+    suspend fun register(email: String, password: String) {
+        val result = coreInstance.accountManager.register(email, password)
+        if (result != "success") {
+            throw Throwable(result)
+        }
+    }
+
+    suspend fun sendPasswordResetEmail(email: String) = coreInstance.accountManager.sendPasswordResetEmail(email)
+
+    suspend fun sendVerificationEmail() {
+        if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
+        coreInstance.accountManager.sendVerificationEmail()
+    }
+
+    fun getCurrentUid(): String? =
+        if (coreInstance.accountManager.isSignedIn()) coreInstance.accountManager.getUserId() else null
+
+    suspend fun getBooleanSetting(name: String) = getSettingByName(name) == "true"
+
+    fun getLanguageLabel(code: String) = app.sync.Language.values().first { it.code == code }.displayName
+
+    /** Has the syncer reload its data (after the language changed). */
+    fun reloadLanguage() = coreInstance.syncer.requestReload()
+
+    /** The ids of the decks of a language. */
+    suspend fun getAccounts(lang: String) =
+        if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
+        else coreInstance.navigator.awaitDatabaseReady().wordDao.idsByLang(lang).awaitAsList()
+
+    suspend fun resolveFile(path: String) = coreInstance.fileSyncer.resolveFile(path)
+
+    /** Deletes the downloaded media. */
+    suspend fun clearCache() = coreInstance.accountManager.getSyncServiceOf().clearMediaCache()
 
     fun writeDiagnostics(writer: LogWriter) {
         // The writer is added to the global log output, not to this instance's logger.
         addLogWriter(writer)
     }
-
-    suspend fun submit(value: String) {
-        coreInstance.submissionService.submit(value)
-    }
-
-    suspend fun runSync(target: String) = coreInstance.syncHelper.sync(target)
 
     suspend fun updateProfile(value: String) = coreInstance.accountManager.updateProfile(value)
 
@@ -364,7 +419,4 @@ class AccountRepository(
         if (!coreInstance.accountManager.isSignedIn()) throw NotSignedInException()
         else coreInstance.accountManager.launchSync()
 
-    suspend fun search(query: String) = coreInstance.searchService.search(query)
-
-    fun observeSyncState() = coreInstance.syncMonitor.stateFlow()
 }

@@ -78,7 +78,7 @@ class ServerTimeSync(
     }
 
     // Asks the server for its current Unix time in milliseconds
-    override suspend fun fetchServerTime(): Long = HttpClients.instance.getClient().get(currentTimeUrl) {
+    override suspend fun fetchServerTime(): Long = HttpClients.basicClient.get(currentTimeUrl) {
         timeout { requestTimeoutMillis = 3000L }
     }.bodyAsText().toLong()
 

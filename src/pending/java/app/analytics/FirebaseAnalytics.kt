@@ -1,8 +1,8 @@
 package app.analytics
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import vc.a_2
-import vc.b_2
+import com.google.firebase.Firebase
+import com.google.firebase.app
 
 @Volatile
 private var _firebaseAnalytics: FirebaseAnalytics? = null
@@ -12,12 +12,12 @@ private val _lock = Any()
  * Double-checked locking: the volatile read skips the lock once set, and only one instance is
  * created.
  */
-val a_2.firebaseAnalytics: FirebaseAnalytics
+val Firebase.firebaseAnalytics: FirebaseAnalytics
     get() {
         if (_firebaseAnalytics == null) {
             synchronized(_lock) {
                 if (_firebaseAnalytics == null) {
-                    _firebaseAnalytics = FirebaseAnalytics.getInstance(b_2.a(a_2).l())
+                    _firebaseAnalytics = FirebaseAnalytics.getInstance(Firebase.app.applicationContext)
                 }
             }
         }

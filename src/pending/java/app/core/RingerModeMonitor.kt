@@ -19,7 +19,7 @@ class RingerModeMonitor(
     private val ringerModeState = MutableStateFlow(0).apply { this.value = audioManager.ringerMode }
 
     val ringerMode: Flow<Boolean> = run {
-        var ringerModeFlow = flow { emitAll(repository.ringerSilentFlow()) }
+        var ringerModeFlow = flow { emitAll(repository.refreshSilentMode()) }
         // Nothing is emitted until the repository flow emits; true only when its flag is set and
         // the mode is silent.
         combine(

@@ -1,16 +1,20 @@
 package app.identity
 
-class Identifier(val value: Payload) {
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+@OptIn(ExperimentalUuidApi::class)
+class Identifier(val value: Uuid) {
 
     /**
      * Factory constructor for creating [Identifier] from [s].
      */
-    constructor(s: String) : this(IdFactory.instance().parse(s))
+    constructor(s: String) : this(Uuid.parse(s))
 
     /**
      * String representation of this identifier.
      */
-    val string: String get() = value.asString()
+    val string: String get() = value.toString()
 
     /**
      * Equality and hashCode both use the string form, so identifiers built from different payloads

@@ -172,7 +172,7 @@ object AppModules {
      * share that one scope.
      */
     private fun provideSessionSource(scope: Scope, params: ParametersHolder): SessionSource =
-        SessionSourceImpl(scope.get<ComponentScope>(ComponentScope::class, null, null).scope)
+        SessionSourceImpl(scope.get<ComponentScope>(ComponentScope::class, null, null))
 
     private fun sdkModule(isDebugBuild: Boolean): Module {
         return module(false) { defineSdkModule(isDebugBuild, this) }

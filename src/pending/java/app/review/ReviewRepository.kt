@@ -15,12 +15,11 @@ import kotlinx.datetime.toLocalDateTime
 import app.sync.ComponentScope
 import app.sync.Constants
 import app.sync.CoreScope
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 import app.sync.ReviewHistory
-import app.sync.Syncer
 import kotlin.time.Duration.Companion.hours
 
-class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
+class ReviewRepository(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - StaticsMgr")
 
     private fun formatElapsed(day: Long): String {
@@ -60,7 +59,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
 
     suspend fun addReviewHistory(entry: ReviewHistoryEntry) {
         logger.i { "Adding review history: $entry" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
 
         database.characterDao.insertReviewHistory(
             id = entry.id,
@@ -73,12 +72,12 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         logger.i { "Review history added successfully" }
         // The upload starts only after the local insert has returned, so it can include the new
         // entry.
-        Syncer.startUpload(scope)
+        getSyncHelper().requestSync()
     }
 
     suspend fun getReviewHistoryChangedAfter(mod: Long): List<ReviewHistoryEntry> {
         logger.i { "Getting review history changed after timestamp: $mod" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val history = database.characterDao.getReviewHistoryChangedAfterCards(mod).awaitAsList().map {
             toHistoryEntry(it)
         }
@@ -88,7 +87,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
 
     suspend fun getReviewHistoryToUpload(): List<ReviewHistoryEntry> {
         logger.i { "Getting review history to upload" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val history = database.characterDao.getReviewHistoryToUploadCards().awaitAsList().map {
             toHistoryEntry(it)
         }
@@ -103,10 +102,10 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         lang: String,
         startDate: Long,
         endDate: Long,
-        reviewTypes: List<String>
+        reviewTypes: List<Long>
     ): List<ReviewStatistic> {
         logger.i { "Getting statistics overview for lang: $lang, startDate: $startDate, endDate: $endDate, reviewTypes: $reviewTypes" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
 
         val existingReviews = database.materialDao.selectCountsByLang(
             minDay = startDate,
@@ -151,9 +150,9 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun countReviews(
         fromDay: Long,
         toDay: Long,
-        reviewTypes: List<String>
+        reviewTypes: List<Long>
     ): Long {
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         // No result counts as zero.
         return database.materialDao.selectLongByType(fromDay, toDay, reviewTypes).awaitAsOneOrNull() ?: 0
     }
@@ -161,15 +160,15 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
     suspend fun countReviewsForLang(
         lang: String,
         startDate: Long,
-        reviewTypes: List<String>
+        reviewTypes: List<Long>
     ): Long {
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         return database.materialDao.selectLongByLang(lang, reviewTypes, startDate).awaitAsOneOrNull() ?: 0
     }
 
     suspend fun pruneOldStatistics(count: Int) {
         // Compare against the size stored on the previous run, then store the new size
-        val debugCount = instance.settingsStore.getWithCacheFallback(
+        val debugCount = getDeconjugationCache().getWithCacheFallback(
             key = "statistics.oldStatisticsSize",
         )?.toIntOrNull() ?: 10
         // Nothing is removed here. A drop below the previous size is only logged. The baseline is
@@ -177,7 +176,7 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
         if (count < debugCount) {
             logger.e("Statistics count is less than debug count: $count < $debugCount")
         }
-        instance.settingsStore.put(
+        getDeconjugationCache().put(
             key = "statistics.oldStatisticsSize",
             data = count.toString()
         )
@@ -185,26 +184,26 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
 
     suspend fun removeReviewHistory(lang: String, date: Long?) {
         logger.i { "Removing review history for lang: $lang, date: $date" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         // A null date means the current day as given by the scheduler.
         val day = date?.let {
             toDayNumber(it)
         }
         database.characterDao.deleteForDay(
-            day = day ?: scheduler.currentDayStart(),
+            day = day ?: getReviewScheduler().currentDayStart(),
             lang = lang
         )
         logger.i { "Review history removed successfully" }
-        Syncer.startUpload(scope)
+        getSyncHelper().requestSync()
     }
 
     suspend fun markReviewCompleted(lang: String, date: Long?) {
         logger.i { "Updating review completed for lang: $lang, date: $date" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val day = if (date != null) {
             toDayNumber(date)
         } else {
-            scheduler.currentDayStart()
+            getReviewScheduler().currentDayStart()
         }
         // The id already stored for this day and language is reused, so the write targets that
         // entry. A new id is made only when none exists.
@@ -213,24 +212,24 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
             lang = lang
         ).awaitAsOneOrNull()
         database.characterDao.insertReviewHistory(
-            id = id ?: clock.newId(),
-            mod = clock.now(),
+            id = id ?: getCoreDatabase().nextUniqueTimestamp(),
+            mod = getCoreDatabase().nowMillis,
             serverMod = -1,
             day = day,
             lang = lang,
             type = ReviewStatus.Completed.value
         )
         logger.i { "Review completed updated successfully" }
-        Syncer.startUpload(scope)
+        getSyncHelper().requestSync()
     }
 
     suspend fun markReviewStarted(lang: String, date: Long?) {
         logger.i { "Updating review started for lang: $lang, date: $date" }
-        val database = instance.databaseProvider.awaitDatabaseReady()
+        val database = getCoreDatabase().awaitDatabaseReady()
         val day = if (date != null) {
             toDayNumber(date)
         } else {
-            scheduler.currentDayStart()
+            getReviewScheduler().currentDayStart()
         }
         // Same id reuse as for completion, so the started status is written under the entry
         // already held for this day and language.
@@ -239,14 +238,14 @@ class ReviewRepository(instance: ComponentScope) : ReviewBase(instance) {
             lang = lang
         ).awaitAsOneOrNull()
         database.characterDao.insertReviewHistory(
-            id = id ?: clock.newId(),
-            mod = clock.now(),
+            id = id ?: getCoreDatabase().nextUniqueTimestamp(),
+            mod = getCoreDatabase().nowMillis,
             serverMod = -1,
             day = day,
             lang = lang,
             type = ReviewStatus.Started.value
         )
         logger.i { "Review started updated successfully" }
-        Syncer.startUpload(scope)
+        getSyncHelper().requestSync()
     }
 }

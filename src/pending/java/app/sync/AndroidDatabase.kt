@@ -115,11 +115,11 @@ class AndroidDatabase(
             override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
                 // Sync stays paused for the whole migration, and the finally block resumes it even
                 // when a step throws.
-                database.syncManager.pauseSync()
+                database.getSyncHelper().pauseSync()
                 try {
                     migrateStepwise(db, oldVersion, newVersion)
                 } finally {
-                    database.syncManager.unpause()
+                    database.getSyncHelper().unpause()
                 }
             }
         }
@@ -266,7 +266,7 @@ class AndroidDatabase(
                 if (logger.config.minSeverity <= Severity.Warn) {
                     logger.processLog(Severity.Warn, logger.tag, null, "Android database initialize with force pull")
                 }
-                database.syncManager.forcePullSync()
+                database.getSyncHelper().forcePullSync()
             } catch (e: Exception) {
                 if (logger.config.minSeverity <= Severity.Warn) {
                     logger.processLog(Severity.Warn, logger.tag, null, "WARNING: Force pull sync failed - ${e.message}")

@@ -211,7 +211,7 @@ class AudioProvider(instance: ComponentScope) : BaseRepository(instance) {
                     queryParams.forEach { (key, value) -> parameters.append(key, value) }
                 }
                 if (source.sendCredentials_ONLY_ENABLE_FOR_RENDALIA_SERVERS) {
-                    bearerAuth(core.auth.getAccessToken())
+                    bearerAuth(deckRepository.getIdToken())
                 }
                 // Without a per-source value, the client's own timeout applies.
                 if (source.timeoutMillis != null) {
@@ -331,3 +331,9 @@ class AudioProvider(instance: ComponentScope) : BaseRepository(instance) {
         }
     }
 }
+
+// What a LanguageFilter matches in a result: the source it came from, its speaker and the
+// speaker's country (accent).
+private val AudioResult.source get() = origin
+private val AudioResult.speaker get() = username
+private val AudioResult.accent get() = country

@@ -32,8 +32,8 @@ class AuthStateHandler constructor(
             // CoreDatabaseFlag.INSTANCE.isEnabled() is set. Otherwise a signed-in user only updates ad
             // offers and the sync message.
             if (auth != null && CoreDatabaseFlag.INSTANCE.isEnabled()) {
-                accountManager.logger.i { "User is signed in as ${auth.b()} with uid ${auth.f()}" }
-                accountManager.syncer.resume()
+                accountManager.logger.i { "User is signed in as ${auth.email} with uid ${auth.uid}" }
+                accountManager.syncer.unpause()
 
                 // Create user listener scope before initializing the database
                 accountManager.userListenerScope = CoroutineScope(
@@ -44,7 +44,7 @@ class AuthStateHandler constructor(
 
                 accountManager.logger.i { "Initializing database" }
 
-                accountManager.db.buildFile(true)
+                accountManager.db.openDatabaseFile(true)
 
                 accountManager.logger.i { "Database initialized" }
 
@@ -73,7 +73,7 @@ class AuthStateHandler constructor(
                     put("result", syncService.json.encodeToJsonElement(true))
                 })
             } else if (auth != null) {
-                accountManager.logger.i { "User is signed in as ${auth.b()} with uid ${auth.f()}" }
+                accountManager.logger.i { "User is signed in as ${auth.email} with uid ${auth.uid}" }
 
                 accountManager.logger.d { "after authCheckDone" }
                 accountManager.adOffersState.value = true
@@ -85,7 +85,7 @@ class AuthStateHandler constructor(
                 })
             } else {
                 accountManager.logger.i { "Signing out, there will be another message when sign out is finished" }
-                accountManager.syncer.pause()
+                accountManager.syncer.pauseSync()
 
                 accountManager.logger.v { "after syncer().pause()" }
                 // Child coroutines are cancelled before the scope itself, so work launched in

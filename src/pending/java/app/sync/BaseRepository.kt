@@ -24,9 +24,8 @@ abstract class BaseRepository(private val instance: ComponentScope): CoroutineSc
     /**
      * Custom getters re-read the repository property on every access instead of caching it.
      */
-    val cardRepository get() = instance.cardRepository
+    val cardRepository get() = instance.sessionState
     val deckRepository get() = instance.accountManager
-    val noteRepository get() = instance.noteRepository
 
     fun getInstance() = instance
 
@@ -46,7 +45,7 @@ abstract class BaseRepository(private val instance: ComponentScope): CoroutineSc
     fun getSyncHelper() = instance.syncer
     fun getSrsRepository() = instance.srsRepository
     fun getService() = instance.coreService
-    fun getSyncRepository() = instance.syncRepository
+    fun getSyncRepository() = instance.cardUpdater
     fun getLandaRaMgr() = instance.getHelper()
     fun getAudioProvider() = instance.audioProvider
     fun getCardManager() = instance.sessionState

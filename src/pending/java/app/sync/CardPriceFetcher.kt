@@ -2,6 +2,7 @@ package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
+import app.sync.CardManager.CardFlagUpdate
 
 /**
  * Each pair writes cardIds at its own index, except when a match is found without silent.
@@ -14,14 +15,14 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
             val importInfo: CardImportInfo = pair.second
             if (flagUpdate.replace || flagUpdate.silent) {
                 // Look for an existing card with the same first two fields before inserting
-                database = flagUpdate.pending.await() as Database
-                val id = database.lessonDao.findCardId(card.fields[0], card.fields[1])
+                database = flagUpdate.scope.await()
+                val id = database.lessonDao.selectSortOrder(card.fields[0], card.fields[1])
                 val cardId: Long? = id.awaitAsOneOrNull()
                 if (cardId == null) {
                     // The id goes into cardIds first because insertFetched reads it from there.
-                    flagUpdate.cardIds[index] = flagUpdate.manager.getCoreDatabase().nextUniqueTimestamp()
-                    val pendingDb: Any? = flagUpdate.pending.await()
-                    insertFetched(pendingDb as Database, card, importInfo, index)
+                    flagUpdate.cardIds[index] = flagUpdate.database.nextUniqueTimestamp()
+                    val pendingDb: Database = flagUpdate.scope.await()
+                    insertFetched(pendingDb, card, importInfo, index)
                 } else {
                     // With replace alone, a match leaves cardIds[index] unchanged and inserts
                     // nothing.
@@ -30,8 +31,8 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
                     }
                 }
             } else {
-                flagUpdate.cardIds[index] = flagUpdate.manager.getCoreDatabase().nextUniqueTimestamp()
-                database = flagUpdate.pending.await() as Database
+                flagUpdate.cardIds[index] = flagUpdate.database.nextUniqueTimestamp()
+                database = flagUpdate.scope.await()
                 insertFetched(database, card, importInfo, index)
             }
         }
@@ -47,12 +48,12 @@ internal class CardPriceFetcher(private val flagUpdate: CardFlagUpdate) {
         importInfo: CardImportInfo,
         index: Int
     ) {
-        database.lessonDao.insertCard(
+        database.lessonDao.insertCardWithFactor(
             flagUpdate.cardIds[index],
-            flagUpdate.now,
+            flagUpdate.startTime,
             card.deckId,
             card.typeId,
-            flagUpdate.now,
+            flagUpdate.startTime,
             card.fields[0],
             card.fields[1],
             CardManager.joinCardFields(card.fields.subList(2, card.fields.size)),

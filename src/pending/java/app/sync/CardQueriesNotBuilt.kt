@@ -10,7 +10,9 @@ import kotlin.jvm.functions.FunctionN
 // SearchCardsInScopeQuery, SelectOwnerIdQuery, FindCardsInScopeQuery, SelectCardRowsQuery,
 // SelectVersionQuery, CardKey, the *RowFactory objects). Their search queries are built in
 // CardQueries under other names (queryCardsMapped, queryCardsByIds, searchCards...). They wait
-// here as extensions of CardQueries.
+// here as extensions of CardQueries. findCards, searchCards, lookUpCards, searchCardsInScope,
+// findCardsInScope and selectCardsByKey(key) now stand in CardQueries, on the query classes that
+// exist there (SearchKnown, SearchLearning, SearchNew, SearchRecentlyAdded(New), Get).
 
 /**
  * The mapper receives the first two columns of each row, both read as non-null.
@@ -54,59 +56,9 @@ public fun CardQueries.countCardsInScope(
 ): Query<Long> = CountCardsInScopeQuery(scopeId, primaryQuery, secondaryQuery, query, deckIds, typeIds,
     ::readCount)
 
-public fun <T : Any> CardQueries.findCards(
-  primaryQuery: String,
-  secondaryQuery: String,
-  query: String,
-  deckIds: Collection<Long>,
-  typeIds: Collection<Long>,
-  rangeStart: Long?,
-  rangeEnd: Long?,
-  limit: Long,
-  offset: Long,
-  mapper: Function8<Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, T>,
-): Query<T> = FindCardsQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
-    limit, offset) { cursor ->
-  mapFoundCard(mapper, cursor)
-}
-
-public fun <T : Any> CardQueries.searchCards(
-  primaryQuery: String,
-  secondaryQuery: String,
-  query: String,
-  deckIds: Collection<Long>,
-  typeIds: Collection<Long>,
-  rangeStart: Long?,
-  rangeEnd: Long?,
-  limit: Long,
-  offset: Long,
-  mapper: Function8<Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, T>,
-): Query<T> = SearchCardsQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
-    limit, offset) { cursor ->
-  mapSearchedCard(mapper, cursor)
-}
-
-public fun CardQueries.selectCardsByKey(key: Long): Query<Any> = selectCardsByKey(key, KeyedCardRowFactory)
-
 public fun <T : Any> CardQueries.selectCardsByKey(key: Long, mapper: FunctionN<T>): Query<T> =
     SelectCardsByKeyQuery(key) { cursor ->
   mapKeyedCardRow(mapper, cursor)
-}
-
-public fun <T : Any> CardQueries.lookUpCards(
-  primaryQuery: String,
-  secondaryQuery: String,
-  query: String,
-  deckIds: Collection<Long>,
-  typeIds: Collection<Long>,
-  rangeStart: Long?,
-  rangeEnd: Long?,
-  limit: Long,
-  offset: Long,
-  mapper: Function8<Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, T>,
-): Query<T> = LookUpCardsQuery(primaryQuery, secondaryQuery, query, deckIds, typeIds, rangeStart, rangeEnd,
-    limit, offset) { cursor ->
-  mapLookedUpCard(mapper, cursor)
 }
 
 /**
@@ -114,41 +66,7 @@ public fun <T : Any> CardQueries.lookUpCards(
  */
 public fun CardQueries.selectKey(id: Long): Query<Long> = SelectKeyQuery(id, ::readKey)
 
-public fun <T : Any> CardQueries.searchCardsInScope(
-  scopeId: Long,
-  primaryQuery: String,
-  secondaryQuery: String,
-  query: String,
-  deckIds: Collection<Long>,
-  typeIds: Collection<Long>,
-  rangeStart: Long?,
-  rangeEnd: Long?,
-  limit: Long,
-  offset: Long,
-  mapper: Function8<Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, T>,
-): Query<T> = SearchCardsInScopeQuery(scopeId, primaryQuery, secondaryQuery, query, deckIds, typeIds,
-    rangeStart, rangeEnd, limit, offset) { cursor ->
-  mapSearchedScopedCard(mapper, cursor)
-}
-
 public fun CardQueries.selectOwnerId(id: Long): Query<Long> = SelectOwnerIdQuery(id, ::readOwnerId)
-
-public fun <T : Any> CardQueries.findCardsInScope(
-  scopeId: Long,
-  primaryQuery: String,
-  secondaryQuery: String,
-  query: String,
-  deckIds: Collection<Long>,
-  typeIds: Collection<Long>,
-  rangeStart: Long?,
-  rangeEnd: Long?,
-  limit: Long,
-  offset: Long,
-  mapper: Function8<Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, T>,
-): Query<T> = FindCardsInScopeQuery(scopeId, primaryQuery, secondaryQuery, query, deckIds, typeIds,
-    rangeStart, rangeEnd, limit, offset) { cursor ->
-  mapFoundScopedCard(mapper, cursor)
-}
 
 public fun CardQueries.selectCardRows(key: Long): Query<Any> = selectCardRows(key, SelectedCardRowFactory)
 

@@ -1,6 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.sync.CardManager.CardPurgeTask
 
 internal class CardStatsUpdater(
     private val purgeTask: CardPurgeTask,
@@ -16,7 +17,7 @@ internal class CardStatsUpdater(
         for (info in purgeTask.infos) {
             // Only empty slots get a fresh id, so ids set earlier are kept.
             if (purgeTask.cardIds[index] == null) {
-                purgeTask.cardIds[index] = purgeTask.manager.getCoreDatabase().nextUniqueTimestamp()
+                purgeTask.cardIds[index] = manager.getCoreDatabase().nextUniqueTimestamp()
             }
             var extras = purgeTask.extraInfos
             // A missing or shorter list yields an empty list here, so that card gets no relation
@@ -27,37 +28,37 @@ internal class CardStatsUpdater(
             for (newInfo in newInfos) {
                 val map = manager.getCardWordRelationMgr()
                 map.updateCardWords(
-                    purgeTask.cardIds[index] ?: purgeTask.manager.getCoreDatabase().nextUniqueTimestamp(),
+                    purgeTask.cardIds[index] ?: manager.getCoreDatabase().nextUniqueTimestamp(),
                     newInfo.dictForm,
                     newInfo.secondary,
                     newInfo.partOfSpeech,
-                    purgeTask.manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
+                    manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
                     false,
-                    newInfo.occurrences
+                    newInfo.occurrences.toLong()
                 )
             }
             // Entries from oldInfos are passed true, entries from newInfos false.
             for (oldInfo in wordInfos) {
                 val map = manager.getCardWordRelationMgr()
                 map.updateCardWords(
-                    purgeTask.cardIds[index] ?: purgeTask.manager.getCoreDatabase().nextUniqueTimestamp(),
+                    purgeTask.cardIds[index] ?: manager.getCoreDatabase().nextUniqueTimestamp(),
                     oldInfo.dictForm,
                     oldInfo.secondary,
                     oldInfo.partOfSpeech,
-                    purgeTask.manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
+                    manager.getReviewScheduler2().buildCardInfo(info.deckId).lang,
                     true,
-                    oldInfo.occurrences
+                    oldInfo.occurrences.toLong()
                 )
             }
             // Saved words come from extraInfos, not from the lists used for the relations above.
-            database = purgeTask.pending.await() as Database
+            database = purgeTask.scope.await()
             database.lessonDao
-                .saveCard(
+                .insertCard(
                     purgeTask.cardIds[index],
-                    purgeTask.now,
+                    purgeTask.startTime,
                     info.deckId,
                     info.typeId,
-                    purgeTask.now,
+                    purgeTask.startTime,
                     info.fields[0],
                     info.fields[1],
                     CardManager.joinCardFields(info.fields.subList(2, info.fields.size)),

@@ -1,6 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.sync.CardManager.CardPushTask
 
 class CardSyncCollector(
     private val owner: CardPushTask,
@@ -23,13 +24,13 @@ class CardSyncCollector(
 
     // Stores the link between a card and one of its words, tagged with the deck's language.
     private suspend fun relate(card: CardInfo, word: WordToken, isNew: Boolean) {
-        val dao = owner.manager.getCardWordRelationMgr()
+        val dao = owner.database.getCardWordRelationMgr()
         // Throws if the card has no id yet.
         val cardId = card.id!!
         val dictForm = word.dictForm
         val secondaryForm = word.secondary
         val partOfSpeech = word.partOfSpeech
-        val buildCardInfo = owner.manager.getReviewScheduler2()
+        val buildCardInfo = owner.database.getReviewScheduler2()
         // The language comes from the card's deck and is looked up again for every word.
         val language = buildCardInfo.buildCardInfo(card.deckId).lang
         dao.updateCardWords(
@@ -39,7 +40,7 @@ class CardSyncCollector(
             partOfSpeech,
             language,
             isNew,
-            word.occurrences
+            word.occurrences.toLong()
         )
     }
 }

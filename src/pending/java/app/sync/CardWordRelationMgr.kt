@@ -37,7 +37,7 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 isTargetWord = if (isTargetWord) 1 else 0,
                 occurrences = occurrences
             )
-        val updater = getCoreDatabase().getInstance().getWordUpdater()
+        val updater = getSyncRepository()
         updater.updateWordStats(
             dstLang,
             dstDictForm,

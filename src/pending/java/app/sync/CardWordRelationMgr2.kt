@@ -56,7 +56,7 @@ suspend fun insertMissingRelations(
                         word.partOfSpeech,
                         lang,
                         true,
-                        word.occurrences,
+                        word.occurrences.toLong(),
                         false,
                 )
             }
@@ -68,7 +68,7 @@ suspend fun insertMissingRelations(
                         word.partOfSpeech,
                         lang,
                         false,
-                        word.occurrences,
+                        word.occurrences.toLong(),
                         false,
                 )
             }

@@ -14,7 +14,7 @@ import kotlinx.datetime.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 
-class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase(instance) {
+class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : BaseRepository(instance) {
 
     private val stateFlow = MutableStateFlow(DatabaseState())
 
@@ -31,7 +31,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     abstract class Migration(val database: CoreDatabase) {
         // Starts waiting for the database as soon as the migration is constructed, not when it
         // runs.
-        val scope: Deferred<Database> = CoroutineScope(database.componentScope().coroutineContext).async {
+        val scope: Deferred<Database> = CoroutineScope(database.getInstance().coroutineContext).async {
             database.awaitDatabaseReady()
         }
 
@@ -75,7 +75,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     }
 
     private suspend fun refreshNeededMigrations() {
-        val cache: DeconjugationCache = deconjugationCache()
+        val cache: DeconjugationCache = getDeconjugationCache()
         cache.recover {
             // Needed migrations are the union of the stored list and those requested in this
             // session, written back so requests persist.
@@ -95,11 +95,11 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
             "migrationName" to name.toString(),
             "migrationVersion" to Database.Schema.version.toInt().toString()
         )
-        accountManager().sendEvent("", "dataMigration", migrationLog)
+        getInstance().accountManager.sendEvent("", "dataMigration", migrationLog)
 
         // Sync is paused for the whole migration and resumed in the finally block, so a failed
         // migration never leaves sync paused.
-        componentScope().sqBridge.pauseSync()
+        getSyncHelper().pauseSync()
         try {
             migrate()
             // Recording completion before re-evaluating lets getMigrationRequirement see the
@@ -113,17 +113,17 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
             failedMessage["migrationDurationMs"] = (Clock.System.now() - startTime)
                 .toString(DurationUnit.MILLISECONDS, 0)
             failedMessage["errorMessage"] = e.message ?: ""
-            accountManager().sendEvent("", "dataMigration", failedMessage)
+            getInstance().accountManager.sendEvent("", "dataMigration", failedMessage)
             throw LearningException("Failed to complete $name data migration: ${e.stackTraceToString()}")
         } finally {
-            componentScope().sqBridge.unpause()
+            getSyncHelper().unpause()
         }
         // Only reached on success, because the catch block always rethrows.
         val completedMessage = migrationLog.toMutableMap()
         completedMessage["eventType"] = "migrationCompleted"
         completedMessage["migrationDurationMs"] = (Clock.System.now() - startTime)
             .toString(DurationUnit.MILLISECONDS, 0)
-        accountManager().sendEvent("", "dataMigration", completedMessage)
+        getInstance().accountManager.sendEvent("", "dataMigration", completedMessage)
         logger.i { "Completed $name migration" }
     }
 
@@ -139,12 +139,12 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     private suspend fun checkMigrationStatus() {
         // Schemas below version 8 never request or record the CardWordRelation migration.
         if (Database.Schema.version < 8) return
-        val hasCardWordRelations = cardWordRelationMgr().loadCardWordCount()
-        val cache = deconjugationCache()
+        val hasCardWordRelations = getCardWordRelationMgr().loadCardWordCount() == true
+        val cache = getDeconjugationCache()
         val completed = cache.loadMigrationNames("data_migrations_completed")
         val migrationCompleted = RelationKind.CardWordRelation in completed
-        val hasCards = cardManager().loadAll()
-        val isForcePulledSync = accountManager().isSyncing()
+        val hasCards = getCardManager().loadAll()
+        val isForcePulledSync = getInstance().accountManager.isSyncing()
 
         logger.d {
             "Migration status: isForcePulled=$isForcePulledSync, hasCards=$hasCards, " +
@@ -168,7 +168,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     suspend fun getMigrationRequirement(): DataMigrationRequirement {
         checkMigrationStatus()
         refreshNeededMigrations()
-        val cache = deconjugationCache()
+        val cache = getDeconjugationCache()
         val migrationStatus = cache.getWithCacheFallback("data_migration_requirement")
         // valueOf throws if the stored text is not a DataMigrationRequirement name.
         val migrationRequirement = if (migrationStatus != null) {
@@ -205,7 +205,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
 
     fun reportProgress(
         state: DataMigrationState, progress: Double,
-        totalCards: List<Word>? = null, onProgress: ((DataMigrationProgress) -> Unit)? = null
+        totalCards: List<*>? = null, onProgress: ((DataMigrationProgress) -> Unit)? = null
     ) {
         val migrationProgress = DataMigrationProgress(
             name = "Card-Word Relation Migration",
@@ -228,7 +228,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     }
 
     private suspend fun updateMigrationState(kind: RelationKind) {
-        val cache: DeconjugationCache = deconjugationCache()
+        val cache: DeconjugationCache = getDeconjugationCache()
         cache.recover {
             // The in-memory set is rebuilt from the stored list, so the cache stays the source of
             // truth.
@@ -257,7 +257,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
                 busyFlow.first { it }
             }
         } catch (e: TimeoutCancellationException) {
-            if (!accountManager().awaitLoggedIn()) {
+            if (!getInstance().accountManager.awaitLoggedIn()) {
                 error("Trying to use database before user is logged in. Timeout after $timeout")
             }
             error("Timeout waiting for database to be ready after $timeout")
@@ -267,7 +267,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
 
     suspend fun disconnect() {
         opener.deleteDatabaseFiles()
-        accountManager().setDebugMode(false)
+        getInstance().accountManager.setDebugMode(false)
     }
 
     suspend fun resetDatabase() {
@@ -294,7 +294,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
     suspend fun importDatabase(bytes: ByteArray) {
         stateFlow.update { current -> current.copy(status = ImportState.Importing) }
         opener.writeDatabaseBytes(bytes)
-        accountManager().setDebugMode(true)
+        getInstance().accountManager.setDebugMode(true)
         logger.d { "Database import finished." }
         stateFlow.update { current ->
             current.copy(status = ImportState.Ready)
@@ -307,7 +307,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         }
         // An explicit fileName takes precedence over userScoped.
         val targetFile = fileName ?: if (userScoped) {
-            val uid = accountManager().getUserProperty("uid")
+            val uid = getInstance().accountManager.getUserProperty("uid")
             "core_$uid.db"
         } else {
             "core.db"
@@ -330,12 +330,12 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
         // Pull, push and a server backup all finish before the state changes, so the backup
         // includes the latest synced data.
         reportProgress(DataMigrationState.PREPARING, 0.01, onProgress = onProgress)
-        syncer().pullSync()
+        getSyncHelper().pullSync()
         reportProgress(DataMigrationState.PREPARING, 0.02, onProgress = onProgress)
-        syncer().pushSync(true)
+        getSyncHelper().pushSync(true)
         reportProgress(DataMigrationState.PREPARING, 0.03, onProgress = onProgress)
         logger.i { "Performing a database backup before starting the data migration process." }
-        syncer().uploadServerBackup()
+        getSyncHelper().uploadServerBackup()
         reportProgress(DataMigrationState.PREPARING, 0.04, onProgress = onProgress)
         try {
             stateFlow.update { current ->
@@ -345,7 +345,7 @@ class CoreDatabase(instance: ComponentScope, psc: PlatformContext?) : ReviewBase
             neededMigrations.forEach {
                 when (it) {
                     RelationKind.CardWordRelation -> runMigration(it) {
-                        cardWordRelationMgr().migrateNotMigratedCards(onProgress)
+                        getCardWordRelationMgr().migrateNotMigratedCards(onProgress)
                     }
 
                     // Throwing here aborts every migration after it in the set.

@@ -51,14 +51,14 @@ class CourseCardDetail(
 
     init {
         check(source != null)
-        val fieldsList = normalizeFields(source.fields).split(*charArrayOf())
+        val fieldsList = CardManager.splitCardFields(source.fields)
         id = source.id
         isNew = source.reviewCount == 0L
         isLocked = isPrimary && source.isSample == 0L
         title = source.words
         notes = source.notes
         typeId = source.cardTypeId
-        if (listOf<Long>().contains(typeId)) {
+        if (listOf(1L, 2L, 3L, 4L).contains(typeId)) {
             targetWord = fieldsList.getOrNull(0) ?: ""
             sentence = (if (typeId == 1L || typeId == 4L) fieldsList.getOrNull(1) else null) ?: ""
             pronunciation = (if (typeId == 2L || typeId == 3L) fieldsList.getOrNull(1) else null) ?: ""
@@ -102,9 +102,9 @@ class CourseCardDetail(
 
             val breakdownTitle = if (!isWordEntry) {
                 ""
-            } else if (lang == "") {
+            } else if (lang == "ja") {
                 "Kanji in this word"
-            } else if (lang == "") {
+            } else if (lang == "ko") {
                 "Hanja originally used for this word"
             } else {
                 "Hanzi in this word"

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CourseItemSummary(
     val lesson: CourseLesson? = null,
-    val card: Card? = null,
+    val card: CourseCardDetail? = null,
     val isLesson: Boolean = lesson != null
 )

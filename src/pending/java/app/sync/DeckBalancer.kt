@@ -1,5 +1,7 @@
 package app.sync
 
+import app.cash.sqldelight.async.coroutines.awaitAsList
+
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.max
@@ -100,18 +102,18 @@ class DeckBalancer(
         // Snapshot taken before any move so the printed counts show the state before and after.
         val oldCardsDueForecast = balanceInfo.cardsDueForecast.clone()
         debugLog("Day counts: ${balanceInfo.cardsDueForecast.contentToString()}")
-        sortCardsByMovability(cardsToBalance, today)
-        val wordEntries = pickCardMoves(cardsToBalance, today, balanceInfo)
+        val sortedCards = sortCardsByMovability(cardsToBalance, today)
+        val wordEntries = pickCardMoves(sortedCards, today, balanceInfo)
         println("today: $today")
         println("Day counts: ${oldCardsDueForecast.contentToString()}")
         println("Updated Day counts: ${balanceInfo.cardsDueForecast.contentToString()}")
 
         getCoreDatabase().awaitReadyThen {
             for (wordEntry in wordEntries) {
-                it.lessonDao.updateBalancedDue(wordEntry.second, newDeckId, wordEntry.first)
+                it.lessonDao.updateBalancedDue(mod = newDeckId, id = wordEntry.first, balancedDue = wordEntry.second)
             }
         }
-        syncScope().refresh()
+        getSyncHelper().requestSync()
     }
 
     /**
@@ -119,7 +121,7 @@ class DeckBalancer(
      * forecast.
      */
     fun countCardsPerDay(
-        cardsToBalance: List<Card>,
+        cardsToBalance: List<CalcData>,
         today: Int,
         balanceInfo: BalanceInfo
     ) {
@@ -141,7 +143,7 @@ class DeckBalancer(
         return BalanceInfo(dayBalanceFactors, numDays, cardsDueForecast)
     }
 
-    fun pickCardMoves(cardsToBalance: List<Card>, today: Int, balanceInfo: BalanceInfo): List<Pair<Long, Long>> {
+    fun pickCardMoves(cardsToBalance: List<CalcData>, today: Int, balanceInfo: BalanceInfo): List<Pair<Long, Long>> {
         val wordEntries = mutableListOf<Pair<Long, Long>>()
         for (card in cardsToBalance) {
             debugLog("Card: $card")
@@ -242,8 +244,8 @@ class DeckBalancer(
     number of days to move the cards freely:
     mov = days_between + card.stability ** .8
     */
-    fun sortCardsByMovability(cardsToBalance: List<Card>, today: Int) {
-        cardsToBalance.sortedByDescending { card ->
+    fun sortCardsByMovability(cardsToBalance: List<CalcData>, today: Int): List<CalcData> {
+        return cardsToBalance.sortedByDescending { card ->
             debugLog("Day offset: ${card.due - today}")
             debugLog("pow: ${card.stability.pow(0.8)}")
             val movability = (card.due - today) + card.stability.pow(0.8)
@@ -252,3 +254,7 @@ class DeckBalancer(
         }
     }
 }
+
+// A card's stability is its interval in days.
+private val CalcData.stability get() = interval
+private suspend fun <T : Any> app.cash.sqldelight.Query<T>.executeAsList() = awaitAsList()

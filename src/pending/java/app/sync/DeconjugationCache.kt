@@ -2,7 +2,7 @@ package app.sync
 
 import app.cash.sqldelight.async.coroutines.awaitAsList
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
-import unnamed.IntegrityKeys
+import unnamed.KeyHasher
 
 class DeconjugationCache(instance: ComponentScope) : BaseRepository(instance) {
 
@@ -35,7 +35,7 @@ class DeconjugationCache(instance: ComponentScope) : BaseRepository(instance) {
     suspend fun getAll(): Map<String, String> {
         return getCoreDatabase().awaitDatabaseReady().settingsDao.getAll()
             .awaitAsList()
-            .fold(mutableMapOf(), { m, p -> m.apply { put(p.key, p.value) }})
+            .fold(mutableMapOf<String, String>(), { m, p -> m.apply { put(p.key, p.entry) }})
             .toMap()
     }
 
@@ -46,8 +46,8 @@ class DeconjugationCache(instance: ComponentScope) : BaseRepository(instance) {
             it = cache[key]
         } else {
             // the value must match the companion entry derived from key and value
-            val k1 = IntegrityKeys.pair(key, serialized)
-            val k2 = IntegrityKeys.pair(it, serialized)
+            val k1 = KeyHasher.hash(key, serialized)
+            val k2 = KeyHasher.hash(it, serialized)
             val v1 = getCoreDatabase().awaitDatabaseReady().settingsDao.getByKey(k1).awaitAsOneOrNull()
 
             // A mismatch throws instead of returning the value, so a value written without its
@@ -74,8 +74,8 @@ class DeconjugationCache(instance: ComponentScope) : BaseRepository(instance) {
     // writes the entry and its derived companion entry in one transaction
     suspend fun atomicPut(first: String, second: String, third: String) {
         // get(first, third) recomputes both pairs, so its serialized argument must equal third.
-        val k1 = IntegrityKeys.pair(first, third)
-        val k2 = IntegrityKeys.pair(second, third)
+        val k1 = KeyHasher.hash(first, third)
+        val k2 = KeyHasher.hash(second, third)
 
         getCoreDatabase().awaitDatabaseReady().transaction {
             getCoreDatabase().awaitDatabaseReady().settingsDao.put(first, second)

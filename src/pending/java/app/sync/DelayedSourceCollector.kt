@@ -3,7 +3,7 @@ package app.sync
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class DelayedSourceCollector(
-    private val owner: CardUnsuspendTask,
+    private val owner: CardBatchTask,
     private val startTime: Long
 ) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 

@@ -78,7 +78,7 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
         // are indexed by flat position below.
         val statuses = getInstance().cardUpdater.updateWords(text, words)
         val dictForms = words.map { w -> w.dictForm }
-        val freqs =  langResources().computeFrequencies(text, dictForms)
+        val freqs =  getQuataLioManager().getPrimaryFrequencies(text, dictForms)
 
         // Index of the first token of each sentence in the flattened list
         val starts = mutableListOf<Int>(0)

@@ -34,37 +34,39 @@ interface FileSyncer {
         val files: List<FileInfo>
     )
 
-    suspend fun resolveFile(mediaFilePath: String): ResolveFileResult
+    /** Downloads the file and returns it as base64 with its content type. */
+    suspend fun resolveFile(path: String): Result<ResolveFileResult>
 
-    /**
-     * Unlike uploadMediaFile, this may return null, so callers must handle having no upload
-     * result.
-     */
-    suspend fun uploadFile(uploadCategory: UploadCategory): UploadResult?
+    suspend fun uploadFile(
+        contentBase64: String,
+        fileName: String,
+        category: UploadCategory,
+        displayName: String? = null,
+        fromLanguage: String? = null,
+        toLanguage: String? = null,
+    ): Result<UploadResult>
 
-    suspend fun uploadMediaFile(
-        mediaFilePath: String,
-        fileBase64: String,
-        uploadCategory: UploadCategory,
-        langFrom: String? = null,
-        langTo: String? = null,
-        md5: String? = null,
-    ): UploadResult
+    /** Uploads into the SRS media category. */
+    suspend fun deleteMediaFile(contentBase64: String, fileName: String): Result<UploadResult>
 
-    suspend fun listFiles(): ListFilesResult
+    suspend fun listFiles(category: UploadCategory): Result<ListFilesResult>
 
-    suspend fun getFileStatus(fileUrl: String): FileStatus
+    /** True when files are kept on this device. */
+    suspend fun isLocal(): Boolean
 
-    suspend fun fetchFile(fileUrl: String): ByteArray
+    suspend fun getFileStatus(path: String)
 
-    suspend fun deleteFile(url: String): String
+    /** True when the file is already kept on this device. */
+    suspend fun fetchFile(path: String): Boolean
 
-    suspend fun deleteMediaFile(url: String, mediaFilePath: String): String
+    /** Downloads the file (as resolveFile). */
+    suspend fun deleteFile(path: String): Result<ResolveFileResult>
 
-    suspend fun <A> withRetry(
-        funcName: String,
-        block: suspend (Int) -> A,
-    ): A
+    /** The file's bytes, reporting download progress. */
+    suspend fun withRetry(
+        path: String,
+        progressHandler: (Long, Long?) -> Unit,
+    ): ByteArray
 
-    suspend fun syncFiles(): FileSyncResult
+    suspend fun syncFiles()
 }

@@ -30,3 +30,6 @@ internal class ImportItemsLoop(
         }
     }
 }
+
+// The word-status manager that does the update.
+private fun CardUpdater.updater() = this

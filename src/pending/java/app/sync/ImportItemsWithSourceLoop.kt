@@ -31,3 +31,6 @@ internal class ImportItemsWithSourceLoop(
         }
     }
 }
+
+// The word-status manager that does the update.
+private fun CardUpdater.updater() = this

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
     private val json: Json = Json {
-        this.g = true
+        ignoreUnknownKeys = true
     }
 
     /**
@@ -23,12 +23,12 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
     /**
      * Returns null when the query finds no config changed after modAfter.
      */
-    suspend fun loadSession(modAfter: Long): SessionState? {
+    suspend fun loadSession(modAfter: Long): SerializableConfig? {
         val db = this.getCoreDatabase().awaitDatabaseReady()
         val result = db.cardDao.getConfigChangedAfter(modAfter)
         val queryResult: GetConfigChangedAfter? = result.awaitAsOneOrNull()
         if (queryResult == null) return null
-        return SessionState(
+        return SerializableConfig(
             queryResult.mod,
             queryResult.serverMod,
             queryResult.config,
@@ -41,7 +41,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
         SaveInfoTransaction(this.getCoreDatabase(), info).enqueue()
     }
 
-    suspend fun updateSession(sp: SessionState) {
+    suspend fun updateSession(sp: SerializableConfig) {
         val db = this.getCoreDatabase().awaitDatabaseReady()
         db.cardDao.updateConfig(sp.mod, sp.serverMod, sp.config)
     }
@@ -56,7 +56,7 @@ class InfoStore(instance: ComponentScope) : BaseRepository(instance) {
         override suspend fun run() {
             // This must be read before the upsert below, or rollback would restore the new info
             // instead of the old.
-            this.oldInfo = this.database.components.infoStore.loadInfo()
+            this.oldInfo = this.database.getInfoStore().loadInfo()
             val db = this.database.awaitDatabaseReady()
             val jsonSettings = Json.Default
             val jsonString = jsonSettings.encodeToString(this.info)

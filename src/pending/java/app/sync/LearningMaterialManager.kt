@@ -70,12 +70,17 @@ class LearningMaterialManager(instance: ComponentScope) : BaseRepository(instanc
     }
 
     // Ids above 2^53 - 1 are dropped, as they are not safe integers
-    suspend fun loadMaterials(lang: String?) = getCoreDatabase().awaitDatabaseReady().dictionaryDao.learningMaterialsByLang(lang).awaitAsList().map {
+    suspend fun loadMaterials(lang: String) = getCoreDatabase().awaitDatabaseReady().dictionaryDao.getCoursesForLang(lang).awaitAsList().map {
         SyncObject.SerializableLearningMaterial(it, false)
     }.filter { it.id <= 9007199254740991L }
 
     suspend fun hasPendingItems(mod: Long): Boolean {
         // A null count is taken as zero, meaning no pending items.
-        return (getCoreDatabase().awaitDatabaseReady().lessonDao.countLessons(mod).awaitAsOneOrNull() ?: 0L) > 0L
+        return (getCoreDatabase().awaitDatabaseReady().lessonDao.newCountForCourseFullAccess(mod).awaitAsOneOrNull() ?: 0L) > 0L
     }
 }
+
+// The Syncer's pushes and pulls under the names used here.
+private suspend fun Syncer.syncUpTo(@Suppress("UNUSED_PARAMETER") mod: Long) = pushSync(false)
+private suspend fun Syncer.pushPending() = pushSync(false)
+private suspend fun Syncer.pullPending() = pullSync(false)

@@ -4,12 +4,35 @@ import app.cash.sqldelight.async.coroutines.awaitAsList
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.encodeToString
 import co.touchlab.kermit.Logger
 
 class LegacyMigrationManager(
     instance: ComponentScope
 ) : BaseRepository(instance) {
     companion object
+
+    // The services and stores this manager names, as they are held in this app.
+    private val instance get() = this
+    private val ulDispatcher get() = getParsingMgr()
+    private val ekManager get() = getDeconjugationCache()
+    private val resourceService get() = getReviewScheduler2()
+    private val wordService get() = getCardManager()
+    private val memoryService get() = getCardWordRelationMgr()
+    private val euLoader get() = getSyncRepository()
+    private val ctService get() = getSyncRepository()
+    private suspend fun ParsingMgr.parseWords(lang: String, text: String) = parseText(lang, text)
+    private suspend fun ParsingMgr.findTokens(lang: String, text: String) = getSyncRepository().updateWords(
+        lang, parseText(lang, text).map { Word(it.dictForm, it.secondary, it.partOfSpeech) }
+    )
+    private suspend fun DeconjugationCache.getString(key: String) = getWithCacheFallback(key)
+    private suspend fun DeconjugationCache.putString(key: String, value: String) = put(key, value)
+    private suspend fun ReviewScheduler2.getResourceIds(lang: String, all: Boolean) = fetchQueue(lang, all)
+    private suspend fun CardManager.getPrimaryWords(cardIds: List<Long>) = fetchPrimaryCards(cardIds)
+    private suspend fun CardManager.getAllWords(cardIds: List<Long>) = fetchSecondaryCards(cardIds)
+    // The study day (the day of word history rows) at the time the migration runs.
+    private fun Threads.toLegacyLanguageId(now: Long) = getReviewScheduler().currentDayStart()
+    private val WordInfo.isUnknown get() = knownStatus == KnownStatus.UNKNOWN
 
     // One lock per language code, so the same language is never migrated twice at once
     private val processedCache = mutableMapOf<String, Mutex>()
@@ -86,13 +109,17 @@ class LegacyMigrationManager(
                     // Only insert tokens that are missing or not yet known
                     if (existing.isEmpty() || existing.first().isUnknown) {
                         // A token whose dictionary form already has a known entry is not inserted.
-                        database.legacyTokenQueries.insertToken(
-                            token.surfaceForm,
-                            1L,
-                            languageId,
-                            token.dictionaryForm,
-                            token.partOfSpeech,
-                            token.reading,
+                        // The parsed word takes the token's status; with no parse, the token itself does.
+                        val word = existing.firstOrNull()
+                        getSyncRepository().updateCard(
+                            word?.dictForm ?: token.dictForm,
+                            word?.secondary ?: token.secondary,
+                            word?.partOfSpeech ?: token.partOfSpeech,
+                            targetLanguageCode,
+                            token.knownStatus,
+                            Origin.LEGACY_CONVERSION,
+                            word?.hasCard ?: (token.hasCard > 0L),
+                            word?.tracked ?: (token.tracked > 0L),
                         )
                     }
                 }
@@ -184,11 +211,9 @@ class LegacyMigrationManager(
         val database = getCoreDatabase().awaitDatabaseReady()
         val oldLanguageId = Threads.toLegacyLanguageId(languageId)
 
-        database.legacyStateQueries.updateLanguageId(languageId, languageCode)
-
         val legacyEntries = mutableListOf<LegacyEntry>()
         for (resourceId in instance.resourceService.getResourceIds(languageCode, true)) {
-            legacyEntries.addAll(database.legacyEntryQueries.selectByResource(resourceId).awaitAsList())
+            legacyEntries.addAll(database.lessonDao.queryCardsWithDefault(resourceId).awaitAsList())
         }
 
         // Both lists are read by entry index below, so each must hold one element per entry id, in
@@ -215,7 +240,7 @@ class LegacyMigrationManager(
             val primary = primaryWords[index]
             val all = allWords[index]
             val secondary = all - primary
-            val knowledgeLevel = KnowledgeLevel.fromValue(entry.level)
+            val knowledgeLevel = KnownStatus.fromScore(entry.interval)
             val noPrimary = primary.isEmpty()
 
             val candidates = primary.map { it to true } + secondary.map { it to false }
@@ -233,8 +258,8 @@ class LegacyMigrationManager(
                         false,
                         entry.id,
                         word.dictForm,
-                        word.partOfSpeech,
                         word.reading,
+                        word.partOfSpeech,
                         languageCode,
                         isPrimary,
                         word.origin,
@@ -252,8 +277,8 @@ class LegacyMigrationManager(
                     newKnowledgeStateRecords.add(
                         KnowledgeStateRecord(
                             word.dictForm,
-                            word.partOfSpeech,
                             word.reading,
+                            word.partOfSpeech,
                             languageCode,
                             languageId,
                             -1L,
@@ -267,8 +292,8 @@ class LegacyMigrationManager(
                     oldKnownTokenUpdateList.add(
                         ResolvedWord(
                             word.dictForm,
-                            word.partOfSpeech,
                             word.reading,
+                            word.partOfSpeech,
                             languageCode,
                             languageId,
                             oldLanguageId,
@@ -329,8 +354,8 @@ class LegacyMigrationManager(
                 newKnowledgeStateRecords.add(
                     KnowledgeStateRecord(
                         it.dictForm,
-                        it.partOfSpeech,
                         it.reading,
+                        it.partOfSpeech,
                         languageCode,
                         languageId,
                         -1L,
@@ -345,8 +370,8 @@ class LegacyMigrationManager(
                 oldKnownTokenUpdateList.add(
                     ResolvedWord(
                         it.dictForm,
-                        it.partOfSpeech,
                         it.reading,
+                        it.partOfSpeech,
                         languageCode,
                         languageId,
                         oldLanguageId,
@@ -367,7 +392,7 @@ class LegacyMigrationManager(
         }
 
         // This runs only after both batches for this language are written.
-        database.legacyTokenQueries.updateLanguage(languageId, languageCode, languageId)
+        markLanguageProcessed(languageCode)
     }
 
     suspend fun purgeLegacyLanguage(
@@ -381,4 +406,32 @@ class LegacyMigrationManager(
         // Purge legacy entries of this language
         database.legacyTokenQueries.deleteByLanguage(languageId, languageCode)
     }
+}
+
+// The names this manager was written with, for the classes that hold the same data in this app:
+// the legacy tokens are the words of the word list stored before parts of speech were kept
+// (isModern = 0), the legacy entries are cards, the memory records are card-word relations.
+private typealias ProgressUpdate = DataMigrationProgress
+private typealias ProgressPhase = DataMigrationState
+private object ProgressReport { enum class Task { LEGACY_MIGRATION } }
+private typealias MemoryRecord = SerializableCardWordRelation
+private typealias KnowledgeStateRecord = WordEntry
+private typealias ResolvedWord = WordHistoryEntry
+private typealias DebugBreadcrumb = Origin
+private typealias ParsedWord = WordToken
+private typealias LegacyEntry = Card
+private fun CoreDatabase.currentLanguageId() = nowMillis
+private fun Syncer.beginMigration() = pauseSync()
+private fun Syncer.endMigration() = unpause()
+private val Database.legacyTokenQueries get() = statDao
+private fun WordListQueries.selectByLanguage(language: String) = selectLegacyByLanguage(language)
+private suspend fun WordListQueries.deleteByLanguage(del: Long, language: String) = deleteLegacyByLanguage(del, language)
+private val WordRecord.dictionaryForm get() = dictForm
+private val WordRecord.knowledgeLevel get() = knownStatus
+private val WordRecord.sourceId get() = del
+private val WordToken.reading get() = secondary
+private val WordToken.origin get() = occurrences.toLong()
+private object MemoryRecordUtils {
+    suspend fun insertRecords(mgr: CardWordRelationMgr, db: CoreDatabase, records: List<SerializableCardWordRelation>) =
+        mgr.insertRelationsForCard(db, records)
 }

@@ -13,7 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -100,36 +99,23 @@ class MediaDownloader(
     suspend fun clearMediaCache() {
         // Stops the observer before deleting the folder it fills.
         disableDownloads()
-        deleteMediaFiles(storage, database.sessionStore().getString("uid"))
+        deleteMediaFiles(storage, database.getInstance().accountManager.getUserId())
     }
 
     private suspend fun observeMediaCards(scope: CoroutineScope, ctx: PlatformContext, db: CoreDatabase): Job {
-        val noteMedia = db.getDatabase()
-            .notesQueries()
-            .selectAllFields()
+        // The card fields are where media URLs stand (the schema has no notes table).
+        val cardMedia = db.awaitDatabaseReady()
+            .lessonDao
+            .getAllCards()
             .asFlow()
             .mapToList(scope.coroutineContext)
             .map { rows ->
-                rows.map { row ->
-                    filterMediaUrls(MediaReferences.from(parseFields(row)).asSequence().flatMap(::splitMediaUrls))
+                rows.filter { it.del == 0L }.map { row ->
+                    filterMediaUrls(parseFields(row.fields).asSequence().flatMap(::splitMediaUrls))
                         .associateBy { mediaFileName(it) }
                 }.reduceOrNull { acc, media -> acc + media } ?: emptyMap()
             }
-        val cardMedia = db.getDatabase()
-            .cardsQueries()
-            .selectAllContents()
-            .asFlow()
-            .mapToList(scope.coroutineContext)
-            .map { rows ->
-                rows.map { row ->
-                    filterMediaUrls(extractMediaReferences(parseFields(row)).asSequence().flatMap(::splitMediaUrls))
-                        .associateBy { mediaFileName(it) }
-                }.reduceOrNull { acc, media -> acc + media } ?: emptyMap()
-            }
-        // For the same file name, the card URL wins over the note URL.
-        return combine(noteMedia, cardMedia) { a, b ->
-            a + b
-        }.buffer(
+        return cardMedia.buffer(
             capacity = 1,
             onBufferOverflow = BufferOverflow.DROP_OLDEST
         ).onEach { map ->
@@ -146,8 +132,8 @@ class MediaDownloader(
         db: CoreDatabase,
     ) {
         // Publishes the current cache size before any download starts.
-        calculateDownloadSizeOf(ctx, db.sessionStore().getString("uid"))
-        val uid = db.sessionStore().getString("uid")
+        calculateDownloadSizeOf(ctx, db.getInstance().accountManager.getUserId())
+        val uid = db.getInstance().accountManager.getUserId()
         postMediaUpdate(ctx, uid)
         val failedKeys = getPermanentlyFailedKeys()
         val filesInCache = listFileNames(ctx, buildPath(uid)).toSet()
@@ -161,7 +147,7 @@ class MediaDownloader(
         // If selecting or launching fails, the pass still deletes stale files and then re-checks
         // the cache.
         val downloadJobs = try {
-            selectMediaEntries(map, filesToDownload).map { (key, value) ->
+            filterByKeys(map, filesToDownload).map { (key, value) ->
                 scope.launch {
                     try {
                         downloadFile(uid, key, value)
@@ -218,14 +204,14 @@ class MediaDownloader(
         downloadMedia(iteration, map, ctx, scope, db)
     }
 
-    private suspend fun downloadFile(uid: String?, key: String, url: String) {
+    private suspend fun downloadFile(uid: String, key: String, url: String) {
         // One permit means downloads run one at a time even though a task is launched per file.
         mutex.acquire()
         try {
             withContext(Dispatchers.IO) {
                 // Retries up to 10 attempts, waiting one second more after each failed attempt
-                suspend fun downloadWithRetry(token: String, url: String, uid: String?, key: String, attempt: Int = 1) {
-                    val result = downloadMediaFile(storage, token, url, uid, key)
+                suspend fun downloadWithRetry(token: String, url: String, uid: String, key: String, attempt: Int = 1) {
+                    val result = MediaDownloader2.downloadAndSave(storage, token, url, uid, key)
                     if (result != SyncResult.SUCCESS && attempt == 10) {
                         logger.w { "Failed to download $url after 10 attempts" }
                         return
@@ -250,7 +236,7 @@ class MediaDownloader(
                     logger.d { "Download cancelled for $url" }
                     return@withContext
                 }
-                val token = database.sessionStore().getToken()
+                val token = database.getInstance().accountManager.getUserId()
                 downloadWithRetry(token, url, uid, key)
             }
         } finally {
@@ -271,7 +257,7 @@ class MediaDownloader(
         return size
     }
 
-    private fun postMediaUpdate(ctx: PlatformContext, uid: String?) {
+    private fun postMediaUpdate(ctx: PlatformContext, uid: String) {
         DatabaseDirs.getDefaultZone().createDirectories(DatabaseDirs.getDatabaseDir(ctx).resolve(buildPath(uid)))
     }
 
@@ -301,4 +287,25 @@ class MediaDownloader(
             localKeyValueMgr.put(UNEXPECTED_FAILURE_KEY, Json.encodeToString(counts))
         }
     }
+}
+
+/** Thrown by a download that must stop every other download of the pass. */
+class DownloadAbortedException(message: String) : Exception(message)
+
+/** A card's fields column: a JSON list of strings (a plain value is one field). */
+internal fun parseFields(fields: String): List<String> =
+    runCatching { Json.decodeFromString<List<String>>(fields) }.getOrElse { listOf(fields) }
+
+/** The URLs in one field: several are separated by "|". */
+internal fun splitMediaUrls(field: String): Sequence<String> =
+    splitPipeField(field).asSequence().map { it.trim() }
+
+/** Only what is fetched from a server (http(s) or the file worker's r2:// paths). */
+internal fun filterMediaUrls(urls: Sequence<String>): List<String> =
+    urls.filterRemoteSources().toList()
+
+/** The cache file name of a media URL: a hash of it, keeping the extension of its path. */
+internal fun mediaFileName(url: String): String {
+    val ext = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
+    return if (ext.isEmpty() || ext.length > 5) hashUrl(url) else hashUrl(url) + "." + ext
 }

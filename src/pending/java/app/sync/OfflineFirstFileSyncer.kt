@@ -30,43 +30,44 @@ class OfflineFirstFileSyncer(
         memoryCache.clear()
     }
 
-    override suspend fun uploadFile(category: UploadCategory): Result<Any?> =
-        remoteFileSyncer.uploadFile(category)
+    override suspend fun uploadFile(
+        contentBase64: String,
+        fileName: String,
+        category: UploadCategory,
+        displayName: String?,
+        fromLanguage: String?,
+        toLanguage: String?
+    ): Result<FileSyncer.UploadResult> =
+        remoteFileSyncer.uploadFile(contentBase64, fileName, category, displayName, fromLanguage, toLanguage)
 
     override suspend fun deleteFile(fileName: String): Result<FileSyncer.ResolveFileResult> =
         resolveFile(fileName, true)
 
     override suspend fun deleteMediaFile(
-        mediaType: String,
-        identifier: String
-    ): Result<Any?> = remoteFileSyncer.deleteMediaFile(mediaType, identifier)
+        contentBase64: String,
+        fileName: String
+    ): Result<FileSyncer.UploadResult> = remoteFileSyncer.deleteMediaFile(contentBase64, fileName)
 
-    override suspend fun syncFileRecord(
-        uuid: String,
-        displayName: String,
-        category: UploadCategory,
-        fileName: String,
-        mimeType: String,
-        contentHash: String
-    ): Result<Any?> = remoteFileSyncer.syncFileRecord(uuid, displayName, category, fileName, mimeType, contentHash)
+    override suspend fun listFiles(category: UploadCategory): Result<FileSyncer.ListFilesResult> =
+        remoteFileSyncer.listFiles(category)
 
     override suspend fun fetchFile(fileName: String): Boolean {
         val shouldFetch = MediaDownloader.isDownloadMediaEnabled(localKeyValueMgr) || Platform.isDesktop()
         if (!shouldFetch) return false
 
         val uid = remoteFileSyncer.getInstance().accountManager.getUserProperty("uid")
-        val extension = SearchUtils.extractHost(fileName)
+        val extension = mediaFileName(fileName)
         val path = buildPath(uid, extension)
         return fileExists(fileStorage, path)
     }
 
-    override suspend fun listFiles(): Boolean =
+    override suspend fun isLocal(): Boolean =
         Platform.isDesktop() || MediaDownloader.isDownloadMediaEnabled(localKeyValueMgr)
 
-    override suspend fun <R1, R2> withRetry(
-        functionType: String,
-        function: kotlin.jvm.functions.Function2<R1, R2, Unit>
-    ): Any? = remoteFileSyncer.withRetry(functionType, function)
+    override suspend fun withRetry(
+        path: String,
+        progressHandler: (Long, Long?) -> Unit
+    ): ByteArray = remoteFileSyncer.withRetry(path, progressHandler)
 
     override suspend fun resolveFile(fileName: String): Result<FileSyncer.ResolveFileResult> =
         resolveFile(fileName, false)
@@ -87,7 +88,7 @@ class OfflineFirstFileSyncer(
             }
         }
 
-        val extension = SearchUtils.extractHost(fileName)
+        val extension = mediaFileName(fileName)
         val uid = remoteFileSyncer.getInstance().accountManager.getUserProperty("uid")
         val localPath = buildPath(uid, extension)
         val fileExists = fileExists(fileStorage, localPath)

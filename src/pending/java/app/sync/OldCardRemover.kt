@@ -1,6 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.sync.CardManager.CardPushTask
 
 internal class OldCardRemover(private val cardTask: CardPushTask) {
     public suspend fun invokeWith(stream: SuspendingTransactionWithoutReturn) {
@@ -10,17 +11,17 @@ internal class OldCardRemover(private val cardTask: CardPushTask) {
             val oldInfos = cardTask.extraInfos?.getOrNull(index) ?: emptyList()
             // Copy of the old card with the new deck, type and fields; all other columns are kept
             val cardId = old.copy(
-                lastReviewTime = cardTask.now,
-                initialInterval = -1L,
+                mod = cardTask.startTime,
+                serverMod = -1L,
                 deckId = info.deckId,
-                type = info.typeId,
-                fieldM = info.fields[0],
-                fieldR = info.fields[1],
-                extraFields = CardManager.joinCardFields(info.fields.subList(2, info.fields.size)),
-                relatedDicts = CardManager.joinCardWords(oldInfos)
+                cardTypeId = info.typeId,
+                primaryField = info.fields[0],
+                secondaryField = info.fields[1],
+                fields = CardManager.joinCardFields(info.fields.subList(2, info.fields.size)),
+                words = CardManager.joinCardWords(oldInfos)
             )
-            val dbInfo = cardTask.pending.await() as Database
-            dbInfo.lessonDao.insertCardCopy(cardId)
+            val dbInfo = cardTask.scope.await()
+            dbInfo.lessonDao.insertCard(cardId)
         }
     }
 }

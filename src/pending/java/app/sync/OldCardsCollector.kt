@@ -1,6 +1,7 @@
 package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import app.sync.CardManager.CardPushTask
 
 class OldCardsCollector(
     private val owner: CardPushTask
@@ -10,7 +11,7 @@ class OldCardsCollector(
         for (card in owner.oldCards) {
             // Suspends until the database is available; once completed, each await returns at
             // once.
-            val dao = owner.databaseDeferred.await()
+            val dao = owner.scope.await()
             dao.lessonDao.insertCard(card)
         }
     }

@@ -5,6 +5,8 @@ import app.cash.sqldelight.async.coroutines.awaitAsOne
 import kotlinx.serialization.json.Json
 
 class PageRepository internal constructor(instance: ComponentScope) : BaseRepository(instance) {
+    // The syncer, named as this repository calls it.
+    private val scope get() = getSyncHelper()
 
     private class PageIdsTransaction(
         database: CoreDatabase,

@@ -147,10 +147,10 @@ class ParsingMgr(
             parser.parseClauses(text)
         }
 
-    suspend fun parseText(lang: String, text: String, applySpecialLangRules: Boolean = true): List<Token2> =
+    suspend fun parseText(lang: String, text: String, applySpecialLangRules: Boolean = true): List<WordToken> =
         parseBatch(lang, listOf(text), applySpecialLangRules)[0]
 
-    suspend fun parseBatch(lang: String, texts: List<String>, applySpecialLangRules: Boolean = true): List<List<Token2>> =
+    suspend fun parseBatch(lang: String, texts: List<String>, applySpecialLangRules: Boolean = true): List<List<WordToken>> =
         withParser(lang) { parser ->
             val batch = if (applySpecialLangRules) cleanTexts(lang, texts) else texts
             parser.parseSentences(batch)

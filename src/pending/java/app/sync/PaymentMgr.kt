@@ -14,6 +14,7 @@ class PaymentMgr(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - PaymentMgr")
     private val baseUrl = CoreEnv.getEnv("RENDALIA_CLOUD_FUNCTION_BASE_URL", "https://functions.example")
     private val appUrl = CoreEnv.getEnv("RENDALIA_CLOUD_FUNCTION_APP_URL", "$baseUrl/app")
+    private fun getAuthManager() = deckRepository
 
     suspend fun checkPromotionCode(promotionCode: String): PromotionCodeResponse {
         val requestUrl = "$appUrl/check-promotion-code"

@@ -39,7 +39,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         // cannot re-cache the old row.
         database.preferenceDao.deleteByKey(now, key)
         synchronized(lock) { pending.remove(key) }
-        getSyncHelper().triggerSync()
+        getSyncHelper().requestSync()
     }
 
     suspend fun clearAll() {
@@ -47,7 +47,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         val now = getCoreDatabase().nowMillis
         database.preferenceDao.markAllDeleted(now)
         synchronized(lock) { pending.clear() }
-        getSyncHelper().triggerSync()
+        getSyncHelper().requestSync()
     }
 
     suspend fun lookupValue(key: String): String? {
@@ -116,7 +116,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         val now = getCoreDatabase().nowMillis
         database.preferenceDao.upsert(key, value, now, -1L, 0L)
         // setValue returns without waiting for the sync to finish.
-        GlobalScope.launch { getSyncHelper().awaitSync() }
+        GlobalScope.launch { getSyncHelper().requestSync() }
     }
 
     // Throws for values that the given setting cannot hold.
@@ -158,7 +158,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
             getCoreDatabase().awaitDatabaseReady().preferenceDao.upsert(key, value, getCoreDatabase().nowMillis, -1L, 0L)
             getCoreDatabase().awaitDatabaseReady().preferenceDao.upsert(keyHash, valueHash, getCoreDatabase().nowMillis, -1L, 0L)
         }
-        getSyncHelper().triggerSync()
+        getSyncHelper().requestSync()
     }
 
     suspend fun applyChange(change: SerializableKeyValue) {
@@ -173,10 +173,10 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
             "key" to change.key,
             "entry" to change.entry
         )
-        dispatcher.emitPayload(buildJsonObject {
+        dispatcher.emit(buildJsonObject {
             put("event", "keyValueChange")
             put("result", dispatcher.json.encodeToJsonElement(MapSerializer(String.serializer(), String.serializer()), result))
         })
-        getSyncHelper().triggerSync()
+        getSyncHelper().requestSync()
     }
 }

@@ -1,9 +1,19 @@
 package app.sync
 
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
+import kotlinx.coroutines.Deferred
+
+/** A change to a batch of cards (a CoreDatabase.Migration): the collectors below are its bodies. */
+interface CardBatchTask {
+    val cardIds: List<Long>
+    /** The database, once ready (CoreDatabase.Migration.scope). */
+    val databaseDeferred: Deferred<Database>
+    /** The value the cards get: the new card type or deck id. */
+    val time: Long
+}
 
 class RangeCollector(
-    private val owner: CardResetTask,
+    private val owner: CardBatchTask,
     private val range: List<Long>,
     private val time: Long
 ) : suspend (SuspendingTransactionWithoutReturn) -> Unit {

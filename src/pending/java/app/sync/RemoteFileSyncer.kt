@@ -15,6 +15,8 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import app.body.ByteArrayContent
+import io.ktor.util.decodeBase64Bytes
+import io.ktor.util.encodeBase64
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
@@ -89,7 +91,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         }
     }
 
-    override suspend fun listFiles(category: UploadCategory): Result<ListFilesResult> {
+    override suspend fun listFiles(category: UploadCategory): Result<FileSyncer.ListFilesResult> {
         val res: HttpResponse
         
         val url = "$workerHost/data/$category"
@@ -120,7 +122,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
             )
         }
         
-        return Result.success(ListFilesResult(files = resolvedFiles))
+        return Result.success(FileSyncer.ListFilesResult(files = resolvedFiles))
 
     }
 
@@ -132,7 +134,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
      * Downloads the file at path and returns its bytes as base64 with the response content type;
      * resolveFile delegates here.
      */
-    override suspend fun deleteFile(path: String): Result<ResolveFileResult> {
+    override suspend fun deleteFile(path: String): Result<FileSyncer.ResolveFileResult> {
         val httpResponse: HttpResponse
         try {
             val userId = deckRepository.getUserId()
@@ -154,16 +156,16 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         val bytes: ByteArray = httpResponse.body()
             
         // Convert to base64
-        val contentBase64 = Base64Utils.encode(bytes)
+        val contentBase64 = bytes.encodeBase64()
         // With no Content-Type header, this becomes the string "null".
         val contentType = httpResponse.contentType().toString()
             
-        val resolvedFile = ResolvedFile(
-            contentBase64 = contentBase64,
+        val resolvedFile = FileSyncer.ResolvedFile(
+            fileBase64 = contentBase64,
             contentType = contentType
         )
             
-        return Result.success(ResolveFileResult(file = resolvedFile))
+        return Result.success(FileSyncer.ResolveFileResult(resolvedFile = resolvedFile))
     }
 
     override suspend fun withRetry(
@@ -203,7 +205,7 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         // No-op
     }
 
-    override suspend fun resolveFile(path: String): Result<ResolveFileResult> {
+    override suspend fun resolveFile(path: String): Result<FileSyncer.ResolveFileResult> {
         return deleteFile(path)
     }
 
@@ -214,12 +216,12 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
         displayName: String?,
         fromLanguage: String?,
         toLanguage: String?
-    ): Result<UploadResult> {
+    ): Result<FileSyncer.UploadResult> {
         // Strip a potential data URI prefix and decode
         val rawBase64 = contentBase64.substringAfter("base64,")
         // substringAfter returns the whole string when the marker is absent, so
         // "data:image/png;base64,AAAA" and "AAAA" both decode "AAAA".
-        val bytes = Base64Utils.decode(rawBase64)
+        val bytes = rawBase64.decodeBase64Bytes()
 
         val res: HttpResponse
         try {
@@ -247,10 +249,10 @@ class RemoteFileSyncer(instance: ComponentScope) : BaseRepository(instance), Fil
 
         val uploadResponse = res.body<UploadFileResponse>()
 
-        return Result.success(UploadResult(filePath = "r2://${uploadResponse.filePath.removePrefix("r2://")}"))
+        return Result.success(FileSyncer.UploadResult(mediaFilePath = "r2://${uploadResponse.filePath.removePrefix("r2://")}"))
     }
 
-    override suspend fun deleteMediaFile(contentBase64: String, fileName: String): Result<UploadResult> {
+    override suspend fun deleteMediaFile(contentBase64: String, fileName: String): Result<FileSyncer.UploadResult> {
         // Upload into the SRS media category
         return uploadFile(contentBase64, fileName, UploadCategory.SRSMEDIA)
     }

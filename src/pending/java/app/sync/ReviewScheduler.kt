@@ -29,12 +29,12 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     private val statsRecorder = DeckBalancer(instance)
 
     private suspend fun loadPendingCards(card: Card): List<CardWord> {
-        val pending = getCoreDatabase().queries().cardWordQueries.selectByCardId(card.id).awaitAsList()
+        val pending = getCoreDatabase().awaitDatabaseReady().mediaFileDao.selectInTargetField(card.id).awaitAsList()
         if (pending.isNotEmpty()) {
             return pending
         }
         // The fallback query runs only when the primary one returns no rows.
-        return getCoreDatabase().queries().cardWordQueries.selectFallbackByCardId(card.id).awaitAsList()
+        return getCoreDatabase().awaitDatabaseReady().mediaFileDao.selectInSentenceField(card.id).awaitAsList()
     }
 
     // Number of days since START_DATE; the study day begins at DAY_START_HOUR.
@@ -81,7 +81,7 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     private suspend fun updateCardStates(card: Card, deck: Deck) {
-        val course = getCoreDatabase().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
+        val course = deck.learningMaterialId?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
         // Locked courses and decks listed in SKIPPED_CARDS leave word statuses untouched.
         if (course != null && course.locked == 1L) return
         if (SKIPPED_CARDS.containsKey(deck.id)) return
@@ -94,20 +94,20 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         }
         for (prompt in prompts) {
             val info = wordStatusRepository().getWordStatus(
-                deck.name, WordKey(prompt.dictForm, prompt.secondary, prompt.partOfSpeech)
+                deck.lang, WordKey(prompt.dictForm, prompt.secondary, prompt.partOfSpeech)
             )
             // Only UNKNOWN and LEARNING are raised to KNOWN; words in any other status are left as
             // they are.
             if (info.knownStatus == KnownStatus.UNKNOWN || info.knownStatus == KnownStatus.LEARNING)
                 wordStatusRepository().setWordStatus(
-                    prompt.dictForm, prompt.secondary, prompt.partOfSpeech, deck.name, KnownStatus.KNOWN, StudyMode.STUDY,
+                    prompt.dictForm, prompt.secondary, prompt.partOfSpeech, deck.lang, KnownStatus.KNOWN, StudyMode.STUDY,
                     true
                 )
         }
     }
 
     private suspend fun updateRecordStates(card: Card, deck: Deck, fail: Boolean = false) {
-        val course = getCoreDatabase().queries().courseQueries.selectById(deck.id).awaitAsOneOrNull()
+        val course = deck.learningMaterialId?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
         if (course != null && course.locked == 1L) return
         if (SKIPPED_CARDS.containsKey(deck.id)) return
         val prompts = loadPendingCards(card)
@@ -117,13 +117,13 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         }
         for (prompt in prompts) {
             val info = wordStatusRepository().getWordStatus(
-                deck.name, WordKey(prompt.dictForm, prompt.secondary, prompt.partOfSpeech)
+                deck.lang, WordKey(prompt.dictForm, prompt.secondary, prompt.partOfSpeech)
             )
             // && binds tighter than ||: UNKNOWN words always move to LEARNING, KNOWN ones only
             // when fail is set.
             if (info.knownStatus == KnownStatus.UNKNOWN || info.knownStatus == KnownStatus.KNOWN && fail) {
                 wordStatusRepository().setWordStatus(
-                    prompt.dictForm, prompt.secondary, prompt.partOfSpeech, deck.name, KnownStatus.LEARNING, StudyMode.STUDY,
+                    prompt.dictForm, prompt.secondary, prompt.partOfSpeech, deck.lang, KnownStatus.LEARNING, StudyMode.STUDY,
                     true
                 )
             }
@@ -142,13 +142,13 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         val words = CardRepository.parseWords(card.wordData)
         val pending = words.filter { wordTuple ->
             val info = wordStatusRepository().getWordStatus(
-                deck.name, WordKey(wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech)
+                deck.lang, WordKey(wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech)
             )
             info.knownStatus == KnownStatus.UNKNOWN || info.knownStatus == KnownStatus.LEARNING
         }
         for (wordTuple in pending) {
             wordStatusRepository().setWordStatus(
-                wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech, deck.name, KnownStatus.KNOWN,
+                wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech, deck.lang, KnownStatus.KNOWN,
                 StudyMode.STUDY, true
             )
         }
@@ -158,13 +158,13 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         val words = CardRepository.parseWords(card.wordData)
         val pending = words.filter { wordTuple ->
             val info = wordStatusRepository().getWordStatus(
-                deck.name, WordKey(wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech)
+                deck.lang, WordKey(wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech)
             )
             info.knownStatus == KnownStatus.UNKNOWN || info.knownStatus == KnownStatus.KNOWN && fail
         }
         for (wordTuple in pending) {
             wordStatusRepository().setWordStatus(
-                wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech, deck.name, KnownStatus.LEARNING,
+                wordTuple.dictForm, wordTuple.secondary, wordTuple.partOfSpeech, deck.lang, KnownStatus.LEARNING,
                 StudyMode.STUDY, true
             )
         }
@@ -231,7 +231,7 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         // only after they are saved.
         if (lastRecalc < today) {
             saveCardStats(deck, today.toInt(), startDate)
-            getCoreDatabase().transaction { db -> db.deckQueries.updateRecalc(today, startDate, deck.id) }
+            getCoreDatabase().awaitDatabaseReady().wordDao.updateLastRecalc(today, startDate, deck.id)
             notifier().notifyChange()
         }
     }
@@ -253,18 +253,23 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         else deck.intervalFactor1000
     }
 
-    suspend fun fetchRetentionRate(deckId: Long): Double {
-        val value = getCoreDatabase().queries().reviewQueries.selectRetention(deckId).awaitAsOne().retention
+    // Share of today's passed cards among passed and failed ones; a null deckId takes every deck.
+    suspend fun fetchRetentionRate(deckId: Long?): Double {
+        val counts = getCoreDatabase().awaitDatabaseReady().materialDao.selectTriplesById(currentDayStart()).awaitAsList()
+            .filter { deckId == null || it.deckId == deckId }
+        val passed = counts.filter { it.type == ReviewType.PASS.value.toLong() }.sumOf { it.count }
+        val failed = counts.filter { it.type == ReviewType.FAIL.value.toLong() }.sumOf { it.count }
+        val value = if (passed + failed > 0L) passed.toDouble() / (passed + failed) else null
         // A null retention is reported as 0.0.
         return value ?: 0.0
     }
 
     suspend fun fetchTodayRetention(): Double {
-        return fetchRetentionRate(settings().lastUsedDeckId())
+        return fetchRetentionRate(null)
     }
 
     suspend fun fetchCardStats(deckId: Long) =
-        getCoreDatabase().queries().cardQueries.selectStats(deckId).awaitAsList()
+        getCoreDatabase().awaitDatabaseReady().lessonDao.queryCardsWithDefault(deckId).awaitAsList()
 
     private fun computeLearningGrowth(ratio: Double, interval: Double): Double {
         // With the constants here clampSpacing always yields 0.25, so a 20-day interval becomes 5,
@@ -306,33 +311,32 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
 
     private val maximumDays = 2.0
 
-    suspend fun fetchLessonCards(deckId: Long): List<CardSummary> {
-        return getCoreDatabase().queries().cardQueries.selectSummaries(deckId).awaitAsList().map {
-            CardSummary(it.id, it.text, it.flagged == 1L)
+    suspend fun fetchLessonCards(deckId: Long): List<CourseCardStudy> {
+        return getCoreDatabase().awaitDatabaseReady().lessonDao.getMappedCards(deckId).awaitAsList().map {
+            CourseCardStudy(it.id, it.lessonId, it.isSample == 1L)
         }
     }
 
-    // Splits the deck's cards into not yet learned (due == 0) and learned ones.
-    suspend fun fetchCardsByStatus(deckId: Long): CardGroups {
-        val cards = getCoreDatabase().queries().cardQueries.selectWithDue(currentDayStart(), deckId).awaitAsList()
-        val learned = cards.filter { it.due > 0L }.map { CardSummary(it.id, it.text, it.flagged == 1L) }
-        val newCards = cards.filter { it.due == 0L }.map { CardSummary(it.id, it.text, it.flagged == 1L) }
-        return CardGroups(ArrayList(newCards), ArrayList(learned))
+    // Splits the deck's due cards into reviews (never lapsed) and lapsed ones.
+    suspend fun fetchCardsByStatus(deckId: Long): DueCardCourseInfo {
+        val cards = getCoreDatabase().awaitDatabaseReady().lessonDao.dueForDeckCourse(currentDayStart(), deckId).awaitAsList()
+        val learned = cards.filter { it.lapseCount > 0L }.map { CourseCardStudy(it.id, it.lessonId, it.isSample == 1L) }
+        val newCards = cards.filter { it.lapseCount == 0L }.map { CourseCardStudy(it.id, it.lessonId, it.isSample == 1L) }
+        return DueCardCourseInfo(ArrayList(newCards), ArrayList(learned))
     }
 
     suspend fun fetchSortedCardIds(deckId: Long): List<Long> {
         val groups = fetchCardIdsByStatus(deckId)
-        // New cards come before learned ones.
+        // Reviews (newIds) come before lapsed cards (learnedIds).
         return groups.newIds + groups.learnedIds
     }
 
-    suspend fun fetchCardIdsByStatus(deckId: Long): CardIdGroups {
-        val groups = CardIdGroups()
-        val rows = getCoreDatabase().queries().cardQueries.selectIdsWithDue(currentDayStart(), deckId).awaitAsList()
+    suspend fun fetchCardIdsByStatus(deckId: Long): DueCardInfo {
+        val groups = DueCardInfo()
+        val rows = getCoreDatabase().awaitDatabaseReady().lessonDao.dueForDeckCourse(currentDayStart(), deckId).awaitAsList()
         for (row in rows) {
-            // Any due of 0 or less is filed as new here, while fetchCardsByStatus leaves a
-            // negative due in neither list.
-            if (row.due > 0L) {
+            // Same split as fetchCardsByStatus: a card that has lapsed is filed as learned.
+            if (row.lapseCount > 0L) {
                 groups.learnedIds.add(row.id)
                 continue
             }
@@ -342,13 +346,13 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun fetchCardSchedules(deckId: Long): List<CourseCardLesson> {
-        return getCoreDatabase().queries().courseCardQueries.selectByDeck(deckId).awaitAsList().map {
+        return getCoreDatabase().awaitDatabaseReady().mediaDao.getLessonsForCourse(deckId).awaitAsList().map {
             CourseCardLesson(it.id, it.isNew == 1L, it.isSample == 1L)
         }
     }
 
     suspend fun applyAnswer(cardId: Long, reviewType: ReviewType, durationMs: Double) {
-        val card = cardRepository().getCard(cardId)
+        val card = getCoreDatabase().awaitDatabaseReady().lessonDao.selectCardsByKey(cardId).awaitAsOne()
         // Listeners are notified here, before the review is saved, and the handler notifies them
         // again after saving.
         notifier().notifyChange()
@@ -362,11 +366,11 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
             val courseId = if (isLMCard) card.deckId.toString() else ""
             var courseName = ""
             if (isLMCard) {
-                val course = getCoreDatabase().queries().courseQueries.selectById(card.deckId).awaitAsOneOrNull()
+                val course = deck.learningMaterialId?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
                 courseName = course?.name ?: ""
             }
-            analytics().logEvent(
-                deckName, "CardReview", mapOf(
+            deckRepository.sendEvent(
+                deck.lang, "CardReview", mapOf(
                     "cardId" to cardId.toString(),
                     "cardAction" to reviewType.toString(),
                     "isLMCard" to isLMCard.toString(),
@@ -397,4 +401,30 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     private var cachedDayStart: Long? = null
+
+    // The names this scheduler calls its collaborators and their members by.
+    private fun reviewBase() = getReviewScheduler2()
+    private suspend fun ReviewScheduler2.loadDeck(deckId: Long) = getNewCount(deckId)
+    private suspend fun ReviewScheduler2.loadCardIdsForRecalc() = getSomeCount()
+    private suspend fun ReviewScheduler2.loadDeckCardIds(lang: String, all: Boolean) = fetchQueue(lang, all)
+    private fun notifier() = getSyncHelper()
+    private fun Syncer.notifyChange() = requestSync()
+    private fun wordStatusRepository() = getSyncRepository()
+    private suspend fun CardUpdater.getWordStatus(lang: String, key: WordKey) = updateWords(lang, listOf(key)).first()
+    // Sets a word's status, keeping its card and tracked flags (the history row is always written).
+    private suspend fun CardUpdater.setWordStatus(
+        dictForm: String, secondary: String, partOfSpeech: String, lang: String, status: KnownStatus, origin: StudyMode,
+        @Suppress("UNUSED_PARAMETER") addHistory: Boolean,
+    ) = process(WordHistoryEntry(dictForm, secondary, partOfSpeech, lang, 0L, 0L, status, origin))
+    private val LearningMaterial.locked get() = excludeWordStats
+    private val Card.wordData get() = words
+    // A course card (one of a learning material's lessons).
+    private val Card.lmReference get() = lessonId
+    private fun CoreDatabase.getStartDate() = nowMillis
+    private val DueCardInfo.newIds get() = reviewIds
+    private val DueCardInfo.learnedIds get() = lapseIds
 }
+
+private typealias CardWord = CardWordRelation
+private typealias WordKey = Word
+private typealias StudyMode = Origin

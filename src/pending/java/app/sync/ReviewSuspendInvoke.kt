@@ -3,7 +3,7 @@ package app.sync
 /**
  * Runs fn in the caller's coroutine, so its exceptions reach the caller unchanged.
  */
-suspend fun <T> ReviewSuspendInvoke(
+internal suspend fun <T> ReviewSuspendInvoke(
     fn: suspend (RequestContext) -> T,
     requestContext: RequestContext
 ): T {

@@ -19,16 +19,38 @@ import kotlinx.serialization.modules.SerializersModule
 
 // Routes incoming JSON requests to synchronous or suspending handlers and sends the replies
 // through [responder].
-class RpcDispatcher : CoreApiBase() {
+class RpcDispatcher(instance: ComponentScope, private val dispatcher: PlatformContext) : BaseRepository(instance) {
 
     var responder: ((String) -> Unit)? = null
-    private lateinit var dispatcher: PlatformContext
 
-    private lateinit var logger: Logger
+    private val logger: Logger = Logger(CoreScope.loggerConfig(), "Core - JsonApi")
     private val codec: Json = Json { configureJson() }
+    val json: Json get() = codec
 
-    private lateinit var syncHandlers: Map<String?, (RequestContext) -> JsonElement>
-    private lateinit var suspendHandlers: Map<String?, suspend (RequestContext) -> JsonElement>
+    // Traffic of this dispatcher: requests received (total), replies sent (count) and their size.
+    private class Traffic(var total: Int = 0, var count: Int = 0, var size: Long = 0) {
+        fun getTotal() = total
+        fun getCount() = count
+        fun getSize() = size
+    }
+    private val counter = Traffic()
+    private val sizeTracker = counter
+
+    // Each handler is registered under the method name its own name gives (handleGetFlag -> "getFlag").
+    private val syncHandlers: Map<String?, (RequestContext) -> JsonElement> = mapOf(
+        "reset" to { handleReset(it) }, "getFlag" to { handleGetFlag(it) },
+        "clearState" to { handleClearState(it) }, "getClient" to { handleGetClient(it) },
+        "isEnabled" to { handleIsEnabled(it) }, "languageLookup" to { handleLanguageLookup(it) },
+        "generateId" to { handleGenerateId(it) },
+        "validateId" to { handleValidateId(it) }, "status" to { handleStatus(this, instance, it) },
+        "ping" to { handlePing(this, it) }, "fail" to { handleFail(it) },
+        "getCount" to { handleGetCount(it) }, "getTotal" to { handleGetTotal(it) },
+        "getSize" to { handleGetSize(it) }, "getName" to { handleGetName(it) },
+        "refresh" to { handleRefresh(it) }, "reload" to { handleReload(it) },
+    )
+    private val suspendHandlers: Map<String?, suspend (RequestContext) -> JsonElement> = mapOf(
+        "isInitialized" to { handleIsInitialized(it) }, "throwingSuspend" to { ThrowingSuspendLambda(it) },
+    )
 
     companion object {
 
@@ -42,26 +64,26 @@ class RpcDispatcher : CoreApiBase() {
         }
 
         private fun RpcDispatcher.handleReset(it: RequestContext): JsonElement {
-            syncHelper.addTestData()
+            getSyncHelper().addTestData()
             return codec.encodeToJsonElement(Unit)
         }
 
         private fun RpcDispatcher.handleGetFlag(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(syncHelper.isLoopActive())
+            codec.encodeToJsonElement(getSyncHelper().isLoopActive())
 
         private fun RpcDispatcher.handleClearState(it: RequestContext): JsonElement {
-            syncHelper.requestSync()
+            getSyncHelper().requestSync()
             return codec.encodeToJsonElement(Unit)
         }
 
         private fun RpcDispatcher.handleGetClient(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(deckRepository)
+            codec.encodeToJsonElement(deckRepository.getUserId())
 
         private fun RpcDispatcher.handleIsEnabled(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(flagStore.isEnabled())
+            codec.encodeToJsonElement(CoreDatabaseFlag.INSTANCE.isEnabled())
 
         private fun RpcDispatcher.handleLanguageLookup(it: RequestContext): JsonElement {
-            val updater = cardUpdater
+            val updater = getInstance().cardUpdater
             // A missing parameter throws. Dispatch turns any handler exception into an error
             // reply.
             val language = it.json["language"]
@@ -71,8 +93,8 @@ class RpcDispatcher : CoreApiBase() {
             )
         }
 
-        private fun RpcDispatcher.handleIsInitialized(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(deckRepository.isVerified())
+        private suspend fun RpcDispatcher.handleIsInitialized(it: RequestContext): JsonElement =
+            codec.encodeToJsonElement(deckRepository.isEmailVerified())
 
         private fun RpcDispatcher.handleGenerateId(it: RequestContext): JsonElement =
             codec.encodeToJsonElement(value)
@@ -86,7 +108,7 @@ class RpcDispatcher : CoreApiBase() {
         }
 
         private fun handleStatus(rpc: RpcDispatcher, repository: ComponentScope, it: RequestContext): JsonElement =
-            rpc.codec.encodeToJsonElement(repository.store.isReady())
+            rpc.codec.encodeToJsonElement(repository.store.onlineStateFlow.value)
 
         private fun handlePing(rpc: RpcDispatcher, it: RequestContext): JsonElement =
             rpc.codec.encodeToJsonElement("pong")
@@ -106,15 +128,15 @@ class RpcDispatcher : CoreApiBase() {
             codec.encodeToJsonElement(sizeTracker.getSize())
 
         private fun RpcDispatcher.handleGetName(it: RequestContext): JsonElement =
-            codec.encodeToJsonElement(syncHelper.getAccountName())
+            codec.encodeToJsonElement(getSyncHelper().getAccountName())
 
         private fun RpcDispatcher.handleRefresh(it: RequestContext): JsonElement {
-            syncHelper.stopSync()
+            getSyncHelper().pauseSync()
             return codec.encodeToJsonElement(Unit)
         }
 
         private fun RpcDispatcher.handleReload(it: RequestContext): JsonElement {
-            syncHelper.launchSync()
+            getSyncHelper().launchSync()
             return codec.encodeToJsonElement(Unit)
         }
     }
@@ -123,6 +145,7 @@ class RpcDispatcher : CoreApiBase() {
         // A missing "method" gives null, which the maps accept as a key. With no null entry, the
         // reply is "Invalid method: null".
         val method = request["method"]?.jsonPrimitive?.content
+        counter.total++
 
         // A request without "params" gets an empty object. A "params" value that is not an object
         // throws here, outside any handler try, so no reply is sent.
@@ -166,7 +189,7 @@ class RpcDispatcher : CoreApiBase() {
                     // the access throws inside the try, and the caller gets an error reply.
                     val json = runWithContext(dispatcher) { fn(context) }
                     sendSuccess(id = id, result = json)
-                } catch (e: CoreException) {
+                } catch (e: AppError) {
                     ExceptionLogger.log(
                         e,
                         "Core: CoreException $e for JsonApi request (method: $method, suspend)\nThis message and the" +
@@ -210,7 +233,7 @@ class RpcDispatcher : CoreApiBase() {
         sendResponse(response)
     }
 
-    private fun sendException(id: Int?, exception: CoreException) {
+    private fun sendException(id: Int?, exception: AppError) {
         val response = buildJsonObject {
             put("id", id)
             put("result", null as String?)
@@ -221,7 +244,10 @@ class RpcDispatcher : CoreApiBase() {
 
     private fun sendResponse(response: JsonObject) {
         // With no responder set, the reply is dropped silently.
-        responder?.invoke(response.toString())
+        val text = response.toString()
+        counter.count++
+        sizeTracker.size += text.length
+        responder?.invoke(text)
     }
 
     private fun sendSuccess(id: Int?, result: JsonElement) {
@@ -232,6 +258,9 @@ class RpcDispatcher : CoreApiBase() {
         }
         sendResponse(response)
     }
+
+    /** Sends an event object ({"event": ..., "result": ...}) to the page, unasked. */
+    fun emit(event: JsonObject) = sendResponse(event)
 
     fun handleMessage(msg: String) {
         // Text that is not valid JSON, or a top level that is not an object, throws to the caller

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.review.ReviewHistory
+import app.review.ReviewHistoryEntry
 import kotlinx.serialization.Serializable
 
 /**
@@ -20,7 +20,7 @@ data class SyncObject(
 	val keyValue: List<SerializableKeyValue> = emptyList(),
 	val learningMaterials: List<SerializableLearningMaterial> = emptyList(),
 	val lessons: List<SerializableLesson> = emptyList(),
-	val reviewHistory: List<ReviewHistory> = emptyList(),
+	val reviewHistory: List<ReviewHistoryEntry> = emptyList(),
 	val wordHistory: List<SerializableWordHistory> = emptyList(),
 ) {
 

@@ -3,7 +3,7 @@ package app.sync
 import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 
 class TimedSourceCollector(
-    private val owner: CardResetTask,
+    private val owner: CardBatchTask,
     private val startTime: Long
 ) : suspend (SuspendingTransactionWithoutReturn) -> Unit {
 

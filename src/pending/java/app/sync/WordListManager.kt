@@ -20,7 +20,7 @@ suspend fun syncWordList(cardUpdater: CardUpdater, coreDatabase: CoreDatabase, w
                 word.mod,
                 word.serverMod,
                 word.del,
-                word.knownStatus,
+                word.knownStatus ?: KnownStatus.UNKNOWN,
                 word.hasCard,
                 word.tracked,
                 word.created,

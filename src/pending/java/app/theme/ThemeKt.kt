@@ -131,10 +131,10 @@ fun alternativeBackground(): Color =
 @Composable
 fun disabledBrandLinearGradient(): Brush =
 
-    Brush.c(
+    Brush.linearGradient(
     listOf(
-        MaterialTheme.colorScheme.w(),
-        MaterialTheme.colorScheme.w(),
+        MaterialTheme.colorScheme.outline,
+        MaterialTheme.colorScheme.outline,
     )
 )
 
@@ -144,9 +144,9 @@ fun disabledBrandLinearGradient(): Brush =
 @Composable
 fun brandPrimaryLinearGradient(): Brush =
 
-    Brush.c(
+    Brush.linearGradient(
         listOf(
-            MaterialTheme.colorScheme.y(),
-            MaterialTheme.colorScheme.B(),
+            MaterialTheme.colorScheme.primary,
+            MaterialTheme.colorScheme.secondary,
         )
 )

@@ -2,10 +2,10 @@ package app.trial
 
 import app.sync.ComponentScope
 import app.sync.CoreScope
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 import co.touchlab.kermit.Logger
 
-class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
+class FreeTrialManager(instance: ComponentScope) : BaseRepository(instance) {
     private val store =
         Logger(
             CoreScope.loggerConfig(),
@@ -21,7 +21,7 @@ class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
     }
 
     suspend fun getRemainingTrials(userId: String): Int {
-        val preferences = preferenceStore()
+        val preferences = getPreferenceStore()
 
         val trialKey = "usedFreeCards-$userId"
 
@@ -41,7 +41,7 @@ class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
         userId: String,
         cardsUsed: Int,
     ) {
-        val preferences = preferenceStore()
+        val preferences = getPreferenceStore()
 
         val trialKey = "usedFreeCards-$userId"
 
@@ -55,16 +55,19 @@ class FreeTrialManager(instance: ComponentScope) : ReviewBase(instance) {
         // The count is stored as a decimal string: 30 used plus 5 is saved as "35".
         val usedValue = (used + cardsUsed).toString()
 
-        preferenceStore().applyPair(
+        getPreferenceStore().applyPair(
             trialKey,
             usedValue,
             "*51Pax1%Yx{`lvS3v(N6sFblYb&",
         )
     }
 
-    suspend fun refreshTrialState() {
-        val deckRepository = getDeckRepository()
+    // True unless the account holds a paid, unexpired subscription: a free-trial or expired account
+    // is held to the free cards (CardManager then checks and counts them).
+    suspend fun refreshTrialState(): Boolean {
+        val deckRepository = this.deckRepository
 
         deckRepository.refresh()
+        return deckRepository.getSubscriptionStatus() == "FREE_TRIAL" || !deckRepository.hasPremiumAccess()
     }
 }

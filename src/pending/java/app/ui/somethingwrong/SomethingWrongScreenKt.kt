@@ -30,7 +30,7 @@ import org.koin.androidx.compose.koinViewModel
 
 import app.R
 import app.component.LoadingGradientButton
-import app.ui.theme.backgroundColor
+import app.theme.alternativeBackground as backgroundColor
 
 /**
  * Stateful entry point. It reads state from the view model and passes it to the stateless

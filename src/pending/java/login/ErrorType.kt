@@ -1,0 +1,15 @@
+package login
+
+/** The error the login, register and reset forms show; NA is none. */
+enum class ErrorType {
+    NA,
+    LOGIN_ERROR_GENERIC,
+    LOGIN_ERROR_INVALID_CREDENTIALS,
+    LOGIN_ERROR_NETWORK_UNAVAILABLE,
+    LOGIN_ERROR_TOO_MANY_REQUESTS,
+    LOGIN_ERROR_USER_EMAIL_NOT_VERIFIED,
+    LOGIN_ERROR_USER_NOT_ALPHA,
+    LOGIN_ERROR_USER_SUBSCRIPTION_EXPIRED,
+    REGISTER_ERROR,
+    RESET_ERROR,
+}

@@ -1,0 +1,8 @@
+package login
+
+/** Which of the three forms the login screen shows. */
+enum class LoginState {
+    LOGIN,
+    REGISTER,
+    RESET,
+}
