@@ -157,7 +157,7 @@ private fun catalog(section: String): Collection<SyncStore.Row> {
     return byId.values
 }
 
-/** A one-use-per-kind URL on this server that [presignedRoutes] answers for [user]. */
+/** A URL on this server (the /presigned/ route) that does [kind] for [user], without a token. */
 private fun HttpExchange.presign(user: String, kind: String): String {
     val id = UUID.randomUUID().toString()
     SyncStore.presigned[id] = user to kind

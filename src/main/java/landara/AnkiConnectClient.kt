@@ -1,6 +1,7 @@
 package landara
 
 import app.sync.HttpClients
+import env.ImageRequest
 import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
@@ -23,7 +24,7 @@ abstract class AnkiConnectClient {
                 val resp = HttpStatement(
                     HttpRequestBuilder().apply {
                         // Loopback address, so only a listener on this machine can answer.
-                        url("http://127.0.0.1:44432/receive")
+                        url((ImageRequest.getEnvString("RENDALIA_ANKI_CONNECT_URL") ?: "http://127.0.0.1:44432") + "/receive")
                         contentType(ContentType.Application.Json)
                         setBody(payload)
 

@@ -17,4 +17,5 @@ data class QuataLioInfo(
         val version: Int = 1,
         val description: String = "",
         val installationFinished: Boolean = false,
+        val tagName: String = "",
     )

@@ -14,22 +14,23 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import app.sync.ComponentScope
 import app.sync.HttpClients
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 import landara.AnkiConnectException
 import kotlinx.coroutines.Dispatchers
-import uo.h_2
+import okio.ByteString.Companion.decodeHex
 
 /**
  * Sends publisher conversion events as JSON and hands back a Result instead of throwing on network
  * or HTTP errors.
  */
-class ClickMagickMgr(instance: ComponentScope) : ReviewBase(instance) {
-  private val endpoint =
-    h_2.d.b(
+class ClickMagickMgr(instance: ComponentScope) : BaseRepository(instance) {
+  // Built on first use, inside postEvent's try: a hidden value that cannot be read ends as a failed Result.
+  private val endpoint by lazy {
+    (
       StringDecoder.decode(
         "Njg3NDc0NzA3MzNhMmYyZjYzNmM2OTYzNmI2ZDYxNjc2OTYzNmIyZDcwNzU2MjZjNjk3MzY4NjU3MjJkMzQzMzM3MzkzMjMyMzAzMDMxMzQzMzM3MmU3NTczMmQ2MzY1NmU3NDcyNjE2YzMxMmU3Mjc1NmUyZTYxNzA3MDJmNzA3NTYyNmM2OTczNjg0MzZmNmU3NjY1NzI3MzY5NmY2ZTQ1NzY2NTZlNzQ="
       )
-    ).N()
+    ).decodeHex().utf8() }
 
   suspend fun postEvent(
     cmcVid: String?,

@@ -12,10 +12,10 @@ import io.ktor.http.HttpStatusCode
 import app.sync.ComponentScope
 import app.sync.CoreEnv
 import app.sync.HttpClients
-import app.sync.ReviewBase
+import app.sync.BaseRepository
 
 class DeeplTranslator(instance: ComponentScope) :
-	ReviewBase(instance) {
+	BaseRepository(instance) {
 
 	private val logger = Logger(CoreScope.loggerConfig(), "Core - DeeplTranslator")
 
@@ -34,7 +34,7 @@ class DeeplTranslator(instance: ComponentScope) :
 	 * Any status other than the three listed, including an unknown one, gets a limit of 0.
 	 */
 	suspend fun getTranslationLimit(): Int {
-		val status = getDeckRepository().getSubscriptionStatus()
+		val status = deckRepository.getSubscriptionStatus()
 		val count = when (status) {
 			"FREE_TRIAL" -> freeTrialLimit
 			"ALPHA" -> alphaLimit
@@ -105,7 +105,7 @@ class DeeplTranslator(instance: ComponentScope) :
 				parameters.append("targetLanguage", targetLangDeepl)
 				parameters.append("sourceLanguage", sourceLangCleaned)
 			}
-			bearerAuth(setupCoreComponent().getRepository().getUserId())
+			bearerAuth(deckRepository.getUserId())
 			timeout {
 				// Only connecting is limited to 10 s; the rest of the request uses the client's
 				// own timeouts.

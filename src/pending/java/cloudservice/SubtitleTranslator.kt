@@ -1,8 +1,9 @@
 package cloudservice
 
 import app.core.logger
+import app.sync.CoreEnv
 import app.sync.HttpClients
-import app.sync.Repository
+import app.sync.ComponentScope
 import app.sync.isError
 import landara.AnkiConnectException
 import io.ktor.client.plugins.timeout
@@ -25,13 +26,16 @@ import kotlin.time.Duration.Companion.minutes
  * sends the messages or request as JSON with a bearer token.
  */
 object SubtitleTranslator {
+    // The cloud functions' host; each call replaces the path with its own function name.
+    private fun baseUrl() = CoreEnv.getEnv("RENDALIA_CLOUD_FUNCTION_BASE_URL", "https://functions.example")
+
     /** Streaming response. Progress can be viewed via the callback. */
     suspend fun completeText(
         messages: List<GPTMessage>,
         skipCache: Boolean,
         model: String?,
         callback: ((GPTResponse) -> Unit)?,
-        repository: Repository?
+        repository: ComponentScope?
     ): String? {
         // The limit applies to all message contents joined together, not to each message. For
         // example, two 6000-character messages give 12000 and are rejected.
@@ -56,7 +60,7 @@ object SubtitleTranslator {
             }
             // Without a repository or provider the bearer token is an empty string, and the
             // request is still sent.
-            bearerAuth(repository?.ecProvider?.requestText() ?: "")
+            bearerAuth(repository?.accountManager?.getIdToken() ?: "")
             timeout {
                 requestTimeoutMillis = 30000
             }
@@ -113,7 +117,7 @@ object SubtitleTranslator {
         messages: List<GPTMessage>,
         skipCache: Boolean,
         model: String?,
-        repository: Repository?
+        repository: ComponentScope?
     ): Result<String> {
         logger().d {
             "Completing text synced: ${messages.joinToString("") { "${it.role}: ${it.content}" }}, skipCache: $skipCache, model: $model"
@@ -132,7 +136,7 @@ object SubtitleTranslator {
                     }
                     setBody(Json.encodeToString(messages))
                 }
-                bearerAuth(repository?.ecProvider?.requestText() ?: "")
+                bearerAuth(repository?.accountManager?.getIdToken() ?: "")
                 timeout {
                     requestTimeoutMillis = 30000
                 }
@@ -161,7 +165,7 @@ object SubtitleTranslator {
         fromLangCode: String,
         toLang: String,
         toLangCode: String,
-        repository: Repository,
+        repository: ComponentScope,
     ): Result<SubtitleTranslationResponse> {
         val response = try {
             logger().d {
@@ -183,7 +187,7 @@ object SubtitleTranslator {
                     toLangCode = toLangCode
                 )
                 setBody(Json.encodeToString(jsonReq))
-                bearerAuth(repository.ecProvider.requestText())
+                bearerAuth(repository.accountManager.getIdToken())
                 timeout {
                     // 1.5 minutes is 90000 ms, three times the 30000 ms used for the completion
                     // calls.
@@ -206,7 +210,7 @@ object SubtitleTranslator {
             // Analytics errors are only logged, so a failed sendEvent never discards a translation
             // that decoded successfully.
             val analyticsResult = runCatching {
-                repository.ecProvider.sendEvent(
+                repository.accountManager.sendEvent(
                     fromLangCode, "translateSubtitles",
                     mapOf(
                         "inputTokenCount" to translationResponse.metrics.inputTokens.toString(),

@@ -122,6 +122,11 @@ public final class ItemList extends GeneratedMessageLite implements MessageLiteO
         return DEFAULT_INSTANCE;
     }
 
+    @Override
+    public ItemList getDefaultInstanceForType() {
+        return DEFAULT_INSTANCE;
+    }
+
     private void initFields() {
         items = Collections.emptyList();
     }
@@ -185,7 +190,7 @@ public final class ItemList extends GeneratedMessageLite implements MessageLiteO
 
     // Writes every item as field 1, then the unknown fields.
     @Override
-    public void writeTo(CodedOutputStream output) {
+    public void writeTo(CodedOutputStream output) throws IOException {
         getSerializedSize();
 
         for (int index = 0; index < items.size(); ++index) {
@@ -220,6 +225,17 @@ public final class ItemList extends GeneratedMessageLite implements MessageLiteO
 
         private static ItemList.Builder create() {
             return new ItemList.Builder();
+        }
+
+        @Override
+        public ItemList getDefaultInstanceForType() {
+            return ItemList.getDefaultInstance();
+        }
+
+        // No required fields, so a builder is always initialized.
+        @Override
+        public final boolean isInitialized() {
+            return true;
         }
 
         @Override

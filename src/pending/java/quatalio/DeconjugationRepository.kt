@@ -7,13 +7,14 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import app.sync.ComponentScope
 import app.sync.CoreScope
+import app.sync.CoreEnv
 import app.sync.BaseRepository
 
 class DeconjugationRepository(instance: ComponentScope) : BaseRepository(instance) {
 
     private val deconjugations: MutableMap<String, Map<String, List<DeconjugationData>>> = mutableMapOf()
 
-    private val baseUrl = "https://public-data.example/deconjugation/"
+    private val baseUrl = CoreEnv.getEnv("RENDALIA_DECONJUGATION_BASE_URL", "https://public-data.example/deconjugation/")
 
     private val logger =  Logger(CoreScope.loggerConfig(), "Deconjugator")
 

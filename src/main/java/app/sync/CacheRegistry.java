@@ -8,9 +8,9 @@ public abstract class CacheRegistry {
      * LinkedHashMap keeps insertion order but is not synchronized; every caller shares this
      * instance.
      */
-    private static final Map cache = new LinkedHashMap();
+    private static final Map<String, app.parser.DatabaseParser> cache = new LinkedHashMap<>();
 
-    public static final Map getCache() {
+    public static final Map<String, app.parser.DatabaseParser> getCache() {
         return cache;
     }
 }

@@ -21,7 +21,7 @@ import app.srs.home.AssetWebViewClient
 import app.webview.SrsWebView
 import app.webview.rememberSrsWebViewJsInterface
 import app.dialog.ComposedWebView
-import app.dialog.LoadingIndicator
+import app.component.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
@@ -36,15 +36,15 @@ public fun BeldeRiaScreen(viewModel: BeldeRiaViewModel=koinViewModel(), isDarkTh
         // page callback.
         val bottomMargin = rememberUpdatedState((WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding().value * 1.0f).toInt())
         val webViewRef = rememberSrsWebViewJsInterface({ ->
-            SrsWebView("languageWebView", "rendaliaCoreApiTransmit", viewModel.srsApiHandler) { event: BridgeEvent ->
-                if (event is BridgeEvent.RequestLanguage) {
+            SrsWebView("languageWebView", "rendaliaCoreApiTransmit", viewModel.srsApiHandler) { event: AppMessage ->
+                if (event is AppMessage.InstallReady) {
                     // Launched in the composition scope, so a pending dispatch is cancelled when
                     // the screen leaves composition.
                     scope.launch {
                         // A null language is sent as an empty string.
-                        this@SrsWebView.dispatchEvent(AppMessage.SetLanguage(language ?: ""))
+                        this@SrsWebView.dispatchEvent(BridgeEvent.InstallSetLang(language ?: ""))
                     }
-                } else if (event is BridgeEvent.NavigateHome) {
+                } else if (event is AppMessage.InstallDone) {
                     navigateToHome()
                 }
             }
@@ -58,11 +58,11 @@ public fun BeldeRiaScreen(viewModel: BeldeRiaViewModel=koinViewModel(), isDarkTh
            ComposedWebView(Modifier.fillMaxSize(), "https://study.example/", webViewRef.value, AssetWebViewClient(WebViewAssetLoader.Builder().setDomain(host ?: "study.example").addPathHandler("/", AssetPathHandler("lang/", context)).addPathHandler("/assets/", AssetPathHandler("lang/assets/", context)).build(), { webView: WebView ->
                 sendDarkThemeUpdate(scope, webViewRef, isDarkTheme2, null)
                 sendTimeoutMessage(webViewRef.value, scope, bottomMargin.value)
-           }), onLoaded = { webView: WebView ->
+           }), onUpdate = { webView: WebView? ->
                 sendDarkThemeUpdate(scope, webViewRef, isDarkTheme2, webView)
-           }, onPageAttached = { webView: WebView ->
+           }, onCreated = { webView: WebView ->
                webViewRef.value.webView = webView
-            }, onPageResetForReload = { ->
+            }, onAction = { ->
             webViewRef.value.destroy()
             })
 
@@ -72,7 +72,7 @@ public fun BeldeRiaScreen(viewModel: BeldeRiaViewModel=koinViewModel(), isDarkTh
 
 private fun sendDarkThemeUpdate(scope: CoroutineScope, webViewRef: Lazy<SrsWebView>, isDarkTheme2: State<Boolean>, webView: WebView?) {
     scope.launch {
-         webViewRef.value.dispatchEvent(AppMessage.SetThemeLegacy(isDarkTheme2.value))
+         webViewRef.value.dispatchEvent(BridgeEvent.SetThemeLegacy(isDarkTheme2.value))
     }
 }
 
@@ -80,6 +80,6 @@ private fun sendTimeoutMessage(webViewRef: SrsWebView, scope: CoroutineScope, bo
         // Falls back to 32 when no bottom inset is reported
         val i = if (bottomMargin <= 0) 32 else bottomMargin
         scope.launch {
-            webViewRef.dispatchEvent(AppMessage.LangSetBottomMargin(i))
+            webViewRef.dispatchEvent(BridgeEvent.LangSetBottomMargin(i))
         }
 }

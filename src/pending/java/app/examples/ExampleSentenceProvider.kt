@@ -2,6 +2,8 @@ package app.examples
 
 import app.sync.CoreScope
 import co.touchlab.kermit.Logger
+import env.ImageRequest
+import io.ktor.http.takeFrom
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.timeout
@@ -37,6 +39,7 @@ object ExampleSentenceProvider {
                 url {
                     protocol = URLProtocol.HTTPS
                     host = "tatoeba.org"
+                    ImageRequest.getEnvString("RENDALIA_TATOEBA_URL")?.let { takeFrom(it) }
                     appendPathSegments("en", "api_v0", "search")
                     parameters.append("from", inLanguageCode.toThreeLetterCode())
                     parameters.append("query", "\"$text\"")

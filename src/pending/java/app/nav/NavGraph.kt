@@ -15,7 +15,7 @@ import androidx.navigation.compose.rememberNavController
 import com.rendalia.android.component.webview.AppWebView
 import app.core.AppLogger
 import app.core.logger
-import app.dialog.ThemeDialog
+import app.dialog.SystemUiColor
 import app.belderia.BeldeRiaScreen
 import app.loading.LoadingScreen
 import app.srs.home.SrsHomeScreen
@@ -43,7 +43,7 @@ fun NavGraph(
 
     // The theme dialog is shown on every screen except srsHome.
     if (currentScreen != "srsHome") {
-        ThemeDialog(isDarkTheme)
+        SystemUiColor(isDarkTheme)
     }
 
     // Keyed on Unit, so the listener is added only once per composition lifetime. The closure

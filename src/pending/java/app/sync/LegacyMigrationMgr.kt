@@ -213,7 +213,7 @@ class LegacyMigrationManager(
 
         val legacyEntries = mutableListOf<LegacyEntry>()
         for (resourceId in instance.resourceService.getResourceIds(languageCode, true)) {
-            legacyEntries.addAll(database.lessonDao.queryCardsWithDefault(resourceId).awaitAsList())
+            legacyEntries.addAll(database.legacyEntryQueries.selectByResource(resourceId).awaitAsList())
         }
 
         // Both lists are read by entry index below, so each must hold one element per entry id, in
@@ -240,7 +240,7 @@ class LegacyMigrationManager(
             val primary = primaryWords[index]
             val all = allWords[index]
             val secondary = all - primary
-            val knowledgeLevel = KnownStatus.fromScore(entry.interval)
+            val knowledgeLevel = KnowledgeLevel.fromValue(entry.level)
             val noPrimary = primary.isEmpty()
 
             val candidates = primary.map { it to true } + secondary.map { it to false }
@@ -424,6 +424,11 @@ private fun CoreDatabase.currentLanguageId() = nowMillis
 private fun Syncer.beginMigration() = pauseSync()
 private fun Syncer.endMigration() = unpause()
 private val Database.legacyTokenQueries get() = statDao
+private val Database.legacyEntryQueries get() = lessonDao
+private fun CardQueries.selectByResource(deckId: Long) = queryCardsWithDefault(deckId)
+// A card's knowledge level is its interval in days: KNOWN from the pass threshold on.
+private val Card.level get() = interval
+private object KnowledgeLevel { fun fromValue(interval: Double) = KnownStatus.fromScore(interval) }
 private fun WordListQueries.selectByLanguage(language: String) = selectLegacyByLanguage(language)
 private suspend fun WordListQueries.deleteByLanguage(del: Long, language: String) = deleteLegacyByLanguage(del, language)
 private val WordRecord.dictionaryForm get() = dictForm

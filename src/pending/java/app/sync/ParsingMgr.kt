@@ -2,7 +2,7 @@ package app.sync
 
 import app.parser.DatabaseParser
 import app.parser.Token2
-import env.Environment
+import env.ImageRequest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerialName
@@ -67,7 +67,7 @@ class ParsingMgr(
         if (isParserLoaded(lang)) return true
 
         // When not running on the server, we only want to keep one parser in memory
-        if (Environment.get("EXECUTION_ENV")?.lowercase() != "server") {
+        if (ImageRequest.getEnvString("EXECUTION_ENV")?.lowercase() != "server") {
             for ((key, value) in CacheRegistry.getCache().entries) {
                 if (lang != key) {
                     value?.close()
@@ -123,10 +123,10 @@ class ParsingMgr(
             parser.findLexeme(pos, text)
         }
 
-    suspend fun convertSingle(lang: String, text: String): List<Token2> =
+    suspend fun convertSingle(lang: String, text: String): String =
         convertAll(lang, listOf(text))[0]
 
-    suspend fun convertAll(lang: String, texts: List<String>): List<List<Token2>> =
+    suspend fun convertAll(lang: String, texts: List<String>): List<String> =
         withParser(lang) { parser ->
             parser.parseWords(texts)
         }
@@ -139,10 +139,10 @@ class ParsingMgr(
             parser.parseLemmas(texts)
         }
 
-    suspend fun convertFirst(lang: String, text: List<String>): List<Token2> =
+    suspend fun convertFirst(lang: String, text: List<Token2>): String =
         transformAll(lang, listOf(text))[0]
 
-    suspend fun transformAll(lang: String, text: List<List<String>>): List<List<Token2>> =
+    suspend fun transformAll(lang: String, text: List<List<Token2>>): List<String> =
         withParser(lang) { parser ->
             parser.parseClauses(text)
         }

@@ -75,7 +75,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
             val queryCount = db.lessonDao.countByDeckLang(now, deck.id).awaitAsOne()
             // While the free trial is in force a learning-material deck counts only its sample
             // cards; otherwise every new card is counted.
-            val isFetch = (if (hasAccess && deck.learningMaterialId != null) db.lessonDao.queryDeckIds(deck.id) else db.lessonDao.newCountForDeckFullAccess(deck.id)).awaitAsOne()
+            val isFetch = (if (hasAccess && deck.learningMaterialId != null) db.lessonDao.countAllByLang(deck.id) else db.lessonDao.countNewByLang(deck.id)).awaitAsOne()
             val passCount = tierMap[Pair(deck.id, ReviewResult.PASS.code)] ?: 0L
             val failCount = tierMap[Pair(deck.id, ReviewResult.FAIL.code)] ?: 0L
             val learnCount = tierMap[Pair(deck.id, ReviewResult.LEARN.code)] ?: 0L
@@ -241,7 +241,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         val db = getCoreDatabase().awaitDatabaseReady()
         val output = db.dictionaryDao.getLearningMaterialById(deckId).awaitAsOneOrNull() ?: return null
         // A missing count yields null, the same as a missing material.
-        val dueLabel = (if (entitlements.isActive()) db.lessonDao.newCountForCourseFreeTrialOnlyAccess(deckId) else db.lessonDao.newCountForCourseFullAccess(deckId))
+        val dueLabel = (if (entitlements.isActive()) db.lessonDao.countNotPassedAll(deckId) else db.lessonDao.countNotPassed(deckId))
             .awaitAsOneOrNull() ?: return null
         return CourseDeckSummary(
             id = deckId,
@@ -279,7 +279,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
 
     suspend fun isDeckEmpty(name: String): Boolean {
         val db = getCoreDatabase().awaitDatabaseReady()
-        return db.wordDao.idsByLang(name).awaitAsList().isEmpty()
+        return db.dictionaryDao.getMaterialByName(name).awaitAsOneOrNull() != null
     }
 
     suspend fun getSomeCount() = getCoreDatabase().awaitDatabaseReady().wordDao.getSomeCount().awaitAsList()
@@ -539,6 +539,11 @@ private fun CardQueries.countByDeckLang(day: Long, deckId: Long) = queryCardIdsB
 private fun CardQueries.getLessonsForDeck(learningMaterialId: Long) = newCardsForCourse(learningMaterialId)
 private fun CardQueries.getLessonsByLang(day: Long, learningMaterialId: Long) = dueCardsForCourse(day, learningMaterialId)
 private fun CardQueries.getCardLessonsForDeck(learningMaterialId: Long) = selectCardsByNoteId(learningMaterialId)
+// New-card counts: the sample cards only (free trial) or all of them.
+private fun CardQueries.countAllByLang(deckId: Long) = queryDeckIds(deckId)
+private fun CardQueries.countNewByLang(deckId: Long) = newCountForDeckFullAccess(deckId)
+private fun CardQueries.countNotPassedAll(learningMaterialId: Long) = newCountForCourseFreeTrialOnlyAccess(learningMaterialId)
+private fun CardQueries.countNotPassed(learningMaterialId: Long) = newCountForCourseFullAccess(learningMaterialId)
 private fun WordDao.getDecksByLang(lang: String, showLearningMaterials: Long) = overviewByLang(lang, showLearningMaterials)
 private fun WordDao.getCardsByDeck(since: Long) = getChangedAfter(since)
 private fun WordDao.getAllCards() = getDecksToUpload()
@@ -557,3 +562,5 @@ private val Lesson.progress get() = isNew
 private val Lesson.accessLevel get() = isSample
 private val Lesson.counter get() = pos
 private val LearningMaterial.active get() = madeByPublisher
+// The first course of a language (learning materials are found by language).
+private fun LearningMaterialQueries.getMaterialByName(lang: String) = getFirstCourseForLang(lang)

@@ -981,10 +981,42 @@ class Syncer(
             return
         }
         NonBrowserSyncer.syncAll(cards, getCardManager(), getCardWordRelationMgr(), getInstance().cardUpdater, getCoreDatabase())
+        applyOtherSections(cards)
         // The deletion check runs in one transaction, after syncAll has finished.
         val startCollection = getCoreDatabase().awaitDatabaseReady()
         startCollection.transaction {
             syncCardDeletions(cards.cards)
+        }
+    }
+
+    /**
+     * The sections NonBrowserSyncer does not write, each through its manager's upsert (each keeps
+     * the newer row), in one transaction.
+     */
+    private suspend fun applyOtherSections(sync: SyncObject) {
+        val db = getCoreDatabase().awaitDatabaseReady()
+        db.transaction {
+            sync.decks.forEach { getReviewScheduler2().saveReview(it) }
+            sync.cardTypes.forEach { getPageRepository().insertPage(it) }
+            sync.vacations.forEach { getSrsRepository().syncQueryWords(it) }
+            sync.reviews.forEach { getCardManager().syncStudyStats(it) }
+            sync.keyValue.forEach { getPreferenceStore().applyChange(it) }
+            sync.config?.let { getInfoStore().updateSession(it) }
+            sync.reviewHistory.forEach { getReviewRepository().addReviewHistory(it) }
+            sync.learningMaterials.forEach {
+                db.dictionaryDao.upsertIfNewer(
+                    it.id, it.mod, it.serverMod, it.seedMod, it.seedDel, it.lang, it.type, it.pos, it.name,
+                    it.totalLessons, it.totalCards, it.totalTrialLessons, it.totalTrialCards, it.description,
+                    it.prerequisite, it.madeByRendalia, it.iconSvg, it.iconBackgroundColor, it.studyName,
+                    it.excludeWordStats, it.del,
+                )
+            }
+            sync.wordHistory.forEach {
+                db.wordHistoryDao.insertWord(
+                    it.id, it.dictForm, it.secondary, it.partOfSpeech, it.language, it.mod, it.serverMod,
+                    it.del, it.day, it.knownStatus, it.prevKnownStatus, it.origin,
+                )
+            }
         }
     }
 

@@ -3,6 +3,10 @@ package net.renvanix
 import java.io.InputStream
 import korlibs.io.net.AsyncClient
 import kotlinx.coroutines.sync.Mutex
+import korlibs.io.async.CIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 import java.io.OutputStream
 import java.net.Socket
@@ -39,11 +43,14 @@ class SocketTransport(
 
     fun isSecure(): Boolean = secure
 
+    override val connected: Boolean
+        get() = socket?.isConnected ?: false
+
     override suspend fun write(
         bytes: ByteArray,
         offset: Int,
         length: Int,
-    ) = writeGate.withLock {
+    ): Unit = writeGate.withLock {
         withIo {
             // Before connect or after close there is no stream and the write does nothing.
             outputStream?.write(
@@ -120,3 +127,6 @@ class SocketTransport(
             }
         }
 }
+
+/** Runs [block] on korio's I/O dispatcher, as korio's own (internal) doIo does for its socket client. */
+internal suspend fun <T> withIo(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.CIO, block)

@@ -1,8 +1,9 @@
 package app.sync
 
-import app.asset.ConfigFactory
-import app.asset.ConfigLoader
-import app.asset.PathConfigFactory
+import korlibs.io.file.VfsFile
+import korlibs.io.file.std.VfsFileFromData
+import korlibs.io.file.std.localVfs
+import korlibs.io.file.std.openAsZip
 import app.context.ContextProvider
 import app.errors.InstallationException
 import io.github.vinceglb.filekit.core.FileKit
@@ -60,12 +61,12 @@ suspend fun checkStreamSize(content: NamedContent): Boolean {
     }
 }
 
-suspend fun extractArchive(content: NamedContent): Map<String, Any?>? {
+suspend fun extractArchive(content: NamedContent): VfsFile {
     // Non-empty bytes are loaded directly as a zip; empty content falls back to the file behind
     // the tag.
     return if (content.content.isNotEmpty()) {
-        val stream = ConfigFactory.fromFile(content.content, "zip")
-        ConfigLoader.load(stream)
+        val stream = VfsFileFromData(content.content, "zip")
+        stream.openAsZip()
     } else {
         val context = ContextProvider.getContext()
         val tempFile = File.createTempFile("temp", null, context.cacheDir)
@@ -78,8 +79,8 @@ suspend fun extractArchive(content: NamedContent): Map<String, Any?>? {
             stream?.close()
             outputStream.close()
         }
-        val config = PathConfigFactory.fromPath(tempFile.absolutePath)
-        ConfigLoader.load(config)
+        val config = localVfs(tempFile.absolutePath)
+        config.openAsZip()
     }
 }
 
