@@ -1,6 +1,6 @@
 package dictionary
 
-import a0.s0_2
+import androidx.compose.foundation.layout.imePadding
 import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.foundation.layout.Box
@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
 import androidx.webkit.WebViewAssetLoader
 import app.srs.home.AssetPathHandler
 import app.srs.home.AssetWebViewClient
-import eh.serialize
+import app.webview.SrsWebView
 import app.bridge.AppMessage
 import app.bridge.BridgeEvent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.webview.SrsWebViewJsInterface
+import java.util.Base64
 import app.webview.rememberSrsWebViewJsInterface
 import org.koin.androidx.compose.koinViewModel
 import app.dialog.ComposedWebView
@@ -55,11 +55,11 @@ fun DictionaryView(
     // Keyed on message as well, so a new token rebuilds the interface and the ready handler below
     // always sees the current token.
     val jsInterfaceFactory = remember(viewModel, scope, onDictionaryMessage, message) { {
-        SrsWebViewJsInterface(
-            legacyName = "dictionaryWebView",
+        SrsWebView(
+            webViewName = "dictionaryWebView",
             name = "rendaliaCoreApiTransmit",
-            isDebug = viewModel.isDebug,
-            onMessage = { msg ->
+            srsApiHandler = viewModel.srsApiHandler,
+            onWebViewMessage = { msg ->
                 println("[WebView Dictionary] Received message: $msg")
                 if (msg is AppMessage.DictionaryReady) {
                     // Resends the token when the page reports ready, so a page that loads after
@@ -123,7 +123,7 @@ fun DictionaryView(
         scope.launch {
             if(ocr != null) {
                 jsInterface.value.dispatchEvent(
-                    BridgeEvent.OcrSetText(ocr.region.serialize(), ocr.text, ocr.language, ocr.mode)
+                    BridgeEvent.OcrSetText(Base64.getEncoder().encodeToString(ocr.text.toByteArray()), ocr.language, ocr.image, ocr.fileName)
                 )
             }
         }
@@ -135,7 +135,7 @@ fun DictionaryView(
         scope.launch {
             if(sendOcrSettings && ocr != null) {
                 jsInterface.value.dispatchEvent(
-                    BridgeEvent.OcrSetText(ocr.region.serialize(), ocr.text, ocr.language, ocr.mode)
+                    BridgeEvent.OcrSetText(Base64.getEncoder().encodeToString(ocr.text.toByteArray()), ocr.language, ocr.image, ocr.fileName)
                 )
             }
 
@@ -180,13 +180,13 @@ fun DictionaryView(
         // The interface is bound to the WebView on start and destroyed when the WebView is
         // disposed.
         ComposedWebView(
-            modifier = s0_2.a(modifier.fillMaxSize()),
-            jsInterface = jsInterfaceValue,
-            onWebViewStart = { webView ->
+            modifier = modifier.fillMaxSize().imePadding(),
+            webViewJsInterface = jsInterfaceValue,
+            onCreated = { webView ->
                 jsInterfaceValue.webView = webView
                 println("SrsWebViewJsInterface dictionaryWebView onStart")
             },
-            onWebViewDispose = {
+            onAction = {
                 jsInterfaceValue.destroy()
             },
             webViewClient = AssetWebViewClient(
@@ -200,7 +200,7 @@ fun DictionaryView(
                 }
             ),
             url = dictWebUrl.toString(),
-            onDarkModeUpdate = { webView ->
+            onUpdate = { webView ->
                 updateDarkTheme(webView)
             }
 

@@ -38,7 +38,6 @@ import java.io.IOException
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import kotlin.time.TimeSource
-import app.sync.NamedContent
 import app.sync.prepareInstallation
 import app.sync.toResourceName
 import co.touchlab.kermit.Severity
@@ -1423,6 +1422,8 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
         installFromZipDataStatic(normalizedSrcLang, info, resourceName, url, type, onProgress)
     }
 
+    // Another JVM name than the public overload, whose parameters erase to the same types.
+    @JvmName("resolveAndInstallSource")
     private suspend fun resolveAndInstall(
         source: Any,
         language: String,

@@ -32,7 +32,7 @@ internal class StartupViewModel(
     val state: Flow<LoadingUiState> = mutableState
 
     init {
-        repository.setLogTree(
+        repository.writeDiagnostics(
             SeverityLogTree(),
         )
 
@@ -137,7 +137,7 @@ internal class StartupViewModel(
             }
             // A true authStatus is not enough on its own: isSignedIn picks home or the language
             // installer, and a failure here throws inside this launched coroutine.
-            val goHome = repository.isSignedIn().getOrThrow()
+            val goHome = repository.hasPendingMigration().getOrThrow()
             mutableState.update { currentState ->
                 if (goHome) {
                     currentState.copy(goToHome = true)

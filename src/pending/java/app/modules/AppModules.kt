@@ -1,5 +1,6 @@
 // Koin's module internals are used directly here.
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
 
 package app.modules
 
@@ -37,8 +38,8 @@ object AppModules {
     fun jsonConfig(): Json = Json { configureJson(this) }
 
     private fun configureJson(json: JsonBuilder) = json.apply {
-        g(true)
-        e(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /**

@@ -21,7 +21,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     // samples is locked then, as in CardManager.getCardLearnInfo.
     private val entitlements get() = getInstance().freeTrialManager
     private suspend fun app.trial.FreeTrialManager.isActive() = refreshTrialState()
-    private val coreDatabase get() = getCoreDatabase()
+    private val coreDatabase @JvmName("coreDatabaseOf") get() = getCoreDatabase()
     private val accountManager get() = deckRepository
     // The deck, card and lesson queries under the names used here.
     private fun CardQueries.countDue(deckId: Long) = queryCardIdsByPair(clock.currentDay(), deckId)

@@ -28,7 +28,7 @@ class RpcDispatcher(instance: ComponentScope, private val dispatcher: PlatformCo
     val json: Json get() = codec
 
     // Traffic of this dispatcher: requests received (total), replies sent (count) and their size.
-    private class Traffic(var total: Int = 0, var count: Int = 0, var size: Long = 0) {
+    private class Traffic(@JvmField var total: Int = 0, @JvmField var count: Int = 0, @JvmField var size: Long = 0) {
         fun getTotal() = total
         fun getCount() = count
         fun getSize() = size

@@ -129,13 +129,6 @@ class Syncer(
     // Push job state; the flags queue a push requested while another one runs or the syncer is paused.
     private var pendingLoop = false
 
-    init {
-        // The init block runs after every property declared above it has been set, so the
-        // collectors see initialized state flows. Moving this block higher would expose them to
-        // unset fields.
-        startCollectors()
-    }
-
     /**
      * StateFlow conflates by equality, so assigning a state equal to the current one does not
      * notify collectors.
@@ -861,7 +854,7 @@ class Syncer(
     /**
      * Reads the current account on every call rather than caching the name.
      */
-    fun getAccountName(): String = getInstance().accountManager.getUserProperty("name") ?: ""
+    fun getAccountName(): String = getInstance().accountManager.getUserProperty("displayName")
 
     // ---- Push snapshot, pause (Syncer.9) ----
 
@@ -1132,6 +1125,9 @@ class Syncer(
     private fun startCollectors() {
         scope.launch { reloadRequests().collect(ReloadCollector(this@Syncer)) }
         scope.launch { syncRequests().collect(SyncEmitter(this@Syncer)) }
+        // Each pull and push state the screens observe goes out as an event.
+        scope.launch { pullState.collect { reportPullState() } }
+        scope.launch { pushState.collect { reportPushState() } }
     }
 
     /**
@@ -1139,7 +1135,7 @@ class Syncer(
      */
     suspend fun pullLearningMaterials(learningWordIDs: List<Pair<Long, Long>>): Result<Unit> {
         val pullJobs: List<Deferred<SyncObject>> =
-            learningWordIDs.map { LM -> val wordId = LM.first; val collection = LM.second; scope.async { pullLearningMaterial(wordId, collection) } }
+            learningWordIDs.map { LM -> val wordId = LM.first; val collection = LM.second; async { pullLearningMaterial(wordId, collection) } }
 
         // awaitAll waits for every fetch and throws on the first failure, so a failed fetch stores
         // no cards at all.
@@ -1235,7 +1231,6 @@ class Syncer(
                 pendingLoop = false
                 loopPaused = false
                 setPushStateValue(SyncState.InProgress)
-                reportPushState()
                 val snapshot = fetchSnapshot()
                 if (!snapshot.isEmptyReview()) {
                     val now = getCoreDatabase().nowMillis
@@ -1252,14 +1247,12 @@ class Syncer(
                     getCoreDatabase().awaitDatabaseReady().offlineDao.updatePushSync(now)
                 }
                 setPushStateValue(SyncState.Idle)
-                reportPushState()
             } while (pendingLoop || loopPaused)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             logger.e { "Push sync: Error $e, stacktrace: ${e.stackTraceToString()}" }
             setPushStateValue(SyncState.Error(e))
-            reportPushState()
         }
     }
 
@@ -1269,6 +1262,13 @@ class Syncer(
             put("event", event)
             put("result", value)
         })
+    }
+
+    init {
+        // The init block runs after every property declared above it has been set, so the
+        // collectors see initialized state flows. Moving this block higher would expose them to
+        // unset fields.
+        startCollectors()
     }
 
     class SyncException(message: String) : Exception(message)

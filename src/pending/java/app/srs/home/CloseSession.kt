@@ -10,6 +10,6 @@ class CloseSession(
     private val trackSource: TrackSource
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        trackSource.getAwaitable().await()
+        trackSource.awaitable().await()
     }
 }

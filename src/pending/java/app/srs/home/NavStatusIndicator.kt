@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.unit.dp
 import app.resources.R
-import theme.memoryBrush
+import app.theme.brandPrimaryLinearGradient as memoryBrush
 
 class NavStatusIndicator(
     private val menuAction: MenuAction,

@@ -275,7 +275,7 @@ private fun AnimatedContentTransitionScope<Boolean>.languageTransitionSpec(): Co
  * icon and label are drawn with the brand gradient instead of onSurface.
  */
 @Composable
-private fun NavButton(
+internal fun NavButton(
     modifier: Modifier = Modifier,
     icon: Painter,
     contentDescription: String,

@@ -24,11 +24,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import app.auth.ThemeMode
-import app.dialog.DialogState
+import app.dialog.DismissCollector as DialogState
 import app.theme.brandPrimaryLinearGradient
 import app.user.Language
 import app.webview.R
@@ -43,7 +44,7 @@ class SideNavCardContent(
     private val alertTitle: String,
     private val alertMessage: String,
     private val context: Context,
-    private val languages: Map<String, String>,
+    private val languages: Map<Language, Int>,
     private val language: Language,
     private val selectedLanguageIndex: Int,
     private val onLanguageSelected: (Any) -> Unit,
@@ -153,6 +154,27 @@ class SideNavCardContent(
         // a success flag.
         launcher.launch(uri)
     }
+
+    // The language panel and the menu rows of SideNav.kt, under the names this card calls them by.
+    @Composable
+    private fun LanguageContent(
+        languages: Map<Language, Int>,
+        language: Language,
+        selectedLanguageIndex: Int,
+        onLanguageSelected: (Any) -> Unit,
+        onLanguageClick: () -> Unit,
+        isLoading: Boolean,
+    ) = app.srs.home.LanguageContent(languages, language, selectedLanguageIndex, onLanguageSelected, onLanguageClick, isLoading)
+
+    @Composable
+    private fun NavButton(
+        modifier: Modifier = Modifier,
+        iconPainter: Painter,
+        label: String,
+        selected: Boolean = false,
+        onClick: () -> Unit,
+        content: (@Composable () -> Unit)? = null,
+    ) = app.srs.home.NavButton(modifier, iconPainter, label, selected, onClick, content)
 
     @Composable
     operator fun invoke(cardScope: ColumnScope) {

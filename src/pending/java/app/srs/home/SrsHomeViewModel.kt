@@ -26,6 +26,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -155,8 +157,8 @@ class SrsHomeViewModel(
         userMessage: String?,
         showLoading: Boolean = false,
         silent: Boolean = false,
-    ) : Any? {
-        return withContext(Dispatchers.IO) { fetchSrsDataSuspend(userMessage) }
+    ) : String {
+        return withContext(Dispatchers.IO) { TextFormatter(userMessage ?: "", showLoading, silent).formatText(this) }
     }
 
     private fun applyMemoryOption() {
@@ -361,6 +363,29 @@ class SrsHomeViewModel(
 
     fun clearErrorState() { uiState.update { it.copy(showOfflineDisableConfirmationDialog = false) } }
     fun clearLoadingState() { uiState.update { it.copy(showUnsavedChangesConfirmationDialog = false) } }
+
+    // The names the collectors and jobs beside this view model use.
+    fun setEnabled(enabled: Boolean) = scheduleRefresh(enabled)
+    fun scheduleReload(immediate: Boolean) = scheduleRefresh(immediate)
+    fun updateSrsLanguage() { uiState.update { it.copy(updateSrsLanguage = it.selectedLanguage ?: it.targetLanguage) } }
+
+    /** Counts per language for the side navigation, with the language studied (CountsCombiner). */
+    fun loadCounts() {
+        viewModelScope.launch(Dispatchers.IO) {
+            CountsCombiner(this@SrsHomeViewModel).combineCounts(
+                FlowCollector { }, repository.sideNavState.first(), repository.getSelectedLanguage().first()
+            )
+        }
+    }
+
+    fun signOut() {
+        viewModelScope.launch {
+            repository.signOut().first()
+            uiState.update { it.copy(signedOut = true) }
+        }
+    }
+
+    fun cycleTheme() { viewModelScope.launch { repository.cycleThemeMode() } }
 
     companion object
 }

@@ -17,6 +17,6 @@ class StopAndReset(
     override suspend fun invoke(scope: CoroutineScope) {
         setScreenshot(screenshot, null)
         setSelectedEntry(selectedEntry, null)
-        trackSource.getAwaitable().await()
+        trackSource.awaitable().await()
     }
 }
