@@ -1,6 +1,14 @@
 package platform
 
 import app.sync.PlatformContext
+import android.media.AudioManager
+import app.belderia.BeldeRiaViewModel
+import app.core.RingerModeMonitor
+import app.core.SharedContentState
+import app.srs.home.SrsHomeViewModel
+import app.webview.ThemeViewModel
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -12,4 +20,18 @@ import org.koin.dsl.module
  */
 fun platformModules(): Module = module {
     single<PlatformContext> { get(named("platform-context")) }
+    // The screens' view models and what they take beyond the core: the shared image (MainActivity)
+    // and the ringer mode (the SRS home's silent mode).
+    single { SharedContentState() }
+    viewModel { ThemeViewModel(get()) }
+    viewModel { BeldeRiaViewModel(get()) }
+    viewModel { dictionary.ImageRequest(get()) }
+    viewModel {
+        val context = androidContext()
+        SrsHomeViewModel(
+            get(), get(), get(),
+            RingerModeMonitor(context.getSystemService(AudioManager::class.java), get()),
+            context.assets,
+        )
+    }
 }

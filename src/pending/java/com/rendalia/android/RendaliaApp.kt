@@ -2,6 +2,7 @@ package com.rendalia.android
 
 import android.app.Application
 import app.modules.AppModules
+import app.nav.screenModules
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.android.core.performance.AppStartMetrics
@@ -18,6 +19,7 @@ class RendaliaApp : Application() {
         )
         startKoin.androidLogger()
         startKoin.modules(AppModules.allModules(false, false) + platformModules())
+        startKoin.modules(screenModules())
     }
 
     private fun setProductionEnvironment(options: SentryAndroidOptions) {

@@ -101,3 +101,10 @@ class AppNavigator(
     }
 
 }
+
+/**
+ * Only the screen on top (resumed) may navigate, so a second tap or a callback of a screen that is
+ * already leaving does not navigate twice.
+ */
+private fun NavBackStackEntry.shouldNavigate(): Boolean =
+    lifecycle.currentState == androidx.lifecycle.Lifecycle.State.RESUMED

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.ui.FullSizeContent
+import app.component.LoadingIndicator as FullSizeContent
 
 object OcrScreenSingletons {
   // Content of the OCR screen's AnimatedVisibility

@@ -1,6 +1,7 @@
 package app.ocr
 
-import a0.s0_2
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -40,8 +41,8 @@ import app.component.RendaliaToast
 import app.theme.primaryButtonTextStyle
 import app.webview.WebViewStrings
 import app.webview.YoutubeStrings
-import com.rendalia.android.component.cropview.CropImageOptions
-import com.rendalia.android.component.cropview.CropImageView
+import com.canhub.cropper.CropImageOptions
+import com.canhub.cropper.CropImageView
 
 @Composable
 fun PrimaryButton(
@@ -51,7 +52,7 @@ fun PrimaryButton(
     Button(
         onClick = onClicked,
         modifier = modifier.padding(16.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.L()),
+        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceTint),
         elevation = ButtonDefaults.buttonElevation(
             defaultElevation = 10.dp, pressedElevation = 8.dp, disabledElevation = 0.dp
         ),
@@ -60,7 +61,7 @@ fun PrimaryButton(
         Text(
             text = text,
             modifier = Modifier.padding(vertical = 8.dp, horizontal = 16.dp),
-            color = MaterialTheme.colorScheme.s(),
+            color = MaterialTheme.colorScheme.onSurface,
             style = primaryButtonTextStyle(),
         )
     }
@@ -75,7 +76,7 @@ fun FloatingIconButton(
         modifier = modifier
             .padding(16.dp)
             .size(40.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.L()),
+        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceTint),
         elevation = ButtonDefaults.buttonElevation(
             defaultElevation = 10.dp, pressedElevation = 8.dp, disabledElevation = 0.dp
         ),
@@ -84,7 +85,7 @@ fun FloatingIconButton(
         Icon(
             painter = painterResource(id = painter),
             contentDescription = null,
-            tint = MaterialTheme.colorScheme.s()
+            tint = MaterialTheme.colorScheme.onSurface
         )
     }
 }
@@ -104,14 +105,14 @@ fun OcrScreen(
     onOcrSelectionReset: () -> Unit,
 ) {
 
-    Box(modifier = s0_2.d(modifier.background(Color.Black)).fillMaxSize()) {
+    Box(modifier = modifier.background(Color.Black).statusBarsPadding().fillMaxSize()) {
 
         // With no uri only the black background shows, without buttons or the hint.
         if (uri == null) {
             return@Box
         }
 
-        Column(modifier = s0_2.b(s0_2.d(Modifier))) {
+        Column(modifier = Modifier.statusBarsPadding().navigationBarsPadding()) {
             // The two equal weights split the height left after the 65% box, centering it
             // vertically.
             Spacer(modifier = Modifier.weight(1f))

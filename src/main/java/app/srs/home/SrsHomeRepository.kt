@@ -32,8 +32,8 @@ val AuthRepository.languageState: Flow<Result<String>> get() = observeLocale().m
 val AuthRepository.silentModeFlow: Flow<Boolean> get() = flow { emitAll(refreshSilentMode()) }
 val AuthRepository.silentState: Flow<Boolean> get() = silentModeFlow
 fun AuthRepository.silentModeUpdates(): Flow<Boolean> = silentModeFlow
-suspend fun AuthRepository.setSilentMode(enabled: Boolean, shouldSilence: Boolean): Result<Unit> =
-    setSilentMode(enabled || shouldSilence)
+/** Stores the silent-mode setting; whether audio is silenced now is the screen state's (shouldSilenceAudio). */
+suspend fun AuthRepository.setSilentMode(enabled: Boolean, shouldSilence: Boolean): Result<Unit> = setSilentMode(enabled)
 
 val AuthRepository.settingsFlow: Flow<Map<String, Any?>> get() = getSettingsFlow()
 val AuthRepository.updates: Flow<Boolean> get() = observeStatus()

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package login
 
 import androidx.compose.foundation.Image
@@ -38,11 +40,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.dialog.autofill
-import app.component.LoadingSpinner
+import app.component.LoadingIndicator as LoadingSpinner
 import app.theme.disabledBrandLinearGradient
 import app.theme.brandPrimaryLinearGradient
 import app.theme.primaryButtonTextStyle
 import app.webview.R
+import login.CustomTextField as CustomTextFieldContent
+import login.PasswordVisibilityToggle as PasswordTrailingIcon
+import login.emailRegex as EMAIL_REGEX
 
 /**
  * Register form for email/password account creation.
@@ -181,7 +186,7 @@ fun RegisterContent(
                             } else {
                                 PasswordVisualTransformation()
                             },
-                        visibilityIcon = { PasswordTrailingIcon(showPassword) },
+                        trailingIcon = { PasswordTrailingIcon(showPassword) },
                     )
 
                     Spacer(modifier = modifier.height(8.dp))
@@ -208,7 +213,7 @@ fun RegisterContent(
                             } else {
                                 PasswordVisualTransformation()
                             },
-                        visibilityIcon = { PasswordTrailingIcon(showPassword) },
+                        trailingIcon = { PasswordTrailingIcon(showPassword) },
                     )
 
                     Spacer(modifier = modifier.height(16.dp))

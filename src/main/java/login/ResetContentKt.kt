@@ -37,9 +37,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.R
-import app.component.ComponentContainer
+import app.component.LoadingIndicator as ComponentContainer
 import app.theme.primaryButtonTextStyle
 import app.theme.brandPrimaryLinearGradient
+import login.buildAnnotatedClickableText as linkText
+import login.emailRegex as emailPattern
 
 /**
  * Reset-password form that passes the e-mail to onSubmit only when it matches emailPattern;

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package login
 
 import android.net.Uri
@@ -55,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import app.component.LoadingIndicator
 import app.component.RendaliaToast
 import app.core.openUrl
-import app.dialog.LoadingDialog
+import app.dialog.CheckWebViewJavascriptSupport as LoadingDialog
 import app.dialog.autofill
 import app.theme.brandPrimaryLinearGradient
 import app.theme.primaryButtonTextStyle
@@ -221,7 +223,7 @@ fun LoginContent(
         ) {
             ScreenHead(
                 modifier = modifier,
-                isDark = isDark
+                isDarkTheme = isDark
             )
 
             Image(
@@ -248,7 +250,7 @@ fun LoginContent(
                 modifier = modifier.padding(horizontal = 24.dp),
             ) {
                 CustomTextField(
-                    inputValue = username,
+                    value = username,
                     modifier = modifier
                         .align(Alignment.CenterHorizontally)
                         .autofill(listOf(AutofillType.Username)) {
@@ -275,7 +277,7 @@ fun LoginContent(
                 Spacer(modifier = modifier.height(8.dp))
 
                 CustomTextField(
-                    inputValue = password,
+                    value = password,
                     modifier = modifier
                         .align(Alignment.CenterHorizontally)
                         .autofill(listOf(AutofillType.Password)) {
