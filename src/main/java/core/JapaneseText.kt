@@ -12,7 +12,12 @@ object JapaneseNormalizer {
     /** Compatibility forms to standard ones (full-width ASCII, half-width kana). */
     fun normalize(text: String): String = TextNormalizer.normalize(text)
 
-    /** A kana followed by a spacing (semi-)voiced mark, e.g. "か゛", becomes one kana, "が". */
-    fun normalizeKana(text: String): String =
-        Normalizer.normalize(text.replace('\u309B', '\u3099').replace('\u309C', '\u309A'), Normalizer.Form.NFC)
+    /**
+     * A kana followed by a spacing (semi-)voiced mark, e.g. "か゛" (or "か ゙", its NFKC form),
+     * becomes one kana, "が".
+     */
+    fun normalizeKana(text: String): String = Normalizer.normalize(
+        text.replace(Regex(" ?[\u309B\u3099]"), "\u3099").replace(Regex(" ?[\u309C\u309A]"), "\u309A"),
+        Normalizer.Form.NFC
+    )
 }

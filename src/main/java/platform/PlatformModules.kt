@@ -30,7 +30,7 @@ fun platformModules(): Module = module {
         val context = androidContext()
         SrsHomeViewModel(
             get(), get(), get(),
-            RingerModeMonitor(context.getSystemService(AudioManager::class.java), get()),
+            RingerModeMonitor(context.getSystemService(AudioManager::class.java)!!, get()),
             context.assets,
         )
     }

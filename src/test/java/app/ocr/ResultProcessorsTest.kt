@@ -1,14 +1,17 @@
 package app.ocr
 
+import android.app.Application
 import com.google.mlkit.vision.text.ImageTextRecognizer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The language processors on recognised blocks: "<block> <left> <top> <right> <bottom> <angle> <text>" a line. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ResultProcessorsTest {
     private fun process(language: String, lines: String) = runBlocking {
         resultProcessorFor(language).process(ImageTextRecognizer.parse(lines.trimIndent()))
@@ -38,7 +41,7 @@ class ResultProcessorsTest {
     @Test
     fun chineseDropsLinesWithoutCjk() = assertEquals("你好世界我爱学习", process("zh", """
         1 10 10 200 40 0 你好世界
-        2 10 45 200 75 0 Hello world
-        3 10 80 200 110 0 我爱学习
+        2 10 80 200 110 0 Hello world
+        3 10 45 200 75 0 我爱学习
     """))
 }

@@ -241,6 +241,8 @@ fun SrsHomeScreen(
     DisposableEffect(player) { onDispose { player.release() } }
     val cardLabel = remember { mutableStateOf<String?>(null) }
     val dictionaryMessage = remember { mutableStateOf<String?>(null) }
+    val ocrImage = remember { mutableStateOf<android.net.Uri?>(null) }
+    val ocrResult = remember { mutableStateOf<dictionary.ComponentContainer?>(null) }
     lateinit var study: Lazy<SrsWebView>
     val onMessage: (AppMessage, SrsWebView) -> Unit = { message, srs ->
         when (message) {
@@ -296,13 +298,20 @@ fun SrsHomeScreen(
             onAction = { study.value.destroy() },
         )
 
-        if (uiState.sideNavSelectedOption == MenuAction.DICTIONARY) {
+        val ocrUri = ocrImage.value
+        if (uiState.showOCR && ocrUri != null) {
+            app.ocr.OcrPanel(Modifier.fillMaxSize(), ocrUri, (uiState.selectedLanguage ?: uiState.targetLanguage)?.code ?: "ja",
+                onReselect = { viewModel.setConnected(true) },
+                onClose = { ocrImage.value = null; viewModel.selectOcrOption(uiState.previousNavSelectedOption) },
+                onResult = { ocrResult.value = it })
+        }
+        if (uiState.sideNavSelectedOption == MenuAction.DICTIONARY || uiState.showOCR) {
             DictionaryView(
                 modifier = Modifier.align(Alignment.BottomCenter),
                 message = uiState.user?.uid,
                 dictionaryMessage = dictionaryMessage.value,
                 onMessageFromMemoryToDictionary = { dictionaryMessage.value = null },
-                ocr = null,
+                ocr = ocrResult.value,
                 onDictionaryMessage = { message -> onMessage(message, study.value) },
                 isDarkTheme = isDarkTheme,
                 sendOcrSettings = false,
@@ -351,8 +360,8 @@ fun SrsHomeScreen(
                         dialogState = dialog,
                         themeMode = themeMode,
                         downloadStatus = uiState.downloadStatus,
-                        onOcrSelected = {},
-                        onOcrCaptured = {},
+                        onOcrSelected = { ocrImage.value = it },
+                        onOcrCaptured = { ocrImage.value = it },
                     ).invoke(this)
                 }
             }

@@ -56,7 +56,7 @@ class ImageTextRecognizer(private val context: Context, private val image: Uri) 
         }
 
         private fun line(box: Rect, angle: Float, text: String) = Text.Line(text, box, corners(box), "und", null,
-            text.split(' ').map { Text.Element(it, box, corners(box), "und", null, angle, 1f, emptyList<Any>()) }, angle, 1f)
+            text.split(' ').map { Text.Element(it, box, corners(box), "und", null, 1f, angle, emptyList<Any>()) }, 1f, angle)
 
         private fun corners(box: Rect) =
             listOf(Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom))

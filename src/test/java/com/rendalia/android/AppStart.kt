@@ -1,0 +1,136 @@
+package com.rendalia.android
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assume
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): `mvn -B -o test -Dtest=AppStart [-Dstart.send=TEXT]`. Starts the
+ * local stand-in server, lets Robolectric create RendaliaApp and launch MainActivity with the
+ * launcher intent (or a SEND intent with TEXT), lets the first screen settle, prints what it shows
+ * and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class AppStart {
+    @After fun stop() { stopKoin() }
+
+    companion object {
+        /** Until the core cluster (app/modules, app/auth) is built, there is no RendaliaApp to start. */
+        @JvmStatic @BeforeClass fun appBuilt() = assumeAppBuilt()
+    }
+
+    @Test
+    fun start() {
+        val screen = AppScreen.launch(System.getProperty("start.send")?.takeIf { it.isNotEmpty() })
+        screen.settle { screen.lines().any { !it.startsWith("[") } }
+        println("--- the screen shows:\n" + screen.lines().joinToString("\n"))
+        screen.png(File("target/start.png"))
+    }
+}
+
+fun assumeAppBuilt() = Assume.assumeTrue("RendaliaApp is not built yet",
+    runCatching { Class.forName("com.rendalia.android.RendaliaApp") }.isSuccess)
+
+/** MainActivity as Robolectric launched it, read and driven through its Compose semantics tree. */
+class AppScreen(val activity: MainActivity) {
+    companion object {
+        private val server by lazy { LocalServer.start() }
+
+        fun launch(sendText: String? = null): AppScreen {
+            val base = LocalServer.baseUrl(server)
+            for (key in listOf("SYNC_SERVER_HOST", "FORCE_SYNC_HOST", "FILE_SYNC_WORKER_HOST",
+                    "RENDALIA_CLOUD_FUNCTION_BASE_URL", "RENDALIA_TATOEBA_URL", "RENDALIA_ANKI_CONNECT_URL")) {
+                System.setProperty(key, base)
+            }
+            System.setProperty("LOG_FORWARD_URL", "$base/log")
+            System.setProperty("RENDALIA_CLOUD_FUNCTION_APP_URL", "$base/app")
+            System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
+            System.setProperty("RENDALIA_DICTIONARY_BASE_URL", "$base/dicts/")
+            System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
+            val intent = if (sendText == null) {
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            } else {
+                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sendText)
+            }
+            return AppScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        }
+    }
+
+    /** Runs the main looper (and lets the app's other threads work) until [done] or [seconds] pass. */
+    fun settle(seconds: Long = 20, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun root(view: View = activity.window.decorView): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(true) ?: emptyList()
+
+    private fun SemanticsNode.text(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.EditableText)?.let { "\"$it\"" },
+    ).joinToString(" ")
+
+    /** What the screen shows: each text, a field as [field] label "value", a button as [button]. */
+    fun lines(): List<String> = nodes().mapNotNull { node ->
+        val text = node.text()
+        when {
+            SemanticsActions.SetText in node.config -> "[field] $text"
+            SemanticsActions.OnClick in node.config -> "[button] $text"
+            text.isNotEmpty() -> text
+            else -> null
+        }
+    }
+
+    fun shows(text: String) = nodes().any { it.text().contains(text) }
+
+    fun click(label: String) {
+        nodes().first { SemanticsActions.OnClick in it.config && it.text().contains(label, ignoreCase = true) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun type(label: String, value: String) {
+        nodes().first { SemanticsActions.SetText in it.config && it.text().contains(label) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+
+    fun png(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("--- wrote ${file.path} (${view.width}x${view.height})")
+    }
+}

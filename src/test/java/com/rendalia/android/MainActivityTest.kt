@@ -1,0 +1,74 @@
+package com.rendalia.android
+
+import app.core.SharedContentState
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The start as Robolectric launches MainActivity: startup gate, sign-in, shared text. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class MainActivityTest {
+    companion object {
+        @JvmStatic @BeforeClass fun appBuilt() = assumeAppBuilt()
+    }
+
+    @After fun stop() { stopKoin() }
+
+    private fun loginScreen(): AppScreen = AppScreen.launch().also { screen ->
+        assertTrue("login screen", screen.settle { screen.shows("Sign in to your account") })
+    }
+
+    @Test
+    fun signedOutStartLeadsToLogin() {
+        val screen = loginScreen()
+        assertTrue(screen.lines().any { it.startsWith("[field] E-mail") })
+    }
+
+    @Test
+    fun signInWithTheStandInAccountLeadsOn() {
+        val email = "reader@example.com"
+        runBlocking {
+            // As the service's side: an account with a verified address and a paid, unexpired plan.
+            Firebase.auth.createUserWithEmailAndPassword(email, "secret-pw")
+            Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "ALPHA",
+                "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 86_400))
+            Firebase.auth.currentUser!!.sendEmailVerification()
+            Firebase.auth.applyVerificationMail(email)
+            Firebase.auth.signOut()
+        }
+        val screen = loginScreen()
+        screen.type("E-mail", email)
+        screen.type("Password", "secret-pw")
+        screen.click("Sign in")
+        assertTrue("left the login screen", screen.settle { !screen.shows("Sign in to your account") })
+        assertFalse(screen.shows("Wrong e-mail or password."))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheError() {
+        val screen = loginScreen()
+        screen.type("E-mail", "nobody@example.com")
+        screen.type("Password", "wrong-pw")
+        screen.click("Sign in")
+        assertTrue(screen.settle { screen.shows("Wrong e-mail or password.") })
+        assertTrue(screen.shows("Sign in to your account"))
+    }
+
+    @Test
+    fun sendTextReachesSharedContentState() {
+        AppScreen.launch("見てください")
+        assertEquals("見てください", GlobalContext.get().get<SharedContentState>().text.value)
+    }
+}
