@@ -67,15 +67,15 @@ class SrsWebView(
         view.overScrollMode = View.OVER_SCROLL_NEVER
     }
 
-    // Resumes with the result string the page returns for the dispatched event.
-    suspend fun dispatchEvent(event: BridgeEvent) = suspendCancellableCoroutine { cont ->
+    // Resumes once the page has run the dispatched event's script.
+    suspend fun dispatchEvent(event: BridgeEvent) = suspendCancellableCoroutine<Unit> { cont ->
         if (event !is BridgeEvent.SetMobileMargins && event !is BridgeEvent.SetMobileAppInfo && event !is BridgeEvent.SetTheme && event !is BridgeEvent.SetThemeLegacy) {
             println("[WebView dispatch event] $webViewName dispatchEvent: $event")
         }
 
         scope.launch {
             webView?.evaluateJavascript("javascript:window.dispatchEvent(${event.toJsEvent()})") {
-                cont.resume(it)
+                cont.resume(Unit)
             }
         }
     }

@@ -15,7 +15,7 @@ class PlayerLoader(
     private val file: File,
     private val config: PlayerConfig,
     private val url: String,
-) : SuspendingJob<Unit> {
+) : SuspendingJob<File> {
     /**
      * The cast throws unless the message is RecordVideoMessage; only its endTime is passed to
      * saveVideo.

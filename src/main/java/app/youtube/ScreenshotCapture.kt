@@ -7,7 +7,7 @@ import app.bridge.AppMessage
 import app.bridge.RecordVideoMessage
 import app.bridge.RecordVideoMessage2
 import app.webview.SrsWebView
-import en.a_2
+import app.player.PlayerConfig as a_2
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -74,8 +74,8 @@ internal class ScreenshotCapture(
         if (!(sourceAudioFile.exists() && sourceAudioFile.length() != 0L)) {
             prepareVideoFiles(
                 context = context,
-                format = format,
-                youtubeUri = videoUrl,
+                videoId = format,
+                url = videoUrl,
             )
         }
         val copyDeferred =
