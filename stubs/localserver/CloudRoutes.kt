@@ -1,6 +1,6 @@
 // Stand-in routes (see LocalServer.kt): the cloud area's. They stand in for the app's cloud
 // functions for DeepL translation (RENDALIA_CLOUD_FUNCTION_BASE_URL + /app/auth/deepl-translate/)
-// and subtitle translation (/translateSubtitles), for Tatoeba's sentence search
+// and subtitle translation (/translateSubtitles), for the subtitle service (/transcribe/), for Tatoeba's sentence search
 // (RENDALIA_TATOEBA_URL + /en/api_v0/search) and for the AnkiConnect listener the Anki bridge posts
 // to (RENDALIA_ANKI_CONNECT_URL + /receive). Translations go word for word through a table the
 // stand-in is given (PUT /stand-in/words), Tatoeba searches the sentences it is given
@@ -169,6 +169,20 @@ internal fun cloudRoutes(server: HttpServer) {
                 put("text", translateWords(ex.bodyText(), table).first)
                 put("detectedSourceLang", source.uppercase())
             }.toString())
+        }
+    }
+
+    // The subtitle service (RENDALIA_WHISPER_URL + /transcribe/): a multipart upload of a "file" and
+    // its "language"; the lines streamed back name the language and the file with its size.
+    server.createContext("/transcribe/") { ex ->
+        val body = ex.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        val language = Regex("name=\"?language\"?[^\\n]*\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n([^\\r\\n]*)").find(body)?.groupValues?.get(1)
+        val file = Regex("filename=\"([^\"]*)\"").find(body)?.groupValues?.get(1)
+        when {
+            ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.isNotBlank() != true ->
+                ex.reply(401, "Unauthorized", "text/plain")
+            file == null || language == null -> ex.reply(400, "file and language are required", "text/plain")
+            else -> ex.reply(200, "[$language] $file\n${body.length} bytes received", "text/plain")
         }
     }
 

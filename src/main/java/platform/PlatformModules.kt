@@ -25,6 +25,7 @@ fun platformModules(): Module = module {
     single { SharedContentState() }
     viewModel { ThemeViewModel(get()) }
     viewModel { BeldeRiaViewModel(get()) }
+    viewModel { app.youtube.YoutubeScreenState(get(), get(), app.sync.HttpClients.defaultClient) }
     viewModel { dictionary.ImageRequest(get()) }
     viewModel {
         val context = androidContext()

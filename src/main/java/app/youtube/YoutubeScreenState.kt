@@ -96,7 +96,7 @@ class YoutubeScreenState(
             val request = HttpRequestBuilder().apply {
                 method = HttpMethod.Post
                 setBody(MultiPartFormDataContent(multiPartFormData))
-                url("https://whisper-v1.transcribe.example/transcribe/")
+                url((env.ImageRequest.getEnvString("RENDALIA_WHISPER_URL") ?: "https://whisper-v1.transcribe.example") + "/transcribe/")
 
                 headers.append(HttpHeaders.Authorization, "Bearer $authToken")
                 headers.append(HttpHeaders.ContentType, "application/json")

@@ -1,80 +1,23 @@
 package app.sync
 
-import android.app.Application
 import app.account.SessionSource
 import app.auth.AuthRepository
-import app.modules.AppModules
 import app.trial.FreeTrialException
-import com.sun.net.httpserver.HttpServer
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import localserver.LocalServer
-import org.junit.After
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import platform.platformModules
 
-/** The core's jobs through ComponentScope as Koin creates it, hosts on the local stand-in server. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class CoreJobsTest {
-    private lateinit var server: HttpServer
-    private lateinit var core: ComponentScope
-    private val email = "core${System.nanoTime()}@test.example"
-
-    @Before
-    fun start(): Unit = runBlocking {
-        server = LocalServer.start()
-        val base = LocalServer.baseUrl(server)
-        for (key in listOf("SYNC_SERVER_HOST", "FORCE_SYNC_HOST", "FILE_SYNC_WORKER_HOST", "LOG_FORWARD_URL",
-                "RENDALIA_CLOUD_FUNCTION_BASE_URL", "RENDALIA_TATOEBA_URL", "RENDALIA_ANKI_CONNECT_URL"))
-            System.setProperty(key, base)
-        System.setProperty("RENDALIA_CLOUD_FUNCTION_APP_URL", "$base/app")
-        System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
-        System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
-        core = startCore()
-        core.accountManager.register(email, "secret1")
-        core.navigator.awaitDatabaseReady()
-    }
-
-    /** As RendaliaApp starts Koin. */
-    private fun startCore(): ComponentScope {
-        startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            modules(AppModules.allModules(false, true) + platformModules())
-        }
-        return GlobalContext.get().get()
-    }
-
-    private fun stopCore() {
-        core.cancel()
-        stopKoin()
-    }
-
-    @After
-    fun stop(): Unit = runBlocking {
-        stopCore()
-        Firebase.auth.signOut()
-        server.stop(0)
-    }
-
+/** The core's jobs through ComponentScope as Koin creates it. */
+class CoreJobsTest : KoinCoreTest() {
     private suspend fun newDeck() = core.reviewScheduler2.prepareInfo(DeckInfo(name = "Test", icon = "", lang = "en"))!!
 
     /** Cards of [deck] (type 0) whose fields hold [text]: the first 100, from offset 0. */
@@ -110,7 +53,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun theTrialGateRefusesThe101stCardOfAFreeAccount() = runBlocking {
+    fun theTrialGateRefusesThe101stCardOfAFreeAccountAndPassesAPaidOne() = runBlocking {
         val deck = newDeck()
         val cards = core.sessionState
         cards.reloadCards((1..100).map { CardInfo(deckId = deck, typeId = 0, fields = listOf("w$it", "s$it")) })
@@ -118,6 +61,11 @@ class CoreJobsTest {
         assertTrue(refused.exceptionOrNull() is FreeTrialException)
         assertEquals(100, cards.getCardInfos().size)
         assertTrue(core.freeTrialManager.refreshTrialState())
+        // Paid by the test's own call to the sign-in stand-in: the gate lets the card through.
+        Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "BETA",
+            "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 86400 * 30))
+        cards.reloadCards(listOf(CardInfo(deckId = deck, typeId = 0, fields = listOf("w", "s"))))
+        assertEquals(101, cards.getCardInfos().size)
     }
 
     @Test

@@ -320,6 +320,12 @@ fun SrsHomeScreen(
             )
         }
 
+        if (uiState.showYT) {
+            app.youtube.Screen(koinViewModel(), dispatcher, java.util.Locale.getDefault().language, isDarkTheme,
+                onMessage = { message -> onMessage(message, study.value) },
+                onClose = { viewModel.selectOcrOption(uiState.previousNavSelectedOption) })
+        }
+
         val language = uiState.selectedLanguage ?: uiState.targetLanguage
         IconButton(
             onClick = { viewModel.setConnected(true); viewModel.loadCounts() },

@@ -16,7 +16,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The start as Robolectric launches MainActivity: startup gate, sign-in, shared text. */
+/** The start as Robolectric launches MainActivity: shared text, startup gate, sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class MainActivityTest {
@@ -26,21 +26,24 @@ class MainActivityTest {
 
     @After fun stop() { stopKoin() }
 
-    private fun loginScreen(): AppScreen = AppScreen.launch().also { screen ->
+    /**
+     * One test: Koin's Compose scope is cached for the sandbox's life, so one sandbox starts the app
+     * once. A shared text at the launch, a signed-out start, a wrong password, then the account.
+     */
+    @Test
+    fun startSignInAndShare() {
+        val screen = AppScreen.launch("見てください")
+        assertEquals("見てください", GlobalContext.get().get<SharedContentState>().text.value)
         assertTrue("login screen", screen.settle { screen.shows("Sign in to your account") })
-    }
 
-    @Test
-    fun signedOutStartLeadsToLogin() {
-        val screen = loginScreen()
-        assertTrue(screen.lines().any { it.startsWith("[field] E-mail") })
-    }
+        screen.type("E-mail", "nobody@example.com")
+        screen.type("Password", "wrong-pw")
+        screen.click("Sign in")
+        assertTrue(screen.settle { screen.shows("Wrong e-mail or password.") })
 
-    @Test
-    fun signInWithTheStandInAccountLeadsOn() {
         val email = "reader@example.com"
         runBlocking {
-            // As the service's side: an account with a verified address and a paid, unexpired plan.
+            // As the service's side: an account with a verified address and an unexpired plan.
             Firebase.auth.createUserWithEmailAndPassword(email, "secret-pw")
             Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "ALPHA",
                 "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 86_400))
@@ -48,27 +51,10 @@ class MainActivityTest {
             Firebase.auth.applyVerificationMail(email)
             Firebase.auth.signOut()
         }
-        val screen = loginScreen()
         screen.type("E-mail", email)
         screen.type("Password", "secret-pw")
         screen.click("Sign in")
         assertTrue("left the login screen", screen.settle { !screen.shows("Sign in to your account") })
         assertFalse(screen.shows("Wrong e-mail or password."))
-    }
-
-    @Test
-    fun wrongPasswordShowsTheError() {
-        val screen = loginScreen()
-        screen.type("E-mail", "nobody@example.com")
-        screen.type("Password", "wrong-pw")
-        screen.click("Sign in")
-        assertTrue(screen.settle { screen.shows("Wrong e-mail or password.") })
-        assertTrue(screen.shows("Sign in to your account"))
-    }
-
-    @Test
-    fun sendTextReachesSharedContentState() {
-        AppScreen.launch("見てください")
-        assertEquals("見てください", GlobalContext.get().get<SharedContentState>().text.value)
     }
 }
