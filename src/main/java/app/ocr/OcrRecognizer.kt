@@ -3,7 +3,6 @@ package app.ocr
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.ImageTextRecognizer
 import com.google.mlkit.vision.text.TextRecognizer
 import kotlinx.coroutines.tasks.await
@@ -13,7 +12,7 @@ import kotlinx.coroutines.tasks.await
  * and the processor for [language] (an app language code) turns the blocks it found into text.
  */
 suspend fun recognizeText(client: TextRecognizer, crop: Bitmap, language: String): String =
-    resultProcessorFor(language).process(client.process(InputImage.fromBitmap(crop, 0)).await()).toString()
+    resultProcessorFor(language).process(client.process(crop, 0).await()).toString()
 
 /** Japanese, Korean and Chinese (also Cantonese) have rules of their own; other languages join their lines with spaces. */
 fun resultProcessorFor(language: String): ResultProcessor = when (language) {

@@ -42,11 +42,12 @@ class AccountJobsTest : KoinCoreTest() {
 
     @Test
     fun aClockSetBackIsCaughtWhileTheServerTimeIsOutOfReach() = runBlocking {
+        // Offline: nothing listens where the server time is asked for.
+        System.setProperty("RENDALIA_CLOUD_FUNCTION_BASE_URL", "http://127.0.0.1:9")
         Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "BETA",
             "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 86400 * 30))
         core.accountManager.refresh()
         assertEquals(true, auth.hasPendingMigration().getOrThrow())
-        server.stop(0)
         // The last run recorded a device time three days ahead of the clock now.
         ServerTimeSync(core, core.deconjugationCache).saveDeviceTime(System.currentTimeMillis() + 3 * 86_400_000L)
         assertTrue(auth.hasPendingMigration().exceptionOrNull() is AppError.ExpiryError.DeviceTimeBackwardsError)

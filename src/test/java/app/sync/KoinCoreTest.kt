@@ -27,13 +27,11 @@ import platform.platformModules
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 abstract class KoinCoreTest {
-    protected lateinit var server: HttpServer
     protected lateinit var core: ComponentScope
     protected val email = "core${System.nanoTime()}@test.example"
 
     @Before
     fun start(): Unit = runBlocking {
-        server = LocalServer.start()
         val base = LocalServer.baseUrl(server)
         for (key in listOf("SYNC_SERVER_HOST", "FORCE_SYNC_HOST", "FILE_SYNC_WORKER_HOST", "LOG_FORWARD_URL",
                 "RENDALIA_CLOUD_FUNCTION_BASE_URL", "RENDALIA_TATOEBA_URL", "RENDALIA_ANKI_CONNECT_URL"))
@@ -64,6 +62,10 @@ abstract class KoinCoreTest {
     fun stop(): Unit = runBlocking {
         stopCore()
         Firebase.auth.signOut()
-        server.stop(0)
+    }
+
+    companion object {
+        /** One stand-in server for the run: some hosts are read once per process (RemoteFileSyncer's). */
+        val server: HttpServer by lazy { LocalServer.start() }
     }
 }

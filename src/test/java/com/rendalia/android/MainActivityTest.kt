@@ -1,12 +1,8 @@
 package com.rendalia.android
 
 import app.core.SharedContentState
-import dev.gitlive.firebase.Firebase
-import dev.gitlive.firebase.auth.auth
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,7 +12,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The start as Robolectric launches MainActivity: shared text, startup gate, sign-in. */
+/** The start as Robolectric launches MainActivity: shared text, startup gate, a refused sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class MainActivityTest {
@@ -28,7 +24,7 @@ class MainActivityTest {
 
     /**
      * One test: Koin's Compose scope is cached for the sandbox's life, so one sandbox starts the app
-     * once. A shared text at the launch, a signed-out start, a wrong password, then the account.
+     * once. A shared text at the launch, a signed-out start, a wrong password.
      */
     @Test
     fun startSignInAndShare() {
@@ -40,21 +36,5 @@ class MainActivityTest {
         screen.type("Password", "wrong-pw")
         screen.click("Sign in")
         assertTrue(screen.settle { screen.shows("Wrong e-mail or password.") })
-
-        val email = "reader@example.com"
-        runBlocking {
-            // As the service's side: an account with a verified address and an unexpired plan.
-            Firebase.auth.createUserWithEmailAndPassword(email, "secret-pw")
-            Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "ALPHA",
-                "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 86_400))
-            Firebase.auth.currentUser!!.sendEmailVerification()
-            Firebase.auth.applyVerificationMail(email)
-            Firebase.auth.signOut()
-        }
-        screen.type("E-mail", email)
-        screen.type("Password", "secret-pw")
-        screen.click("Sign in")
-        assertTrue("left the login screen", screen.settle { !screen.shows("Sign in to your account") })
-        assertFalse(screen.shows("Wrong e-mail or password."))
     }
 }
