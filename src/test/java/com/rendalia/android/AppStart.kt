@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,13 +16,19 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assume
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.compose.LocalKoinApplication
+import org.koin.compose.LocalKoinScope
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -78,7 +86,40 @@ class AppScreen(val activity: MainActivity) {
             } else {
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sendText)
             }
+            resetKoinCompose()
             return AppScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        }
+
+        /**
+         * Registers a verified stand-in account whose subscription the test sets (the service side's
+         * call), launches the app and signs in through the login screen; returns once SRS home's
+         * study page is up.
+         */
+        fun signedIn(): AppScreen {
+            val email = "user${System.nanoTime()}@test.example"
+            runBlocking {
+                Firebase.auth.createUserWithEmailAndPassword(email, "secret1").user!!.sendEmailVerification()
+                Firebase.auth.applyVerificationMail(email)
+                Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "FREE_TRIAL",
+                    "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 + 30 * 86400))
+                Firebase.auth.signOut()
+            }
+            val screen = launch()
+            check(screen.settle { screen.shows("Sign in to your account") }) { "no login screen" }
+            screen.type("E-mail", email)
+            screen.type("Password", "secret1")
+            screen.click("Sign in")
+            check(screen.settle { screen.webView("rendaliaCoreApiTransmit") != null }) { "no SRS home" }
+            return screen
+        }
+
+        /** Koin Compose keeps its first Koin as the default for the sandbox's life: point it at this start's. */
+        @OptIn(org.koin.core.annotation.KoinInternalApi::class)
+        private fun resetKoinCompose() {
+            val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java)
+            val field = CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
+            field.set(LocalKoinApplication, holder.newInstance({ GlobalContext.get() }))
+            field.set(LocalKoinScope, holder.newInstance({ GlobalContext.get().scopeRegistry.rootScope }))
         }
     }
 
@@ -125,6 +166,11 @@ class AppScreen(val activity: MainActivity) {
         nodes().first { SemanticsActions.SetText in it.config && it.text().contains(label) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     }
+
+    /** The WebView that carries the page bridge [name] (SrsWebView's, the dictionary's...), if shown. */
+    fun webView(name: String, view: View = activity.window.decorView): WebView? = (view as? WebView)
+        ?.takeIf { shadowOf(it).getJavascriptInterface(name) != null }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(name, group.getChildAt(it)) } }
 
     fun png(file: File) {
         val view = activity.window.decorView
