@@ -1,6 +1,13 @@
 package app.sync
 
+import app.examples.ExampleSentenceProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import landara.AnkiConnectClient
+import landara.AnkiConnectException
 import localserver.CloudStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,5 +25,31 @@ class CloudJobsTest : KoinCoreTest() {
         val failed = core.deeplTranslator.translate("猫", "ko", "en")
         assertEquals("", failed.text)
         assertTrue(failed.error, failed.error.contains("400"))
+    }
+
+    @Test
+    fun aNoteSentToAnkiConnectIsKeptAndARefusedRequestIsTheFailure() = runBlocking {
+        val note = """{"deckName":"Default","modelName":"Basic","fields":{"Front":"猫","Back":"cat"},"tags":["rendalia"]}"""
+        fun result(reply: Result<String>) = Json.parseToJsonElement(reply.getOrThrow()).jsonObject.getValue("result")
+        val id = result(AnkiConnectClient.sendAnkiRequest("""{"action":"addNote","version":6,"params":{"note":$note}}"""))
+        val kept = result(AnkiConnectClient.sendAnkiRequest("""{"action":"notesInfo","version":6,"params":{"notes":[$id]}}"""))
+        val fields = kept.jsonArray.single().jsonObject.getValue("fields").jsonObject
+        assertEquals(listOf("猫", "cat"), fields.values.map { it.jsonObject.getValue("value").jsonPrimitive.content })
+        // Not a request: AnkiConnect answers 400, which comes back as the failure.
+        assertTrue(AnkiConnectClient.sendAnkiRequest("not json").exceptionOrNull() is AnkiConnectException)
+    }
+
+    @Test
+    fun exampleSentencesForAWordAreParsedInTheRequestedScript() = runBlocking {
+        val sentence = """{"text":"我喜欢学习中文。","lang":"cmn","script":"Hans",
+            "transcriptions":[{"script":"Hant","text":"我喜歡學習中文。"},{"script":"Latn","text":"Wǒ xǐhuan xuéxí Zhōngwén."}],
+            "translations":[[{"text":"I like studying Chinese.","lang":"eng","lang_tag":"en","lang_name":"English","dir":"ltr"}],
+                [{"text":"我鍾意學中文。","lang":"yue","lang_tag":"zh-Hant","lang_name":"Cantonese","dir":"ltr"}]]}"""
+        synchronized(CloudStore) { CloudStore.sentences += Json.parseToJsonElement(sentence).jsonObject }
+        // Traditional Chinese asked for: the sentence's Hant transcription, its links with their languages.
+        val found = ExampleSentenceProvider.getExampleSentences("zh_TW", "学习")
+        assertEquals(listOf("我喜歡學習中文。"), found.map { it.text })
+        assertEquals(listOf("en" to "I like studying Chinese.", "yue" to "我鍾意學中文。"),
+            found[0].translations.map { it.langCode to it.text })
     }
 }

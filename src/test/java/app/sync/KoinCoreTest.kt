@@ -39,6 +39,7 @@ abstract class KoinCoreTest {
         System.setProperty("RENDALIA_CLOUD_FUNCTION_APP_URL", "$base/app")
         System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
         System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
+        System.setProperty("RENDALIA_DICTIONARY_BASE_URL", "$base/dicts")
         core = startCore()
         core.accountManager.register(email, "secret1")
         core.navigator.awaitDatabaseReady()

@@ -1,0 +1,26 @@
+package app.sync
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import quatalio.QuataLioType
+import quatalio.SearchMode
+
+/** User dictionaries through the QuataLioManager of the Koin-built core, from the stand-in's data host. */
+class DictionaryJobsTest : KoinCoreTest() {
+    @Test
+    fun aYomichanZipInstalledIsFoundThroughADeconjugatedForm() = runBlocking {
+        val dictionaries = core.quataLioManager
+        // The index's defaults for Japanese: the six-word Yomichan zip, then the frequency list.
+        dictionaries.installDefaultResources("ja", null)
+        assertEquals(listOf(QuataLioType.ENTRIES, QuataLioType.FREQUENCY), dictionaries.getResourcesByType("ja").map { it.type })
+        suspend fun search(word: String, deconjugate: Boolean) =
+            dictionaries.lookupTerms("ja", word, "", "", false, deconjugate, false, SearchMode.EXACT, false)
+        val found = search("食べた", true)
+        assertEquals(listOf("食べる" to "たべる"), found.map { it.term to it.reading })
+        assertEquals(listOf("to eat, to live on"), found[0].definitions.values.flatten())
+        assertEquals(1L, found[0].primaryFrequency)
+        // Without the deconjugation rules the inflected form is in no entry.
+        assertEquals(emptyList<Any>(), search("食べた", false))
+    }
+}
