@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.runtime.CompositionLocal
+import androidx.core.content.FileProvider
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -87,6 +88,8 @@ class AppScreen(val activity: MainActivity) {
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sendText)
             }
             resetKoinCompose()
+            // FileProvider keeps its roots per authority for the sandbox's life; each test has a new files dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             return AppScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
         }
 
