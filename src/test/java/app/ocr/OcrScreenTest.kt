@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.canhub.cropper.CropImageView
 import com.rendalia.android.AppScreen
-import com.rendalia.android.assumeAppBuilt
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.io.File
@@ -22,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -36,10 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class OcrScreenTest {
-    companion object {
-        @JvmStatic @BeforeClass fun appBuilt() = assumeAppBuilt()
-    }
-
     @After fun stop() { stopKoin(); runBlocking { Firebase.auth.signOut() } }
 
     private fun View.all(): List<View> = listOf(this) +
