@@ -1,9 +1,7 @@
 package platform
 
 import app.sync.PlatformContext
-import android.media.AudioManager
 import app.belderia.BeldeRiaViewModel
-import app.core.RingerModeMonitor
 import app.core.SharedContentState
 import app.srs.home.SrsHomeViewModel
 import app.webview.ThemeViewModel
@@ -28,11 +26,7 @@ fun platformModules(): Module = module {
     viewModel { app.youtube.YoutubeScreenState(get(), get(), app.sync.HttpClients.defaultClient) }
     viewModel { dictionary.ImageRequest(get()) }
     viewModel {
-        val context = androidContext()
-        SrsHomeViewModel(
-            get(), get(), get(),
-            RingerModeMonitor(context.getSystemService(AudioManager::class.java)!!, get()),
-            context.assets,
-        )
+        // The one ringer-mode monitor (app.nav.screenModules) that MainActivity's receiver feeds.
+        SrsHomeViewModel(get(), get(), get(), get(), androidContext().assets)
     }
 }

@@ -18,6 +18,7 @@ internal fun LoadingScreen(
     navigateToLogin: () -> Unit,
     navigateToHome: () -> Unit,
     navigateToBeldeRia: () -> Unit,
+    navigateToSomethingWrong: () -> Unit,
 ) {
     // The all-false initial value keeps the screen from navigating before the view model emits.
     val loadingState = viewModel.state.collectAsStateWithLifecycle(LoadingUiState())
@@ -63,6 +64,11 @@ internal fun LoadingScreen(
                 log.processLog(Severity.Info, tag, null, "Loading finished, going to home")
             }
             navigateToHome()
+            finished = true
+        }
+
+        if (loadingState.value.goToSomethingWrong) {
+            navigateToSomethingWrong()
             finished = true
         }
     }

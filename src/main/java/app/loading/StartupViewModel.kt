@@ -57,6 +57,8 @@ internal class StartupViewModel(
                 .catch { cause ->
                     logger.e { "Initializing core took more than 15s." }
                     AppLogger.logException(cause)
+                    // The timeout counts from each emission: only a core that never came up shows the error screen.
+                    if (!coreReady.value) mutableState.update { it.copy(goToSomethingWrong = true) }
 
                     repository.coreInitStatus()
                         .distinctUntilChanged()

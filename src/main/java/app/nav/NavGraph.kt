@@ -73,6 +73,7 @@ fun NavGraph(
                 navigateToLogin = { navigator.navigateToLogin(it) },
                 navigateToHome = { navigator.navigateToSrsHome(it) },
                 navigateToBeldeRia = { navigator.navigateToBeldeRia(it) },
+                navigateToSomethingWrong = { navigator.navigateToSomethingWrong(it) },
             )
         }
         composable("login") {

@@ -7,6 +7,7 @@ import app.auth.ThemeMode
 import app.srs.home.observeTheme
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 
 class ThemeViewModel(private val repository: AuthRepository) : ViewModel() {
@@ -17,6 +18,8 @@ class ThemeViewModel(private val repository: AuthRepository) : ViewModel() {
     val themeState = MutableStateFlow(ThemeMode.AUTOMATIC)
 
     init {
-        viewModelScope.launch { themeState.emitAll(repository.observeTheme()) }
+        // The stored mode is read from the user's database, which opens only at sign-in: each
+        // 5-second wait for it that times out is tried again.
+        viewModelScope.launch { while (true) try { themeState.emitAll(repository.observeTheme()) } catch (e: TimeoutCancellationException) {} }
     }
 }

@@ -17,14 +17,14 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import app.sync.ComponentScope
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
 import org.junit.After
-import org.junit.Assume
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.compose.LocalKoinApplication
@@ -32,6 +32,7 @@ import org.koin.compose.LocalKoinScope
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,11 +50,6 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @After fun stop() { stopKoin() }
 
-    companion object {
-        /** Until the core cluster (app/modules, app/auth) is built, there is no RendaliaApp to start. */
-        @JvmStatic @BeforeClass fun appBuilt() = assumeAppBuilt()
-    }
-
     @Test
     fun start() {
         val screen = AppScreen.launch(System.getProperty("start.send")?.takeIf { it.isNotEmpty() })
@@ -63,15 +59,16 @@ class AppStart {
     }
 }
 
-fun assumeAppBuilt() = Assume.assumeTrue("RendaliaApp is not built yet",
-    runCatching { Class.forName("com.rendalia.android.RendaliaApp") }.isSuccess)
-
 /** MainActivity as Robolectric launched it, read and driven through its Compose semantics tree. */
 class AppScreen(val activity: MainActivity) {
     companion object {
         private val server by lazy { LocalServer.start() }
 
+        /** The previous start's activity and core, ended before the next start (a sandbox serves many tests). */
+        private var last: Pair<ActivityController<MainActivity>, ComponentScope>? = null
+
         fun launch(sendText: String? = null): AppScreen {
+            last?.let { (activity, core) -> core.cancel(); runCatching { activity.pause().stop().destroy() } }
             val base = LocalServer.baseUrl(server)
             for (key in listOf("SYNC_SERVER_HOST", "FORCE_SYNC_HOST", "FILE_SYNC_WORKER_HOST",
                     "RENDALIA_CLOUD_FUNCTION_BASE_URL", "RENDALIA_TATOEBA_URL", "RENDALIA_ANKI_CONNECT_URL")) {
@@ -90,7 +87,9 @@ class AppScreen(val activity: MainActivity) {
             resetKoinCompose()
             // FileProvider keeps its roots per authority for the sandbox's life; each test has a new files dir.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-            return AppScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            last = controller to GlobalContext.get().get()
+            return AppScreen(controller.get())
         }
 
         /**

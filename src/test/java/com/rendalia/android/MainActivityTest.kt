@@ -1,31 +1,48 @@
 package com.rendalia.android
 
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.lifecycle.ViewModelProvider
+import app.auth.AuthRepository
+import app.auth.ThemeMode
 import app.core.SharedContentState
+import app.webview.ThemeViewModel
+import com.google.firebase.analytics.FirebaseAnalytics
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import localserver.SyncStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The start as Robolectric launches MainActivity: shared text, startup gate, a refused sign-in. */
+/** The start as Robolectric launches MainActivity: shared text, startup gate, sign-in, theme, error screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class MainActivityTest {
-    companion object {
-        @JvmStatic @BeforeClass fun appBuilt() = assumeAppBuilt()
+    @After fun stop() { stopKoin(); runBlocking { Firebase.auth.signOut() } }
+
+    /** The last screen the navigation reported (NavGraph tracks each destination). */
+    private fun route() = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).events.let { events ->
+        synchronized(events) { events.lastOrNull { it.first == FirebaseAnalytics.Event.SCREEN_VIEW }
+            ?.second?.getString(FirebaseAnalytics.Param.SCREEN_NAME) }
     }
 
-    @After fun stop() { stopKoin() }
-
-    /**
-     * One test: Koin's Compose scope is cached for the sandbox's life, so one sandbox starts the app
-     * once. A shared text at the launch, a signed-out start, a wrong password.
-     */
+    /** A shared text at the launch, a signed-out start, a wrong password. */
     @Test
     fun startSignInAndShare() {
         val screen = AppScreen.launch("見てください")
@@ -36,5 +53,47 @@ class MainActivityTest {
         screen.type("Password", "wrong-pw")
         screen.click("Sign in")
         assertTrue(screen.settle { screen.shows("Wrong e-mail or password.") })
+    }
+
+    /** The stand-in account signs in to SRS home, whose side navigation switches the theme. */
+    @Test
+    fun signInReachesSrsHomeWhereTheThemeSwitches() {
+        val screen = AppScreen.signedIn()
+        assertEquals("srsHome", route())
+        assertNotNull("study page", screen.webView("rendaliaCoreApiTransmit"))
+        val themes = ViewModelProvider(screen.activity)[ThemeViewModel::class.java]
+        assertEquals(ThemeMode.AUTOMATIC, themes.themeState.value)
+
+        // The menu button (an icon at the top left) opens the side navigation with the theme entry.
+        val compose = screen.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        (compose.getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
+            .filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config }
+            .minBy { it.boundsInRoot.top + it.boundsInRoot.left }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue("side navigation", screen.settle { screen.shows("Theme Automatic") })
+
+        screen.click("Theme")
+        assertTrue(screen.settle { themes.themeState.value == ThemeMode.LIGHT && screen.shows("Theme Light") })
+        // The stored setting, read back from the user's database
+        assertEquals(ThemeMode.LIGHT, runBlocking { GlobalContext.get().get<AuthRepository>().awaitLanguageReady().value })
+    }
+
+    /**
+     * A signed-in start without a local database pulls it from the sync server first; a server
+     * that does not answer keeps the core from coming up: after 15 s the error screen shows, and
+     * once the server answers, its retry leads on to SRS home.
+     */
+    @Test
+    fun failedCoreInitShowsTheErrorScreenAndRetryTriesAgain() {
+        runBlocking { Firebase.auth.createUserWithEmailAndPassword("user${System.nanoTime()}@test.example", "secret1") }
+        val screen = synchronized(SyncStore) { // the stand-in sync server waits on this lock
+            val screen = AppScreen.launch()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)) // the app's 15 s wait, on the main looper's clock
+            assertTrue("error screen", screen.settle { screen.shows("Something went wrong") })
+            assertEquals("somethingWrong", route())
+            screen
+        }
+        screen.click("Retry")
+        assertTrue("retried", screen.settle { route() == "srsHome" })
     }
 }

@@ -1,0 +1,168 @@
+package app.srs.home
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.media.MediaPlayer
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.sync.ComponentScope
+import app.sync.DeckInfo
+import app.webview.SrsWebView
+import com.rendalia.android.AppScreen
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+/** SRS home signed in to the stand-in: the page bridge as the study page uses it, and the side navigation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class SrsHomeTest {
+    @After fun stop() { stopKoin(); runBlocking { Firebase.auth.signOut() } }
+
+    private lateinit var screen: AppScreen
+    private lateinit var webView: WebView
+
+    private fun start() {
+        screen = AppScreen.signedIn()
+        webView = screen.webView("rendaliaCoreApiTransmit")!!
+    }
+
+    /** Posts [message] as the page does: window.rendaliaCoreApiTransmit.post(message). */
+    private fun post(message: String) = (shadowOf(webView).getJavascriptInterface("rendaliaCoreApiTransmit") as SrsWebView).post(message)
+
+    private fun page(action: String, payload: String) = """{"method":"RENDALIA_WEB_SRS","params":{"action":"$action","payload":$payload}}"""
+
+    /** The scripts the app ran in the page (the core's sync events come often: each main-looper task is watched). */
+    private val scripts = mutableListOf<String>()
+
+    private fun evaluated(text: String, seconds: Long = 20): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle) { Thread.sleep(5); ShadowSystemClock.advanceBy(Duration.ofMillis(5)) } else looper.runOneTask()
+            shadowOf(webView).lastEvaluatedJavascript?.let { if (scripts.lastOrNull() != it) scripts += it }
+            if (scripts.any { it.contains(text) }) return true
+        }
+        return false
+    }
+
+    private val core get() = GlobalContext.get().get<ComponentScope>()
+
+    @Test
+    fun aJsonRpcRequestOfThePageIsAnsweredInThePage() {
+        start()
+        post("""{"id":7,"method":"ping","params":{}}""")
+        assertTrue(evaluated("pong"))
+        assertEquals("""javascript:window.rendaliaCoreApiReceive('{\"id\":7,\"result\":\"pong\",\"error\":null}');""",
+            scripts.first { it.contains("pong") })
+
+        // With the dictionary panel open (its own page and bridge), the study page still gets its replies.
+        openSideNav()
+        assertTrue(screen.settle { screen.shows("Dictionary") })
+        screen.click("Dictionary")
+        assertTrue(screen.settle { views(screen.activity.window.decorView).count { it is WebView } == 2 })
+        post("""{"id":9,"method":"ping","params":{}}""")
+        assertTrue(evaluated(""""id\":9"""))
+    }
+
+    @Test
+    fun aClipboardRequestSendsTheClipboardTextOrShowsTheToastWhenEmpty() {
+        start()
+        val clipboard = screen.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "猫が好きです"))
+        post(page("CLIPBOARD_REQUEST", """{"isAllowed":true,"isReadOnly":false}"""))
+        assertTrue(evaluated("RENDALIA_APP_SRS::CLIPBOARD_SET_TEXT"))
+        assertTrue(scripts.last(), scripts.last().contains("猫が好きです"))
+
+        clipboard.clearPrimaryClip()
+        post(page("CLIPBOARD_REQUEST", """{"isAllowed":true,"isReadOnly":false}"""))
+        assertTrue(screen.settle { ShadowToast.getTextOfLatestToast() == "The clipboard is empty" })
+    }
+
+    @Test
+    fun audioPlayedThenStoppedForTheSameIdStops() {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
+        start()
+        // A small audio file among the user's SRS media (uploaded through the core to the stand-in's file worker).
+        val wav = javaClass.getResourceAsStream("/srs/beep.wav")!!.readBytes()
+        val fileId = runBlocking(Dispatchers.IO) { core.fileSyncer.deleteMediaFile(Base64.encodeToString(wav, Base64.NO_WRAP), "beep.wav") }
+            .getOrThrow().mediaFilePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(screen.activity.cacheDir, "srs-audio").path),
+            ShadowMediaPlayer.MediaInfo(1000, 0))
+
+        post(page("MM_AUDIO_PLAY", """{"fileId":"$fileId","isAutoplay":false}"""))
+        assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
+        post(page("MM_AUDIO_STOP", """{"fileId":"$fileId","isAutoplay":false}"""))
+        assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STOPPED })
+    }
+
+    @Test
+    fun theSideNavigationShowsTheCountsOfTheCore() {
+        start()
+        runBlocking(Dispatchers.IO) { core.reviewScheduler2.prepareInfo(DeckInfo(name = "Test", icon = "", lang = "ja")) }
+        openSideNav()
+        val shown = screen.settle { screen.shows("1 words") }
+        assertTrue(screen.lines().joinToString("\n"), shown)
+    }
+
+    /** Clicks the side navigation's button: the one clickable without a text on the study page. */
+    private fun openSideNav() = nodes(screen.activity.window.decorView).first {
+        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) == null
+    }.config[SemanticsActions.OnClick].action!!.invoke()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun nodes(view: View): List<SemanticsNode> =
+        views(view).filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    @Test
+    fun aMalformedMessageIsLoggedAndDropped() {
+        start()
+        val err = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(err, true))
+        // No reply of the core (a reply carries its request's id, null for one without) reaches the page.
+        val answered = try {
+            post("{not json")
+            evaluated(""""id\":""", 3)
+        } finally {
+            System.setErr(stderr)
+        }
+        assertTrue(err.toString(), err.toString().contains("JsonDecodingException"))
+        assertFalse(scripts.joinToString("\n"), answered)
+        post("""{"id":8,"method":"ping","params":{}}""")
+        assertTrue(evaluated(""""id\":8"""))
+    }
+}
