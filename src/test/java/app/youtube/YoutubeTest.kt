@@ -1,7 +1,5 @@
 package app.youtube
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.webview.SrsWebView
@@ -35,9 +33,7 @@ class YoutubeTest {
     private lateinit var study: WebView
     private lateinit var youtube: WebView
 
-    private fun bridgeViews(view: View = screen.activity.window.decorView): List<WebView> =
-        listOfNotNull((view as? WebView)?.takeIf { shadowOf(it).getJavascriptInterface("rendaliaCoreApiTransmit") != null }) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { bridgeViews(g.getChildAt(it)) } } ?: emptyList())
+    private fun bridgeViews() = screen.webViews("rendaliaCoreApiTransmit")
 
     private val WebView.scripts get() = Shadow.extract<ScriptsWebView>(this).scripts
 

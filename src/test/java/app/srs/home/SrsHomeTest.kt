@@ -9,12 +9,6 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import app.sync.ComponentScope
 import app.sync.DeckInfo
 import app.webview.SrsWebView
@@ -137,15 +131,10 @@ class SrsHomeTest {
     }
 
     /** Clicks the side navigation's button: the one clickable without a text on the study page. */
-    private fun openSideNav() = nodes(screen.activity.window.decorView).first {
-        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) == null
-    }.config[SemanticsActions.OnClick].action!!.invoke()
+    private fun openSideNav() = screen.click("")
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun nodes(view: View): List<SemanticsNode> =
-        views(view).filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     @Test
     fun aMalformedMessageIsLoggedAndDropped() {

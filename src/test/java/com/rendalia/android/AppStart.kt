@@ -170,9 +170,12 @@ class AppScreen(val activity: MainActivity) {
     }
 
     /** The WebView that carries the page bridge [name] (SrsWebView's, the dictionary's...), if shown. */
-    fun webView(name: String, view: View = activity.window.decorView): WebView? = (view as? WebView)
-        ?.takeIf { shadowOf(it).getJavascriptInterface(name) != null }
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(name, group.getChildAt(it)) } }
+    fun webView(name: String): WebView? = webViews(name).firstOrNull()
+
+    /** Every WebView shown that carries the page bridge [name], in view order. */
+    fun webViews(name: String, view: View = activity.window.decorView): List<WebView> =
+        listOfNotNull((view as? WebView)?.takeIf { shadowOf(it).getJavascriptInterface(name) != null }) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(name, group.getChildAt(it)) } } ?: emptyList())
 
     fun png(file: File) {
         val view = activity.window.decorView

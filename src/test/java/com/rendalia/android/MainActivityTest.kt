@@ -1,11 +1,6 @@
 package com.rendalia.android
 
 import android.os.Looper
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.lifecycle.ViewModelProvider
 import app.auth.AuthRepository
 import app.auth.ThemeMode
@@ -65,11 +60,7 @@ class MainActivityTest {
         assertEquals(ThemeMode.AUTOMATIC, themes.themeState.value)
 
         // The menu button (an icon at the top left) opens the side navigation with the theme entry.
-        val compose = screen.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        (compose.getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
-            .filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config }
-            .minBy { it.boundsInRoot.top + it.boundsInRoot.left }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click("")
         assertTrue("side navigation", screen.settle { screen.shows("Theme Automatic") })
 
         screen.click("Theme")
