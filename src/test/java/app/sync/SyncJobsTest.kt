@@ -85,12 +85,14 @@ class SyncJobsTest : KoinCoreTest() {
 
     @Test
     fun aFailedRequestLeavesTheErrorStateTheRowsWaitingAndThePullTimeKept() = runBlocking {
-        // A core rebuilt on a sync host that answers 404 to every call (nothing is served under /gone).
-        val host = System.getProperty("SYNC_SERVER_HOST")
-        System.setProperty("SYNC_SERVER_HOST", LocalServer.baseUrl(server) + "/gone")
+        // A core rebuilt on sync hosts that answer 404 to every call (nothing is served under /gone):
+        // the sync host and the force-pull host a failed push's follow-up pull goes to.
+        val hosts = listOf("SYNC_SERVER_HOST", "FORCE_SYNC_HOST").associateWith { System.getProperty(it) }
+        for (key in hosts.keys) System.setProperty(key, LocalServer.baseUrl(server) + "/gone")
+        core.syncer.awaitSyncJob() // the first core's pull, on the same database file, ends before the rebuild
         stopCore()
         core = startCore()
-        System.setProperty("SYNC_SERVER_HOST", host)
+        hosts.forEach { (key, host) -> System.setProperty(key, host) }
         GlobalContext.get().get<AuthRepository>().coreInitStatus().first { it.getOrNull() == true }
         val db = core.navigator.awaitDatabaseReady()
         val sent = LinkedBlockingQueue<JsonObject>()
