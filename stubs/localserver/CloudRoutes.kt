@@ -6,6 +6,8 @@
 // stand-in is given (PUT /stand-in/words), Tatoeba searches the sentences it is given
 // (PUT /stand-in/sentences), and AnkiConnect keeps the decks and notes it is sent, all in memory.
 // The ClickMagick endpoint is a hidden string of the app and has no route here.
+// The text-completion functions (/complete, streamed, and /complete-sync) are a plain stand-in, not a
+// language model: the answer is made from the posted GPTMessage list, one line per message quoting it.
 package localserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -229,6 +231,25 @@ internal fun cloudRoutes(server: HttpServer) {
             put("paging", buildJsonObject { put("Sentences", buildJsonObject { put("count", found.size) }) })
             put("results", JsonArray(found))
         }.toString())
+    }
+
+    // Text completion: the body is the GPTMessage list; /complete streams the answer a word at a time.
+    for (path in listOf("/complete", "/complete-sync")) server.createContext(path) { ex ->
+        val messages = json.parseToJsonElement(ex.bodyText()).jsonArray.map { it.jsonObject }
+        val answer = messages.joinToString("\n") {
+            "${it["role"]?.jsonPrimitive?.content} said: ${it["content"]?.jsonPrimitive?.content}"
+        }
+        if (messages.isEmpty()) ex.reply(400, "No messages to complete", "text/plain")
+        else if (path == "/complete-sync") ex.reply(200, answer, "text/plain")
+        else {
+            ex.responseHeaders.set("Content-Type", "text/plain; charset=utf-8")
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { out ->
+                for (piece in answer.split(Regex("(?<=\\s)"))) {
+                    out.write(piece.toByteArray()); out.flush(); Thread.sleep(20)
+                }
+            }
+        }
     }
 
     server.createContext("/receive") { ex ->

@@ -14,6 +14,7 @@ object LocalServer {
         syncRoutes(server)
         accountRoutes(server)
         cloudRoutes(server)
+        audioRoutes(server)
         parserRoutes(server)
         server.start()
         return server

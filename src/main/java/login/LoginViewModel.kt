@@ -226,6 +226,8 @@ class LoginViewModel(
                 }
                 return@launch
             }
+            // The new account signs in through the login form's checks: its session ends here.
+            repository.signOut().first()
             // loading stays true for 500 ms, then registered is set and loading is cleared.
             delay(500.milliseconds)
             loginScreenStateFlow.update { currentState ->

@@ -1,6 +1,9 @@
 package app.sync
 
 import app.examples.ExampleSentenceProvider
+import cloudservice.GPTMessage
+import cloudservice.GPTResponse
+import cloudservice.SubtitleTranslator
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -10,6 +13,7 @@ import landara.AnkiConnectClient
 import landara.AnkiConnectException
 import localserver.CloudStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -51,5 +55,20 @@ class CloudJobsTest : KoinCoreTest() {
         assertEquals(listOf("我喜歡學習中文。"), found.map { it.text })
         assertEquals(listOf("en" to "I like studying Chinese.", "yue" to "我鍾意學中文。"),
             found[0].translations.map { it.langCode to it.text })
+    }
+
+    @Test
+    fun aCompletionIsStreamedInChunksAndAnEmptyListIsRefused() = runBlocking {
+        val messages = listOf(GPTMessage("system", "Answer briefly."), GPTMessage("user", "What is 猫?"))
+        val replies = mutableListOf<GPTResponse>()
+        assertNull(SubtitleTranslator.completeText(messages, false, null, { replies += it }, core))
+        // The chunks, then one finished = true; no errors.
+        assertTrue(replies.toString(), replies.size > 2 && replies.dropLast(1).none { it.finished } && replies.last().finished)
+        assertTrue(replies.all { it.error.isEmpty() })
+        val answer = replies.joinToString("") { it.text }
+        assertEquals("system said: Answer briefly.\nuser said: What is 猫?", answer)
+        assertEquals(answer, SubtitleTranslator.fetchAudioResults(messages, false, null, core).getOrThrow())
+        val refused = SubtitleTranslator.fetchAudioResults(emptyList(), false, null, core).exceptionOrNull()
+        assertTrue(refused.toString(), refused?.message?.startsWith("400") == true)
     }
 }

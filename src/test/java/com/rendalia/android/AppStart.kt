@@ -4,6 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -79,6 +82,10 @@ class AppScreen(val activity: MainActivity) {
             System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
             System.setProperty("RENDALIA_DICTIONARY_BASE_URL", "$base/dicts/")
             System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
+            System.setProperty("audioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%","%READING%"],
+                "removeElementIfNoSourceProvided":false,"skipSourceIfOptionalParameterNotProvided":true,
+                "backup":{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}}]""")
+            System.setProperty("sentenceAudioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}]""")
             val intent = if (sendText == null) {
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             } else {
@@ -162,6 +169,20 @@ class AppScreen(val activity: MainActivity) {
     fun click(label: String) {
         nodes().first { SemanticsActions.OnClick in it.config && it.text().contains(label, ignoreCase = true) }
             .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Taps the text [text] with a finger (a ClickableText has no click action in the semantics tree). */
+    fun tap(text: String) {
+        val center = nodes().first { it.text().contains(text) }.boundsInWindow.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val pointer = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val coords = MotionEvent.PointerCoords().apply { x = center.x; y = center.y; pressure = 1f; size = 1f }
+            val event = MotionEvent.obtain(time, time + 50L * action, action, 1, arrayOf(pointer), arrayOf(coords),
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
     }
 
     fun type(label: String, value: String) {

@@ -87,4 +87,25 @@ class MainActivityTest {
         screen.click("Retry")
         assertTrue("retried", screen.settle { route() == "srsHome" })
     }
+
+    /** Signing up sends the verification mail and ends on the login form, signed out: the sign-in checks come next. */
+    @Test
+    fun registerEndsOnTheLoginFormSignedOut() {
+        val screen = AppScreen.launch()
+        assertTrue(screen.settle { screen.shows("Sign up") })
+        screen.tap("Sign up") // a ClickableText: no click action in the semantics tree
+        assertTrue("register form", screen.settle { screen.shows("Create your account") })
+        val email = "new${System.nanoTime()}@test.example"
+        screen.type("E-mail", email)
+        screen.type("Password", "secret1")
+        screen.type("Confirm password", "secret1")
+        screen.click("Sign up")
+        val routes = mutableSetOf<String?>()
+        assertTrue("login form", screen.settle { routes += route(); screen.shows("Sign in to your account") })
+        screen.settle(4) { routes += route(); false } // past the login screen's 2 s watcher
+        assertTrue(screen.shows("Sign in to your account"))
+        assertEquals(null, Firebase.auth.currentUser)
+        assertTrue("srsHome" !in routes)
+        assertEquals(listOf("verifyEmail"), Firebase.auth.sentMails().filter { it.email == email }.map { it.kind })
+    }
 }
