@@ -14,6 +14,7 @@ import java.io.File
 import java.net.URL
 import java.util.Base64
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -65,8 +66,10 @@ fun downloadTrackAudio(context: Context, videoId: String, playlistUrl: String?) 
         part.renameTo(target)
         progress.writeText("done 100")
     } catch (e: Exception) {
+        // The failure stays in the progress file; the caller's coroutine ends as cancelled, so it
+        // sends nothing and nothing escapes to the screen's scope.
         progress.writeText("error 0")
-        throw e
+        throw CancellationException("$source: $e", e)
     }
 }
 

@@ -1,7 +1,15 @@
 package app.youtube
 
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import app.webview.SrsWebView
 import com.rendalia.android.AppScreen
 import dev.gitlive.firebase.Firebase
@@ -11,6 +19,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +71,19 @@ class YoutubeTest {
         youtube = bridgeViews().first { it !== study }
     }
 
+    private fun nodes(view: View): List<SemanticsNode> = (view as? RootForTest)?.semanticsOwner?.getAllSemanticsNodes(true)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { nodes(group.getChildAt(it)).ifEmpty { null } } }
+        ?: emptyList()
+
+    /**
+     * Clicks the icon button whose content description is [description]; null clicks SRS home's menu
+     * button, which has neither text nor description (AppScreen.click("") would take a control).
+     */
+    private fun clickIcon(description: String?) = nodes(screen.activity.window.decorView).first {
+        SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == description
+    }.config[SemanticsActions.OnClick].action!!.invoke()
+
     /** A small media file the test gives, by its file URL. */
     private fun mediaFile(): String {
         val file = File(screen.activity.filesDir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
@@ -95,6 +117,53 @@ class YoutubeTest {
         assertEquals(3000L, File(screen.activity.cacheDir, audioFileName(url)).length())
         post("PREPARE_AUDIO_PROGRESS", """{"url":"$url","isWaiting":false}""")
         assertTrue(answer(youtube, "PREPARE_AUDIO_PROGRESS").contains("{ status: \"done\", progress: 100 }"))
+    }
+
+    @Test
+    fun aFailedDownloadStaysInItsProgressAndTheScreenGoesOnAnswering() {
+        openYoutube()
+        val url = "file:///no/such/file.m4a"
+        post("PREPARE_AUDIO", """{"url":"$url"}""")
+        val progress = File(screen.activity.cacheDir, progressFileName(url))
+        assertTrue(screen.settle { progress.exists() && progress.readText().startsWith("error") })
+        screen.settle(1)
+        post("GET_APP_LANG")
+        assertEquals("javascript:window.dispatchEvent(new CustomEvent('GET_APP_LANG', { detail: { lang: 'en' } }))",
+            answer(youtube, "GET_APP_LANG"))
+        post("PREPARE_AUDIO_PROGRESS", """{"url":"$url","isWaiting":false}""")
+        assertTrue(answer(youtube, "PREPARE_AUDIO_PROGRESS").contains("{ status: \"error\", progress: 0 }"))
+        // A failure sends no PREPARE_AUDIO reply (JobRestarter sends one only when the audio is ready).
+        assertNull(sent(youtube, "PREPARE_AUDIO"))
+    }
+
+    @Test
+    fun eachControlButtonSendsItsActionToThePage() {
+        openYoutube()
+        for ((button, name) in listOf("Play" to "play", "Pause" to "pause", "PrevSubtitle" to "prev-sub",
+                "ReplaySubtitle" to "replay-sub", "NextSubtitle" to "next-sub", "OpenSessionMenu" to "open-session-menu",
+                "EndSession" to "end-session")) {
+            println("--- click $button")
+            clickIcon(button)
+            assertEquals("javascript:window.dispatchEvent(new CustomEvent('NATIVE_ACTION', { detail: { name: '$name' } }))",
+                answer(youtube, "NATIVE_ACTION"))
+        }
+    }
+
+    @Test
+    fun theSideNavigationOpeningAndItsThemeSwitchReachTheYoutubePage() {
+        openYoutube()
+        // The side navigation that chose YouTube closes 420 ms later; until then its scrim (a click without a role) covers the screen.
+        assertTrue(screen.settle { nodes(screen.activity.window.decorView).none { SemanticsActions.OnClick in it.config && SemanticsProperties.Role !in it.config } })
+        clickIcon(null)
+        assertTrue("side navigation", screen.settle { screen.shows("Theme Automatic") })
+        assertEquals("javascript:window.dispatchEvent(new Event('APP_SIDEBAR_OPENED'))", answer(youtube, "APP_SIDEBAR_OPENED"))
+        // Automatic to light: Robolectric's system theme is light already, so the page hears nothing.
+        screen.click("Theme")
+        assertTrue(screen.settle { screen.shows("Theme Light") })
+        screen.click("Theme")
+        assertTrue(screen.settle { screen.shows("Theme Dark") })
+        assertEquals("javascript:window.dispatchEvent(new Event('SET_DARK_THEME'))", answer(youtube, "SET_DARK_THEME"))
+        assertNull(sent(youtube, "SET_LIGHT_THEME"))
     }
 
     @Test

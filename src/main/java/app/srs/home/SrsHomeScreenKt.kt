@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.MediaPlayer
 import app.bridge.AppMessage
 import app.bridge.BridgeEvent
+import app.bridge.escapeForJs
+import app.core.isValidUrl
 import app.resources.TrackSource
 import app.webview.SrsWebView
 import androidx.compose.runtime.MutableState
@@ -243,6 +245,7 @@ fun SrsHomeScreen(
     val dictionaryMessage = remember { mutableStateOf<String?>(null) }
     val ocrImage = remember { mutableStateOf<android.net.Uri?>(null) }
     val ocrResult = remember { mutableStateOf<dictionary.ComponentContainer?>(null) }
+    val pageLoaded = remember { mutableStateOf(false) }
     lateinit var study: Lazy<SrsWebView>
     val onMessage: (AppMessage, SrsWebView) -> Unit = { message, srs ->
         when (message) {
@@ -258,6 +261,11 @@ fun SrsHomeScreen(
                 dispatcher.notifySrsUpdate(message)
             }
             is AppMessage.DictionaryStatusChanged -> scope.launch { SendStartJob(study).invokeOn(this) }
+            is AppMessage.ShowCriticalAlert -> { viewModel.setTitleText(message.title); viewModel.setStatusText(message.message); viewModel.setDismissed(true) }
+            is AppMessage.HideCriticalAlert -> viewModel.setDismissed(false)
+            // EnableControls also sets a flag of its own, which nothing here reads.
+            is AppMessage.OpenLanguageSelect -> scope.launch(block = EnableControls(viewModel, mutableStateOf(false)))
+            is AppMessage.MmAudioResume -> scope.launch { LoadAndPlayJob(viewModel, message.audioId, player, context, scope, srs).invokeOn(this) }
             else -> Unit
         }
     }
@@ -274,6 +282,14 @@ fun SrsHomeScreen(
     LaunchedEffect(uiState.signedOut) { if (uiState.signedOut) onLogout() }
     LaunchedEffect(uiState.updateSrsLanguage) { uiState.updateSrsLanguage?.let { dispatcher.notifyLanguageChanged(it.code) } }
     LaunchedEffect(isDarkTheme) { study.value.webView?.let { study.value.dispatchEvent(BridgeEvent.SetTheme(isDarkTheme)) } }
+    // A shared text (SEND intent) goes to the clipboard and the study page once the page has loaded. Before that
+    // TrackLoader keeps it as pending; the collection starts again on the load and gets the text again. Nothing
+    // here reads TrackLoader's copied flag and pending text.
+    LaunchedEffect(pageLoaded.value) {
+        viewModel.externalIntentHandler.text.collect(TrackLoader(viewModel, pageLoaded, { text ->
+            scope.launch { study.value.dispatchEvent(BridgeEvent.ClipboardSetText(text, true, text.isValidUrl())) }
+        }, mutableStateOf(false), study, mutableStateOf<String?>(null)))
+    }
     BackHandler {
         if (uiState.isSideNavShown) viewModel.setConnected(false)
         else scope.launch { SendRefreshJob(study).invokeOn(this) }
@@ -289,6 +305,7 @@ fun SrsHomeScreen(
             url = STUDY_URL,
             webViewJsInterface = study.value,
             webViewClient = AssetWebViewClient(assetLoader, { _ ->
+                pageLoaded.value = true
                 scope.launch { study.value.dispatchEvent(BridgeEvent.SetTheme(isDarkTheme)) }
             }),
             onCreated = { webView ->
@@ -308,7 +325,7 @@ fun SrsHomeScreen(
         if (uiState.sideNavSelectedOption == MenuAction.DICTIONARY || uiState.showOCR) {
             DictionaryView(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                message = uiState.user?.uid,
+                message = uiState.user?.uid?.let { "'${escapeForJs(it)}'" },
                 dictionaryMessage = dictionaryMessage.value,
                 onMessageFromMemoryToDictionary = { dictionaryMessage.value = null },
                 ocr = ocrResult.value,
@@ -323,6 +340,7 @@ fun SrsHomeScreen(
         if (uiState.showYT) {
             app.youtube.Screen(koinViewModel(), dispatcher, java.util.Locale.getDefault().language, isDarkTheme,
                 onMessage = { message -> onMessage(message, study.value) },
+                isSidebarOpen = uiState.isSideNavShown,
                 onClose = { viewModel.selectOcrOption(uiState.previousNavSelectedOption) })
         }
 

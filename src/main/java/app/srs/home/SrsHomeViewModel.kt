@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,7 +69,7 @@ class SrsHomeViewModel(
         }
 
         viewModelScope.launch {
-            silentMode.ringerMode.collect { _ -> }
+            silentMode.ringerMode.collect(BoolCollector(this@SrsHomeViewModel))
         }
 
         viewModelScope.launch {
@@ -94,7 +95,7 @@ class SrsHomeViewModel(
         }
 
         viewModelScope.launch {
-            repository.accountUpdates().collect { }
+            repository.accountUpdates().collect(ResultCollector(this@SrsHomeViewModel))
         }
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -127,10 +128,13 @@ class SrsHomeViewModel(
     internal fun observeRepositoryState() {
         viewModelScope.launch {
             repository.sideNavState
-                .combine(repository.currentLanguage) { first, second -> first to second }
+                .combine(repository.getSelectedLanguage()) { first, second -> first to second }
                 .combine(repository.languageState) { pair, languageState -> pair to languageState }
-                .onEach { }
-                .collect { }
+                .transform { (pair, languageState) ->
+                    CountsCombiner(this@SrsHomeViewModel).combineCounts({ LanguageStateCollector(this@SrsHomeViewModel)
+                        .collectLanguage(this, it, languageState) }, pair.first, pair.second)
+                }
+                .collect(CountsUpdater(this@SrsHomeViewModel))
         }
     }
 

@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.sync.ComponentScope
 import app.sync.DeckInfo
+import app.user.User
+import androidx.lifecycle.ViewModelStore
 import app.webview.SrsWebView
 import com.rendalia.android.AppScreen
 import dev.gitlive.firebase.Firebase
@@ -59,12 +61,12 @@ class SrsHomeTest {
     /** The scripts the app ran in the page (the core's sync events come often: each main-looper task is watched). */
     private val scripts = mutableListOf<String>()
 
-    private fun evaluated(text: String, seconds: Long = 20): Boolean {
+    private fun evaluated(text: String, seconds: Long = 20, view: WebView = webView): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             if (looper.isIdle) { Thread.sleep(5); ShadowSystemClock.advanceBy(Duration.ofMillis(5)) } else looper.runOneTask()
-            shadowOf(webView).lastEvaluatedJavascript?.let { if (scripts.lastOrNull() != it) scripts += it }
+            shadowOf(view).lastEvaluatedJavascript?.let { if (scripts.lastOrNull() != it) scripts += it }
             if (scripts.any { it.contains(text) }) return true
         }
         return false
@@ -87,6 +89,51 @@ class SrsHomeTest {
         assertTrue(screen.settle { views(screen.activity.window.decorView).count { it is WebView } == 2 })
         post("""{"id":9,"method":"ping","params":{}}""")
         assertTrue(evaluated(""""id\":9"""))
+
+        // The dictionary page reports ready: it gets the signed-in user's uid as its token, a JavaScript string.
+        val uid = Firebase.auth.currentUser!!.uid
+        assertEquals("'$uid'", dictionaryReady())
+
+        // The subscription ends on the service's side while the device still holds the token of before: the start
+        // lets the user in on it, and SRS home's start refreshes the token (messageFlow) before ResultCollector reads
+        // the user. Its expiry check (isExpired) is true then; all it does is refreshSrs(false), the forced pull of
+        // the user's database that SRS home's start runs anyway: the user stays on SRS home, signed in, stored as before.
+        Firebase.auth.setCustomUserClaims(Firebase.auth.currentUser!!.email!!, mapOf("subscriptionStatus" to "EXPIRED",
+            "subscriptionEndUnixTimestamp" to System.currentTimeMillis() / 1000 - 86400))
+        screen = AppScreen.launch()
+        assertTrue("SRS home", screen.settle { screen.webView("rendaliaCoreApiTransmit") != null })
+        webView = screen.webView("rendaliaCoreApiTransmit")!!
+        val home = homeViewModel()
+        assertTrue(screen.settle { home.uiStateFlow.value.user != null })
+        assertEquals(User.PlanTier.EXPIRED, home.uiStateFlow.value.user!!.plan)
+        assertTrue(home.isExpired(home.uiStateFlow.value.user!!))
+        openSideNav()
+        assertTrue(screen.settle { screen.shows("Dictionary") })
+        screen.click("Dictionary")
+        assertEquals("'$uid'", dictionaryReady())
+        assertEquals(uid, Firebase.auth.currentUser?.uid)
+    }
+
+    /** SRS home's view model, from the store that the navigation keeps for its back stack entry. */
+    private fun homeViewModel(): SrsHomeViewModel {
+        val models = { store: ViewModelStore -> store.keys().map { store[it] } }
+        val navigation = models(screen.activity.viewModelStore).single { it!!.javaClass.simpleName == "NavControllerViewModel" }!!
+        val stores = navigation.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(navigation) as Map<*, *>
+        return stores.values.flatMap { models(it as ViewModelStore) }.filterIsInstance<SrsHomeViewModel>().single()
+    }
+
+    /** Posts DICTIONARY_READY from the dictionary page; returns the token (the event's detail) it then gets. */
+    private fun dictionaryReady(): String {
+        assertTrue(screen.settle { screen.webViews("rendaliaCoreApiTransmit").size == 2 })
+        val dictionary = screen.webViews("rendaliaCoreApiTransmit")[1]
+        dictionary.evaluateJavascript("mark", null) // the panel sent the token once on opening: only what follows counts
+        scripts.clear()
+        (shadowOf(dictionary).getJavascriptInterface("rendaliaCoreApiTransmit") as SrsWebView).post(page("DICTIONARY_READY", "{}"))
+        assertTrue(scripts.joinToString("\n"), evaluated("DICTIONARY_SET_TOKEN", view = dictionary))
+        val script = scripts.last()
+        println("--- the dictionary page got: $script")
+        assertTrue(script, script.startsWith("javascript:window.dispatchEvent(new CustomEvent('DICTIONARY_SET_TOKEN', { detail: "))
+        return script.substringAfter("detail: ").removeSuffix(" }))")
     }
 
     @Test
@@ -104,7 +151,7 @@ class SrsHomeTest {
     }
 
     @Test
-    fun audioPlayedThenStoppedForTheSameIdStops() {
+    fun audioPlayedThenStoppedForTheSameIdStopsAndResumesAgain() {
         var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
         start()
@@ -119,6 +166,47 @@ class SrsHomeTest {
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
         post(page("MM_AUDIO_STOP", """{"fileId":"$fileId","isAutoplay":false}"""))
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STOPPED })
+        post(page("MM_AUDIO_RESUME", """{"fileId":"$fileId","isAutoplay":false}"""))
+        assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
+    }
+
+    @Test
+    fun aSharedTextAtTheStartReachesTheClipboardAndTheStudyPage() {
+        // AppScreen.signedIn() starts without a SEND intent: the user signs in, then starts the app again by sharing a text.
+        AppScreen.signedIn()
+        screen = AppScreen.launch("本を読みます")
+        assertTrue("SRS home", screen.settle { screen.webView("rendaliaCoreApiTransmit") != null })
+        webView = screen.webView("rendaliaCoreApiTransmit")!!
+        val clipboard = screen.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertFalse(clipboard.hasPrimaryClip())
+        // The study page has loaded (Robolectric loads no page: the WebView's client is told as the WebView would).
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        assertTrue(evaluated("CLIPBOARD_SET_TEXT"))
+        assertEquals("javascript:window.dispatchEvent(new CustomEvent('RENDALIA_APP_SRS::CLIPBOARD_SET_TEXT', " +
+            "{ detail: { text: '本を読みます', willClear: true, willSetReadMode: false } }))", scripts.last())
+        assertEquals("本を読みます", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+    }
+
+    @Test
+    fun aCriticalAlertOfThePageShowsInTheSideNavigationUntilHidden() {
+        start()
+        post(page("SHOW_CRITICAL_ALERT", """{"title":"Sync paused","body":"Back at <b>22:00</b>."}"""))
+        openSideNav()
+        assertTrue(screen.settle { screen.shows("Sync paused") })
+        screen.click("Show more")
+        assertTrue(screen.settle { screen.shows("Back at 22:00.") })
+        post(page("HIDE_CRITICAL_ALERT", "{}"))
+        assertTrue(screen.settle { !screen.shows("Sync paused") && !screen.shows("Back at") })
+        assertTrue(screen.shows("Memory"))
+    }
+
+    @Test
+    fun openLanguageSelectOpensTheSideNavigationWithTheLanguagesListed() {
+        start()
+        assertFalse(screen.shows("Memory"))
+        post(page("OPEN_LANGUAGE_SELECT", "{}"))
+        val listed = listOf("Japanese", "Korean", "Mandarin", "Vietnamese")
+        assertTrue(screen.settle { screen.shows("Memory") && listed.all { screen.shows(it) } })
     }
 
     @Test
