@@ -1,15 +1,9 @@
 package app.youtube
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import app.webview.SrsWebView
 import com.rendalia.android.AppScreen
 import dev.gitlive.firebase.Firebase
@@ -71,19 +65,6 @@ class YoutubeTest {
         youtube = bridgeViews().first { it !== study }
     }
 
-    private fun nodes(view: View): List<SemanticsNode> = (view as? RootForTest)?.semanticsOwner?.getAllSemanticsNodes(true)
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { nodes(group.getChildAt(it)).ifEmpty { null } } }
-        ?: emptyList()
-
-    /**
-     * Clicks the icon button whose content description is [description]; null clicks SRS home's menu
-     * button, which has neither text nor description (AppScreen.click("") would take a control).
-     */
-    private fun clickIcon(description: String?) = nodes(screen.activity.window.decorView).first {
-        SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
-            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == description
-    }.config[SemanticsActions.OnClick].action!!.invoke()
-
     /** A small media file the test gives, by its file URL. */
     private fun mediaFile(): String {
         val file = File(screen.activity.filesDir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
@@ -143,7 +124,7 @@ class YoutubeTest {
                 "ReplaySubtitle" to "replay-sub", "NextSubtitle" to "next-sub", "OpenSessionMenu" to "open-session-menu",
                 "EndSession" to "end-session")) {
             println("--- click $button")
-            clickIcon(button)
+            screen.clickIcon(button)
             assertEquals("javascript:window.dispatchEvent(new CustomEvent('NATIVE_ACTION', { detail: { name: '$name' } }))",
                 answer(youtube, "NATIVE_ACTION"))
         }
@@ -153,8 +134,8 @@ class YoutubeTest {
     fun theSideNavigationOpeningAndItsThemeSwitchReachTheYoutubePage() {
         openYoutube()
         // The side navigation that chose YouTube closes 420 ms later; until then its scrim (a click without a role) covers the screen.
-        assertTrue(screen.settle { nodes(screen.activity.window.decorView).none { SemanticsActions.OnClick in it.config && SemanticsProperties.Role !in it.config } })
-        clickIcon(null)
+        assertTrue(screen.settle { screen.nodes().none { SemanticsActions.OnClick in it.config && SemanticsProperties.Role !in it.config } })
+        screen.clickIcon(null)
         assertTrue("side navigation", screen.settle { screen.shows("Theme Automatic") })
         assertEquals("javascript:window.dispatchEvent(new Event('APP_SIDEBAR_OPENED'))", answer(youtube, "APP_SIDEBAR_OPENED"))
         // Automatic to light: Robolectric's system theme is light already, so the page hears nothing.

@@ -146,7 +146,7 @@ class AppScreen(val activity: MainActivity) {
     private fun root(view: View = activity.window.decorView): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
-    private fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(true) ?: emptyList()
+    fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(true) ?: emptyList()
 
     private fun SemanticsNode.text(): String = listOfNotNull(
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
@@ -170,6 +170,15 @@ class AppScreen(val activity: MainActivity) {
         nodes().first { SemanticsActions.OnClick in it.config && it.text().contains(label, ignoreCase = true) }
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
+
+    /**
+     * Clicks the icon button whose content description is [description]; null clicks SRS home's menu
+     * button, which has neither text nor description.
+     */
+    fun clickIcon(description: String?) = nodes().first {
+        SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() == description
+    }.config[SemanticsActions.OnClick].action!!.invoke()
 
     /** Taps the text [text] with a finger (a ClickableText has no click action in the semantics tree). */
     fun tap(text: String) {
