@@ -3,6 +3,8 @@ package app.srs.home
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.util.Base64
@@ -13,6 +15,7 @@ import app.sync.ComponentScope
 import app.sync.DeckInfo
 import app.user.User
 import androidx.lifecycle.ViewModelStore
+import app.auth.AuthRepository
 import app.webview.SrsWebView
 import com.rendalia.android.AppScreen
 import dev.gitlive.firebase.Firebase
@@ -150,23 +153,47 @@ class SrsHomeTest {
         assertTrue(screen.settle { ShadowToast.getTextOfLatestToast() == "The clipboard is empty" })
     }
 
+    /** A small audio file among the user's SRS media (uploaded through the core to the stand-in's file worker); its id. */
+    private fun audioFile(): String {
+        val wav = javaClass.getResourceAsStream("/srs/beep.wav")!!.readBytes()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(screen.activity.cacheDir, "srs-audio").path),
+            ShadowMediaPlayer.MediaInfo(1000, 0))
+        return runBlocking(Dispatchers.IO) { core.fileSyncer.deleteMediaFile(Base64.encodeToString(wav, Base64.NO_WRAP), "beep.wav") }
+            .getOrThrow().mediaFilePath
+    }
+
     @Test
     fun audioPlayedThenStoppedForTheSameIdStopsAndResumesAgain() {
         var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
         start()
-        // A small audio file among the user's SRS media (uploaded through the core to the stand-in's file worker).
-        val wav = javaClass.getResourceAsStream("/srs/beep.wav")!!.readBytes()
-        val fileId = runBlocking(Dispatchers.IO) { core.fileSyncer.deleteMediaFile(Base64.encodeToString(wav, Base64.NO_WRAP), "beep.wav") }
-            .getOrThrow().mediaFilePath
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(screen.activity.cacheDir, "srs-audio").path),
-            ShadowMediaPlayer.MediaInfo(1000, 0))
+        val fileId = audioFile()
 
         post(page("MM_AUDIO_PLAY", """{"fileId":"$fileId","isAutoplay":false}"""))
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
         post(page("MM_AUDIO_STOP", """{"fileId":"$fileId","isAutoplay":false}"""))
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STOPPED })
         post(page("MM_AUDIO_RESUME", """{"fileId":"$fileId","isAutoplay":false}"""))
+        assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
+    }
+
+    /** Silent mode on and the ringer silent (MainActivity's receiver): autoplay is skipped, a tapped play still plays. */
+    @Test
+    fun silentModeSkipsAutoplayOnly() {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
+        start()
+        val fileId = audioFile()
+        runBlocking { GlobalContext.get().get<AuthRepository>().setSilentMode(true) }
+        screen.activity.sendBroadcast(Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+            .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_SILENT))
+        val home = homeViewModel()
+        assertTrue(screen.settle { home.uiStateFlow.value.shouldSilenceAudio })
+
+        post(page("MM_AUDIO_PLAY", """{"fileId":"$fileId","isAutoplay":true}"""))
+        screen.settle(2)
+        assertTrue(player?.state != ShadowMediaPlayer.State.STARTED)
+        post(page("MM_AUDIO_PLAY", """{"fileId":"$fileId","isAutoplay":false}"""))
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
     }
 
