@@ -153,8 +153,16 @@ class SrsHomeTest {
         assertTrue(screen.settle { ShadowToast.getTextOfLatestToast() == "The clipboard is empty" })
     }
 
-    /** A small audio file among the user's SRS media (uploaded through the core to the stand-in's file worker); its id. */
-    private fun audioFile(): String {
+    /** The media player SRS home created, once it has one. */
+    private var player: ShadowMediaPlayer? = null
+
+    /**
+     * Starts SRS home, watching for its media player, with a small audio file among the user's SRS media
+     * (uploaded through the core to the stand-in's file worker); returns the file's id.
+     */
+    private fun startWithAudio(): String {
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
+        start()
         val wav = javaClass.getResourceAsStream("/srs/beep.wav")!!.readBytes()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(screen.activity.cacheDir, "srs-audio").path),
             ShadowMediaPlayer.MediaInfo(1000, 0))
@@ -164,10 +172,7 @@ class SrsHomeTest {
 
     @Test
     fun audioPlayedThenStoppedForTheSameIdStopsAndResumesAgain() {
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
-        start()
-        val fileId = audioFile()
+        val fileId = startWithAudio()
 
         post(page("MM_AUDIO_PLAY", """{"fileId":"$fileId","isAutoplay":false}"""))
         assertTrue(screen.settle { player?.state == ShadowMediaPlayer.State.STARTED })
@@ -180,10 +185,7 @@ class SrsHomeTest {
     /** Silent mode on and the ringer silent (MainActivity's receiver): autoplay is skipped, a tapped play still plays. */
     @Test
     fun silentModeSkipsAutoplayOnly() {
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
-        start()
-        val fileId = audioFile()
+        val fileId = startWithAudio()
         runBlocking { GlobalContext.get().get<AuthRepository>().setSilentMode(true) }
         screen.activity.sendBroadcast(Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
             .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_SILENT))
