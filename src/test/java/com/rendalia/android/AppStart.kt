@@ -3,8 +3,10 @@ package com.rendalia.android
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +15,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.CompositionLocal
 import androidx.core.content.FileProvider
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +27,7 @@ import app.sync.ComponentScope
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
@@ -92,6 +96,7 @@ class AppScreen(val activity: MainActivity) {
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sendText)
             }
             resetKoinCompose()
+            resumeComposeDispatcher()
             // FileProvider keeps its roots per authority for the sandbox's life; each test has a new files dir.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -114,12 +119,26 @@ class AppScreen(val activity: MainActivity) {
                 Firebase.auth.signOut()
             }
             val screen = launch()
-            check(screen.settle { screen.shows("Sign in to your account") }) { "no login screen" }
+            check(screen.settle { screen.shows("Sign in to your account") }) { "no login screen: ${screen.lines()}" }
             screen.type("E-mail", email)
             screen.type("Password", "secret1")
             screen.click("Sign in")
             check(screen.settle { screen.webView("rendaliaCoreApiTransmit") != null }) { "no SRS home" }
             return screen
+        }
+
+        /**
+         * Robolectric empties the main looper and the choreographer's callbacks between tests, and with them
+         * a dispatch that Compose's main dispatcher (one for the sandbox) had posted: its flags then say the
+         * dispatch is on the way, and no later composition runs. Posted again, a dispatch that is still
+         * there runs twice, the second time with nothing to do.
+         */
+        private fun resumeComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            val callback = field("dispatchCallback").get(dispatcher)
+            if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) (field("handler").get(dispatcher) as Handler).post(callback as Runnable)
+            if (field("scheduledFrameDispatch").getBoolean(dispatcher)) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
 
         /** Koin Compose keeps its first Koin as the default for the sandbox's life: point it at this start's. */
