@@ -6,6 +6,7 @@ package localserver
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 
 object LocalServer {
     /** Binds 127.0.0.1 on [port] (0: any free port) and registers every route. */
@@ -16,6 +17,8 @@ object LocalServer {
         cloudRoutes(server)
         audioRoutes(server)
         parserRoutes(server)
+        // A thread per exchange: a client that stops part way through its request holds only its own.
+        server.executor = Executors.newCachedThreadPool { task -> Thread(task, "local-server").apply { isDaemon = true } }
         server.start()
         return server
     }
