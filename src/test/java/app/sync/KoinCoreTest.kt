@@ -2,6 +2,7 @@ package app.sync
 
 import android.app.Application
 import app.modules.AppModules
+import com.rendalia.android.useStandInAudioHosts
 import com.sun.net.httpserver.HttpServer
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
@@ -40,11 +41,7 @@ abstract class KoinCoreTest {
         System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
         System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
         System.setProperty("RENDALIA_DICTIONARY_BASE_URL", "$base/dicts")
-        // As the default pitch host: word and reading, else (no reading, or a 404) the word alone.
-        System.setProperty("audioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%","%READING%"],
-            "removeElementIfNoSourceProvided":false,"skipSourceIfOptionalParameterNotProvided":true,
-            "backup":{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}}]""")
-        System.setProperty("sentenceAudioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}]""")
+        useStandInAudioHosts(base)
         core = startCore()
         core.accountManager.register(email, "secret1")
         core.navigator.awaitDatabaseReady()

@@ -66,6 +66,14 @@ class AppStart {
     }
 }
 
+/** The audio search hosts on the stand-in's /audio route: word and reading, else (no reading, or a 404) the word alone. */
+fun useStandInAudioHosts(base: String) {
+    System.setProperty("audioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%","%READING%"],
+        "removeElementIfNoSourceProvided":false,"skipSourceIfOptionalParameterNotProvided":true,
+        "backup":{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}}]""")
+    System.setProperty("sentenceAudioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}]""")
+}
+
 /** MainActivity as Robolectric launched it, read and driven through its Compose semantics tree. */
 class AppScreen(val activity: MainActivity) {
     companion object {
@@ -86,10 +94,7 @@ class AppScreen(val activity: MainActivity) {
             System.setProperty("RENDALIA_PARSER_BASE_URL", "$base/parser-new")
             System.setProperty("RENDALIA_DICTIONARY_BASE_URL", "$base/dicts/")
             System.setProperty("RENDALIA_DECONJUGATION_BASE_URL", "$base/deconjugation/")
-            System.setProperty("audioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%","%READING%"],
-                "removeElementIfNoSourceProvided":false,"skipSourceIfOptionalParameterNotProvided":true,
-                "backup":{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}}]""")
-            System.setProperty("sentenceAudioHost", """[{"host":"$base/audio","pathSegments":["%LANG%","%WORD%"]}]""")
+            useStandInAudioHosts(base)
             val intent = if (sendText == null) {
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             } else {
