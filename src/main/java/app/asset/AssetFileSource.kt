@@ -64,7 +64,11 @@ class AssetFileSource : Vfs() {
                 // file.
                 val isDir = context.assets.list(path)?.isNotEmpty() == true
                 if (isDir) createExistsStat(name, isDirectory = true, size = 0L)
-                else context.assets.openFd(path).use { fd -> createExistsStat(name, isDirectory = false, size = fd.length) }
+                else try {
+                    context.assets.openFd(path).use { fd -> createExistsStat(name, isDirectory = false, size = fd.length) }
+                } catch (e: IOException) {
+                    context.assets.open(path).use { input -> createExistsStat(name, isDirectory = false, size = input.available().toLong()) }
+                }
             } catch (e: IOException) {
                 createNonExistsStat(name)
             }
