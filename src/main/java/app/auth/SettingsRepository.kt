@@ -307,7 +307,7 @@ class SettingsRepository(
         return hasMultipleAccounts(code)
     }
 
-    // Sync errors and failures while emitting are swallowed
+    // Sync errors come back as a failed result; failures while emitting are swallowed
     override suspend fun runSync() = flow {
         runCatching {
             val result = try {
@@ -316,7 +316,7 @@ class SettingsRepository(
                 val error = when (e) {
                     is AppError.ExpiryError.AccountPossiblyExpiredError -> SyncException.OfflineExpiryException
                     is AppError.ExpiryError.DeviceTimeBackwardsError -> SyncException.ClockRewindException
-                    else -> throw e
+                    else -> e
                 }
                 Result.failure(error)
             }
