@@ -13,7 +13,7 @@ abstract class BridgeEvent @JvmOverloads constructor(private val code: String, p
         fileName: String
     ) : BridgeEvent(
         code = "OCR_SET_TEXT",
-        payload = """{ text: "$base64EncodedText", lang: "$langCode", image: "$imageBase64", fileName: "$fileName" }"""
+        payload = """{ text: "$base64EncodedText", lang: "$langCode", image: "$imageBase64", fileName: "${escapeForJs(fileName)}" }"""
     )
 
     class OpenAppReview : BridgeEvent(code = "RENDALIA_APP_SRS::OPEN_APP_REVIEW")
