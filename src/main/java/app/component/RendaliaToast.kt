@@ -63,7 +63,7 @@ fun RendaliaToast(
                         .height(32.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
                 ) {
-                    ToastButtonContent(modifier = modifier, text = it)
+                    ToastButtonContent(modifier = Modifier, text = it)
                 }
             }
             // Bottom spacing is added whether or not the button is shown.
