@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -63,7 +64,11 @@ fun openUrl(
             Intent.ACTION_VIEW,
             url.toUri()
         )
-        ContextCompat.startActivity(context, intent, null)
+        try {
+            ContextCompat.startActivity(context, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles this link, so the tap does nothing.
+        }
     } else {
         CustomTabsIntent.Builder()
             .setShowTitle(true)
@@ -71,8 +76,8 @@ fun openUrl(
             .setDefaultColorSchemeParams(customTabColorSchemeParams)
             .setStartAnimations(
                 context,
-                android.R.anim.slide_out_right,
-                android.R.anim.slide_in_left
+                android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right
             )
             .setExitAnimations(
                 context,
