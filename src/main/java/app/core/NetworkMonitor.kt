@@ -43,13 +43,20 @@ internal class NetworkMonitor(
     private class NetworkStateCallback(
         private val channel: SendChannel<Boolean>,
     ) : ConnectivityManager.NetworkCallback() {
+        private val networks = mutableSetOf<Network>()
+
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            synchronized(networks) { networks.add(network) }
             channel.trySend(true)
         }
 
         override fun onLost(network: Network) {
-            channel.trySend(false)
+            val anyLeft = synchronized(networks) {
+                networks.remove(network)
+                networks.isNotEmpty()
+            }
+            channel.trySend(anyLeft)
             super.onLost(network)
         }
     }
