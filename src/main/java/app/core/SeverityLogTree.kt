@@ -16,22 +16,23 @@ import co.touchlab.kermit.Tag
  * @property messageStringFormatter formatter to build log message string.
  **/
 class SeverityLogTree(
-    minSeverity: Severity = Severity.Info,
+    private val minSeverity: Severity = Severity.Info,
     private val minCrashSeverity: Severity? = Severity.Error,
     private val messageStringFormatter: MessageStringFormatter = DefaultFormatter
 ) : LogWriter() {
     init {
-        // minSeverity is only validated here, never stored; a crash threshold below it is rejected
+        // A crash threshold below minSeverity is rejected
         // at construction.
         if (minCrashSeverity != null && minSeverity > minCrashSeverity)
             throw IllegalArgumentException("minSeverity ($minSeverity) cannot be greater than minCrashSeverity ($minCrashSeverity)")
     }
 
     /**
-     * The formatted message is always logged; the throwable reaches Crashlytics only when present
+     * The formatted message is logged when severity is at least minSeverity; the throwable reaches Crashlytics only when present
      * and severity is at least minCrashSeverity.
      */
     override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
+        if (severity < minSeverity) return
         AppLogger.log(
             messageStringFormatter.formatMessage(
                 severity,
