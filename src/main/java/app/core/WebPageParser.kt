@@ -1,5 +1,6 @@
 package app.core
 
+import androidx.core.text.HtmlCompat
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -35,11 +36,12 @@ class WebPageParser {
             )
 
             headingPatterns.forEach { pattern ->
-                pattern.toRegex(option = RegexOption.IGNORE_CASE).findAll(s)
+                pattern.toRegex(setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).findAll(s)
                     .filter { it.groups.size > 1 }
                     .forEach { matchResult ->
                         val heading = (matchResult.groupValues[1])
-                            .replace("&.*?;".toRegex(), "")
+                            .replace("<[^>]+>".toRegex(), "")
+                            .let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() }
                             .trim()
                         if (heading.isNotEmpty())
                             add(heading)
@@ -60,7 +62,7 @@ class WebPageParser {
             val matchResult = pattern.toRegex(option = RegexOption.IGNORE_CASE).find(s)
             if (matchResult != null && matchResult.groups.size > 1) {
                 title = (matchResult.groupValues[1]
-                    .replace("&.*?;".toRegex(), "")
+                    .let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() }
                     .trim())
 
                 if (title.isNotEmpty())
@@ -72,14 +74,14 @@ class WebPageParser {
 
     private fun parseParagraphs(s: String): List<String> {
         // Match <p> tags and strip their inner markup
-        val paragraphPattern = "<p[^>]*>(.*?)</p>"
+        val paragraphPattern = "<p(?:\\s[^>]*)?>(.*?)</p>"
         // Matching is case-sensitive but spans lines; inner tags are stripped.
         val paragraphRegex = paragraphPattern.toRegex(option = RegexOption.DOT_MATCHES_ALL)
         return paragraphRegex.findAll(s).map { matchResult ->
             matchResult
                 .groupValues[1]
                 .replace("<[^>]+>".toRegex(), "")
-                .replace("&.*?;".toRegex(), "")
+                .let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() }
                 .trim()
         }
         .filter { it.isNotEmpty() }
