@@ -764,7 +764,7 @@ internal class AppDatabaseImpl(
                 "  json_extract(entry, '\$.words') AS words,\n" +
                 "  CAST(json_extract(entry, '\$.due') AS INTEGER) AS due,\n" +
                 "  CAST(json_extract(entry, '\$.balancedDue') AS INTEGER) AS balancedDue,\n" +
-                "  CAST(json_extract(entry, '\$.interval') AS INTEGER) AS interval,\n" +
+                "  CAST(json_extract(entry, '\$.interval') AS REAL) AS interval,\n" +
                 "  CAST(json_extract(entry, '\$.factor') AS REAL) AS factor,\n" +
                 "  json_extract(entry, '\$.lastReview') AS lastReview,\n" +
                 "  CAST(json_extract(entry, '\$.reviewCount') AS INTEGER) AS reviewCount,\n" +
@@ -824,7 +824,7 @@ internal class AppDatabaseImpl(
                 "  CAST(json_extract(entry, '\$.del') AS INTEGER) AS del,\n" +
                 "  CAST(json_extract(entry, '\$.seedDel') AS INTEGER) AS seedDel,\n" +
                 "  CAST(json_extract(entry, '\$.learningMaterialId') AS INTEGER) AS learningMaterialId,\n" +
-                "  CAST(json_extract(entry, '\$.chapter') AS INTEGER) AS chapter,\n" +
+                "  json_extract(entry, '\$.chapter') AS chapter,\n" +
                 "  CAST(json_extract(entry, '\$.pos') AS INTEGER) AS pos,\n" +
                 "  json_extract(entry, '\$.title') AS title,\n" +
                 "  json_extract(entry, '\$.content') AS content,\n" +
@@ -1050,7 +1050,7 @@ internal class AppDatabaseImpl(
       // learning material id. Each relation is either soft-deleted or turned into a non-target
       // relation. Because the primary key of CardWordRelation includes isTargetWord, flipping a
       // row to 0 while a non-target row for the same word and card exists would collide on that
-      // key. Rows with such a live twin are therefore marked deleted instead.
+      // key. Rows with such a twin, live or soft-deleted, are therefore marked deleted instead.
       if (oldVersion <= 15) {
         if (15 < newVersion) {
           // This is a scratch table keyed by the rowid of CardWordRelation, which has no integer
@@ -1080,7 +1080,6 @@ internal class AppDatabaseImpl(
                 "      AND existingCwr.language = cwr.language\n" +
                 "      AND existingCwr.cardId = cwr.cardId\n" +
                 "      AND existingCwr.isTargetWord = 0\n" +
-                "      AND existingCwr.del = 0\n" +
                 "  ) AS hasConflict\n" +
                 "FROM cardWordRelation cwr\n" +
                 "JOIN card c ON c.id = cwr.cardId\n" +
@@ -1107,7 +1106,7 @@ internal class AppDatabaseImpl(
                 ")",
             parameters = 0,
           ).await()
-          // Rows without a live non-target twin keep their data and only lose the target flag.
+          // Rows without a non-target twin keep their data and only lose the target flag.
           driver.execute(
             identifier = null,
             sql = "UPDATE cardWordRelation\n" +
