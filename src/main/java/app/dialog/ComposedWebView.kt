@@ -175,7 +175,7 @@ fun ComposedWebView(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val ref = Ref.ObjectRef<AppWebView?>()
+    val ref = remember { Ref.ObjectRef<AppWebView?>() }
 
     // Only debuggable builds turn on remote inspection. The setting is global to the process, not
     // to this view.
@@ -249,10 +249,11 @@ fun ComposedWebView(
         },
         modifier = modifier2,
         update = update,
+        onRelease = { it.destroy() },
     )
 
-    // When the owner changes or this leaves composition, the returned disposer destroys the view
-    // and stops observing.
+    // When the owner changes or this leaves composition, the returned disposer stops observing;
+    // the view is destroyed when it leaves composition.
     DisposableEffect(lifecycleOwner) {
         observeLifecycle(
             owner = lifecycleOwner,

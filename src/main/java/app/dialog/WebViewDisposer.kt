@@ -12,13 +12,8 @@ class WebViewDisposer(
     private val observer: LifecycleEventObserver,
     private val onDispose: () -> Unit,
 ) : DisposableEffectResult {
-    /**
-     * The ref is cleared before the observer is removed, so a late event gets null instead of a
-     * destroyed view.
-     */
+    /** The view stays: it is destroyed when it leaves composition, not when its owner changes. */
     override fun dispose() {
-        ref.element?.destroy()
-        ref.element = null
         owner.lifecycle.removeObserver(observer)
         onDispose()
     }
