@@ -114,7 +114,7 @@ fun AnimatedTransitionDialog(
                         )
                     }
                     scope.launch {
-                        hideAndDismiss(visible, onDismissRequest)
+                        dismissChannel.emit(Unit)
                     }
                 }
             )
