@@ -121,7 +121,6 @@ private fun TooltipPopup(
         if (it) 1f else 0f
     }
 
-    if (showArrow) {
         Column {
             Card(
                 modifier = Modifier.alpha(alpha),
@@ -138,7 +137,7 @@ private fun TooltipPopup(
                 )
             }
             // Arrow below the card, shifted up slightly so it overlaps the card's edge
-            Canvas(
+            if (showArrow) Canvas(
                 modifier = Modifier
                     .alpha(alpha)
                     .width(17.dp)
@@ -149,7 +148,6 @@ private fun TooltipPopup(
                 drawArrow(backgroundColor)
             }
         }
-    }
 }
 
 private fun DrawScope.drawArrow(
