@@ -59,18 +59,20 @@ fun CheckWebViewJavascriptSupport() {
     })
 
     if (showDialog && !remindLater) {
-        remindLater = true
         // Read here because composition locals cannot be read inside the click callbacks.
         val ctx = LocalContext.current
         AppDialog(title = "Update WebView Required", text = "It looks like your Android WebView is outdated. This may cause some features of the app to not work correctly. To ensure the best experience, please update WebView through the Play Store.", confirmButtonText = "Update now", dismissText = "Remind me later", onConfirm = {
+            remindLater = true
             showDialog = false
             openUrl(
                 ctx,
                 "https://play.google.com/store/apps/details?id=com.google.android.webview",
             )
         }, onCancel = {
+            remindLater = true
             showDialog = false
         }, onDismiss = {
+            remindLater = true
             showDialog = false
         })
     }
