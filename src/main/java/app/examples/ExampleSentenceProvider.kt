@@ -11,6 +11,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.URLProtocol
 import io.ktor.http.appendPathSegments
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.serialization.json.Json
 
@@ -53,6 +54,7 @@ object ExampleSentenceProvider {
             json.decodeFromString<TatoebaResponse>(response.bodyAsText())
         }
         catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.e { "getExampleSentences exception: ${e.message}" }
             e.printStackTrace()
             return emptyList()
