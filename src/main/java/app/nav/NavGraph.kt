@@ -47,15 +47,17 @@ fun NavGraph(
     }
 
     // Keyed on Unit, so the listener is added only once per composition lifetime. The closure
-    // keeps currentScreen from the first composition, not later recompositions.
+    // keeps the last route it saw, so it does not depend on any composition's currentScreen.
     LaunchedEffect(key1 = Unit) {
+        var previousRoute: String? = null
         navController.addOnDestinationChangedListener { _, destination, arguments ->
             var params = ""
-            if (destination.route != currentScreen) {
+            if (destination.route != previousRoute) {
                 params =
                     arguments?.keySet()?.joinToString(",") { key -> "$key=${arguments?.getString(key) ?: ""}" }
                         ?: ""
-                logger().i { "Change screen, current=$currentScreen, destination=${destination.route}, params=${params}" }
+                logger().i { "Change screen, current=$previousRoute, destination=${destination.route}, params=${params}" }
+                previousRoute = destination.route
                 // A destination without a route is tracked as "Unknown".
                 AppLogger.trackScreen(destination.route ?: "Unknown")
             }
