@@ -3,6 +3,7 @@ package app.ocr
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import dictionary.ComponentContainer
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The OCR screen on the image at [uri] with its state: each new crop is read for [language]
@@ -32,6 +34,9 @@ fun OcrPanel(modifier: Modifier, uri: Uri, language: String, onReselect: () -> U
         runCatching { recognizeText(textRecognizerFor(context, uri), image, language) }.onSuccess { text ->
             val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
             onResult(ComponentContainer(text, language, Base64.encodeToString(png, Base64.NO_WRAP), uri.lastPathSegment ?: "ocr.png"))
+        }.onFailure {
+            if (it is CancellationException) throw it
+            Toast.makeText(context, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show()
         }
         isCropping = false
         isSelecting = false
