@@ -78,6 +78,7 @@ private suspend fun copyDatabase(name: String) {
             // Release the open database before the file is replaced
             context.deleteDatabase(name)
             copyAsset(assets, assetPath, dbFile)
+            storeChecksum(context, computeAssetChecksum(assets, assetPath))
         }
     }
 }
@@ -107,14 +108,13 @@ private fun getStoredChecksum(context: Context): String? {
 }
 
 /**
- * Returns true when the asset hash differs from the stored one (also when none is stored), saving
- * the new hash before any copy.
+ * Returns true when the asset hash differs from the stored one (also when none is stored); the
+ * caller saves the new hash once the copy has succeeded.
  */
 private fun updateChecksumIfChanged(assets: AssetManager, context: Context, assetPath: String): Boolean {
     val newChecksum = computeAssetChecksum(assets, assetPath)
     val storedChecksum = getStoredChecksum(context)
     if (newChecksum != storedChecksum) {
-        storeChecksum(context, newChecksum)
         return true // Indicate that the checksum was changed
     }
     return false // Checksum unchanged
