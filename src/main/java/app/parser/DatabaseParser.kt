@@ -48,9 +48,10 @@ abstract class DatabaseParser(private val lang: String) {
         val lexemes = ArrayList<List<String>>()
         while (cursor.next()) {
             // One null ind value discards every row already collected.
-            val string = cursor.getString(0) ?: return emptyList()
+            val string = cursor.getString(0) ?: run { cursor.close(); return emptyList() }
             lexemes.add(string.split("|"))
         }
+        cursor.close()
         return lexemes
     }
 
