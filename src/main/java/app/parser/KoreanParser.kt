@@ -82,6 +82,7 @@ class KoreanParser : DatabaseParser("ko") {
                                     start = offset,
                                     html = true
                                 )
+                                offset += html.length
                             }
 
                             korean != null -> {
@@ -226,8 +227,8 @@ class KoreanParser : DatabaseParser("ko") {
         "VCP" to "v",     // positive designator
         "VCN" to "v",     // negative designator
         "MM" to "mm",
-        "MAG" to "maj",
-        "MAJ" to "mag",
+        "MAG" to "mag",
+        "MAJ" to "maj",
         "IC" to "ic",
         "JKS" to "p",     // subject particles
         "JKC" to "p",     // complement particles
