@@ -16,8 +16,8 @@ class AssetWebViewClient(
     WebViewClientCompat() {
     private fun isExternalUrl(url: String): Boolean {
         val studyUrl = Uri.parse("https://study.app.example/").toString()
-        // Any URL whose text does not contain the study base address counts as external.
-        return url.contains(studyUrl).not()
+        // Any URL that does not start with the study base address counts as external.
+        return url.startsWith(studyUrl).not()
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
