@@ -21,7 +21,7 @@ class ClipboardPaste(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val activity = webView.webView
-        val clipboard = (activity?.context?.getSystemService("clipboard") as ClipboardManager).primaryClip
+        val clipboard = (activity?.context?.getSystemService("clipboard") as? ClipboardManager)?.primaryClip
 
         // Only item 0 is read. An absent primary clip or an item with no text leaves this null.
         val firstText = clipboard
