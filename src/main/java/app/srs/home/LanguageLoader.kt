@@ -18,7 +18,7 @@ internal class LanguageLoader(
         if (isAuthenticated && cache == true) {
             with(viewModel) {
                 uiState.update {
-                    it.copy(isLoading = true)
+                    it.copy(isLoading = false)
                 }
             }
         } else {
