@@ -1,5 +1,6 @@
 package app.srs.home
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -572,6 +573,10 @@ private fun openUrl(annotatedString: AnnotatedString,
 ) { annotatedString.getStringAnnotations("URL", offset, offset).firstOrNull()
     ?.let { annotation ->
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(annotation.item))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles this link, so the tap does nothing.
+        }
     }
 }
