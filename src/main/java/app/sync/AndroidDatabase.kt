@@ -150,6 +150,7 @@ class AndroidDatabase(
         // Clearing the flag first makes driver2 fail until openDatabase runs again.
         database.busyMutableFlow.value = false
         driver = null
+        openHelper?.close()
         openHelper = null
     }
 
@@ -187,8 +188,7 @@ class AndroidDatabase(
         val inStream = BufferedInputStream(
             SentryFileInputStream.Factory.create(FileInputStream(databasePath), databasePath)
         )
-        inStream.read(byteArray, 0, size)
-        inStream.close()
+        inStream.use { it.read(byteArray, 0, size) }
 
         byteArray
     }
@@ -214,8 +214,7 @@ class AndroidDatabase(
         val outputStream = SentryFileOutputStream.Factory.create(
             FileOutputStream(dbFile, false), dbFile, false
         )
-        outputStream.write(bytes)
-        outputStream.close()
+        outputStream.use { it.write(bytes) }
         // Reopening on the new file makes driver2 usable again.
         openDatabase()
     }
