@@ -19,7 +19,7 @@ class BalanceInfo(
         if (other !is BalanceInfo) return false
         if (dayBalanceFactors != other.dayBalanceFactors) return false
         if (dayCount != other.dayCount) return false
-        if (cardsDueForecast != other.cardsDueForecast) return false
+        if (!cardsDueForecast.contentEquals(other.cardsDueForecast)) return false
         return true
     }
 
