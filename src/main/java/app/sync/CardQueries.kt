@@ -1431,7 +1431,7 @@ class CardQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
             |SELECT card.id, card.mod, card.serverMod, card.del, card.deckId, card.cardTypeId, card.created, card.primaryField, card.secondaryField, card.fields, card.words, card.due, card.balancedDue, card.interval, card.factor, card.lastReview, card.reviewCount, card.passCount, card.failCount, card.lapseCount, card.pos, card.lessonId, card.seedMod, card.notes, card.seedDel, card.suspended, card.isSample, card.replacementCardId
             |FROM card
             |JOIN lesson ON lesson.id = lessonId
-            |WHERE card.balancedDue <= ? AND card.balancedDue > 0 AND card.del = 0 AND learningMaterialId = ?
+            |WHERE card.balancedDue <= ? AND card.balancedDue > 0 AND card.del = 0 AND card.seedDel = 0 AND learningMaterialId = ?
             |ORDER BY lesson.pos, card.pos
             """.trimMargin(),
             mapper,
