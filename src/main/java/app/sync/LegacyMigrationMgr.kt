@@ -36,6 +36,8 @@ class LegacyMigrationManager(
 
     // One lock per language code, so the same language is never migrated twice at once
     private val processedCache = mutableMapOf<String, Mutex>()
+    private val processedCacheLock = Mutex()
+    private val processedMarkLock = Mutex()
     private val scope3 = Logger(CoreScope.loggerConfig(), "Core - LegacyMigrationMgr")
 
     /**
@@ -59,9 +61,9 @@ class LegacyMigrationManager(
             database.transaction {
                 buildMigrationRecords(coreLanguageCode, languageId, callback)
 
-                purgeLegacyLanguage(coreLanguageCode, languageId, callback)
-
                 migrateLanguage(coreLanguageCode, languageId, callback)
+
+                purgeLegacyLanguage(coreLanguageCode, languageId, callback)
             }
 
             // Reload runs only if all three steps succeed; a throw skips it and goes straight to
@@ -88,7 +90,7 @@ class LegacyMigrationManager(
 
         // The map keeps one Mutex per language code for the life of this manager, so different
         // languages do not block each other.
-        val migrationLock = processedCache.getOrPut(targetLanguageCode) { Mutex() }
+        val migrationLock = processedCacheLock.withLock { processedCache.getOrPut(targetLanguageCode) { Mutex() } }
         return migrationLock.withLock {
             // This is checked again under the lock, so a caller that waited behind a finished
             // migration returns at once instead of inserting again.
@@ -144,6 +146,7 @@ class LegacyMigrationManager(
     }
 
     suspend fun markLanguageProcessed(languageCode: String) {
+        processedMarkLock.withLock {
         parseProcessedLanguages(
             instance.ekManager.getString(
                 "legacyMigration.processedLanguages"
@@ -161,6 +164,7 @@ class LegacyMigrationManager(
                 "legacyMigration.processedLanguages",
                 it
             )
+        }
         }
     }
 
