@@ -13,9 +13,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
@@ -115,13 +114,15 @@ class MediaDownloader(
                         .associateBy { mediaFileName(it) }
                 }.reduceOrNull { acc, media -> acc + media } ?: emptyMap()
             }
-        return cardMedia.buffer(
-            capacity = 1,
-            onBufferOverflow = BufferOverflow.DROP_OLDEST
-        ).onEach { map ->
-            iterationCount += 1
-            downloadMedia(iterationCount, map, ctx, scope, db)
-        }.launchIn(scope)
+        return scope.launch {
+            cardMedia.buffer(
+                capacity = 1,
+                onBufferOverflow = BufferOverflow.DROP_OLDEST
+            ).collectLatest { map ->
+                iterationCount += 1
+                downloadMedia(iterationCount, map, ctx, scope, db)
+            }
+        }
     }
 
     private suspend fun downloadMedia(
@@ -181,10 +182,16 @@ class MediaDownloader(
                 deleteFile(ctx, buildPath(uid, file))
             }
         }
-        downloadJobs?.forEach { downloadJob ->
-            downloadJob.join()
+        try {
+            downloadJobs?.forEach { downloadJob ->
+                downloadJob.join()
+            }
+            deleteJob.join()
+        } finally {
+            // A newer card map cancels this pass; its downloads and deletions stop with it.
+            downloadJobs?.forEach { it.cancel() }
+            deleteJob.cancel()
         }
-        deleteJob.join()
 
         downloadScope?.cancel()
         calculateDownloadSizeOf(ctx, uid)
@@ -200,7 +207,8 @@ class MediaDownloader(
         }
         logger.w { "Failed to download some files or not deleted some files, it will retry. missingFiles = ${missingFiles.size}, filesNotDeleted = ${filesNotDeleted.size}" }
         // Repeats the pass with the same map; each pass re-reads the cache and the failed keys, so
-        // a key stops blocking completion once its count passes 10.
+        // a key stops blocking completion once its count passes 10. A newer card map cancels the wait.
+        delay(2000L)
         downloadMedia(iteration, map, ctx, scope, db)
     }
 
