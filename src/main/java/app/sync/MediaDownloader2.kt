@@ -9,12 +9,13 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import java.io.IOException
 import kotlinx.coroutines.cancel
+import kotlin.coroutines.cancellation.CancellationException
 
 object MediaDownloader2 {
     private val logger: Logger = Logger(CoreScope.loggerConfig(), "Core - scheduleTask")
 
     /**
-     * Exceptions are mapped to a SyncResult rather than thrown; only the status and message decide
+     * Exceptions other than cancellation are mapped to a SyncResult rather than thrown; only the status and message decide
      * between success, retry and final failure.
      */
     suspend fun downloadAndSave(
@@ -70,6 +71,8 @@ object MediaDownloader2 {
                     SyncResult.UNEXPECTED_FAILURE
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // For any other exceptions, log and return appropriate failure
             logger.w { "downloadAndSave: Download failed: $e, stacktrace: ${e.stackTraceToString()}" }
