@@ -76,11 +76,11 @@ class ParsingMgr(
             }
         }
 
-        CacheRegistry.getCache()[lang] = createParser(lang)
+        val parser = createParser(lang) ?: return false
 
         // now good to start it up
-        val parser = CacheRegistry.getCache()[lang] ?: return false
         parser.open()
+        CacheRegistry.getCache()[lang] = parser
 
         return true
     }
