@@ -35,10 +35,11 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
     suspend fun evictEntry(key: String) {
         val database = getCoreDatabase().awaitDatabaseReady()
         val now = getCoreDatabase().nowMillis
-        // The database is changed before the cache entry is dropped, so a lookup after the removal
-        // cannot re-cache the old row.
+        // The database is changed before the cache entry is cleared, so a lookup after the removal
+        // cannot re-cache the old row; the key is kept with null so a lookup already in progress
+        // does not fill it either.
         database.preferenceDao.deleteByKey(now, key)
-        synchronized(lock) { pending.remove(key) }
+        synchronized(lock) { pending[key] = null }
         getSyncHelper().requestSync()
     }
 
@@ -59,7 +60,7 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
         synchronized(lock) {
             // Only fill the cache if nothing was cached meanwhile, so a value written by setValue
             // while the database was being read is not overwritten with the older stored one.
-            if (pending[key] == null)
+            if (!pending.containsKey(key))
                 pending[key] = stored
         }
         // The default is returned but never cached, so a later stored value still takes
@@ -163,8 +164,9 @@ class PreferenceStore(deps: ComponentScope) : BaseRepository(deps) {
 
     suspend fun applyChange(change: SerializableKeyValue) {
         synchronized(lock) {
-            // A deleted change drops the cache entry, so the next lookup reads the database.
-            if (change.del == 0L) pending[change.key] = change.entry else pending.remove(change.key)
+            // A deleted change keeps the key with null, so the next lookup reads the database and a
+            // lookup already in progress does not fill it with the old row.
+            if (change.del == 0L) pending[change.key] = change.entry else pending[change.key] = null
         }
         val database = getCoreDatabase().awaitDatabaseReady()
         database.preferenceDao.upsert(change.key, change.entry, change.mod, change.serverMod, change.del)
