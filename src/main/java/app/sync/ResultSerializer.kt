@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * Encodes a Result as a JsResult object carrying a success flag, not as the bare value.
  */
 class ResultSerializer<T>(private val dataSerializer: KSerializer<T>) : KSerializer<Result<T>> {
-    override val descriptor: SerialDescriptor = dataSerializer.descriptor
+    override val descriptor: SerialDescriptor = JsResult.serializer().descriptor
 
     override fun deserialize(decoder: Decoder): Result<T> {
         TODO()
