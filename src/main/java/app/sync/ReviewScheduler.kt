@@ -206,6 +206,7 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         val deck = reviewBase().loadDeck(card.deckId)
         val today = currentDayStart()
         val elapsed = (today - card.lastReview).toDouble()
+        updateRecordStates(card, deck, true)
         // A failed card falls due today and keeps its stored interval and factor.
         CardRepository.SaveReview(
             getCoreDatabase(), card.id, card.deckId, today, card.interval, elapsed, card.factor, card.factor, today,
