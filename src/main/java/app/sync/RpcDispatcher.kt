@@ -245,8 +245,10 @@ class RpcDispatcher(instance: ComponentScope, private val dispatcher: PlatformCo
     private fun sendResponse(response: JsonObject) {
         // With no responder set, the reply is dropped silently.
         val text = response.toString()
-        counter.count++
-        sizeTracker.size += text.length
+        synchronized(counter) {
+            counter.count++
+            sizeTracker.size += text.length
+        }
         responder?.invoke(text)
     }
 
