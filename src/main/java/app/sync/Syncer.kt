@@ -30,6 +30,7 @@ import io.ktor.util.reflect.TypeInfo
 import korlibs.io.compression.compress
 import korlibs.io.compression.uncompress
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.coroutines.coroutineContext
 import kotlin.random.Random
 import kotlin.reflect.typeOf
 import kotlin.time.DurationUnit
@@ -280,30 +281,26 @@ class Syncer(
     class PullSyncFailedException(message: String) : Exception(message)
 
     suspend fun startSync() {
-        val existingJob: Job? = syncJob
+        val job: Job = pullMutex.withLock {
+            val existingJob: Job? = syncJob
 
-        // Only one pull job runs at a time. A call made while it runs, or while paused, sets a
-        // flag and returns without waiting.
-        if (existingJob?.isActive == true) {
-            syncThread.i { "Incremental pull sync: Job already running, queueing" }
-            pendingPullSync = true
-            return
+            // Only one pull job runs at a time. A call made while it runs, or while paused, sets a
+            // flag and returns without waiting.
+            if (existingJob?.isActive == true) {
+                syncThread.i { "Incremental pull sync: Job already running, queueing" }
+                pendingPullSync = true
+                return
+            }
+
+            if (busy.value) {
+                syncThread.i { "Incremental pull sync: Syncer is paused, queueing" }
+                pendingPullSync = true
+                return
+            }
+
+            // Launched on the syncer's own scope, then joined, so the caller waits for the whole pull.
+            scope.launch { runPullSync() }.also { syncJob = it }
         }
-
-        if (busy.value) {
-            syncThread.i { "Incremental pull sync: Syncer is paused, queueing" }
-            pendingPullSync = true
-            return
-        }
-
-        // Launched on the syncer's own scope, then joined, so the caller waits for the whole pull.
-        val newJob = scope.launch { runPullSync() }
-        pullMutex.withLock {
-            syncJob = newJob
-        }
-
-        // Returns without waiting if syncJob has already been cleared.
-        val job = syncJob ?: return
 
         job.join()
     }
@@ -391,10 +388,18 @@ class Syncer(
                     }
                     syncThread.i { "Incremental pull sync: Complete (executionId=$executionId)" }
                 }
-            } while (pendingPullSync)
+            } while (pullMutex.withLock {
+                if (!pendingPullSync) {
+                    setPullStateValue(LoadState.Idle)
+                    syncJob = null
+                }
+                pendingPullSync
+            })
         } finally {
-            setPullStateValue(LoadState.Idle)
-            syncJob = null
+            if (syncJob === coroutineContext[Job]) {
+                setPullStateValue(LoadState.Idle)
+                syncJob = null
+            }
         }
     }
 
@@ -481,17 +486,24 @@ class Syncer(
         val databaseVersion = Database.Schema.version.toInt().toString()
         // The response body is the location the backup is PUT to, so this request must finish
         // before the database files are closed.
-        val backupName = HttpClients.jsonDefaultClient.get(forceSyncHost + "/db-backup-url") {
+        val backupResponse = HttpClients.jsonDefaultClient.get(forceSyncHost + "/db-backup-url") {
             bearerAuth(getInstance().accountManager.getUserId())
             url { targetDeviceUrl(platform, databaseVersion, this, this) }
             timeout { statusTimeout(this) }
-        }.body<String>()
+        }
+        if (!backupResponse.status.isSuccess()) {
+            throw SyncFailedException("Failed to get backup url, response: ${backupResponse.status.value}, cause: ${backupResponse.bodyAsText()}")
+        }
+        val backupName = backupResponse.body<String>()
         val uploadFile = getCoreDatabase().closeFiles()!!.compress(CompressionMethod.GZIP)
         // This request carries no bearer token and targets only the location returned above.
-        HttpClients.jsonDefaultClient.put(backupName) {
+        val uploadResponse = HttpClients.jsonDefaultClient.put(backupName) {
             setBody(uploadFile)
             headers { append(HttpHeaders.ContentType, ContentType.Application.OctetStream.toString()) }
             timeout { uploadTimeout(this) }
+        }
+        if (!uploadResponse.status.isSuccess()) {
+            throw SyncFailedException("Failed to upload backup, response: ${uploadResponse.status.value}")
         }
     }
 
@@ -630,8 +642,9 @@ class Syncer(
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, waitTag, null, "Waiting for pull sync to complete")
         }
-        // The predicate matches only when the stored flag is false.
-        busy.first { !it }
+        // Waits until no pull is in progress, then for a running incremental pull job to finish.
+        pullState.first { it != LoadState.InProgress }
+        syncJob?.join()
         val doneTag = logger.tag
         if (logger.config.minSeverity <= Severity.Info) {
             logger.processLog(Severity.Info, doneTag, null, "Finished waiting for pull sync")
@@ -724,6 +737,9 @@ class Syncer(
                 presignedUrlTimeout(this)
             }
         }
+        if (!body.status.isSuccess()) {
+            throw SyncException("Failed to get upload url, response: ${body.status.value}, cause: ${body.bodyAsText()}")
+        }
         val uploadUrl = body.body<String>()
 
         // Get backup
@@ -732,7 +748,7 @@ class Syncer(
         // GZIP method before import.
         val deflated = backupResult.compress(CompressionMethod.GZIP)
         // Build the request to upload the file
-        HttpClients.basicClient.request(uploadUrl) {
+        val uploadResponse = HttpClients.basicClient.request(uploadUrl) {
             setBody(deflated)
             headers {
                 sqliteHeaders(this)
@@ -741,6 +757,9 @@ class Syncer(
                 databaseUploadTimeout(this)
             }
             method = HttpMethod.Put
+        }
+        if (!uploadResponse.status.isSuccess()) {
+            throw SyncException("Failed to upload database, response: ${uploadResponse.status.value}")
         }
     }
 
