@@ -525,14 +525,14 @@ class WordHistoryQueries(
     /**
      * Each inner group is one dictForm/secondary/language, dated by its earliest matching day, so
      * a word known on days 5 and 7 is counted only on day 5. word_count is the number of distinct
-     * non-empty partOfSpeech values, or 1 when the group has only empty ones. The outer COUNT(*)
-     * counts groups per day, not the sum of word_count. Only KNOWN rows with del = 0 from minDay
+     * non-empty partOfSpeech values, or 1 when the group has only empty ones. The outer SUM adds
+     * up word_count per day. Only KNOWN rows with del = 0 from minDay
      * onward are included.
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-305058898, """
     |SELECT
-    |    COUNT(*) AS knownCount,
+    |    SUM(word_count) AS knownCount,
     |    _day AS day
     |FROM (
     |    SELECT
