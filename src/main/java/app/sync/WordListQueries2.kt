@@ -94,7 +94,7 @@ class WordListQueries2(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
         // A NULL from MAX becomes 0. This always yields exactly one non-null Long row.
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(
             2083214055,
-            "SELECT IFNULL(MAX(\n    (SELECT MAX(seedMod) FROM lesson WHERE learningMaterialId = ?),\n    (SELECT MAX(seedMod) FROM deck WHERE id = ?),\n    (SELECT MAX(seedMod) FROM card WHERE deckId = ?)\n), 0)",
+            "SELECT IFNULL(MAX(seedMod), 0) FROM (\n    SELECT seedMod FROM lesson WHERE learningMaterialId = ?\n    UNION ALL\n    SELECT seedMod FROM deck WHERE id = ?\n    UNION ALL\n    SELECT seedMod FROM card WHERE deckId = ?\n)",
             mapper,
             3
         ) { bindCourseId(this) }
