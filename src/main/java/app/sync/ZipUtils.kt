@@ -33,6 +33,7 @@ suspend fun isZipFile(content: NamedContent): Boolean {
         val streamHasSize = stream != null && stream.available() >= 4
         val headerBytesRead = ByteArray(4)
         stream?.read(headerBytesRead)
+        stream?.close()
         println("reading first 4 bytes ${headerBytesRead.toList()}")
         streamHasSize && headerBytesRead[0].toInt() == 'P'.code &&
                 headerBytesRead[1].toInt() == 'K'.code &&
@@ -56,6 +57,7 @@ suspend fun checkStreamSize(content: NamedContent): Boolean {
             val stream = context.contentResolver.openInputStream(file.uri)
             println("stream has size ${stream?.available()}")
             streamHasSize = stream != null && stream.available() >= 4
+            stream?.close()
         }
         streamHasSize
     }
