@@ -20,7 +20,7 @@ suspend fun WebView.supportsFontFace(): Boolean {
                   let testElement = document.createElement('div');
                   testElement.style.fontFamily = 'test';
                   testElement.style.fontFace = 'test';
-                  support = testElement.style.fontFace === 'test';
+                  support = typeof window.CSSFontFaceRule !== 'undefined';
               } catch (e) {
                   support = false;
               }
