@@ -76,7 +76,9 @@ class SrsWebView(
         scope.launch {
             webView?.evaluateJavascript("javascript:window.dispatchEvent(${event.toJsEvent()})") {
                 cont.resume(Unit)
-            }
+            } ?: cont.resume(Unit)
+        }.invokeOnCompletion { cause ->
+            if (cause != null && cont.isActive) cont.resume(Unit)
         }
     }
 
