@@ -34,6 +34,7 @@ class AudioClipper {
         var decoder: MediaCodec? = null
         var encoder: MediaCodec? = null
         var muxer: MediaMuxer? = null
+        var muxerStarted = false
 
         try {
             // Components are only tracked for cleanup once they are fully set up
@@ -77,7 +78,8 @@ class AudioClipper {
             muxer = MediaMuxer(outputFile.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val bufferInfo = MediaCodec.BufferInfo()
 
-            var muxerStarted = false
+            val decBufferInfo = MediaCodec.BufferInfo()
+            var pendingDecIndex = -1
             var trackIndex = -1
             var sawInputEOS = false
             var sawDecoderEOS = false
@@ -108,28 +110,32 @@ class AudioClipper {
 
                 // Get a frame from decoder, feed encoder
                 if (!sawDecoderEOS) {
-                    val decIndex = decoder.dequeueOutputBuffer(bufferInfo, 10_000)
+                    val decIndex = if (pendingDecIndex >= 0) pendingDecIndex else decoder.dequeueOutputBuffer(decBufferInfo, 10_000)
                     if (decIndex >= 0) {
                         val outputBufferEnc = decoder.getOutputBuffer(decIndex)!!
-                        val outputEOS = bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                        val outputEOS = decBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
 
                         // Encode PCM
                         val encInputIndex = encoder.dequeueInputBuffer(10_000)
                         if (encInputIndex >= 0) {
                             val encInputBuffer = encoder.getInputBuffer(encInputIndex)!!
                             encInputBuffer.clear()
-                            outputBufferEnc.position(bufferInfo.offset)
-                            outputBufferEnc.limit(bufferInfo.offset + bufferInfo.size)
+                            outputBufferEnc.position(decBufferInfo.offset)
+                            outputBufferEnc.limit(decBufferInfo.offset + decBufferInfo.size)
                             encInputBuffer.put(outputBufferEnc)
                             // The decoder's flags pass through, so its end-of-stream flag reaches
                             // the encoder and ends the loop.
-                            encoder.queueInputBuffer(encInputIndex, 0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags)
-                        }
-                        // Released in every case so the decoder can reuse the buffer.
-                        decoder.releaseOutputBuffer(decIndex, false)
+                            encoder.queueInputBuffer(encInputIndex, 0, decBufferInfo.size, decBufferInfo.presentationTimeUs, decBufferInfo.flags)
+                            // Released once copied so the decoder can reuse the buffer.
+                            decoder.releaseOutputBuffer(decIndex, false)
+                            pendingDecIndex = -1
 
-                        if (outputEOS) {
-                            sawDecoderEOS = true
+                            if (outputEOS) {
+                                sawDecoderEOS = true
+                            }
+                        } else {
+                            // Kept until the encoder has a free input buffer on a later pass.
+                            pendingDecIndex = decIndex
                         }
                     }
                 }
@@ -178,7 +184,7 @@ class AudioClipper {
             decoder?.release()
             encoder?.stop()
             encoder?.release()
-            muxer?.stop()
+            if (muxerStarted) muxer?.stop()
             muxer?.release()
         }
     }
