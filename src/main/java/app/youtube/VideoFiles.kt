@@ -90,7 +90,7 @@ suspend fun saveVideo(config: PlayerConfig, url: String, view: SurfaceView, play
     val result = suspendCancellableCoroutine { cont ->
         PixelCopy.request(view, bitmap, { cont.resume(it) }, Handler(Looper.getMainLooper()))
     }
-    if (result != PixelCopy.SUCCESS) println("$url screenshot copy failed: $result")
+    if (result != PixelCopy.SUCCESS) throw CancellationException("$url screenshot copy failed: $result")
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, config.jpegQuality, it) }
     return file
 }
