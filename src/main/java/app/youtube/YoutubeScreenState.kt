@@ -99,7 +99,6 @@ class YoutubeScreenState(
                 url((env.ImageRequest.getEnvString("RENDALIA_WHISPER_URL") ?: "https://whisper-v1.transcribe.example") + "/transcribe/")
 
                 headers.append(HttpHeaders.Authorization, "Bearer $authToken")
-                headers.append(HttpHeaders.ContentType, "application/json")
             }
             val response = HttpStatement(
                 request, httpClient
@@ -137,9 +136,9 @@ class YoutubeScreenState(
             }
         } catch (e: CancellationException) {
             // Caught ahead of the generic handler, since CancellationException is also an
-            // Exception; it is returned as a failure, not rethrown.
+            // Exception; it is rethrown so the caller's cancellation proceeds.
             println("$tag CancellationException: ${e.message}")
-            Result.failure(e)
+            throw e
         } catch (e: Exception) {
             println("$tag Exception: $e")
             Result.failure(e)
