@@ -66,7 +66,21 @@ object SubtitleTranslator {
             }
         }.execute { response ->
             try {
+                if (response.status.isError()) {
+                    val message = "${response.status} ${response.bodyAsText()}"
+                    logger().e { "Error completing text from ${baseUrl()}: $message" }
+                    callback?.invoke(
+                        GPTResponse(
+                            text = "",
+                            error = message,
+                            finished = true
+                        )
+                    )
+                    return@execute
+                }
                 val channel = response.bodyAsChannel()
+                // Bytes of a character split across reads are held until the rest arrives.
+                var pending = ByteArray(0)
                 while (!channel.isClosedForRead) {
                     // Each chunk is passed on as soon as it is read, so text carries only that
                     // chunk. error stays empty on success.
@@ -77,7 +91,10 @@ object SubtitleTranslator {
                     if (bytesRead <= 0) {
                         break
                     }
-                    val chunk = buffer.decodeToString(startIndex = 0, endIndex = bytesRead)
+                    val bytes = pending + buffer.copyOf(bytesRead)
+                    val end = completeUtf8Length(bytes, bytes.size)
+                    pending = bytes.copyOfRange(end, bytes.size)
+                    val chunk = bytes.decodeToString(startIndex = 0, endIndex = end)
                     callback?.invoke(
                         GPTResponse(
                             text = chunk,
@@ -89,7 +106,7 @@ object SubtitleTranslator {
                 // The final callback with finished = true marks the end of the stream.
                 callback?.invoke(
                     GPTResponse(
-                        text = "",
+                        text = pending.decodeToString(),
                         error = "",
                         finished = true
                     )
@@ -111,6 +128,25 @@ object SubtitleTranslator {
         // The result arrives only through the callback, so null here means the request ran rather
         // than that it succeeded.
         return null
+    }
+
+    // Length of the prefix of bytes that ends on a whole UTF-8 character.
+    private fun completeUtf8Length(bytes: ByteArray, length: Int): Int {
+        var i = length - 1
+        var back = 0
+        while (i >= 0 && back < 3 && (bytes[i].toInt() and 0xC0) == 0x80) {
+            i--
+            back++
+        }
+        if (i < 0) return length
+        val lead = bytes[i].toInt() and 0xFF
+        val needed = when {
+            lead >= 0xF0 -> 4
+            lead >= 0xE0 -> 3
+            lead >= 0xC0 -> 2
+            else -> 1
+        }
+        return if (length - i < needed) i else length
     }
 
     suspend fun fetchAudioResults(
