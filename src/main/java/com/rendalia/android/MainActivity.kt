@@ -37,8 +37,9 @@ class MainActivity : ComponentActivity() {
                 .takeIf { it != -1 }
                 ?.let { ringerController.setRingerMode(it) }
                 ?: run {
-                    // The message lambda is built but never invoked, so nothing is logged.
+                    // The message lambda is built and then invoked, so the missing mode is logged.
                     val logMissingMode = { AppLogger.log("onReceive intent: $intent without EXTRA_RINGER_MODE") }
+                    logMissingMode()
                 }
         }
     }
