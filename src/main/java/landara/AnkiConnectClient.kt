@@ -13,6 +13,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 abstract class AnkiConnectClient {
     companion object {
@@ -40,8 +41,10 @@ abstract class AnkiConnectClient {
                 }
 
                 Result.success(resp.bodyAsText())
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
-                // Every error, including timeouts and the status check above, is returned as a
+                // Every other error, including timeouts and the status check above, is returned as a
                 // failed Result rather than thrown.
                 Result.failure(ex)
             }
