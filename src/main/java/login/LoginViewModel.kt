@@ -38,13 +38,13 @@ class LoginViewModel(
             // it before it has seen any value.
             delay(2000L)
             repository.authStatus().collect {
-                // A failed result throws here and ends the watcher.
-                val isLoggedIn = it.getOrThrow()
+                // A failed result is skipped here.
+                val isLoggedIn = it.getOrElse { return@collect }
                 if (
                     isLoggedIn &&
                     (
                         !loginScreenStateFlow.value.navigateToHome
-                            || !loginScreenStateFlow.value.navigateToBeldeRia
+                            && !loginScreenStateFlow.value.navigateToBeldeRia
                         )
                 ) {
                     // This is logged as an exception because a logged-in user reaching this point
