@@ -76,10 +76,12 @@ fun RegisterContent(
     var canSubmit by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
-    // Keyed on the error value, so this runs only when the error changes. The same error arriving
-    // twice in a row does not run it again. Any other error value clears the highlight and message
-    // that it set.
-    LaunchedEffect(uiState.error) {
+    // Counts the submits that reach onRegister, so the effect below runs again after each one.
+    var submits by remember { mutableStateOf(0) }
+
+    // Keyed on the error value and the submits, so the same error after a new submit shows again.
+    // Any other error value clears the highlight and message that it set.
+    LaunchedEffect(uiState.error, submits) {
         emailIsError.value = uiState.error == ErrorType.REGISTER_ERROR
         passwordIsError.value = uiState.error == ErrorType.REGISTER_ERROR
         emailError =
@@ -97,12 +99,12 @@ fun RegisterContent(
         contentAlignment = Alignment.TopCenter,
     ) {
         Column(
-            modifier = modifier.align(Alignment.Center),
+            modifier = Modifier.align(Alignment.Center),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             ScreenHead(
-                modifier = modifier,
+                modifier = Modifier,
                 isDarkTheme = isDarkTheme,
             )
             
@@ -110,19 +112,19 @@ fun RegisterContent(
             Image(
                 painter = painterResource(id = if (isDarkTheme) R.drawable.logo_dark else R.drawable.logo_light),
                 contentDescription = null,
-                modifier = modifier.align(Alignment.CenterHorizontally),
+                modifier = Modifier.align(Alignment.CenterHorizontally),
             )
             
-            Spacer(modifier = modifier.height(16.dp))
+            Spacer(modifier = Modifier.height(16.dp))
 
             // The title is fixed at 312dp wide with 16dp side padding, leaving 280dp for centred
             // text.
             Column(
-                modifier = modifier,
+                modifier = Modifier,
             ) {
                 // Title
                 Text(
-                    modifier = modifier
+                    modifier = Modifier
                         .width(312.dp)
                         .padding(horizontal = 16.dp)
                         .align(Alignment.CenterHorizontally),
@@ -132,22 +134,26 @@ fun RegisterContent(
                     textAlign = TextAlign.Center,
                 )
 
-                Spacer(modifier = modifier.height(16.dp))
+                Spacer(modifier = Modifier.height(16.dp))
 
                 // Form
                 Column(
-                    modifier = modifier.padding(horizontal = 24.dp),
+                    modifier = Modifier.padding(horizontal = 24.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
                     // Email Field
                     CustomTextFieldContent(
                         value = email,
-                        modifier = modifier
+                        modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .autofill(
                                 autofillTypes = listOf(AutofillType.NewUsername),
-                                onFill = { email.value = it },
+                                onFill = {
+                                    email.value = it
+                                    emailFormatValid = it.matches(EMAIL_REGEX)
+                                    canSubmit = confirmPassword.value.isNotEmpty() && password.value.isNotEmpty() && email.value.isNotEmpty()
+                                },
                             ),
                         label = stringResource(id = R.string.email),
                         onValueChange = {
@@ -159,16 +165,20 @@ fun RegisterContent(
                         errorMessage = emailError,
                     )
 
-                    Spacer(modifier = modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
 
                     // Password Field
                     CustomTextFieldContent(
                         value = password,
-                        modifier = modifier
+                        modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .autofill(
                                 autofillTypes = listOf(AutofillType.NewPassword),
-                                onFill = { password.value = it },
+                                onFill = {
+                                    password.value = it
+                                    passwordsMatch = password.value == confirmPassword.value
+                                    canSubmit = confirmPassword.value.isNotEmpty() && password.value.isNotEmpty() && email.value.isNotEmpty()
+                                },
                             ),
                         label = stringResource(id = R.string.password),
                         onValueChange = {
@@ -189,12 +199,12 @@ fun RegisterContent(
                         trailingIcon = { PasswordTrailingIcon(showPassword) },
                     )
 
-                    Spacer(modifier = modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
 
                     // Confirm Password Field
                     CustomTextFieldContent(
                         value = confirmPassword,
-                        modifier = modifier
+                        modifier = Modifier
                             .align(Alignment.CenterHorizontally),
                         label = stringResource(id = R.string.confirm_password),
                         onValueChange = {
@@ -216,7 +226,7 @@ fun RegisterContent(
                         trailingIcon = { PasswordTrailingIcon(showPassword) },
                     )
 
-                    Spacer(modifier = modifier.height(16.dp))
+                    Spacer(modifier = Modifier.height(16.dp))
 
                     // Register Button
                     val registerButtonShape = CircleShape
@@ -224,7 +234,7 @@ fun RegisterContent(
                     // container colour below is transparent. When disabled, the brush changes and
                     // is drawn at alpha 0.33.
                     val buttonModifier =
-                        modifier
+                        Modifier
                             .align(Alignment.CenterHorizontally)
                             .background(
                                 brush = if (canSubmit) brandPrimaryLinearGradient() else disabledBrandLinearGradient(),
@@ -263,6 +273,10 @@ fun RegisterContent(
 
                                 else -> {
                                     passwordError = ""
+                                    emailError = ""
+                                    emailIsError.value = false
+                                    passwordIsError.value = false
+                                    submits++
                                     // Only the email and first password are sent. The confirm
                                     // field is used just for the match check.
                                     onRegister(email.value, password.value)
@@ -273,10 +287,10 @@ fun RegisterContent(
                         // While loading, the spinner replaces the label in the same 40dp-high
                         // button. `enabled` still depends only on `canSubmit`.
                         if (uiState.loading) {
-                            LoadingSpinner(modifier = modifier)
+                            LoadingSpinner(modifier = Modifier)
                         } else {
                             Text(
-                                modifier = modifier,
+                                modifier = Modifier,
                                 color = MaterialTheme.colorScheme.onPrimary,
                                 text = stringResource(id = R.string.register).uppercase(),
                                 style = primaryButtonTextStyle(),
@@ -286,7 +300,7 @@ fun RegisterContent(
 
                     // The row below uses a fresh `Modifier` rather than `modifier`, so
                     // caller-supplied modifiers are not applied to it.
-                    Spacer(modifier = modifier.height(16.dp))
+                    Spacer(modifier = Modifier.height(16.dp))
 
                     // Sign In Row
                     Row(
@@ -295,17 +309,17 @@ fun RegisterContent(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            modifier = modifier,
+                            modifier = Modifier,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             text = stringResource(id = R.string.sign_in_prompt),
                             style = MaterialTheme.typography.bodyMedium,
                         )
-                        Spacer(modifier = modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         // The tag is attached to the text, but `onClick` ignores the offset, so a
                         // tap anywhere on the text calls `onSignIn`.
                         ClickableText(
                             text = buildAnnotatedClickableText(text = stringResource(id = R.string.sign_in), tag = "login"),
-                            modifier = modifier,
+                            modifier = Modifier,
                             style = MaterialTheme.typography.bodyMedium.copy(
                                 textDecoration = TextDecoration.Underline,
                             ),
