@@ -103,9 +103,9 @@ fun ResetContent(
         )
     ) {
         Column(
-            modifier = modifier.align(Alignment.Center)
+            modifier = Modifier.align(Alignment.Center)
         ) {
-            ScreenHead(modifier, isDarkTheme)
+            ScreenHead(Modifier, isDarkTheme)
             Image(
                 painter = if (isDarkTheme) {
                     painterResource(R.drawable.logo_dark)
@@ -113,28 +113,28 @@ fun ResetContent(
                     painterResource(R.drawable.logo_light)
                 },
                 contentDescription = null,
-                modifier = modifier.align(Alignment.CenterHorizontally)
+                modifier = Modifier.align(Alignment.CenterHorizontally)
             )
-            Spacer(modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             Column(
-                modifier = modifier
+                modifier = Modifier
             ) {
                 Text(
                     text = stringResource(R.string.reset_title),
-                    modifier = modifier
+                    modifier = Modifier
                         .width(312.dp)
                         .align(Alignment.CenterHorizontally),
                     color = MaterialTheme.colorScheme.onSurface,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyLarge
                 )
-                Spacer(modifier.height(16.dp))
+                Spacer(Modifier.height(16.dp))
                 Column(
-                    modifier = modifier.padding(horizontal = 24.dp)
+                    modifier = Modifier.padding(horizontal = 24.dp)
                 ) {
                     CustomTextField(
                         value = email,
-                        modifier = modifier.align(Alignment.CenterHorizontally),
+                        modifier = Modifier.align(Alignment.CenterHorizontally),
                         label = stringResource(R.string.email_label),
                         onValueChange = {
                             isEmailValid.value = emailPattern.matches(it)
@@ -150,12 +150,12 @@ fun ResetContent(
                             onDone = { handleSubmit() }
                         )
                     )
-                    Spacer(modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
                     Button(
                         onClick = {
                             handleSubmit()
                         },
-                        modifier = modifier
+                        modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .background(brandPrimaryLinearGradient(), CircleShape)
                             .fillMaxWidth()
@@ -166,32 +166,32 @@ fun ResetContent(
                     ) {
                         // While loading, the label is replaced by ComponentContainer.
                         if(state.loading) {
-                            ComponentContainer(modifier)
+                            ComponentContainer(Modifier)
                         } else {
                             Text(
                                 stringResource(R.string.reset_submit).uppercase(),
-                                modifier = modifier,
+                                modifier = Modifier,
                                 color = MaterialTheme.colorScheme.onPrimary,
                                 style = primaryButtonTextStyle()
                             )
                         }
                     }
-                    Spacer(modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
                     Row(
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
                         Text(
                             text = stringResource(R.string.remember_password),
-                            modifier = modifier,
+                            modifier = Modifier,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall
                         )
-                        Spacer(modifier.width(8.dp))
+                        Spacer(Modifier.width(8.dp))
                         // onClick ignores the tapped offset, so a tap anywhere on the text calls
                         // onLoginClick.
                         ClickableText(
                             text = linkText(stringResource(R.string.back_to_login), "login"),
-                            modifier = modifier,
+                            modifier = Modifier,
                             style = MaterialTheme.typography.bodySmall.copy(
                                 textDecoration = TextDecoration.Underline
                             ),
