@@ -100,9 +100,9 @@ class DeconjugationRepository(instance: ComponentScope) : BaseRepository(instanc
         return words.map { word ->
             val derivedForms = mutableSetOf(word)
             if (deconjugationMap.isNotEmpty()) {
-                // look up every prefix of the word, from longest to shortest, as an inflected form
+                // look up every suffix of the word, from longest to shortest, as an inflected form
                 var chunk = word
-                // Runs once per character, so "abc" looks up "abc", "ab", then "a"; an empty word
+                // Runs once per character, so "abc" looks up "abc", "bc", then "c"; an empty word
                 // looks up nothing.
                 var chunkIdx = 0
                 while (chunkIdx < word.length) {
@@ -118,7 +118,7 @@ class DeconjugationRepository(instance: ComponentScope) : BaseRepository(instanc
                         }
                     }
                     chunkIdx++
-                    chunk = chunk.dropLast(1)
+                    chunk = chunk.drop(1)
                 }
             }
             derivedForms.toList()
