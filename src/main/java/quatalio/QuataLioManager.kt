@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.DecodeSequenceMode
@@ -522,6 +522,7 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
         }
 
         for (fileIndex in 0 until fileCount) {
+            if (filePrefix == null && fileList[fileIndex] == "index.json") continue
             val text = if (filePrefix != null) {
                 vfs.child("$filePrefix${fileIndex + firstIndex}.json").readText()
             } else {
@@ -768,9 +769,9 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
     }
 
     public fun cancelAll() {
-        // Once the SupervisorJob is cancelled it stays cancelled, so any later async started in
-        // scope2 is cancelled at once.
-        scope2.coroutineContext.cancel()
+        // Only the running children are cancelled, so the SupervisorJob stays active and later
+        // installs started in scope2 still run.
+        scope2.coroutineContext.cancelChildren()
     }
 
     public suspend fun removeDictionary(name: String) {
@@ -1228,6 +1229,7 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
             deferred.await()
         } catch (e: CancellationException) {
             logger.i { "Installation from a base64 encoded data string for $langCode cancelled" }
+            throw e
         }
     }
 
@@ -1253,6 +1255,7 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
             deferred.await()
         } catch (e: CancellationException) {
             logger.i { "Installation from $data for $langCode cancelled" }
+            throw e
         }
     }
 
@@ -1285,6 +1288,7 @@ class QuataLioManager(instance: ComponentScope, private val platformContext: Pla
             job.await()
         } catch (e: CancellationException) {
             logger.i { "Installation of default resources for $langCode cancelled" }
+            throw e
         }
     }
 
