@@ -285,7 +285,7 @@ class SearchService(instance: ComponentScope) : BaseRepository(instance) {
 
         // The result has one list per input term, in input order. Duplicate terms get equal lists.
         // Term matches come first, then reading matches when includeReading is set.
-        return terms.map { term ->
+        return termSearch.map { term ->
             val entriesForTerm = entries.filter { it.term == term }.toMutableList()
 
             if (includeReading) {
