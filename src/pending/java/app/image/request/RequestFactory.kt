@@ -11,6 +11,7 @@ import coil.request.Options
 import coil.size.Dimension
 import coil.size.Scale
 import coil.size.Size
+import coil.target.ViewTarget
 import coil.util.HardwareBitmapService
 import coil.util.Logger
 import coil.util.SystemCallbacks
@@ -115,7 +116,8 @@ internal class RequestFactory(
     fun isConfigAllowed(request: ImageRequest, config: Bitmap.Config): Boolean {
         if (!config.isHardware) return true
         if (!request.allowHardware) return false
-        request.target
+        val target = request.target
+        if (target is ViewTarget<*> && target.view.run { isAttachedToWindow && !isHardwareAccelerated }) return false
         return true
     }
 }
