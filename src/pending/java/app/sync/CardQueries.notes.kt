@@ -681,8 +681,8 @@ public class NotesCardQueries(
   }
 
   /**
-   * Same due window as GetDueQuery, but rows are ordered by interval descending. The 5000 cap
-   * therefore keeps the longest intervals and drops the shortest.
+   * Same due window as GetDueQuery, and rows are ordered by interval ascending. The 5000 cap
+   * therefore keeps the shortest intervals and drops the longest.
    */
   private inner class GetDueFilteredQuery<out T : kotlin.Any>(
     public val deck_id: kotlin.Long,
@@ -709,7 +709,7 @@ public class NotesCardQueries(
         """
     |SELECT card.* FROM card
     |LEFT JOIN notes ON notes.id = card.notes_id
-    |WHERE (notes.id IS NOT NULL OR card.notes_id IS NULL) AND card.deck_id=? AND notes.fields like '%'||?||'%' AND due < ? AND due > 0 AND suspended = 0 ORDER BY interval DESC LIMIT 5000
+    |WHERE (notes.id IS NOT NULL OR card.notes_id IS NULL) AND card.deck_id=? AND notes.fields like '%'||?||'%' AND due < ? AND due > 0 AND suspended = 0 ORDER BY interval LIMIT 5000
     """.trimMargin(), mapper = mapper, parameters = 3) {
       // Bind order must follow the placeholders in the SQL: deck, then the LIKE text, then now.
       bindLong(0, deck_id)
