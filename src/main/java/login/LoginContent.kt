@@ -217,26 +217,26 @@ fun LoginContent(
         modifier = modifier.fillMaxSize()
     ) {
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .verticalScroll(rememberScrollState())
                 .align(Alignment.Center)
         ) {
             ScreenHead(
-                modifier = modifier,
+                modifier = Modifier,
                 isDarkTheme = isDark
             )
 
             Image(
                 painter = painterResource(if (isDark) R.drawable.ic_logo_dark else R.drawable.ic_logo_light),
                 contentDescription = null,
-                modifier = modifier.align(Alignment.CenterHorizontally)
+                modifier = Modifier.align(Alignment.CenterHorizontally)
             )
 
-            Spacer(modifier = modifier.height(16.dp))
+            Spacer(modifier = Modifier.height(16.dp))
 
             Text(
                 text = stringResource(R.string.login_title),
-                modifier = modifier
+                modifier = Modifier
                     .width(312.dp)
                     .align(Alignment.CenterHorizontally),
                 color = MaterialTheme.colorScheme.onBackground,
@@ -244,14 +244,14 @@ fun LoginContent(
                 style = MaterialTheme.typography.headlineMedium,
             )
 
-            Spacer(modifier = modifier.height(16.dp))
+            Spacer(modifier = Modifier.height(16.dp))
 
             Column(
-                modifier = modifier.padding(horizontal = 24.dp),
+                modifier = Modifier.padding(horizontal = 24.dp),
             ) {
                 CustomTextField(
                     value = username,
-                    modifier = modifier
+                    modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .autofill(listOf(AutofillType.Username)) {
                             // Setting usernameTouched lets this value pass onSubmit even if it
@@ -274,11 +274,11 @@ fun LoginContent(
                     ),
                 )
 
-                Spacer(modifier = modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
 
                 CustomTextField(
                     value = password,
-                    modifier = modifier
+                    modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .autofill(listOf(AutofillType.Password)) {
                             // passwordTouched is tracked for the field's display only; onSubmit
@@ -311,11 +311,11 @@ fun LoginContent(
                     keyboardActions = KeyboardActions(onDone = { onSubmit() }),
                 )
 
-                Spacer(modifier.height(16.dp))
+                Spacer(Modifier.height(16.dp))
 
                 Button(
                     onClick = { onSubmit() },
-                    modifier = modifier
+                    modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .background(brush = brandPrimaryLinearGradient(), shape = CircleShape)
                         .fillMaxWidth()
@@ -328,30 +328,30 @@ fun LoginContent(
                     // While loading, the indicator replaces the label and the button is disabled,
                     // which blocks repeat taps.
                     if (state.loading) {
-                        LoadingIndicator(modifier = modifier)
+                        LoadingIndicator(modifier = Modifier)
                     } else {
                         Text(
                             text = stringResource(R.string.login_button).uppercase(),
-                            modifier = modifier,
+                            modifier = Modifier,
                             color = MaterialTheme.colorScheme.onPrimary,
                             style = primaryButtonTextStyle()
                         )
                     }
                 }
 
-                Spacer(modifier.height(16.dp))
+                Spacer(Modifier.height(16.dp))
 
                 Row(
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 ) {
                     Text(
                         text = stringResource(R.string.sign_up_prompt),
-                        modifier = modifier,
+                        modifier = Modifier,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
 
-                    Spacer(modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
 
                     // The launcher has to be registered during composition, not inside onClick;
                     // its result is ignored.
@@ -361,7 +361,7 @@ fun LoginContent(
 
                     ClickableText(
                         text = buildAnnotatedClickableText(stringResource(R.string.sign_up_link), "sign_up"),
-                        modifier = modifier,
+                        modifier = Modifier,
                         style = MaterialTheme.typography.bodyMedium.copy(
                             textDecoration = TextDecoration.Underline
                         ),
@@ -378,23 +378,23 @@ fun LoginContent(
                     )
                 }
 
-                Spacer(modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
 
                 Row(
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 ) {
                     Text(
                         text = stringResource(R.string.forgot_password_prompt),
-                        modifier = modifier,
+                        modifier = Modifier,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
 
-                    Spacer(modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
 
                     ClickableText(
                         text = buildAnnotatedClickableText(stringResource(R.string.reset_password_link), "reset"),
-                        modifier = modifier,
+                        modifier = Modifier,
                         style = MaterialTheme.typography.bodyMedium.copy(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textDecoration = TextDecoration.Underline
@@ -406,7 +406,7 @@ fun LoginContent(
                 }
             }
 
-            Spacer(modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
         }
 
         // During the exit animation the content is still composed after toast has become null, so
