@@ -217,6 +217,20 @@ class SrsHomeTest {
     }
 
     @Test
+    fun aSharedPageAddressGivesThePageTextWithItsEntitiesDecoded() {
+        AppScreen.signedIn()
+        val page = File(System.getProperty("java.io.tmpdir"), "shared-page.html")
+        page.writeText("<title>Cats &amp; dogs</title><h1>\n<a href=\"#\">Pets</a>\n</h1><pre>code</pre><p>Tom &amp; Jerry; fish & chips; salt</p>")
+        screen = AppScreen.launch(page.toURI().toString())
+        assertTrue("SRS home", screen.settle { screen.webView("rendaliaCoreApiTransmit") != null })
+        webView = screen.webView("rendaliaCoreApiTransmit")!!
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        assertTrue(evaluated("CLIPBOARD_SET_TEXT"))
+        val clipboard = screen.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Cats & dogs\nPets\nTom & Jerry; fish & chips; salt", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+    }
+
+    @Test
     fun aCriticalAlertOfThePageShowsInTheSideNavigationUntilHidden() {
         start()
         post(page("SHOW_CRITICAL_ALERT", """{"title":"Sync paused","body":"Back at <b>22:00</b>."}"""))
