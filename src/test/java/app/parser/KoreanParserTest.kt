@@ -41,6 +41,10 @@ class KoreanParserTest {
         assertEquals(listOf("먹다/VV", "었/EP", "다/EF"), tokens.last().construction.map { "${it.term}/${it.pos}" })
 
         assertEquals(listOf("나[\$:np]는[\$:p] 밥[\$:nng]을[\$:p] 먹었다[먹다:v::\$:]"), parser.parseClauses(listOf(tokens)))
+
+        val tagged = parser.parseLemmas(listOf("<b>나는</b> 밥을 먹었다"))[0]
+        assertEquals(listOf("<b>", "나", "는", "</b>", " ", "밥", "을", " ", "먹었다"), tagged.map { it.surface })
+        assertEquals(listOf(0, 3, 4, 5, 9, 10, 11, 12, 13), tagged.map { it.start })
     }
 
     @Test

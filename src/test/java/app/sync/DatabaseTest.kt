@@ -68,6 +68,31 @@ class DatabaseTest {
     }
 
     @Test
+    fun migrationFromVersion4CopiesStagedRowsAndRetiresTargetRelations() = runBlocking {
+        val db = open()
+        val kanjiCourse = 20808225382968
+        val lessonCard = card.copy(lessonId = 1)
+        db.lessonDao.insertCard(lessonCard)
+        db.wordDao.upsert(7, 1, 0, "ja", "deck", "", kanjiCourse, 0, 0, "")
+        db.mediaDao.upsertLesson(1, 1, 0, 0, 0, kanjiCourse, "Ch 1", 0, "t", "", 1, 0)
+        for (t in listOf("card", "deck", "lesson")) exec("INSERT INTO keyValue SELECT '${t}_migration' || id, json_object(" +
+            strings("SELECT group_concat(quote(name) || ', ' || name) FROM pragma_table_info('$t')")[0] + "), 0, 0, 0 FROM $t")
+        // A live target relation whose non-target twin is soft-deleted.
+        for ((isTarget, del) in listOf(1L to 0L, 0L to 5L))
+            db.mediaFileDao.insertOrUpdate(1, 0, del, 0, 0, 1, "猫", "", "", "ja", isTarget, 1)
+        exec("DROP TABLE lesson")
+        exec("DROP TABLE learningMaterial")
+        for ((t, kept) in listOf("card" to 20, "deck" to 28, "WordList" to 10))
+            for (c in strings("SELECT name FROM pragma_table_info('$t') WHERE cid >= $kept")) exec("ALTER TABLE $t DROP COLUMN $c")
+        exec("PRAGMA user_version = 4")
+        driver.close()
+        val migrated = open()
+        assertEquals(listOf(lessonCard), migrated.lessonDao.getAllCards().awaitAsList())
+        assertEquals("Ch 1", migrated.mediaDao.getLessonsForCourse(kanjiCourse).awaitAsOne().chapter)
+        assertEquals(listOf("0 1", "1 1"), strings("SELECT isTargetWord || ' ' || (del > 0) FROM CardWordRelation ORDER BY isTargetWord"))
+    }
+
+    @Test
     fun upsertGuardLetsOnlyANewerRowWin() = runBlocking {
         val vacations = open().wordListDao
         vacations.insertOrReplace(1, 100, 0, 0, 1, 2, "a", 1.0)
@@ -92,6 +117,15 @@ class DatabaseTest {
         db.statDao.upsertWordKeepingStatus("a", "", "", "ja", 1, 0, 0, KnownStatus.KNOWN, 1, 1, 0, 1)
         for ((word, day) in listOf("a" to 5L, "b" to 6L)) db.wordHistoryDao.insertWord(null, word, "", "", "ja",
             1, 0, 0, day, KnownStatus.KNOWN, null, Origin.STUDY)
-        assertEquals(listOf(KnownCountByDay(1, 5)), db.wordHistoryDao.getKnownCountByDay("ja", 0).awaitAsList())
+        for (pos in listOf("n", "v")) {
+            db.statDao.upsertWordKeepingStatus("c", "", pos, "ja", 1, 0, 0, KnownStatus.KNOWN, 1, 1, 0, 1)
+            db.wordHistoryDao.insertWord(null, "c", "", pos, "ja", 1, 0, 0, 7, KnownStatus.KNOWN, null, Origin.STUDY)
+        }
+        assertEquals(listOf(KnownCountByDay(1, 5), KnownCountByDay(2, 7)), db.wordHistoryDao.getKnownCountByDay("ja", 0).awaitAsList())
+
+        val live = card.copy(id = 2, lessonId = 1)
+        db.mediaDao.upsertLesson(1, 1, 0, 0, 0, 9, "c", 0, "t", "", 1, 0)
+        for (c in listOf(live, live.copy(id = 3, seedDel = 1))) db.lessonDao.insertCard(c)
+        assertEquals(listOf(live), db.lessonDao.dueCardsForCourse(99, 9).awaitAsList())
     }
 }
