@@ -67,8 +67,17 @@ class CloudJobsTest : KoinCoreTest() {
         assertTrue(replies.all { it.error.isEmpty() })
         val answer = replies.joinToString("") { it.text }
         assertEquals("system said: Answer briefly.\nuser said: What is 猫?", answer)
+        // A character split across two reads comes through whole.
+        val long = mutableListOf<GPTResponse>()
+        SubtitleTranslator.completeText(listOf(GPTMessage("user", "猫".repeat(400))), false, null, { long += it }, core)
+        assertEquals("user said: " + "猫".repeat(400), long.joinToString("") { it.text })
         assertEquals(answer, SubtitleTranslator.fetchAudioResults(messages, false, null, core).getOrThrow())
         val refused = SubtitleTranslator.fetchAudioResults(emptyList(), false, null, core).exceptionOrNull()
         assertTrue(refused.toString(), refused?.message?.startsWith("400") == true)
+        // Streamed, the 400 is one finished reply with the error and no text.
+        val failed = mutableListOf<GPTResponse>()
+        SubtitleTranslator.completeText(emptyList(), false, null, { failed += it }, core)
+        assertEquals(listOf(true to ""), failed.map { it.finished to it.text })
+        assertTrue(failed[0].error, failed[0].error.startsWith("400"))
     }
 }

@@ -50,6 +50,19 @@ class CoreJobsTest : KoinCoreTest() {
         val passed = core.sessionState.loadCard(id)
         assertTrue("due ${passed.due} after ${learned.due}", passed.due > learned.due)
         assertEquals(passed.due, today + Math.ceil(passed.interval).toLong())
+        // Failed: its known word goes back to LEARNING.
+        val cat = Word("cat", "kæt", "noun")
+        core.cardUpdater.updateCard(cat.dictForm, cat.secondary, cat.partOfSpeech, "en", KnownStatus.KNOWN, Origin.MANUAL, true, false)
+        core.reviewScheduler.applyAnswer(id, ReviewType.FAIL, 1000.0)
+        assertEquals(KnownStatus.LEARNING, core.cardUpdater.updateWords("en", listOf(cat))[0].knownStatus)
+    }
+
+    @Test
+    fun aLegacyWordIsMigratedWithItsStatus() = runBlocking {
+        // Stored before parts of speech were kept (isModern = false); the migration parses it again.
+        core.cardUpdater.saveWord(SerializableWord("cat", "", "", "en", 1L, 1L, 0L, KnownStatus.KNOWN, tracked = false))
+        core.legacyMigrationMgr.runMigration("en", null)
+        assertEquals(KnownStatus.KNOWN, core.cardUpdater.updateWords("en", listOf(Word("cat", "kæt", "noun")))[0].knownStatus)
     }
 
     @Test
