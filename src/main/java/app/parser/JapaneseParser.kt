@@ -174,8 +174,8 @@ class JapaneseParser : DatabaseParser("ja") {
         logger.v { "recognized: $surface" }
         // detail holds two fields separated by ◴, readings holds entries separated by ◲
         val details = a.detail.split('◴')
-        val pos = details[0]
-        val baseForm = details[1]
+        val baseForm = details[0]
+        val pos = details[1]
         val readingParts = a.readings.trim().split('◲')
         val reading = parseReadings(readingParts[0], ending)
         // When z is false, wordParts stays null, so formatToken emits no word or suffix, only the
@@ -186,9 +186,9 @@ class JapaneseParser : DatabaseParser("ja") {
             start = index,
             terms = listOf(
                 Term(
-                    term = pos,
+                    term = baseForm,
                     reading = "",
-                    pos = baseForm,
+                    pos = pos,
                     surfaceReading = reading.surfaceReading,
                     pitches = reading.pitches.toMutableList(),
                     wordParts = wordParts
