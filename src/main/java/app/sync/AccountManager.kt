@@ -53,8 +53,8 @@ class AccountManager(instance: ComponentScope, private val platformContext: Plat
     /** Lives from sign-in to sign-out; the user's listeners run in it. */
     var userListenerScope: CoroutineScope? = null
 
-    /** Set at each sign-in (the wordStatusOriginId). */
-    var currentUserId: String? = null
+    /** Set at each sign-in to the sign-in time in epoch milliseconds. */
+    var wordStatusOriginId: String? = null
 
     val syncer: Syncer get() = getInstance().syncer
     val db: CoreDatabase get() = getCoreDatabase()

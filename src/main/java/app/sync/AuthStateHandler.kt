@@ -53,7 +53,7 @@ class AuthStateHandler constructor(
                 accountManager.logger.i { "Dictionary initialized" }
 
                 accountManager.logger.d { "Setting up wordStatusOriginId" }
-                accountManager.currentUserId =
+                accountManager.wordStatusOriginId =
                     Clock.System.now().toEpochMilliseconds().toString()
 
                 accountManager.logger.d { "Setting up serverDatabaseChangeListener" }
