@@ -62,23 +62,23 @@ class EnhancedTokenProcessor(instance: ComponentScope) : BaseRepository(instance
         }
     }
 
-    suspend fun processTokens(text: String, langs: List<String>, config: EnhancedTokenConfig?): List<List<EnhancedToken>> {
-        val tokenized = getParsingMgr().parseAll(text, langs)
+    suspend fun processTokens(lang: String, texts: List<String>, config: EnhancedTokenConfig?): List<List<EnhancedToken>> {
+        val tokenized = getParsingMgr().parseAll(lang, texts)
         val allTokens = tokenized.flatten()
         val words = allTokens.map { tok ->
             val term = tok.terms.getOrNull(0)
             Word(
-                textFor(text, tok, config),
-                pronunciationFor(text, term, config),
+                textFor(lang, tok, config),
+                pronunciationFor(lang, term, config),
                 term?.pos ?: ""
             )
         }
 
         // statuses and freqs must hold one entry per word in flattened token order, because they
         // are indexed by flat position below.
-        val statuses = getInstance().cardUpdater.updateWords(text, words)
+        val statuses = getInstance().cardUpdater.updateWords(lang, words)
         val dictForms = words.map { w -> w.dictForm }
-        val freqs =  getQuataLioManager().getPrimaryFrequencies(text, dictForms)
+        val freqs =  getQuataLioManager().getPrimaryFrequencies(lang, dictForms)
 
         // Index of the first token of each sentence in the flattened list
         val starts = mutableListOf<Int>(0)
