@@ -222,8 +222,8 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         }
     }
 
-    suspend fun recalcCard(cardId: Long) {
-        val deck = reviewBase().loadDeck(cardId)
+    suspend fun recalcCard(deckId: Long) {
+        val deck = reviewBase().loadDeck(deckId)
         val lastRecalc: Long = deck.lastRecalc
         val today = currentDayStart()
         val startDate: Long = getCoreDatabase().getStartDate()
