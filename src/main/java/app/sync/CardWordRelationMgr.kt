@@ -11,11 +11,11 @@ import kotlinx.datetime.Clock
 class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
     private val logger = Logger(CoreScope.loggerConfig(), "Core - CardWordRelationMgr:")
     suspend fun updateCardWords(
-        srcCardId: Long,
-        dstLang: String,
-        dstDictForm: String,
-        dstPartOfSpeech: String,
-        dstSecondary: String,
+        cardId: Long,
+        dictForm: String,
+        secondary: String,
+        partOfSpeech: String,
+        lang: String,
         isTargetWord: Boolean,
         occurrences: Long,
         doPushSync: Boolean = true
@@ -29,20 +29,20 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 del = 0,
                 seedMod = 0,
                 seedDel = 0,
-                cardId = srcCardId,
-                dictForm = dstLang.lowercase(),
-                secondary = dstDictForm,
-                partOfSpeech = dstPartOfSpeech,
-                language = dstSecondary,
+                cardId = cardId,
+                dictForm = dictForm.lowercase(),
+                secondary = secondary,
+                partOfSpeech = partOfSpeech,
+                language = lang,
                 isTargetWord = if (isTargetWord) 1 else 0,
                 occurrences = occurrences
             )
         val updater = getSyncRepository()
         updater.updateWordStats(
-            dstLang,
-            dstDictForm,
-            dstPartOfSpeech,
-            dstSecondary,
+            dictForm,
+            secondary,
+            partOfSpeech,
+            lang,
             origin = Origin.STUDY,
             isTargetWord = isTargetWord,
             doPushSync = doPushSync,
