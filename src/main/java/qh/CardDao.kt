@@ -269,21 +269,21 @@ class CardDao(driver: SqlDriver) : TransacterImpl(driver) {
     }
     
     fun selectCountsByLang(
-        minDay: Long?,
-        today: Long?,
+        modFrom: Long?,
+        modTo: Long?,
         lang: String,
         type: Collection<Long>,
     ): Query<TripleRow> =
-        selectCountsByLang(minDay, today, lang, type, ::TripleRow)
+        selectCountsByLang(modFrom, modTo, lang, type, ::TripleRow)
     
     fun <T: Any> selectCountsByLang(
-        minDay: Long?,
-        today: Long?,
+        modFrom: Long?,
+        modTo: Long?,
         lang: String,
         type: Collection<Long>,
         mapper: (mod: Long, day: Long, reviewCount: Long) -> T,
     ):
-            Query<T> = SelectCountsByLangQuery(minDay, today, lang, type) { cursor ->
+            Query<T> = SelectCountsByLangQuery(modFrom, modTo, lang, type) { cursor ->
         mapper(
             cursor.getLong(0)!!,
             cursor.getLong(1)!!,
@@ -402,12 +402,12 @@ class CardDao(driver: SqlDriver) : TransacterImpl(driver) {
     }
     
     /**
-     * Returns one row per day in day order, counting distinct cards. A null minDay or today leaves
+     * Returns one row per day in day order, counting distinct cards. A null modFrom or modTo leaves
      * that side of the mod range open, as in SelectLongByTypeQuery.
      */
     private inner class SelectCountsByLangQuery<out T: Any>(
-        val minDay: Long?,
-        val today: Long?,
+        val modFrom: Long?,
+        val modTo: Long?,
         val lang: String,
         val type: Collection<Long>,
         mapper: (SqlCursor) -> T,
@@ -432,8 +432,8 @@ class CardDao(driver: SqlDriver) : TransacterImpl(driver) {
           |    day
           """.trimMargin(), mapper, type.size + 3
             ) {
-                bindLong(0, minDay)
-                bindLong(1, today)
+                bindLong(0, modFrom)
+                bindLong(1, modTo)
                 bindString(2, lang)
                 // lang is at index 2, so the types start at index 3; the total is type.size + 3.
                 type.forEachIndexed { index, type ->

@@ -108,8 +108,8 @@ class ReviewRepository(instance: ComponentScope) : BaseRepository(instance) {
         val database = getCoreDatabase().awaitDatabaseReady()
 
         val existingReviews = database.materialDao.selectCountsByLang(
-            minDay = startDate,
-            today = endDate,
+            modFrom = startDate,
+            modTo = endDate,
             lang = lang,
             type = reviewTypes
         ).awaitAsList()
