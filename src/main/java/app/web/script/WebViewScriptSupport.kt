@@ -17,9 +17,6 @@ suspend fun WebView.supportsFontFace(): Boolean {
           (function() {
               let support = false;
               try {
-                  let testElement = document.createElement('div');
-                  testElement.style.fontFamily = 'test';
-                  testElement.style.fontFace = 'test';
                   support = typeof window.CSSFontFaceRule !== 'undefined';
               } catch (e) {
                   support = false;
