@@ -262,7 +262,7 @@ class Syncer(
         b.encodeDefaults = true
     }
 
-    // ---- Incremental pull (Syncer.2) ----
+    // ---- Incremental pull ----
 
     /**
      * Decodes server payloads: unknown server fields are ignored rather than failing the decode.
@@ -403,7 +403,7 @@ class Syncer(
         }
     }
 
-    // ---- Log report and test decks (Syncer.3) ----
+    // ---- Log report and test decks ----
 
     private val logForwardUrl: String = CoreEnv.getEnv("LOG_FORWARD_URL", "https://log-forward.example/log")
 
@@ -475,7 +475,7 @@ class Syncer(
 
     class PushFailedException(message: String) : Exception(message)
 
-    // ---- Database backup (Syncer.4) ----
+    // ---- Database backup ----
 
     class SyncExceptionForDownloadFailure(message: String) : Exception(message)
     class SyncFailedException(message: String) : Exception(message)
@@ -519,7 +519,7 @@ class Syncer(
         running = value
     }
 
-    // ---- Marking uploaded rows in batches (Syncer.5) ----
+    // ---- Marking uploaded rows in batches ----
 
     class SyncRequestException(message: String) : Exception(message)
     class SyncFailureException(message: String) : Exception(message)
@@ -548,7 +548,7 @@ class Syncer(
         }
     }
 
-    // ---- Learning material (Syncer.6) ----
+    // ---- Learning material ----
 
     suspend fun fetchMaterialMeta(): Result<Unit> {
         // Syncing is skipped when running on the server
@@ -651,7 +651,7 @@ class Syncer(
         }
     }
 
-    // ---- Force pull and upload (Syncer.7) ----
+    // ---- Force pull and upload ----
 
     class SyncStateException(message: String) : Exception(message)
 
@@ -787,7 +787,7 @@ class Syncer(
         return store
     }
 
-    // ---- Changes since a time (Syncer.8) ----
+    // ---- Changes since a time ----
 
     /**
      * Each source is awaited in turn with the same since value, so a later query never starts
@@ -875,7 +875,7 @@ class Syncer(
      */
     fun getAccountName(): String = getInstance().accountManager.getUserProperty("displayName")
 
-    // ---- Push snapshot, pause (Syncer.9) ----
+    // ---- Push snapshot, pause ----
 
     fun isRunning() = running
 
@@ -975,7 +975,7 @@ class Syncer(
         }
     }
 
-    // ---- Launch, apply pulled data, unpause, delete (app/sync/SyncHelper) ----
+    // ---- Launch, apply pulled data, unpause, delete ----
 
     /**
      * This returns at once and does not wait for the pull to finish.
@@ -1112,7 +1112,7 @@ class Syncer(
         }
     }
 
-    // ---- Collectors, course pulls, pull/push entry points (sync/SyncHelper) ----
+    // ---- Collectors, course pulls, pull/push entry points ----
 
     /** Emitted by requestSync: each asks for an automatic push. */
     private val syncRequestFlow = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
