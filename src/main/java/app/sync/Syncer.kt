@@ -411,8 +411,7 @@ class Syncer(
         return try {
             val user_id = getInstance().accountManager.getUserId()
             val log = "User Report: $report\n\n".trimIndent()
-            val old_client = HttpClients.basicClient
-            val r = old_client.post(logForwardUrl) {
+            val r = HttpClients.basicClient.post(logForwardUrl) {
                 contentType(ContentType.Text.Plain)
                 bearerAuth(user_id)
                 setBody(log)
