@@ -43,12 +43,12 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     /**
      * Throws when no deck has this id; getLearnCount is the variant that returns null instead.
      */
-    suspend fun getNewCount(cardId: Long): Deck {
-        return getCoreDatabase().awaitDatabaseReady().wordDao.get(cardId).awaitAsOne()
+    suspend fun getNewCount(deckId: Long): Deck {
+        return getCoreDatabase().awaitDatabaseReady().wordDao.get(deckId).awaitAsOne()
     }
 
-    suspend fun getLearnCount(cardId: Long): Deck? {
-        return getCoreDatabase().awaitDatabaseReady().wordDao.get(cardId).awaitAsOneOrNull()
+    suspend fun getLearnCount(deckId: Long): Deck? {
+        return getCoreDatabase().awaitDatabaseReady().wordDao.get(deckId).awaitAsOneOrNull()
     }
 
     suspend fun buildReviewStats(
@@ -101,8 +101,8 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         return flat
     }
 
-    suspend fun refreshDeck(cardId: Long) {
-        CardIdLoader(getCoreDatabase(), cardId).enqueue()
+    suspend fun refreshDeck(deckId: Long) {
+        CardIdLoader(getCoreDatabase(), deckId).enqueue()
         getInstance().syncer.kickSync()
     }
 
@@ -144,10 +144,10 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun buildCardInfo(
-        cardId: Long
+        deckId: Long
     ): DeckInfo {
         // The deck must exist, or this throws before anything is built.
-        val deck = getNewCount(cardId)
+        val deck = getNewCount(deckId)
         val countSeedChildren = deck.learningMaterialId
         val material =
             countSeedChildren?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
@@ -274,7 +274,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
         val db = getCoreDatabase().awaitDatabaseReady()
         // An unknown name returns null rather than reaching buildCardInfo, which would throw.
         val someQuery = db.wordDao.getDueByName(name).awaitAsOneOrNull() ?: return null
-        return buildCardInfo(cardId = someQuery)
+        return buildCardInfo(deckId = someQuery)
     }
 
     suspend fun isDeckEmpty(name: String): Boolean {
@@ -479,21 +479,21 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
 
     private class CardIdLoader(
         database: CoreDatabase,
-        val cardId: Long
+        val deckId: Long
     ) : CoreDatabase.Migration(database) {
         override suspend fun run() {
             val db = scope.await()
             db.transaction {
-                scope.await().wordDao.setDeleted(startTime, cardId)
-                scope.await().lessonDao.markCardsDeleted(startTime, cardId)
+                scope.await().wordDao.setDeleted(startTime, deckId)
+                scope.await().lessonDao.markCardsDeleted(startTime, deckId)
             }
         }
 
         override suspend fun rollback() {
             val db = scope.await()
             db.transaction {
-                scope.await().wordDao.updateMod(database.nowMillis, cardId)
-                scope.await().lessonDao.undeleteDeckCards(cardId)
+                scope.await().wordDao.updateMod(database.nowMillis, deckId)
+                scope.await().lessonDao.undeleteDeckCards(deckId)
             }
         }
     }
