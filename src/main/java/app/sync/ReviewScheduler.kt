@@ -237,8 +237,8 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
         }
     }
 
-    suspend fun recalcDeckCards(name: String) {
-        val cardIds = reviewBase().loadDeckCardIds(name, true)
+    suspend fun recalcDeckCards(lang: String) {
+        val cardIds = reviewBase().loadDeckCardIds(lang, true)
         for (id in cardIds) {
             recalcCard(id)
         }

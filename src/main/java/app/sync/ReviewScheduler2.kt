@@ -284,9 +284,9 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
 
     suspend fun getSomeCount() = getCoreDatabase().awaitDatabaseReady().wordDao.getSomeCount().awaitAsList()
 
-    suspend fun fetchQueue(name: String, fetch: Boolean = false) = run {
+    suspend fun fetchQueue(lang: String, fetch: Boolean = false) = run {
         val db = getCoreDatabase().awaitDatabaseReady()
-        (if (fetch) db.wordDao.getAllQueue(name) else db.wordDao.getFetchQueue(name)).awaitAsList()
+        (if (fetch) db.wordDao.getAllQueue(lang) else db.wordDao.getFetchQueue(lang)).awaitAsList()
     }
 
     suspend fun isReviewDone(deckId: Long): Boolean {
