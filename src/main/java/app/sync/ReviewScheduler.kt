@@ -238,8 +238,8 @@ class ReviewScheduler(instance: ComponentScope) : BaseRepository(instance) {
     }
 
     suspend fun recalcDeckCards(lang: String) {
-        val cardIds = reviewBase().loadDeckCardIds(lang, true)
-        for (id in cardIds) {
+        val deckIds = reviewBase().loadDeckCardIds(lang, true)
+        for (id in deckIds) {
             recalcCard(id)
         }
     }
