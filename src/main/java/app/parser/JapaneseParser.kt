@@ -115,12 +115,12 @@ class JapaneseParser : DatabaseParser("ja") {
             )
     }
 
-    private fun lookupTokens(s: String, i: Int, z: Boolean): List<Token2> {
+    private fun lookupTokens(s: String, i: Int, withWordParts: Boolean): List<Token2> {
         val morphemes = tokenizer?.tokenize(TextNormalizer.normalize(s)) ?: return emptyList()
-        return buildTokens(morphemes, i, z)
+        return buildTokens(morphemes, i, withWordParts)
     }
 
-    private fun buildTokens(morphemes: List<Morpheme>, start: Int, z: Boolean): List<Token2> {
+    private fun buildTokens(morphemes: List<Morpheme>, start: Int, withWordParts: Boolean): List<Token2> {
         val result = mutableListOf<Token2>()
         var pos = start
         var skip = 0
@@ -143,7 +143,7 @@ class JapaneseParser : DatabaseParser("ja") {
                 val ending = conjugation.conjugationSuffix
                 skip = conjugation.skipCount
                 logger.v { "ending: " + ending }
-                val token = createToken(a, ending, pos, z)
+                val token = createToken(a, ending, pos, withWordParts)
                 // pos moves by the full surface, ending included, so the skipped morphemes still
                 // count toward the next token's index.
                 pos += token.surface.length
@@ -154,7 +154,7 @@ class JapaneseParser : DatabaseParser("ja") {
         return result
     }
 
-    private fun createToken(a: Morpheme, ending: String, index: Int, z: Boolean): Token2 {
+    private fun createToken(a: Morpheme, ending: String, index: Int, withWordParts: Boolean): Token2 {
         val surface = a.surface + ending
         if (!a.isKnown) {
             logger.v { "unrecognized: $surface" }
@@ -178,9 +178,9 @@ class JapaneseParser : DatabaseParser("ja") {
         val pos = details[1]
         val readingParts = a.readings.trim().split('◲')
         val reading = parseReadings(readingParts[0], ending)
-        // When z is false, wordParts stays null, so formatToken emits no word or suffix, only the
+        // When withWordParts is false, wordParts stays null, so formatToken emits no word or suffix, only the
         // bracketed reading and pitch data.
-        val wordParts = if (z) reading.wordParts else null
+        val wordParts = if (withWordParts) reading.wordParts else null
         return Token2(
             surface = surface,
             start = index,
@@ -449,7 +449,7 @@ class JapaneseParser : DatabaseParser("ja") {
      * Each input string is tokenized in its own coroutine on Dispatchers.Default; awaitAll returns
      * the results in input order, so output list i always belongs to input string i.
      */
-    private suspend fun tokenizeAll(list: List<String>, z: Boolean): List<List<Token2>> {
+    private suspend fun tokenizeAll(list: List<String>, withWordParts: Boolean): List<List<Token2>> {
         return withContext(Dispatchers.Default) {
             list.map { s ->
                 async {
@@ -482,7 +482,7 @@ class JapaneseParser : DatabaseParser("ja") {
                                 // lookupTokens returns, so each Japanese run starts at its own
                                 // offset in the input even when the tokenizer is not open and the
                                 // run yields no tokens.
-                                tokens.addAll(lookupTokens(japanese, index, z))
+                                tokens.addAll(lookupTokens(japanese, index, withWordParts))
                                 index += japanese.length
                                 // The Japanese tokens are already added, so continue skips the
                                 // single-token add below.
