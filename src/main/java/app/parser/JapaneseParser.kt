@@ -254,7 +254,7 @@ class JapaneseParser : DatabaseParser("ja") {
      * wordSuffix "べ", so surfaceReading is "たべます" and the stored suffix is "べます". With no
      * brackets, the whole string is the word.
      */
-    private fun parseReadings(s: String, s1: String): SurfaceReadingPitchesAndWordParts {
+    private fun parseReadings(s: String, ending: String): SurfaceReadingPitchesAndWordParts {
         logger.v { "processing readings for '$s'" }
         val match = readingPattern.find(s)
 
@@ -281,9 +281,9 @@ class JapaneseParser : DatabaseParser("ja") {
             // The reading wins over the word. Either way the suffix and the conjugation ending are
             // appended before converting, so surfaceReading covers the whole surface.
             if (wordReading != "") {
-                surfaceReading = katakanaToHiragana(wordReading + wordSuffix + s1)
+                surfaceReading = katakanaToHiragana(wordReading + wordSuffix + ending)
             } else if (word != "") {
-                surfaceReading = katakanaToHiragana(word + wordSuffix + s1)
+                surfaceReading = katakanaToHiragana(word + wordSuffix + ending)
             }
 
             logger.v { "surfaceReading: $surfaceReading" }
@@ -293,7 +293,7 @@ class JapaneseParser : DatabaseParser("ja") {
                 wordParts = WordParts(
                     word = word,
                     wordReading = wordReading,
-                    wordSuffix = wordSuffix + s1
+                    wordSuffix = wordSuffix + ending
                 )
             )
         }
