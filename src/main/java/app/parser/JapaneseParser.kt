@@ -327,12 +327,11 @@ class JapaneseParser : DatabaseParser("ja") {
     }
 
     override suspend fun parseClauses(list: List<List<Token2>>): List<String> {
-        var list2 = list
         var syntaxList: MutableList<String> = ArrayList()
         logger.v { "Token List" }
-        logger.v { list2.toString() }
+        logger.v { list.toString() }
 
-        for (tokens in list2) {
+        for (tokens in list) {
             val syntaxPartList = mutableListOf<SyntaxData>()
             var syntaxSegments: MutableList<String> = mutableListOf()
             var lastTextType = SyntaxTextType.Uninitialized

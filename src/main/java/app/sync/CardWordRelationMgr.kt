@@ -121,24 +121,23 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
             }
             // Runs before cards are read, so cards it changes are part of the list below.
             getCoreDatabase().awaitDatabaseReady().lessonDao.restoreOrphanedCards(getCoreDatabase().nowMillis)
-            val f1 = 0.05; getCoreDatabase().reportProgress(
-            DataMigrationState.PREPARING, f1, onProgress = cb
+            getCoreDatabase().reportProgress(
+            DataMigrationState.PREPARING, 0.05, onProgress = cb
         )
             // Get all cards
             val cards = getCoreDatabase().awaitDatabaseReady().lessonDao.getAllNoDeleted().awaitAsList()
-            val cards2 = asCardList(cards)
-            val f2 = 0.06; getCoreDatabase().reportProgress(
-            DataMigrationState.PREPARING, f2, cards2, cb
+            getCoreDatabase().reportProgress(
+            DataMigrationState.PREPARING, 0.06, cards, cb
         )
             if (logger.config.minSeverity <= Severity.Info) {
                 logger.processLog(
-                    Severity.Info, logger.tag, null, "Found ${cards2.size} not-migrated cards"
+                    Severity.Info, logger.tag, null, "Found ${cards.size} not-migrated cards"
                 )
             }
             // Chunk size is one fiftieth of the card count, clamped to 1..2000, because chunked()
             // rejects a size of zero. For example, 10,000 cards give chunks of 200, and 30 cards
             // give 30 / 50 = 0, which is raised to 1.
-            val variantSize = (cards2.size / 50).coerceIn(1, 2000)
+            val variantSize = (cards.size / 50).coerceIn(1, 2000)
             var written = Ref.IntRef()
             var queueSize = Ref.IntRef()
 
@@ -149,14 +148,13 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                     Severity.Info, logger.tag, null, "Inserting missing relations"
                 )
             }
-            for (each in cards2.chunked(variantSize)) {
+            for (each in cards.chunked(variantSize)) {
                 written.element += each.size
                 insertMissingRelations(each, getCardManager(), getCardWordRelationMgr(), getCoreDatabase())
                 // queueSize counts cards since the last push and is reset after each one. With
                 // chunks of 200, a push fires after 600 cards rather than exactly 500.
                 queueSize.element += each.size
-                val x = 500
-                if (queueSize.element >= x) { // Only push sync 500 rows at a time
+                if (queueSize.element >= 500) { // Only push sync 500 rows at a time
                     getInstance().syncer.pushSync(true)
                     queueSize.element = 0
                     if (logger.config.minSeverity <= Severity.Debug) {
@@ -168,15 +166,15 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
                 // Progress starts at 0.06 and spreads the remaining 0.94 over the cards written.
                 // For example, 200 of 10,000 gives 0.06 + 0.02 * 0.94 = 0.0788. An empty card list
                 // never enters the loop, so there is no division by zero.
-                val percentage = f3 + ((written.element.toDouble() / cards2.size) * (1.0 - f3))
+                val percentage = f3 + ((written.element.toDouble() / cards.size) * (1.0 - f3))
                 getCoreDatabase().reportProgress(
-                    DataMigrationState.DATABASE_INSERT, percentage, cards2, cb
+                    DataMigrationState.DATABASE_INSERT, percentage, cards, cb
                 )
                 if (logger.config.minSeverity <= Severity.Info) {
                     val px = Clock.System.now()
                     val period = px - timeMeter
                     logger.processLog(
-                        Severity.Info, logger.tag, null, "Processed ${written.element} entries out of ${cards2.size}, time taken: $period"
+                        Severity.Info, logger.tag, null, "Processed ${written.element} entries out of ${cards.size}, time taken: $period"
                     )
                 }
             }
@@ -190,12 +188,12 @@ class CardWordRelationMgr(instance: ComponentScope) : BaseRepository(instance) {
             }
             // Pushes whatever is left after the last full 500-card batch.
             getInstance().syncer.pushSync(true)
-            val f4 = 1.0; getCoreDatabase().reportProgress(
-            DataMigrationState.DONE, f4, cards2, cb
+            getCoreDatabase().reportProgress(
+            DataMigrationState.DONE, 1.0, cards, cb
         )
             if (logger.config.minSeverity <= Severity.Info) {
                 logger.processLog(
-                    Severity.Info, logger.tag, null, "Inserting missing card-word relations done, time taken: ${Clock.System.now() - timeMeter} for ${cards2.size} cards"
+                    Severity.Info, logger.tag, null, "Inserting missing card-word relations done, time taken: ${Clock.System.now() - timeMeter} for ${cards.size} cards"
                 )
             }
         } finally {
