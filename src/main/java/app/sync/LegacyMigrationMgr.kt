@@ -38,7 +38,7 @@ class LegacyMigrationManager(
     private val processedCache = mutableMapOf<String, Mutex>()
     private val processedCacheLock = Mutex()
     private val processedMarkLock = Mutex()
-    private val scope3 = Logger(CoreScope.loggerConfig(), "Core - LegacyMigrationMgr")
+    private val logger = Logger(CoreScope.loggerConfig(), "Core - LegacyMigrationMgr")
 
     /**
      * Runs all three steps in one database transaction. The callback gets PREPARING at 0.0, then
