@@ -148,9 +148,9 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
     ): DeckInfo {
         // The deck must exist, or this throws before anything is built.
         val deck = getNewCount(deckId)
-        val countSeedChildren = deck.learningMaterialId
+        val learningMaterialId = deck.learningMaterialId
         val material =
-            countSeedChildren?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
+            learningMaterialId?.let { getCoreDatabase().awaitDatabaseReady().dictionaryDao.getLearningMaterialById(it).awaitAsOneOrNull() }
         // Counts as active only when the material exists and its active value is above 0.
         val isActive = material != null && material.active > 0L
         val factors = WeekFactors(
@@ -188,7 +188,7 @@ class ReviewScheduler2(instance: ComponentScope) : BaseRepository(instance) {
             newBatchMax,
             newBatchSize,
             newGraduateCount,
-            countSeedChildren,
+            learningMaterialId,
             isActive,
             material?.iconBackgroundColor,
             material?.studyName
