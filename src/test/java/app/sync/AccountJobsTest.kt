@@ -33,6 +33,10 @@ class AccountJobsTest : KoinCoreTest() {
         Firebase.auth.applyVerificationMail(email)
         val now = System.currentTimeMillis() / 1000
         Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "BETA", "subscriptionEndUnixTimestamp" to now + 86400 * 30))
+        // SQLite makes the database file at its first query. With the file there, signing in again
+        // opens it directly; without it the sign-in tries a force pull, which returns without opening
+        // the database if sync is paused at that moment (a rare 100 s wait for the database).
+        core.reviewScheduler2.getSomeCount()
         assertEquals(email, auth.signInWithPassword(email, "secret1").first().getOrThrow().email)
         assertEquals(true, auth.hasPendingMigration().getOrThrow())
         Firebase.auth.setCustomUserClaims(email, mapOf("subscriptionStatus" to "BETA", "subscriptionEndUnixTimestamp" to now - 86400))
