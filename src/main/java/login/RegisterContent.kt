@@ -80,7 +80,8 @@ fun RegisterContent(
     var submits by remember { mutableStateOf(0) }
 
     // Keyed on the error value and the submits, so the same error after a new submit shows again.
-    // Any other error value clears the highlight and message that it set.
+    // Any other error value clears the highlights and the email message, those of the checks below
+    // included.
     LaunchedEffect(uiState.error, submits) {
         emailIsError.value = uiState.error == ErrorType.REGISTER_ERROR
         passwordIsError.value = uiState.error == ErrorType.REGISTER_ERROR
@@ -273,9 +274,6 @@ fun RegisterContent(
 
                                 else -> {
                                     passwordError = ""
-                                    emailError = ""
-                                    emailIsError.value = false
-                                    passwordIsError.value = false
                                     submits++
                                     // Only the email and first password are sent. The confirm
                                     // field is used just for the match check.
