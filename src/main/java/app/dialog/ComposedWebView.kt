@@ -152,7 +152,6 @@ private fun DisposableEffectScope.observeLifecycle(
     owner.lifecycle.addObserver(observer)
 
     return WebViewDisposer(
-        ref = ref,
         owner = owner,
         observer = observer,
         onDispose = onDispose,

@@ -3,11 +3,8 @@ package app.dialog
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.rendalia.android.component.webview.AppWebView
-import kotlin.jvm.internal.Ref
 
 class WebViewDisposer(
-    private val ref: Ref.ObjectRef<AppWebView?>,
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val onDispose: () -> Unit,
