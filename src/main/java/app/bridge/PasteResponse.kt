@@ -1,5 +1,5 @@
 package app.bridge
 
 class PasteResponse(private val id: String, private val content: String) : BridgeEvent(
-    code = "PASTE_RESPONSE", payload = """{ id: "$id", content: "${content}" }"""
+    code = "PASTE_RESPONSE", payload = """{ id: "$id", content: "${escapeForJs(content)}" }"""
 )
