@@ -100,7 +100,7 @@ class SrsHomeViewModel(
 
         viewModelScope.launch(Dispatchers.IO) {
             val installationStatus = repository.languagesInstallationStatus()
-            // A failed status lookup stores null here, so isLanguageEnabled throws until a later
+            // A failed status lookup stores null here, so isLanguageEnabled is false until a later
             // lookup succeeds.
             uiState.update { it.copy(languagesInstallationStatus = installationStatus.getOrNull()) }
         }
@@ -141,10 +141,10 @@ class SrsHomeViewModel(
     private fun isExternalIntentAvailable(): Boolean = externalIntentHandler.imageUri.value != null
 
     private fun isLanguageEnabled(language: Language): Boolean {
-        // Both lookups throw IllegalArgumentException unless the installation status has loaded
+        // A language counts as not installed unless the installation status has loaded
         // and has an entry for this language code.
-        val statuses = requireNotNull(uiStateFlow.value.languagesInstallationStatus)
-        return requireNotNull(statuses[language.code])
+        val statuses = uiStateFlow.value.languagesInstallationStatus ?: return false
+        return statuses[language.code] ?: false
     }
 
     internal fun isExpired(user: User): Boolean = user.plan == User.PlanTier.EXPIRED
