@@ -11,7 +11,7 @@ class CourseCardDetail(
     @Transient private val lang: String = "",
     @Transient private val isWordEntry: Boolean = false
 ) {
-    @SerialName("")
+    @SerialName("id")
     private val id: Long
     private val typeId: Long
     private val isNew: Boolean
@@ -51,7 +51,7 @@ class CourseCardDetail(
 
     init {
         check(source != null)
-        val fieldsList = CardManager.splitCardFields(source.fields)
+        val fieldsList = listOf(source.primaryField, source.secondaryField) + CardManager.splitCardFields(source.fields)
         id = source.id
         isNew = source.reviewCount == 0L
         isLocked = isPrimary && source.isSample == 0L
@@ -117,7 +117,7 @@ class CourseCardDetail(
                     val parts = line.split(";")
                     when (parts.size) {
                         1 -> CharacterRow(parts[0], "", emptyList())
-                        3 -> CharacterRow(parts[0], parts[1], parts[2].split(""))
+                        3 -> CharacterRow(parts[0], parts[1], parts[2].split(",").map { it.trim() })
                         else -> CharacterRow("", "", emptyList())
                     }
                 }
@@ -153,7 +153,7 @@ class CourseCardDetail(
         private val TIMESTAMP_PATTERN = Regex("(?:(?:(?<hour>\\d{1,2}):)?(?<minute>[0-6]?\\d):)?(?<second>[0-6]?\\d)(?:\\.(?<milli>\\d{1,3})?)?")
 
         private fun splitField(fields: List<String>, index: Int): List<String> =
-            fields.getOrNull(index)?.split(*charArrayOf())?.filter { it.isNotEmpty() } ?: emptyList()
+            fields.getOrNull(index)?.split('|')?.filter { it.isNotEmpty() } ?: emptyList()
     }
 
     @Serializable
