@@ -161,11 +161,6 @@ class DeckBalancer(
             // Widens the window by one day per side until its weights sum to at least mov + 1 or
             // it spans the whole range.
             while (true) {
-                if ((startDayOffset == 0) && (endDayOffset == balanceInfo.dayCount-1)) {
-                    print("Break due to full range")
-                    break
-                }
-
                 numPossible = if (startDayOffset <= endDayOffset) {
                     (startDayOffset..endDayOffset).sumOf { balanceInfo.dayBalanceFactors[it] }
                 } else {
@@ -175,6 +170,11 @@ class DeckBalancer(
 
                 if (numPossible >= mov + 1) {
                     debugLog("Break due to enough possible days")
+                    break
+                }
+
+                if ((startDayOffset == 0) && (endDayOffset == balanceInfo.dayCount-1)) {
+                    print("Break due to full range")
                     break
                 }
 
