@@ -6,6 +6,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 class OldResultSerializer<T>(
     private val dataSerializer: KSerializer<T>
@@ -20,8 +24,11 @@ class OldResultSerializer<T>(
     }
 
     fun decodeResult(decoder: Decoder): Result<T> {
-        // Input is always read as a plain T and wrapped as a success.
-        return Result.success(dataSerializer.deserialize(decoder))
+        // A stored failure (a ThrowableResult's errorMessage) comes back as a failure; other input is read as a plain T.
+        val element = (decoder as JsonDecoder).decodeJsonElement()
+        val message = ((element as? JsonObject)?.get("errorMessage") as? JsonPrimitive)?.contentOrNull
+        if (message != null) return Result.failure(Exception(message))
+        return Result.success(decoder.json.decodeFromJsonElement(dataSerializer, element))
     }
 
     override fun serialize(encoder: Encoder, value: Result<T>) {
