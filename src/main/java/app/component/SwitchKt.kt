@@ -61,6 +61,7 @@ fun Switch(
         // clipped to a circle.
         Box(
             modifier = Modifier
+                .offset { offset.value }
                 .clickable(
                     interactionSource = interactionSource,
                     indication = null,
@@ -68,7 +69,6 @@ fun Switch(
                         onCheckedChange(!checked)
                     },
                 )
-                .offset { offset.value }
                 .padding(4.dp)
                 .size(16.dp)
                 .clip(CircleShape)
