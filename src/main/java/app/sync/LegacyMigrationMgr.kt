@@ -28,8 +28,9 @@ class LegacyMigrationManager(
     private suspend fun DeconjugationCache.getString(key: String) = getWithCacheFallback(key)
     private suspend fun DeconjugationCache.putString(key: String, value: String) = put(key, value)
     private suspend fun ReviewScheduler2.getResourceIds(lang: String, all: Boolean) = fetchQueue(lang, all)
-    private suspend fun CardManager.getPrimaryWords(cardIds: List<Long>) = fetchPrimaryCards(cardIds)
-    private suspend fun CardManager.getAllWords(cardIds: List<Long>) = fetchSecondaryCards(cardIds)
+    // A card's primary words are its target word's (first field), all its words the sentence's.
+    private suspend fun CardManager.getPrimaryWords(cardIds: List<Long>) = fetchSecondaryCards(cardIds)
+    private suspend fun CardManager.getAllWords(cardIds: List<Long>) = fetchPrimaryCards(cardIds)
     // The study day (the day of word history rows) at the time the migration runs.
     private fun Threads.toLegacyLanguageId(now: Long) = getReviewScheduler().currentDayStart()
     private val WordInfo.isUnknown get() = knownStatus == KnownStatus.UNKNOWN
@@ -249,9 +250,9 @@ class LegacyMigrationManager(
 
             val candidates = primary.map { it to true } + secondary.map { it to false }
 
-            // This loops over all words, not only secondary ones, so every word in all gets a
-            // record flagged false, on top of the records flagged true for primary words.
-            for ((word, isPrimary) in primary.map { it to true } + all.map { it to false }) {
+            // Primary words get a record flagged true, the other words of the entry one flagged
+            // false.
+            for ((word, isPrimary) in candidates) {
                 memoryRecords.add(
                     MemoryRecord(
                         languageId,
