@@ -42,11 +42,11 @@ internal fun Syncer.markPushed(
 
   syncObject.words.forEach {
     // Words are also marked one at a time, passing each word's serverMod together with its
-    // dictForm, secondary and partOfSpeech.
+    // dictForm, secondary, partOfSpeech and language.
     getCoreDatabase()
         .awaitDatabaseReady()
         .statDao
-        .markSynced(it.dictForm, it.serverMod, it.secondary, it.partOfSpeech)
+        .markSynced(it.dictForm, it.serverMod, it.secondary, it.partOfSpeech, it.language)
   }
 
   getCoreDatabase()

@@ -75,16 +75,18 @@ class WordListQueries(
     serverMod: Long,
     secondary: String,
     partOfSpeech: String,
+    language: String,
   ) {
     driver.execute(1840155796, """
         |UPDATE WordList
         |SET serverMod = 0
-        |WHERE dictForm = ? AND serverMod = ? AND secondary = ? AND partOfSpeech = ?
-        """.trimMargin(), 4) {
+        |WHERE dictForm = ? AND serverMod = ? AND secondary = ? AND partOfSpeech = ? AND language = ?
+        """.trimMargin(), 5) {
       bindString(0, dictForm)
       bindLong(1, serverMod)
       bindString(2, secondary)
       bindString(3, partOfSpeech)
+      bindString(4, language)
     }.await()
     notifyQueries(1840155796) { emit ->
       emit("WordList")
