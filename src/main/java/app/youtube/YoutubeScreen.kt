@@ -99,7 +99,11 @@ fun Screen(
                 surfaceView, config, currentJob, autoEnable, scope)?.let { block -> scope.launch(block = block) }
         }
     }
-    remember { dispatcher.addListener(LanguageSrsCallback(scope, bridge)) }
+    DisposableEffect(dispatcher) {
+        val listener = LanguageSrsCallback(scope, bridge)
+        dispatcher.addListener(listener)
+        onDispose { dispatcher.removeListener(listener) }
+    }
     val sidebar by rememberUpdatedState(isSidebarOpen)
     LaunchedEffect(Unit) { snapshotFlow { dark }.drop(1).collect { scope.launch(block = EmitFlagEvent(it, bridge)) } }
     LaunchedEffect(Unit) { snapshotFlow { sidebar }.drop(1).filter { it }.collect { scope.launch(block = EmitEmptyEventFour(bridge)) } }

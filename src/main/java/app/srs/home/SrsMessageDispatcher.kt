@@ -40,5 +40,9 @@ class SrsMessageDispatcher {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: SrsListener) {
+        listeners.remove(listener)
+    }
+
 
 }
