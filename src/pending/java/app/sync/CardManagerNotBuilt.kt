@@ -249,8 +249,17 @@ class OrmCardManager(
         database: CoreDatabase,
         val cardIds: List<Long>,
         val time: Long): CoreDatabase.Migration(database) {
+        // The suspended values before run(), for rollback.
+        private var prevValues: List<Long> = emptyList()
+
         override suspend fun run() {
             val time = db.getNowMillis()
+            
+            prevValues = cardIds.map { cardId ->
+                db.awaitDatabaseReady().cardQueries
+                    .suspendedById(cardId)
+                    .awaitAsOne()
+            }
             
             transacter.await().transaction {
                 cardIds.forEach { cardId ->
@@ -267,12 +276,6 @@ class OrmCardManager(
         
         override suspend fun rollback() {
             val time = db.getNowMillis()
-            
-            val prevValues = cardIds.map { cardId ->
-                db.awaitDatabaseReady().cardQueries
-                    .suspendedById(cardId)
-                    .awaitAsOne()
-            }
             
             transacter.await().transaction {
                 cardIds.forEachIndexed { idx, cardId ->
@@ -292,8 +295,23 @@ class OrmCardManager(
         database: CoreDatabase,
         val cardIds: List<Long>,
         val time: Long): CoreDatabase.Migration(database) {
+        // The repetitions and the cards as they were before run(), for rollback.
+        private var prevValues: List<Long> = emptyList()
+        private var prevCards: List<ScheduledCard?> = emptyList()
+
         override suspend fun run() {
             val time = db.getNowMillis()
+            
+            prevValues = cardIds.map { cardId ->
+                db.awaitDatabaseReady().cardQueries
+                    .repetitionsById(cardId)
+                    .awaitAsOne()
+            }
+            prevCards = cardIds.map { cardId ->
+                db.awaitDatabaseReady().selectOneWhere<ScheduledCard>(
+                    ScheduledCard::id equal cardId
+                )
+            }
             
             transacter.await().transaction {
                 cardIds.forEach { cardId ->
@@ -311,21 +329,18 @@ class OrmCardManager(
         }
         
         override suspend fun rollback() {
-            val prevValues = cardIds.map { cardId ->
-                db.awaitDatabaseReady().cardQueries
-                    .repetitionsById(cardId)
-                    .awaitAsOne()
-            }
-            
             val time = db.getNowMillis()
             transacter.await().transaction {
                 cardIds.forEachIndexed { idx, cardId ->
+                    val prev = prevCards[idx] ?: return@forEachIndexed
                     db.awaitDatabaseReady().where<ScheduledCard>(
                         ScheduledCard::id equal cardId
                     ).update()
                         .set(ScheduledCard::repetitions to prevValues[idx])
+                        .set(ScheduledCard::lastReview to prev.lastReview)
+                        .set(ScheduledCard::nextReview to prev.nextReview)
                         .set(ScheduledCard::lastModified to time)
-                        .set(ScheduledCard::cacheStatus to CardStatus.New)
+                        .set(ScheduledCard::cacheStatus to prev.cacheStatus)
                         .commit()
                 }
             }
@@ -336,7 +351,18 @@ class OrmCardManager(
         database: CoreDatabase,
         val cardIds: List<Long>,
     ): CoreDatabase.Migration(database) {
+        // The cards and their reviews as they were before run() deleted them, for rollback.
+        private var cards: List<ScheduledCard> = emptyList()
+        private var prevReviews: List<List<HistoricalReview>> = emptyList()
+
         override suspend fun run() {
+            cards = cardIds.mapNotNull { cardId ->
+                db.awaitDatabaseReady().selectOneWhere<ScheduledCard>(
+                    ScheduledCard::id equal cardId
+                )
+            }
+            prevReviews = cardIds.map { db.review.cardReviews(it) }
+
             transacter.await().transaction {
                 cardIds.forEach { cardId ->
                     val reviewIds = db.review.cardReviews(cardId)
@@ -358,14 +384,6 @@ class OrmCardManager(
         
         override suspend fun rollback() {
             transacter.await().transaction {
-                val cards = cardIds.mapNotNull { cardId ->
-                    db.awaitDatabaseReady().selectOneWhere<ScheduledCard>(
-                        ScheduledCard::id equal cardId
-                    )
-                }
-                
-                val prevReviews = cardIds.map { db.review.cardReviews(it) }
-                
                 cards.forEach { card ->
                     db.awaitDatabaseReady().insert(card)
                 }
@@ -511,8 +529,8 @@ class TaskCardManager : BaseRepository() {
             db.cardInfoDao().saveCards(cards)
             return api.processCards(
                 cards,
-                if (textsForCards.isNullOrEmpty()) textsForCards else null,
-                if (audioForCards.isNullOrEmpty()) audioForCards else null,
+                if (!textsForCards.isNullOrEmpty()) textsForCards else null,
+                if (!audioForCards.isNullOrEmpty()) audioForCards else null,
                 wordsForCards
             )
         }
