@@ -11,6 +11,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonArray
+import app.cash.sqldelight.async.coroutines.awaitAsList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,8 +63,39 @@ class CoreJobsTest : KoinCoreTest() {
     fun aLegacyWordIsMigratedWithItsStatus() = runBlocking {
         // Stored before parts of speech were kept (isModern = false); the migration parses it again.
         core.cardUpdater.saveWord(SerializableWord("cat", "", "", "en", 1L, 1L, 0L, KnownStatus.KNOWN, tracked = false))
+        val id = core.sessionState.reloadCards(listOf(CardInfo(deckId = newDeck(), typeId = 0, fields = listOf("dog", "A bird sings."))))[0]
         core.legacyMigrationMgr.runMigration("en", null)
         assertEquals(KnownStatus.KNOWN, core.cardUpdater.updateWords("en", listOf(Word("cat", "kæt", "noun")))[0].knownStatus)
+        // The card's relations stay as the card has them: its target word in the target field only.
+        val relations = core.navigator.awaitDatabaseReady().mediaFileDao
+        assertEquals(listOf("dog"), relations.selectInTargetField(id).awaitAsList().map { it.dictForm })
+        assertTrue(relations.selectInSentenceField(id).awaitAsList().none { it.dictForm == "dog" })
+    }
+
+    @Test
+    fun aCardsLearnInfoCarriesItsIdAndItsListedMedia() = runBlocking {
+        val fields = listOf("cat", "The cat sleeps.", "", "", "猫;cat;ビョウ, ねこ", "", "s1.mp3|s2.mp3", "w1.mp3",
+            "v.mp4|00:01 Intro\n00:05 Part", "a.png|b.png", "", "", "")
+        val id = core.sessionState.reloadCards(listOf(CardInfo(deckId = newDeck(), typeId = 1, fields = fields)))[0]
+        val info = Json.encodeToJsonElement(CourseCardDetail.serializer(), core.sessionState.getCardLearnInfo(id, true)).jsonObject
+        assertEquals(id.toString(), info["id"]!!.jsonPrimitive.content)
+        assertEquals("cat", info["targetWord"]!!.jsonPrimitive.content)
+        assertEquals(listOf("w1.mp3", "s1.mp3", "s2.mp3"), info["audio"]!!.jsonArray.map { it.jsonObject["input"]!!.jsonPrimitive.content })
+        val video = info["video"]!!.jsonObject
+        assertEquals("v.mp4", video["src"]!!.jsonPrimitive.content)
+        assertEquals(listOf("Intro", "Part"), video["sections"]!!.jsonArray.map { it.jsonObject["label"]!!.jsonPrimitive.content })
+        assertEquals(listOf("a.png", "b.png"), info["images"]!!.jsonArray.map { it.jsonPrimitive.content })
+        val row = info["characterBreakdown"]!!.jsonObject["rows"]!!.jsonArray[0].jsonObject
+        assertEquals(listOf("ビョウ", "ねこ"), row["readings"]!!.jsonArray.map { it.jsonPrimitive.content })
+    }
+
+    @Test
+    fun aCardWhoseWindowSpansTheWholeRangeIsStillBalanced() {
+        // Stability 100: its window (10 days each side) covers all five days at once; day 2 holds five cards.
+        val today = 1000
+        val moves = DeckBalancer(core).pickCardMoves(listOf(CalcData(1L, today + 2L, 100.0)), today,
+            BalanceInfo(List(5) { 1.0 }, 5, intArrayOf(0, 0, 5, 0, 0)))
+        assertEquals(listOf(1L to today + 4L), moves)
     }
 
     @Test

@@ -127,5 +127,15 @@ class DatabaseTest {
         db.mediaDao.upsertLesson(1, 1, 0, 0, 0, 9, "c", 0, "t", "", 1, 0)
         for (c in listOf(live, live.copy(id = 3, seedDel = 1))) db.lessonDao.insertCard(c)
         assertEquals(listOf(live), db.lessonDao.dueCardsForCourse(99, 9).awaitAsList())
+
+        // A pushed word clears the upload mark of its own language only.
+        for (lang in listOf("en", "fr")) db.statDao.upsertWordKeepingStatus("taxi", "", "n", lang, 1, -1, 0, KnownStatus.KNOWN, 0, 1, 0, 1)
+        db.statDao.markSynced("taxi", -1, "", "n", "en")
+        assertEquals(listOf("fr"), db.statDao.selectToUpload().awaitAsList().map { it.language })
+
+        // A failure written by OldResultSerializer reads back as that failure.
+        val results = OldResultSerializer(kotlinx.serialization.serializer<String>())
+        val stored = kotlinx.serialization.json.Json.encodeToString(results, Result.failure(Exception("offline")))
+        assertEquals("offline", kotlinx.serialization.json.Json.decodeFromString(results, stored).exceptionOrNull()?.message)
     }
 }

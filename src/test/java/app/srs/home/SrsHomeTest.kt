@@ -26,6 +26,7 @@ import java.io.PrintStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,6 +149,13 @@ class SrsHomeTest {
         assertTrue(evaluated("RENDALIA_APP_SRS::CLIPBOARD_SET_TEXT"))
         assertTrue(scripts.last(), scripts.last().contains("猫が好きです"))
 
+        // A paste request gets the clipboard text as a JavaScript string, its quotes and line breaks escaped.
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "He said \"hi\"\nC:\\dir"))
+        post(page("PASTE_REQUEST", """{"text":"r1"}"""))
+        assertTrue(evaluated("PASTE_RESPONSE"))
+        assertEquals("javascript:window.dispatchEvent(new CustomEvent('PASTE_RESPONSE', " +
+            "{ detail: { id: \"r1\", content: \"He said \\\"hi\\\"\\nC:\\\\dir\" } }))", scripts.last())
+
         clipboard.clearPrimaryClip()
         post(page("CLIPBOARD_REQUEST", """{"isAllowed":true,"isReadOnly":false}"""))
         assertTrue(screen.settle { ShadowToast.getTextOfLatestToast() == "The clipboard is empty" })
@@ -250,6 +258,15 @@ class SrsHomeTest {
         post(page("OPEN_LANGUAGE_SELECT", "{}"))
         val listed = listOf("Japanese", "Korean", "Mandarin", "Vietnamese")
         assertTrue(screen.settle { screen.shows("Memory") && listed.all { screen.shows(it) } })
+
+        val home = homeViewModel()
+        // A language chosen while the installation status is unknown (not loaded yet, or its lookup failed) opens the installer.
+        home.uiState.update { it.copy(languagesInstallationStatus = null) }
+        screen.click("Korean")
+        // Watched without running the main looper: the installer page it then opens animates without end here.
+        val end = System.currentTimeMillis() + 20_000
+        while (home.uiStateFlow.value.goToLanguageInstallationScreen == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals("ko", home.uiStateFlow.value.goToLanguageInstallationScreen)
     }
 
     @Test
