@@ -295,18 +295,12 @@ class OrmCardManager(
         database: CoreDatabase,
         val cardIds: List<Long>,
         val time: Long): CoreDatabase.Migration(database) {
-        // The repetitions and the cards as they were before run(), for rollback.
-        private var prevValues: List<Long> = emptyList()
+        // The cards as they were before run(), for rollback.
         private var prevCards: List<ScheduledCard?> = emptyList()
 
         override suspend fun run() {
             val time = db.getNowMillis()
             
-            prevValues = cardIds.map { cardId ->
-                db.awaitDatabaseReady().cardQueries
-                    .repetitionsById(cardId)
-                    .awaitAsOne()
-            }
             prevCards = cardIds.map { cardId ->
                 db.awaitDatabaseReady().selectOneWhere<ScheduledCard>(
                     ScheduledCard::id equal cardId
@@ -336,7 +330,7 @@ class OrmCardManager(
                     db.awaitDatabaseReady().where<ScheduledCard>(
                         ScheduledCard::id equal cardId
                     ).update()
-                        .set(ScheduledCard::repetitions to prevValues[idx])
+                        .set(ScheduledCard::repetitions to prev.repetitions)
                         .set(ScheduledCard::lastReview to prev.lastReview)
                         .set(ScheduledCard::nextReview to prev.nextReview)
                         .set(ScheduledCard::lastModified to time)
